@@ -1,0 +1,9 @@
+package app.common;
+
+public class MathUtils {
+
+    public static double roundToWhole(double amount) {
+
+        return (float) Float.parseFloat(String.format("%.0f", amount));
+    }
+}

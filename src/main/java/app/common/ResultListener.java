@@ -1,0 +1,6 @@
+package app.common;
+
+public interface ResultListener {
+    void onStart();
+    void onResult(Object data);
+};

@@ -1,0 +1,171 @@
+package app.receipt;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import com.orm.SugarRecord;
+import com.beltetor.liverest.R;
+import com.beltetor.liverest.database.model.entities.Erp_Table;
+
+import app.common.ResultListener;
+import app.ui.AlertDialogFragment;
+
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Asks for a table code and returns the first table with that code in one of the given groups;
+ * Cancel calls onStart.
+ */
+@SuppressLint("ValidFragment")
+public class CallTableDialog extends AlertDialogFragment {
+    EditText tableCodeInput;
+    String tableCode;
+    Button okButton;
+    Button cancelButton;
+    public ResultListener callback;
+
+    List<Long> groupIds;
+
+    /**
+     * Used when the system recreates the fragment; groupIds is then unset.
+     */
+    public CallTableDialog() {}
+
+    public CallTableDialog(List<Long> groupIds){
+        this.groupIds = groupIds;
+    }
+
+    /**
+     * Called from onDestroyView so no reference to the destroyed views is kept. The last entered
+     * code is forgotten too.
+     */
+    private void clearViews() {
+        okButton = null;
+        cancelButton = null;
+        tableCodeInput = null;
+        tableCode = null;
+    }
+
+    private void onOkClicked(View v) {
+        vibrate();
+
+        if (!tableCodeInput.getText().toString().equals("")) {
+            tableCode = tableCodeInput.getText().toString();
+
+            // The group ids are joined into the IN list, while the table code is bound as a
+            // parameter.
+            String groupIdList = TextUtils.join(", ", groupIds);
+
+            List<Erp_Table> tables = SugarRecord.find(Erp_Table.class, "TABLE_CODE=? and GROUP_ID In (" + groupIdList + ")", tableCode);
+
+            if(tables != null && tables.size() > 0) {
+                try {
+                    // Only the first match is returned. hideLoading runs even if the callback
+                    // throws.
+                    callback.onResult(tables.get(0));
+                } finally {
+                    hideLoading();
+                }
+            }else{
+                showMessageDialog(getString(R.string.warning), getString(R.string.invalidTableNumber));
+            }
+        } else{
+            showMessageDialog(getString(R.string.warning), getString(R.string.enterTableNumber));
+        }
+    }
+
+    private void onCancelClicked(View v) {
+        try {
+            vibrate();
+            callback.onStart();
+        }finally {
+            hideLoading();
+        }
+    }
+
+    private boolean onKeyConfirm(View v, int keyCode, KeyEvent event) {
+        // There is no action check, so the down and up events of one Enter press both run this.
+        if (keyCode == KeyEvent.KEYCODE_ENTER) {
+            vibrate();
+
+            if (!tableCodeInput.getText().toString().equals("")) {
+                tableCode = tableCodeInput.getText().toString();
+            } else{
+                showMessageDialog(getString(R.string.warning), getString(R.string.enterTableNumber));
+            }
+
+            String groupIdList = TextUtils.join(", ", groupIds);
+
+            // The last entered code is looked up, even when the input is empty now.
+            List<Erp_Table> tables = SugarRecord.find(Erp_Table.class, "TABLE_CODE=? and GROUP_ID In (" + groupIdList + ")", String.valueOf(tableCode));
+
+            if(tables != null && tables.size() > 0) {
+                callback.onResult(tables.get(0));
+                hideLoading();
+            }else{
+                String reMessage = getString(R.string.invalidTableNumber);
+                showMessageDialog(getString(R.string.warning), reMessage);
+            }
+        }
+
+        // Returning false passes the key on to the text field as well.
+        return false;
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
+        if (dialog != null) {
+            Window window = dialog.getWindow();
+            Objects.requireNonNull(window).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.setTitle(getString(R.string.callTable));
+        }
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_call_table, container, false);
+        okButton = rootView.findViewById(R.id.btnOkey);
+        okButton.setOnClickListener(view -> onOkClicked(view));
+
+        cancelButton = rootView.findViewById(R.id.btnCancel);
+        cancelButton.setOnClickListener(view -> onCancelClicked(view));
+
+        tableCodeInput = rootView.findViewById(R.id.txtTableCode);
+
+        if (tableCodeInput != null) {
+            // Focus plus selection let typing replace the current text, and the soft keyboard is
+            // forced open.
+            tableCodeInput.requestFocus();
+            tableCodeInput.selectAll();
+            tableCodeInput.setOnKeyListener((view, keyCode, event) -> onKeyConfirm(view, keyCode, event));
+
+            InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        clearViews();
+        super.onDestroyView();
+    }
+}

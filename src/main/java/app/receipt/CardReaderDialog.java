@@ -1,0 +1,397 @@
+package app.receipt;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+
+import com.beltetor.liverest.R;
+import com.beltetor.liverest.Api.Model.LoyalityCardModel;
+import com.beltetor.liverest.Api.Model.ReturnObject;
+import com.beltetor.liverest.activities.MainActivity;
+import com.beltetor.liverest.activities.PortraitCaptureActivity;
+
+import api.endpoints.LoyalityCardInfoService;
+
+import app.common.ApiClient;
+import app.common.ResultListener;
+import app.ui.AlertDialogFragment;
+import app.ui.NotificationActivity;
+
+import k2.a_2;
+
+import s4.b0_2;
+import s4.b_2;
+import s4.d_2;
+
+import java.util.Objects;
+
+/**
+ * Dialog for entering a loyalty card code by keyboard, camera scan or NFC tag. Every path ends in
+ * requestLoyaltyCard, which posts the code and passes the returned card to callback.
+ */
+public class CardReaderDialog extends AlertDialogFragment {
+
+    /**
+     * Cancel Button
+     */
+    Button cancelButton;
+    /**
+     * Ok Button
+     */
+    Button okButton;
+    /**
+     * Result Callback
+     */
+    public ResultListener callback;
+    /**
+     * Loyality Card Code Input
+     */
+    EditText cardCodeInput;
+
+    /**
+     * Loyality Card code
+     */
+    String cardCode;
+
+    /**
+     * Camera Button
+     */
+    ImageButton cameraButton;
+
+    /**
+     * Loading Dialog
+     */
+    private ProgressDialog progressDialog;
+    // NFC Participants
+    private NfcAdapter nfcAdapter = null;
+    private PendingIntent pendingIntent = null;
+
+    /**
+     * Requesting Loyality Card Info
+     */
+    boolean requestInProgress = false;
+
+    public CardReaderDialog() {
+        super();
+    }
+
+    @Override
+    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_read_loyality_card, container, false);
+        progressDialog = new ProgressDialog(r());
+        progressDialog.setMessage(R(R.string.Loading));
+        progressDialog.setCancelable(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+
+        cardCodeInput = view.findViewById(R.id.txtLoyalityCardCode);
+        if (cardCodeInput != null) {
+            cardCodeInput.requestFocus();
+            cardCodeInput.selectAll();
+
+            // The listener sees both the down and the up event of Enter. The requestInProgress
+            // guard stops the second one from posting the code again.
+            cardCodeInput.setOnKeyListener((v, keyCode, event) -> {
+                return onEnterKey(v, keyCode, event);
+            });
+
+            // Forces the soft keyboard open so the code can be typed without tapping the field
+            // first.
+            InputMethodManager imm = (InputMethodManager) l1().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+
+        }
+
+        cameraButton = view.findViewById(R.id.btnCamera);
+        if (cameraButton != null)
+            cameraButton.setOnClickListener(v -> {
+                onCameraClick(v);
+            });
+
+        okButton = view.findViewById(R.id.btnOkey);
+        okButton.setOnClickListener(v -> {
+            onOkClick(v);
+        });
+
+        cancelButton = view.findViewById(R.id.btnCancel);
+        cancelButton.setOnClickListener(v -> {
+            onCancelClick(v);
+        });
+
+        // NFC setup failures are only logged; the dialog still works by keyboard and camera.
+        try {
+            nfcAdapter = NfcAdapter.getDefaultAdapter(r());
+            if (nfcAdapter != null) {
+                // Targets the host activity's own class with FLAG_ACTIVITY_SINGLE_TOP, so a
+                // discovered tag arrives as a new intent to the running instance instead of
+                // starting another one.
+                Intent intent = new Intent(r(), l1().getClass());
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+                pendingIntent = PendingIntent.getActivity(r(), 0, intent, flags);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return view;
+    }
+
+    @Override
+    public void J0() {
+        super.J0();
+        Dialog dialog = K1();
+        if (dialog != null) {
+            Objects.requireNonNull(dialog.getWindow()).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.setTitle(R.string.key_customer_card);
+        }
+    }
+
+    private void onOkClick(View v) {
+
+        vibrate();
+
+        // Empty text shows a warning and keeps the dialog open without sending a request.
+        if (!cardCodeInput.getText().toString().equals("")) {
+            cardCode = cardCodeInput.getText().toString();
+        } else {
+            String s1 = R(R.string.warning);
+            String s2 = R(R.string.key_enter_customer_card_warning);
+            showMessageDialog(s1, s2);
+
+            return;
+        }
+
+        requestLoyaltyCard();
+    }
+
+    private void onCancelClick(View v) {
+
+        try {
+            vibrate();
+            callback.onStart();
+        } finally {
+            // I1() sits in finally so it runs even if callback.onStart() throws.
+            I1();
+        }
+    }
+
+    private void onCameraClick(View v) {
+        ((MainActivity) l1()).resultListener = new CardScanListener(this);
+
+        // Scan results come back through MainActivity.resultListener, where CardScanListener
+        // writes them into the input and presses OK.
+        a_2 options = new a_2(j());
+        options.l(a_2.k);
+        options.n("");
+        options.j(0);
+        options.m(true);
+        options.i(true);
+        options.k(PortraitCaptureActivity.class);
+        options.f();
+    }
+
+    private boolean onEnterKey(View v, int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER) {
+            vibrate();
+
+            if (!cardCodeInput.getText().toString().equals("")) {
+                cardCode = cardCodeInput.getText().toString();
+            } else {
+                String s1 = R(R.string.warning);
+                String s2 = R(R.string.key_enter_customer_card_warning);
+                showMessageDialog(s1, s2);
+
+                // Returning false leaves the key event unconsumed.
+                return false;
+            }
+
+            requestLoyaltyCard();
+        }
+
+        return false;
+    }
+
+    private void requestLoyaltyCard() {
+
+        // Drops repeat calls while a request is pending; the flag is cleared in both callbacks.
+        if (requestInProgress)
+            return;
+
+
+        progressDialog.show();
+
+        requestInProgress = true;
+
+        NotificationActivity activity = (NotificationActivity) j();
+
+        ApiClient<LoyalityCardInfoService> apiClient = new ApiClient<>(LoyalityCardInfoService.class, null, 120);
+        LoyalityCardInfoService service = apiClient.getService();
+
+        b_2<ReturnObject<LoyalityCardModel>> rs = service.postLoyalityCardInfo(cardCode);
+        rs.C(new d_2<ReturnObject<LoyalityCardModel>>() {
+
+            @Override
+            public void a(b_2<ReturnObject<LoyalityCardModel>> call, Throwable t) {
+
+                // showFailure opens a dialog, so it is posted to the UI thread.
+                CardReaderDialog.this.j().runOnUiThread(() -> {
+                    showFailure(t);
+                });
+
+                requestInProgress = false;
+
+                progressDialog.dismiss();
+            }
+
+            @Override
+            public void b(b_2<ReturnObject<LoyalityCardModel>> call, b0_2<ReturnObject<LoyalityCardModel>> response) {
+
+                progressDialog.dismiss();
+
+                // A null response.a() or a null Return both count as an unknown card, and the
+                // dialog stays open for another try.
+                if (response.a() == null || response.a().Return == null) {
+
+                    activity.showToastOnUiThread(activity.getString(R.string.invalid_customer_card));
+
+                } else {
+                    try {
+                        // I1() in finally runs even if callback.onResult throws.
+                        callback.onResult(response.a().Return);
+                    } finally {
+                        I1();
+                    }
+                }
+
+                // Cleared after either outcome so the next entry starts from an empty field.
+                cardCodeInput.setText("");
+                requestInProgress = false;
+            }
+
+            private void showFailure(Throwable t) {
+                String s1 = R(R.string.Error);
+                String s2 = t.getMessage();
+                showMessageDialog(s1, s2);
+            }
+        });
+
+    }
+
+    @Override
+    public void H0() {
+        super.H0();
+        try {
+
+            // Without an NFC adapter only keyboard and camera input are available.
+            if (nfcAdapter == null)
+                return;
+
+            if (!nfcAdapter.isEnabled()) {
+                onNfcDisabled();
+            }
+
+            try {
+                // Null filters and tech lists send every discovered tag to this activity while it
+                // is in the foreground. Failures here are ignored.
+                nfcAdapter.enableForegroundDispatch(j(), pendingIntent, null, null);
+            } catch (Exception ignored) {
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    private void onNfcDisabled() {
+    }
+
+    public void onNewIntent(Intent intent) {
+        String action = intent.getAction();
+        // Only the three NFC discovery actions are handled; any other intent is ignored.
+        if (NfcAdapter.ACTION_TAG_DISCOVERED.equals(action) || NfcAdapter.ACTION_TECH_DISCOVERED.equals(action)
+                || NfcAdapter.ACTION_NDEF_DISCOVERED.equals(action)) {
+
+            Parcelable[] rawMessages = intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES);
+            // Tags that carry an NDEF message are skipped; only tags without one are read, by
+            // their ID.
+            if (rawMessages == null) {
+                Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+                // cardCodeInput may already be null after releaseViews, so it is looked up again.
+                if (cardCodeInput == null)
+                    cardCodeInput = n1().findViewById(R.id.txtLoyalityCardCode);
+
+                String id = readTagId(tag);
+
+                System.gc();
+
+                cardCodeInput.setText(id);
+                cardCode = id;
+
+                // Sends the tag ID straight away, without waiting for OK.
+                requestLoyaltyCard();
+            }
+        }
+    }
+
+    private String readTagId(Tag tag) {
+
+        String id = bytesToHex(tag.getId());
+
+        return id;
+    }
+
+    /**
+     * Two upper-case hex digits per byte; {0x04, (byte) 0xA1, 0x0F} gives "04A10F".
+     */
+    public static String bytesToHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            // Masks to 0-255, so (byte) 0xA1 (-95) becomes 161 instead of a negative value.
+            int v = b & 0xff;
+            // Pads values below 16 so every byte takes two digits: 0x0F gives "0F", not "F".
+            if (v < 0x10) {
+                sb.append('0');
+            }
+            sb.append(Integer.toHexString(v));
+        }
+        return sb.toString().toUpperCase();
+    }
+
+    @Override
+    public void t0() {
+        releaseViews();
+        super.t0();
+    }
+
+    private void releaseViews() {
+        okButton = null;
+        cancelButton = null;
+        cardCodeInput = null;
+        cardCode = null;
+
+        // Cancels the pending intent so it can no longer be fired once the views are released.
+        if (pendingIntent != null) {
+            pendingIntent.cancel();
+            pendingIntent = null;
+        }
+
+        if (nfcAdapter != null)
+            nfcAdapter = null;
+
+    }
+}

@@ -1,0 +1,200 @@
+package app.receipt;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.beltetor.liverest.R;
+
+import app.common.ResultListener;
+import app.ui.AlertDialogFragment;
+
+import java.util.Objects;
+
+/**
+ * Dialog for entering the guest count. It returns the count as an int through callback.onResult,
+ * or calls callback.onStart on cancel.
+ */
+@SuppressLint("ValidFragment")
+public class PaxDialogFragment extends AlertDialogFragment {
+
+    /**
+     * Cancel Button
+     */
+    Button cancelButton;
+    /**
+     * Ok Button
+     */
+    Button okButton;
+
+    /**
+     * Pax Input
+     */
+    EditText paxInput;
+    /**
+     * Result Callback
+     */
+    public ResultListener callback;
+
+    /**
+     * Pax Value
+     */
+    int paxValue;
+
+    /**
+     * value becomes the initial text of the input unless it is 0.
+     */
+    public PaxDialogFragment(int value) {
+        super();
+
+        this.paxValue = value;
+    }
+
+    public PaxDialogFragment() {
+        super();
+    }
+
+    @Override
+    public void m0(Bundle savedInstanceState) {
+        super.m0(savedInstanceState);
+
+    }
+
+    @Override
+    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+
+        View view = inflater.inflate(R.layout.fragment_pax, container, false);
+        okButton = view.findViewById(R.id.btnOkey);
+        okButton.setOnClickListener(v -> {
+            onOkClick(v);
+        });
+
+        cancelButton = view.findViewById(R.id.btnCancel);
+        cancelButton.setOnClickListener(v -> {
+            onCancelClick(v);
+        });
+
+        paxInput = view.findViewById(R.id.txtPax);
+        if (paxInput != null) {
+            // 0 leaves the field empty, so no count is pre-filled.
+            if (paxValue != 0)
+                paxInput.setText(String.valueOf(paxValue));
+
+            paxInput.setOnKeyListener((v, keyCode, event) -> {
+                return onEnterKey(v, keyCode, event);
+            });
+
+            paxInput.requestFocus();
+            paxInput.selectAll();
+
+            // Forces the soft keyboard open for immediate typing.
+            InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+        }
+
+        return view;
+    }
+
+    @Override
+    public void J0() {
+        super.J0();
+        Dialog dialog = K1();
+        if (dialog != null) {
+            Objects.requireNonNull(dialog.getWindow()).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            dialog.setTitle(R(R.string.paxTitle));
+        }
+    }
+
+    private void onOkClick(View v) {
+
+        vibrate();
+
+        // Only empty text is rejected with a warning; any other text goes to Integer.valueOf.
+        if (!paxInput.getText().toString().equals("")) {
+            paxValue = Integer.valueOf(paxInput.getText().toString());
+        } else {
+            showMessageDialog(R(R.string.warning), R(R.string.paxExplanation));
+
+            return;
+        }
+
+        // Hides the keyboard while paxInput still has a window token, before I1() runs.
+        InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(paxInput.getWindowToken(), 0);
+
+        try {
+            // I1() in finally runs even if the callback throws.
+            callback.onResult(paxValue);
+        } finally {
+            I1();
+        }
+    }
+
+    private void onCancelClick(View v) {
+
+        vibrate();
+
+        InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(paxInput.getWindowToken(), 0);
+
+        try {
+            callback.onStart();
+        } finally {
+            I1();
+        }
+    }
+
+    @Override
+    public void t0() {
+        clearViews();
+
+        super.t0();
+    }
+
+    /**
+     * Drops the view references; paxValue is kept.
+     */
+    private void clearViews() {
+        okButton = null;
+        cancelButton = null;
+        paxInput = null;
+    }
+
+    private boolean onEnterKey(View v, int keyCode, KeyEvent event)
+    {
+        // Enter repeats the OK path: the same empty check, keyboard hiding and callback. Returning
+        // false leaves the event unconsumed.
+        if (keyCode == KeyEvent.KEYCODE_ENTER)
+        {
+            vibrate();
+
+            if (!paxInput.getText().toString().equals("")) {
+                paxValue = Integer.valueOf(paxInput.getText().toString());
+            } else {
+                showMessageDialog(R(R.string.warning), R(R.string.paxExplanation));
+
+                return false;
+            }
+
+            InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(paxInput.getWindowToken(), 0);
+
+            try {
+                callback.onResult(paxValue);
+            } finally {
+                I1();
+            }
+        }
+
+        return false;
+    }
+}

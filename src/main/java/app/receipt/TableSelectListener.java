@@ -1,0 +1,140 @@
+package app.receipt;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.orm.SugarRecord;
+import com.beltetor.liverest.R;
+import com.beltetor.liverest.database.model.entities.Erp_Parameter;
+import com.beltetor.liverest.database.model.entities.Erp_Pos;
+import com.beltetor.liverest.database.model.entities.Erp_Table;
+
+import app.common.AppState;
+import app.common.ResultListener;
+import app.common.TableFilter;
+
+import java.util.List;
+
+/**
+ * Handles a table picked in CallTableDialog. It follows the same flow as TableCodeListener, after
+ * first hiding the soft keyboard.
+ */
+class TableSelectListener implements ResultListener {
+    final TableMenuFragment fragment;
+
+    TableSelectListener(TableMenuFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onStart() {
+
+    }
+
+    @Override
+    public void onResult(Object result) {
+        // Hide soft keyboard
+        InputMethodManager inputManager = (InputMethodManager) fragment.m1().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(fragment.n1().getWindowToken(), 0);
+
+        // Determine selected table and get its open receipts
+        Erp_Table selectedTable = (Erp_Table) result;
+
+        // The result must be an Erp_Table. A null result does nothing.
+        if (selectedTable != null) {
+            // Without a session nothing is shown.
+            if (AppState.getInstance().getSession() == null)
+                return;
+
+            int departmentId = AppState.getInstance().getSession().DepartmentId;
+            long selectedId = selectedTable.getRecId();
+            // Open receipts are fetched before the dialog is shown, so the answer acts on the
+            // receipts that were open when the table was picked.
+            List<Erp_Pos> posList = SugarRecord.find(Erp_Pos.class,
+                    "ifnull(IS_DELETED, 0)=0 and (DEPARTMENT_ID = 0 or DEPARTMENT_ID = " +
+                            departmentId + ") and ifnull(IS_CLOSED, 0)=0 and TABLE_ID=" +
+                            selectedId);
+
+            DialogInterface.OnClickListener onTableDialogClick = (dialogInterface, button) -> onTableDialogResult(selectedTable, posList, dialogInterface, button);
+            fragment.showConfirmDialog(fragment.r().getString(R.string.warning),
+                    fragment.r().getString(R.string.newReceiptQuestion), onTableDialogClick);
+        }
+    }
+
+    /**
+     * A positive answer starts a new receipt. Any other button opens the existing receipts: the
+     * receipt itself if there is one, a view filtered to this table if there are several, and
+     * nothing if there are none.
+     */
+    private void onTableDialogResult(Erp_Table selectedTable, List<Erp_Pos> posList, DialogInterface dialog, int button) {
+        if (button == DialogInterface.BUTTON_POSITIVE) {
+            List<Erp_Parameter> parameters = SugarRecord.find(Erp_Parameter.class,
+                    "PARAMETER_NAME='DontAskToPax'");
+
+            // Pax is asked for unless the DontAskToPax parameter equals "True" exactly. In that
+            // case pax 1 is sent.
+            if (parameters != null && parameters.size() > 0 && !parameters.get(0).getParameterValue().isEmpty()
+                    && parameters.get(0).getParameterValue().equals("True")) {
+                // Send pax 1
+                FragmentTransaction transaction = fragment.fragmentManager5.l();
+                transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+                transaction.o(R.id.content_frame, new PosReceiptFragment(0, com.beltetor.liverest.R(R.string.table) + " " + selectedTable.getTableCode(),
+                        selectedTable.getRecId(), 1, 100), "PosFragment");
+
+                if (!fragment.hasFragment("PosFragment")) {
+                    transaction.addToBackStack("PosFragment");
+                }
+
+                transaction.g();
+            } else {
+                // Ask pax
+                PaxFragment paxFragment = new PaxFragment(1);
+                paxFragment.T1(fragment.fragmentManager5, "paxFragment");
+                paxFragment.callback = new TablePaxListener(this, selectedTable);
+            }
+        } else {
+            // Open the table's existing receipts
+
+            if (posList.size() > 0) {
+                if (posList.size() == 1) {
+                    FragmentTransaction transaction = fragment.fragmentManager5.l();
+                    transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+                    transaction.o(R.id.content_frame, new PosReceiptFragment(posList.get(0).getRecId(),
+                            com.beltetor.liverest.R(R.string.table) + " " + selectedTable.getTableCode(),
+                            selectedTable.getRecId(), posList.get(0).getPax(), 100), "PosFragment");
+
+                    if (!fragment.hasFragment("PosFragment")) {
+                        transaction.addToBackStack("PosFragment");
+                    }
+
+                    transaction.g();
+                } else {
+                    FragmentTransaction transaction = fragment.fragmentManager5.l();
+                    transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
+
+                    Fragment newFragment;
+
+                    if (AppState.getInstance().getPreferences().getString("key_tableland", "card").equals("list")) {
+                        newFragment = new TableListFragment(TableFilter.OpenReceiptList, selectedTable.getRecId());
+                    } else {
+                        newFragment = new TablePlanFragment(TableFilter.OpenReceiptList, selectedTable.getRecId());
+                    }
+
+                    // The tag uses the table's record id, so each table's receipt list gets its
+                    // own back-stack entry.
+                    transaction.o(R.id.content_frame, newFragment, "TableListFragment" + selectedTable.getRecId());
+
+                    if (!fragment.hasFragment("TableListFragment" + selectedTable.getRecId())) {
+                        transaction.addToBackStack("TableListFragment" + selectedTable.getRecId());
+                    }
+
+                    transaction.g();
+                }
+            }
+        }
+    }
+}
