@@ -3,7 +3,7 @@ package api.endpoints;
 import com.beltetor.liverest.Api.Model.PostResultModel;
 import com.beltetor.liverest.Api.Model.ReturnObject;
 
-import o1.n_2;
+import com.google.gson.JsonObject;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -11,8 +11,8 @@ import retrofit2.http.POST;
 
 public interface AccountSummaryService {
     /**
-     * The n_2 params are sent as JSON body; the result comes in ReturnObject.
+     * The JsonObject params are sent as JSON body; the result comes in ReturnObject.
      */
     @POST("AccountSummary")
-    Call<ReturnObject<PostResultModel>> postAccountSummary(@Body n_2 params);
+    Call<ReturnObject<PostResultModel>> postAccountSummary(@Body JsonObject params);
 }

@@ -1,52 +1,58 @@
 package app.common;
 
-import h4.f0_2;
-import h4.h0_2;
-import h4.z_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-import s4.c0_2;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 @SuppressWarnings({"RedundantSuppression", "WeakerAccess"})
 public class ApiClient<T> {
     private T service;
-    private c0_2 retrofit;
+    private Retrofit retrofit;
 
     public ApiClient(final Class<T> service, final Date cacheDate, int timeoutinSeconds) {
-        final h4.c0_2 httpClient = new h4.c0_2.b_2()
-                .a(chain -> addHeaders(cacheDate, chain))
-                .d(timeoutinSeconds, TimeUnit.SECONDS)
-                .c(timeoutinSeconds, TimeUnit.SECONDS)
-                .b();
-        o1.e_2 gson = new o1.f_2()
-                .c("yyyy-MM-dd'T'HH:mm:ss")
-                .b();
+        final OkHttpClient httpClient = new OkHttpClient.Builder()
+                .addInterceptor(chain -> addHeaders(cacheDate, chain))
+                .readTimeout(timeoutinSeconds, TimeUnit.SECONDS)
+                .connectTimeout(timeoutinSeconds, TimeUnit.SECONDS)
+                .build();
+        Gson gson = new GsonBuilder()
+                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                .create();
         AppState.getInstance();
-        retrofit = new c0_2.b_2()
-                .c(AppState.apiUrl.replaceAll("\\s+", ""))
-                .a(t4.a_2.f(gson))
-                .f(httpClient)
-                .d();
-        this.service = retrofit.b(service);
+        retrofit = new Retrofit.Builder()
+                .baseUrl(AppState.apiUrl.replaceAll("\\s+", ""))
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .client(httpClient)
+                .build();
+        this.service = retrofit.create(service);
     }
 
     /**
      * Adds the host, last sync time and session headers to each request.
      */
-    private static h0_2 addHeaders(Date cacheDate, z_2.a_2 chain) {
-        f0_2 request = chain.a();
-        f0_2.a_2 builder = request.g()
-                .c("Host", "localhost")
-                .e(request.f(), request.a());
+    private static Response addHeaders(Date cacheDate, Interceptor.Chain chain) throws IOException {
+        Request request = chain.request();
+        Request.Builder builder = request.newBuilder()
+                .header("Host", "localhost")
+                .method(request.method(), request.body());
         if (cacheDate != null) {
-            builder = builder.a("LastTimeSecondFromAndroid", String.valueOf(DateHelper.toDate(cacheDate).getTime()));
+            builder = builder.addHeader("LastTimeSecondFromAndroid", String.valueOf(DateHelper.toDate(cacheDate).getTime()));
         }
         if (SessionManager.getInstance().session != null) {
-            builder = builder.a("SessionId", SessionManager.getInstance().session.SessionId.toString());
+            builder = builder.addHeader("SessionId", SessionManager.getInstance().session.SessionId.toString());
         }
-        return chain.b(builder.b());
+        return chain.proceed(builder.build());
     }
 
     public T getService() {

@@ -32,9 +32,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import s4.b0_2;
-import s4.b_2;
-import s4.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class AppState {
     public static String apiUrl;
@@ -227,16 +227,16 @@ public class AppState {
                 callback.onSuccess(null);
             }
             UserPasswordLoginService service = new ApiClient<>(UserPasswordLoginService.class, null, 60).getService();
-            b_2<ReturnObject<Boolean>> call = service.deleteUserPasswordLogin(sessionId);
-            call.C(new d_2<ReturnObject<Boolean>>() {
+            Call<ReturnObject<Boolean>> call = service.deleteUserPasswordLogin(sessionId);
+            call.enqueue(new Callback<ReturnObject<Boolean>>() {
                 @Override
-                public void b(b_2<ReturnObject<Boolean>> call, b0_2<ReturnObject<Boolean>> response) {
+                public void onResponse(Call<ReturnObject<Boolean>> call, Response<ReturnObject<Boolean>> response) {
                     SessionManager.getInstance().clearSession();
                     SessionManager.getInstance().setSessionToken("");
-                    if (response == null || response.a() == null || response.a().Return == null) {
+                    if (response == null || response.body() == null || response.body().Return == null) {
                         callback.onError("");
                     } else {
-                        if (response.a().Return) {
+                        if (response.body().Return) {
                             callback.onSuccess(null);
                         } else {
                             callback.onError("");
@@ -245,7 +245,7 @@ public class AppState {
                 }
 
                 @Override
-                public void a(b_2<ReturnObject<Boolean>> call, Throwable error) {
+                public void onFailure(Call<ReturnObject<Boolean>> call, Throwable error) {
                     SessionManager.getInstance().clearSession();
                     SessionManager.getInstance().setSessionToken("");
                     callback.onError(error.getMessage());

@@ -29,7 +29,7 @@ public class AlertDialogFragment extends DialogFragment {
         // Set before showing, so any later handler message ends the loop.
         looping = true;
         try {
-            T1(manager, tag);
+            show(manager, tag);
             // Blocks the calling thread in a message loop until handleMessage quits it.
             Looper.loop();
         } catch (Exception e) {
@@ -62,7 +62,7 @@ public class AlertDialogFragment extends DialogFragment {
      * @param message Message body in string format
      */
     public void showMessageDialog(String header, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(header);
         builder.setMessage(message);
 
@@ -87,7 +87,7 @@ public class AlertDialogFragment extends DialogFragment {
         if(AppState.getInstance().isVibrationEnabled()) {
             try {
                 if (vibrator == null)
-                    vibrator = (Vibrator) l1().getSystemService(Context.VIBRATOR_SERVICE);
+                    vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
                 // Runs on its own thread, so a slow vibrator call does not hold up the caller.
                 new Thread(
@@ -110,7 +110,7 @@ public class AlertDialogFragment extends DialogFragment {
         if(AppState.getInstance().isVibrationEnabled()) {
             try {
                 if (vibrator == null)
-                    vibrator = (Vibrator) l1().getSystemService(Context.VIBRATOR_SERVICE);
+                    vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
                 new Thread(
                         () -> vibrateForMillis(ms)

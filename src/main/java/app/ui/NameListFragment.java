@@ -52,7 +52,7 @@ public class NameListFragment extends Fragment {
         if(AppState.getInstance().isVibrationEnabled()) {
             try {
                 if (vibrator == null)
-                    vibrator = (Vibrator) l1().getSystemService(Context.VIBRATOR_SERVICE);
+                    vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
                 // Runs on its own thread so the caller is not held up. This catch covers only the
                 // lookup and thread start.
@@ -76,7 +76,7 @@ public class NameListFragment extends Fragment {
         if(AppState.getInstance().isVibrationEnabled()) {
             try {
                 if (vibrator == null)
-                    vibrator = (Vibrator) l1().getSystemService(Context.VIBRATOR_SERVICE);
+                    vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
                 new Thread(
                         () -> vibrateForMillis(ms)
@@ -116,7 +116,7 @@ public class NameListFragment extends Fragment {
      */
     public boolean hasFragment(String tag) {
         // Looked up on first use and cached afterwards.
-        if(fragmentManager == null) fragmentManager = l1().getSupportFragmentManager();
+        if(fragmentManager == null) fragmentManager = requireActivity().getSupportFragmentManager();
 
         // Exact, case-sensitive match on back stack entry names.
         for(int i = 0 ; i < fragmentManager.getBackStackEntryCount() ; i++) {
@@ -133,7 +133,7 @@ public class NameListFragment extends Fragment {
         // The intent carries only the activity class, with no extras. The result comes back to
         // this fragment under requestCOde.
         NameListActivity nameListActivity1 = new NameListActivity().withListType(listType);
-        Intent intent = new Intent(j(), nameListActivity1.getClass());
+        Intent intent = new Intent(getActivity(), nameListActivity1.getClass());
         startActivityForResult(intent, requestCOde);
 
     }
@@ -145,16 +145,16 @@ public class NameListFragment extends Fragment {
      * @param message Message body in string format
      */
     public void showMessageDialog(String header, String message) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(header);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.Okey, (dialogInterface, i) -> onOkClick(dialogInterface, i));
         // The header is compared with the localized strings; any other header gets no icon.
-        if (header.equals(r().getString(R.string.warning))) {
+        if (header.equals(getContext().getString(R.string.warning))) {
             builder.setIcon(R.drawable.warning_red);
-        } else if (header.equals(r().getString(R.string.Error))) {
+        } else if (header.equals(getContext().getString(R.string.Error))) {
             builder.setIcon(R.drawable.error_red);
-        } else if (header.equals(r().getString(R.string.Success))) {
+        } else if (header.equals(getContext().getString(R.string.Success))) {
             builder.setIcon(R.drawable.check_green);
         }
         Dialog dialog = builder.create();
@@ -172,18 +172,18 @@ public class NameListFragment extends Fragment {
      * @param dialogInterface A listener which has the onClick method
      */
     public void showConfirmDialog(String header, String message, DialogInterface.OnClickListener dialogInterface) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(j());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(header);
         // Back and outside taps do not close it, so the user must press Yes or No.
         builder.setCancelable(false);
         builder.setMessage(message);
-        builder.setPositiveButton(r().getString(R.string.Yes), (dialog, which) -> onConfirmYes(dialogInterface, dialog, which));
-        builder.setNegativeButton(r().getString(R.string.No), (dialog, which) -> onConfirmNo(dialogInterface, dialog, which));
-        if (header.equals(r().getString(R.string.warning))) {
+        builder.setPositiveButton(getContext().getString(R.string.Yes), (dialog, which) -> onConfirmYes(dialogInterface, dialog, which));
+        builder.setNegativeButton(getContext().getString(R.string.No), (dialog, which) -> onConfirmNo(dialogInterface, dialog, which));
+        if (header.equals(getContext().getString(R.string.warning))) {
             builder.setIcon(R.drawable.warning_red);
-        } else if (header.equals(r().getString(R.string.Error))) {
+        } else if (header.equals(getContext().getString(R.string.Error))) {
             builder.setIcon(R.drawable.error_red);
-        } else if (header.equals(r().getString(R.string.Success))) {
+        } else if (header.equals(getContext().getString(R.string.Success))) {
             builder.setIcon(R.drawable.check_green);
         }
         Dialog dialog = builder.create();

@@ -197,13 +197,13 @@ public class NotificationActivity extends AppCompatActivity {
 			// On O and later, the channel must exist before a notification is posted to it.
 			createNotificationChannel2();
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "0")
-					.i(R.drawable.ic_notifications_black_24dp)
-					.f(title)
-					.e(text)
-					.h(0)
+					.setSmallIcon(R.drawable.ic_notifications_black_24dp)
+					.setContentTitle(title)
+					.setContentText(text)
+					.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 					.setSound(notificationSound)
 					.setVibrate(pattern)
-					.d(true);
+					.setAutoCancel(true);
 
 			NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
 			// A separate short vibration, on top of the notification's own pattern.
@@ -228,7 +228,7 @@ public class NotificationActivity extends AppCompatActivity {
 
 	@SuppressLint("MissingPermission")
 	private static void postCompat(NotificationManagerCompat notificationManager, NotificationCompat.Builder builder) {
-		notificationManager.notify(0, builder.a());
+		notificationManager.notify(0, builder.build());
 	}
 
 	@SuppressLint("MissingPermission")

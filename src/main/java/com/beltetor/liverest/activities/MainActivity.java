@@ -36,17 +36,16 @@ import app.common.DateCache;
 import app.common.JsonCallback;
 import app.common.ResultListener;
 import app.common.TableFilter;
-import app.receipt.LoyaltyCardFragment2;
+import app.receipt.CardReaderDialog;
 import app.receipt.LockDialogFragment;
 import app.receipt.PosReceiptFragment;
-import app.receipt.TableCardFragment;
 import app.receipt.TableListFragment;
 import app.receipt.TableMenuFragment;
 import app.receipt.TablePlanFragment;
 import app.ui.NotificationActivity;
 
-import scanner.ScanOptions;
-import scanner.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 
 import org.json.JSONObject;
 
@@ -143,11 +142,11 @@ public class MainActivity extends NotificationActivity {
         super.onActivityResult(requestCode, resultCode, intent);
         // parse returns null for results that are not scans, so other activity results pass
         // through untouched. Cancelled scans are dropped before reaching resultListener.
-        ScanResult result = ScanOptions.parse(requestCode, resultCode, intent);
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (result != null) {
             if (resultCode != RESULT_OK) return;
             if (resultListener != null)
-                resultListener.onResult(result.getValue());
+                resultListener.onResult(result.getContents());
         }
     }
 
@@ -239,17 +238,17 @@ public class MainActivity extends NotificationActivity {
         // so each reader present gets the intent.
         Fragment prev = getSupportFragmentManager().findFragmentByTag("readLoyalityCardFragment");
         if (prev != null) {
-            if (prev instanceof LoyaltyCardFragment2) {
-                LoyaltyCardFragment2 readLoyalityCard = (LoyaltyCardFragment2) prev;
+            if (prev instanceof CardReaderDialog) {
+                CardReaderDialog readLoyalityCard = (CardReaderDialog) prev;
                 readLoyalityCard.onNewIntent(intent);
                 System.gc();
             }
         }
         prev = getSupportFragmentManager().findFragmentByTag("tableReaderFragment");
         if (prev != null) {
-            if (prev instanceof TableCardFragment) {
-                TableCardFragment readTableCard = (TableCardFragment) prev;
-                readTableCard.handleNfcIntent(intent);
+            if (prev instanceof CardReaderDialog) {
+                CardReaderDialog readTableCard = (CardReaderDialog) prev;
+                readTableCard.onNewIntent(intent);
                 System.gc();
             }
         }

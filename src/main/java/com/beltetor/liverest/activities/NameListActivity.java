@@ -29,7 +29,7 @@ import app.receipt.model.FolioAccountAdapter;
 import app.receipt.model.RoomAccountAdapter;
 import app.ui.VibratingListActivity;
 
-import network.ApiResponse;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -209,9 +209,9 @@ public class NameListActivity extends VibratingListActivity {
                         }
                     } else {
                         RoomAccountService accountService = new ApiClient<>(RoomAccountService.class, null, 120).getService();
-                        ApiResponse<ReturnObject<List<RoomAccountModel>>> returnObjectApiResponse = accountService.getRoomAccounts(0L).execute();
-                        if (returnObjectApiResponse.getBody() != null && returnObjectApiResponse.getBody().Return != null) {
-                            roomAccounts = returnObjectApiResponse.getBody().Return;
+                        Response<ReturnObject<List<RoomAccountModel>>> returnObjectApiResponse = accountService.getRoomAccounts(0L).execute();
+                        if (returnObjectApiResponse.body() != null && returnObjectApiResponse.body().Return != null) {
+                            roomAccounts = returnObjectApiResponse.body().Return;
                         } else {
                             roomAccounts = new ArrayList<>();
                         }
@@ -238,10 +238,10 @@ public class NameListActivity extends VibratingListActivity {
                         }
                     } else {
                         FolioAccountService accountService = new ApiClient<>(FolioAccountService.class, null, 120).getService();
-                        ApiResponse<ReturnObject<List<FolioAccountModel>>> returnObjectApiResponse = accountService.getFolioAccounts(0L).execute();
+                        Response<ReturnObject<List<FolioAccountModel>>> returnObjectApiResponse = accountService.getFolioAccounts(0L).execute();
 
-                        if (returnObjectApiResponse.getBody() != null && returnObjectApiResponse.getBody().Return != null) {
-                            folioAccounts = returnObjectApiResponse.getBody().Return;
+                        if (returnObjectApiResponse.body() != null && returnObjectApiResponse.body().Return != null) {
+                            folioAccounts = returnObjectApiResponse.body().Return;
                         } else {
                             folioAccounts = new ArrayList<>();
                         }

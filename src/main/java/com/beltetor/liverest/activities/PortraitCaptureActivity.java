@@ -37,14 +37,14 @@ public class PortraitCaptureActivity extends Activity {
 
         captureManager = new CaptureManager(this, barcodeView);
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        captureManager.f();
+        captureManager.decode();
 
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        captureManager.l();
+        captureManager.onDestroy();
     }
 
     @Override
@@ -57,7 +57,7 @@ public class PortraitCaptureActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        captureManager.m();
+        captureManager.onPause();
     }
 
     @Override
@@ -68,7 +68,7 @@ public class PortraitCaptureActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        captureManager.o();
+        captureManager.onResume();
     }
 
     @Override

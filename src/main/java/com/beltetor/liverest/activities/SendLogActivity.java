@@ -36,8 +36,8 @@ public class SendLogActivity extends NotificationActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setTheme(R.style.SettingsFragmentStyle_NoActionBar);
-        if (H() != null) {
-            H().l();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
 
         // The user has to answer the dialog; touching outside does not close the screen.

@@ -2,7 +2,7 @@ package com.beltetor.liverest.Api.Model;
 
 import androidx.annotation.Keep;
 
-import serialization.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Keep stops shrinking from removing or renaming fields filled by reflection.
@@ -14,40 +14,40 @@ public class LoyalityCardModel {
      * JSON uses the short keys; renaming a Java field is safe, but changing a key breaks the wire
      * format.
      */
-    @JsonField("r")
+    @SerializedName("r")
     public long RecId;
 
-    @JsonField("caid")
+    @SerializedName("caid")
     public long CurrentAccountId;
 
-    @JsonField("cn")
+    @SerializedName("cn")
     public String CustomerName;
 
-    @JsonField("pn")
+    @SerializedName("pn")
     public String ProxyNo;
 
-    @JsonField("rn")
+    @SerializedName("rn")
     public String RoomNo;
 
-    @JsonField("lcc")
+    @SerializedName("lcc")
     public String LoyalityCardCode;
 
-    @JsonField("pgc")
+    @SerializedName("pgc")
     public String PriceGroupCode;
 
-    @JsonField("isc")
+    @SerializedName("isc")
     public boolean IsComplimentary;
 
-    @JsonField("tsv")
+    @SerializedName("tsv")
     public double TotalSpendingValue;
 
-    @JsonField("lcv")
+    @SerializedName("lcv")
     public double LoadingCreditValue;
 
-    @JsonField("pcv")
+    @SerializedName("pcv")
     public double PaybackCreditValue;
 
-    @JsonField("lv")
+    @SerializedName("lv")
     public double LimitValue;
 
 }

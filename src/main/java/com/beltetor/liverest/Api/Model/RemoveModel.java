@@ -2,22 +2,22 @@ package com.beltetor.liverest.Api.Model;
 
 import androidx.annotation.Keep;
 
-import serialization.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
- * Fields are private but still mapped through their JsonField keys, so renaming them leaves the
+ * Fields are private but still mapped through their SerializedName keys, so renaming them leaves the
  * JSON unchanged.
  */
 @Keep
 public class RemoveModel {
 
-    @JsonField("r")
+    @SerializedName("r")
     private long RecId;
 
-    @JsonField("t")
+    @SerializedName("t")
     private String TableName;
 
-    @JsonField("d")
+    @SerializedName("d")
     private boolean IsDelete;
 
     /**

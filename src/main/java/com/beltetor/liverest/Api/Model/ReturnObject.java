@@ -2,13 +2,13 @@ package com.beltetor.liverest.Api.Model;
 
 import androidx.annotation.Keep;
 
-import serialization.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Generic envelope; the payload sits under key "r" and may be null.
  */
 @Keep
 public class ReturnObject<T> {
-    @JsonField("r")
+    @SerializedName("r")
     public T Return;
 }

@@ -5,7 +5,7 @@ import androidx.annotation.Keep;
 @Keep
 public class UserRightModel {
     /**
-     * These fields carry no JsonField keys, unlike the Api models.
+     * These fields carry no SerializedName keys, unlike the Api models.
      */
     public String Name;
     public boolean UserRight;

@@ -4,36 +4,36 @@ import androidx.annotation.Keep;
 
 import com.orm.SugarRecord;
 
-import serialization.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class Erp_CurrentAccount extends SugarRecord {
     /**
      * RecId is a field of its own, separate from the id that SugarRecord assigns on save.
      */
-    @SerializedKey("r")
+    @SerializedName("r")
     private long RecId;
     /**
      * Field names and serialized keys are independent. Renaming a field leaves its key unchanged,
      * and changing a key leaves the column unchanged.
      */
-    @SerializedKey("cac")
+    @SerializedName("cac")
     private String CurrentAccountCode = "";
-    @SerializedKey("can")
+    @SerializedName("can")
     private String CurrentAccountName = "";
-    @SerializedKey("pgc")
+    @SerializedName("pgc")
     private String PriceGroupCode = "";
-    @SerializedKey("gid")
+    @SerializedName("gid")
     private long GroupId;
-    @SerializedKey("gc")
+    @SerializedName("gc")
     private String GroupCode = "";
-    @SerializedKey("sc")
+    @SerializedName("sc")
     private String SpecialCode = "";
-    @SerializedKey("dgc")
+    @SerializedName("dgc")
     private String DiscountGroupCode = "";
-    @SerializedKey("tgid")
+    @SerializedName("tgid")
     private long TradingGroupId;
-    @SerializedKey("ua")
+    @SerializedName("ua")
     private String UpdatedAt = "";
 
     /**

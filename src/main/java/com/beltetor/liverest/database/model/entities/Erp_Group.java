@@ -4,24 +4,24 @@ import androidx.annotation.Keep;
 
 import com.orm.SugarRecord;
 
-import serialization.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class Erp_Group extends SugarRecord {
-    @SerializedKey("r")
+    @SerializedName("r")
     private long RecId;
-    @SerializedKey("gc")
+    @SerializedName("gc")
     private String GroupCode = "";
-    @SerializedKey("gn")
+    @SerializedName("gn")
     private String GroupName = "";
     /**
      * DepartmentId and CompanyId are int here, while RecId is long.
      */
-    @SerializedKey("d")
+    @SerializedName("d")
     private int DepartmentId;
-    @SerializedKey("c")
+    @SerializedName("c")
     private int CompanyId;
-    @SerializedKey("ua")
+    @SerializedName("ua")
     private String UpdatedAt = "";
 
     /**

@@ -4,35 +4,35 @@ import androidx.annotation.Keep;
 
 import com.orm.SugarRecord;
 
-import serialization.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class Erp_Inventory extends SugarRecord {
-    @SerializedKey("r")
+    @SerializedName("r")
     private long RecId;
-    @SerializedKey("ic")
+    @SerializedName("ic")
     private String InventoryCode = "";
-    @SerializedKey("in")
+    @SerializedName("in")
     private String InventoryName = "";
-    @SerializedKey("ex")
+    @SerializedName("ex")
     private String Explanation = "";
-    @SerializedKey("s")
+    @SerializedName("s")
     private String SpecialCode = "";
-    @SerializedKey("c")
+    @SerializedName("c")
     private String CampaignGroup = "";
-    @SerializedKey("g")
+    @SerializedName("g")
     private long GroupId;
-    @SerializedKey("u")
+    @SerializedName("u")
     private long UnitId;
     /**
      * Quantity and VatRate are doubles with no range check. Negative values and NaN are stored as
      * given.
      */
-    @SerializedKey("q")
+    @SerializedName("q")
     private double Quantity;
-    @SerializedKey("vr")
+    @SerializedName("vr")
     private double VatRate;
-    @SerializedKey("ua")
+    @SerializedName("ua")
     private String UpdatedAt = "";
 
     /**

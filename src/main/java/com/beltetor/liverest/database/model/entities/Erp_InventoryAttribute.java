@@ -4,47 +4,47 @@ import androidx.annotation.Keep;
 
 import com.orm.SugarRecord;
 
-import serialization.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Carries the same inventory fields as Erp_Inventory plus attribute fields, but has no Quantity.
  */
 @Keep
 public class Erp_InventoryAttribute extends SugarRecord {
-    @SerializedKey("r")
+    @SerializedName("r")
     private long RecId;
     /**
      * AttributeItemCode and AttributeItemName are not constructor parameters. They stay "" until
      * their setters are called.
      */
-    @SerializedKey("aic")
+    @SerializedName("aic")
     private String AttributeItemCode = "";
-    @SerializedKey("ain")
+    @SerializedName("ain")
     private String AttributeItemName = "";
-    @SerializedKey("aid")
+    @SerializedName("aid")
     private long AttributeSetItemId;
-    @SerializedKey("i")
+    @SerializedName("i")
     private long InventoryId;
-    @SerializedKey("ic")
+    @SerializedName("ic")
     private String InventoryCode = "";
-    @SerializedKey("in")
+    @SerializedName("in")
     private String InventoryName = "";
-    @SerializedKey("ex")
+    @SerializedName("ex")
     private String Explanation = "";
-    @SerializedKey("s")
+    @SerializedName("s")
     private String SpecialCode = "";
-    @SerializedKey("c")
+    @SerializedName("c")
     private String CampaignGroup = "";
-    @SerializedKey("g")
+    @SerializedName("g")
     private long GroupId;
-    @SerializedKey("u")
+    @SerializedName("u")
     private long UnitId;
     /**
      * VatRate is stored as given, with no range check or unit conversion here.
      */
-    @SerializedKey("vr")
+    @SerializedName("vr")
     private double VatRate;
-    @SerializedKey("ua")
+    @SerializedName("ua")
     private String UpdatedAt = "";
 
     /**

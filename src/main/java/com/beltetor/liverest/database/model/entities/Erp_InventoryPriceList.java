@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import com.orm.SugarRecord;
 
-import serialization.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Each row holds its own Price, Discount and VAT settings for one inventory id, together with
@@ -13,78 +13,78 @@ import serialization.SerializedKey;
  */
 @Keep
 public class Erp_InventoryPriceList extends SugarRecord {
-    @SerializedKey("r")
+    @SerializedName("r")
     private long RecId;
-    @SerializedKey("iid")
+    @SerializedName("iid")
     private long InventoryId;
     /**
      * Price, Discount and VatRate are raw doubles, and no rounding happens here.
      */
-    @SerializedKey("p")
+    @SerializedName("p")
     private double Price;
-    @SerializedKey("d")
+    @SerializedName("d")
     private double Discount;
     /**
      * VatIncluded is a boolean, while IsPriceDiscount below is an int, so the two flag-like fields
      * are stored differently.
      */
-    @SerializedKey("vi")
+    @SerializedName("vi")
     private boolean VatIncluded;
-    @SerializedKey("vr")
+    @SerializedName("vr")
     private double VatRate;
-    @SerializedKey("fid")
+    @SerializedName("fid")
     private long ForexId;
-    @SerializedKey("is")
+    @SerializedName("is")
     private String InventorySpecial = "";
-    @SerializedKey("icc")
+    @SerializedName("icc")
     private String InventoryCampaignCode = "";
-    @SerializedKey("igid")
+    @SerializedName("igid")
     private long InventoryGroupId;
-    @SerializedKey("pt")
+    @SerializedName("pt")
     private int PriceType;
     /**
      * This is an int, not a boolean, so any value is stored as given.
      */
-    @SerializedKey("ipd")
+    @SerializedName("ipd")
     private int IsPriceDiscount;
-    @SerializedKey("usiid")
+    @SerializedName("usiid")
     private long UnitSetItemId;
-    @SerializedKey("caid")
+    @SerializedName("caid")
     private long CurrAccId;
-    @SerializedKey("cagid")
+    @SerializedName("cagid")
     private long CurrAccGroupId;
-    @SerializedKey("cas")
+    @SerializedName("cas")
     private String CurrAccSpecial = "";
-    @SerializedKey("pc")
+    @SerializedName("pc")
     private String PriceCode = "";
-    @SerializedKey("cid")
+    @SerializedName("cid")
     private long CustomerId;
     /**
      * DepartmentId is long here but int in Erp_Group. Copying it into Erp_Group needs a cast and
      * truncates values above Integer.MAX_VALUE.
      */
-    @SerializedKey("did")
+    @SerializedName("did")
     private long DepartmentId;
     /**
      * Dates and times are plain strings, with "" as the empty value. Neither the format nor
      * start-before-end ordering is checked.
      */
-    @SerializedKey("sd")
+    @SerializedName("sd")
     private String StartDate = "";
-    @SerializedKey("ed")
+    @SerializedName("ed")
     private String EndDate = "";
-    @SerializedKey("st")
+    @SerializedName("st")
     private String StartTime = "";
-    @SerializedKey("et")
+    @SerializedName("et")
     private String EndTime = "";
-    @SerializedKey("it")
+    @SerializedName("it")
     private int ItemType;
-    @SerializedKey("ua")
+    @SerializedName("ua")
     private String UpdatedAt = "";
     /**
      * CompanyId is an int, as it is in Erp_Group.
      */
-    @SerializedKey("c")
+    @SerializedName("c")
     private int CompanyId;
 
     /**

@@ -1,57 +1,57 @@
 package com.beltetor.liverest.database.model.entities;
 
-import persistence.IgnoredField;
+import com.orm.dsl.Ignore;
 
 import androidx.annotation.Keep;
 
 import com.orm.SugarRecord;
 
-import serialization.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class Erp_InventoryReceipt extends SugarRecord {
-    @SerializedKey("r")
+    @SerializedName("r")
     private long RecId;
     /**
      * UniqueId has no "" default, so it is null until set, and the constructor never sets it.
      */
-    @SerializedKey("uid")
+    @SerializedName("uid")
     private String UniqueId;
-    @SerializedKey("rt")
+    @SerializedName("rt")
     private int ReceiptType;
-    @SerializedKey("rn")
+    @SerializedName("rn")
     private String ReceiptNo = "";
-    @SerializedKey("rd")
+    @SerializedName("rd")
     private String ReceiptDate = "";
-    @SerializedKey("rti")
+    @SerializedName("rti")
     private String ReceiptTime = "";
-    @SerializedKey("prid")
+    @SerializedName("prid")
     private long PosReceiptId;
-    @SerializedKey("st")
+    @SerializedName("st")
     private double SubTotal;
-    @SerializedKey("va")
+    @SerializedName("va")
     private double VatAmount;
     /**
      * GrandTotal, SubTotal and VatAmount are stored independently. Nothing here checks that
      * SubTotal plus VatAmount equals GrandTotal; for example, 100 + 18 = 118 is not enforced.
      */
-    @SerializedKey("gt")
+    @SerializedName("gt")
     private double GrandTotal;
     /**
      * IsSync starts as false for a new instance unless the constructor sets it.
      */
-    @SerializedKey("is")
+    @SerializedName("is")
     private boolean IsSync;
 
     /**
      * This is a public array that starts empty rather than null. It is marked IgnoredField and
      * carried under the key "iri".
      */
-    @IgnoredField
-    @SerializedKey("iri")
+    @Ignore
+    @SerializedName("iri")
     public Erp_InventoryReceiptItem[] InventoryReceiptItem = new Erp_InventoryReceiptItem[]{};
 
-    @SerializedKey("ua")
+    @SerializedName("ua")
     private String UpdatedAt = "";
 
     /**

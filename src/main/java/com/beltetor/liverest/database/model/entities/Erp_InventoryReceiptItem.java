@@ -1,6 +1,6 @@
 package com.beltetor.liverest.database.model.entities;
 
-import persistence.NotPersisted;
+import com.orm.dsl.Ignore;
 
 import androidx.annotation.Keep;
 
@@ -8,126 +8,126 @@ import com.orm.SugarRecord;
 
 import java.util.Date;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class Erp_InventoryReceiptItem extends SugarRecord {
     /**
      * RecId is a value of its own, separate from the row id that SugarRecord manages.
      */
-    @JsonKey("r")
+    @SerializedName("r")
     private long RecId;
-    @JsonKey("irid")
+    @SerializedName("irid")
     private long InventoryReceiptId;
 
-    @JsonKey("it")
+    @SerializedName("it")
     private int ItemType;
-    @JsonKey("ion")
+    @SerializedName("ion")
     private int ItemOrderNo;
-    @JsonKey("ec")
+    @SerializedName("ec")
     private int EntryCount;
-    @JsonKey("iid")
+    @SerializedName("iid")
     private long InventoryId;
-    @JsonKey("uid")
+    @SerializedName("uid")
     private String UniqueId;
-    @JsonKey("unid")
+    @SerializedName("unid")
     private long UnitId;
-    @JsonKey("eid")
+    @SerializedName("eid")
     private long EmployeeId;
-    @JsonKey("qt")
+    @SerializedName("qt")
     private double Quantity;
-    @JsonKey("oqt")
+    @SerializedName("oqt")
     private double OpeningQuantity;
-    @JsonKey("lqt")
+    @SerializedName("lqt")
     private double LotQuantity;
-    @JsonKey("rqt")
+    @SerializedName("rqt")
     private double ReturnedQuantity;
-    @JsonKey("clt")
+    @SerializedName("clt")
     private short CalcType;
-    @JsonKey("up")
+    @SerializedName("up")
     private double UnitPrice;
-    @JsonKey("pcp")
+    @SerializedName("pcp")
     private double PreviousCostPrice;
-    @JsonKey("fup")
+    @SerializedName("fup")
     private double ForexUnitPrice;
-    @JsonKey("fid")
+    @SerializedName("fid")
     private long ForexId;
-    @JsonKey("vi")
+    @SerializedName("vi")
     private boolean VatIncluded;
-    @JsonKey("vr")
+    @SerializedName("vr")
     private double VatRate;
-    @JsonKey("va")
+    @SerializedName("va")
     private double VatAmount;
-    @JsonKey("vba")
+    @SerializedName("vba")
     private double VatBaseAmount;
-    @JsonKey("dt")
+    @SerializedName("dt")
     private double DiscountsTotal;
-    @JsonKey("ito")
+    @SerializedName("ito")
     private double ItemTotal;
-    @JsonKey("pt")
+    @SerializedName("pt")
     private int PreparedType;
-    @JsonKey("ct")
+    @SerializedName("ct")
     private int ComplimentaryType;
     /**
      * Starts as "" and setExplanation ignores null, so through the setters this field never holds
      * null.
      */
-    @JsonKey("ex")
+    @SerializedName("ex")
     private String Explanation = "";
-    @JsonKey("exc")
+    @SerializedName("exc")
     private long ExplanationCode;
-    @JsonKey("isc")
+    @SerializedName("isc")
     private boolean IsComplimentary;
-    @JsonKey("isf")
+    @SerializedName("isf")
     private boolean IsFree;
-    @JsonKey("isr")
+    @SerializedName("isr")
     private boolean IsReturned;
-    @JsonKey("ism")
+    @SerializedName("ism")
     private boolean IsMerged;
-    @JsonKey("isd")
+    @SerializedName("isd")
     private boolean IsDestruction;
     /**
      * It has no default and the full constructor does not set it, so it stays null until
      * setInsertedAt gets a non-null date.
      */
-    @JsonKey("ia")
+    @SerializedName("ia")
     private Date InsertedAt;
     /**
      * Held as text, not as a Date like InsertedAt; nothing here parses or checks its format.
      */
-    @JsonKey("ua")
+    @SerializedName("ua")
     private String UpdatedAt = "";
-    @JsonKey("iss")
+    @SerializedName("iss")
     private boolean IsSync;
     /**
      * IsDelete ("isdl") and IsDeleted ("isdlt") are separate flags with separate keys and columns.
      * The full constructor sets only IsDelete.
      */
-    @JsonKey("isdl")
+    @SerializedName("isdl")
     private boolean IsDelete;
-    @JsonKey("isdlt")
+    @SerializedName("isdlt")
     private boolean IsDeleted;
-    @JsonKey("isch")
+    @SerializedName("isch")
     private boolean IsChecked;
 
-    @JsonKey("ist")
+    @SerializedName("ist")
     private boolean IsTrasnfered;
-    @JsonKey("pmiid")
+    @SerializedName("pmiid")
     private long PosMenuItemRecId;
-    @JsonKey("pid")
+    @SerializedName("pid")
     private long ParentItemId;
 
-    @JsonKey("ismr")
+    @SerializedName("ismr")
     private boolean IsMarched;
-    @JsonKey("rriidp")
+    @SerializedName("rriidp")
     private long ReturnReceiptItemIdP;
-    @JsonKey("pmipid")
+    @SerializedName("pmipid")
     private long PosMenuItemParentItemId;
-    @JsonKey("issm")
+    @SerializedName("issm")
     private boolean IsSetMenu;
 
-    @NotPersisted
-    @JsonKey("ri")
+    @Ignore
+    @SerializedName("ri")
     public Erp_InventoryReceiptItem[] ReceiptItems = new Erp_InventoryReceiptItem[0];
 
     /**

@@ -4,89 +4,89 @@ import androidx.annotation.Keep;
 
 import com.orm.SugarRecord;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class Erp_MenuItem extends SugarRecord {
-    @JsonKey("r")
+    @SerializedName("r")
     private long RecId;
-    @JsonKey("m")
+    @SerializedName("m")
     private String MenuCaption = "";
-    @JsonKey("g")
+    @SerializedName("g")
     private long GroupId;
-    @JsonKey("i")
+    @SerializedName("i")
     private long InventoryId;
-    @JsonKey("ic")
+    @SerializedName("ic")
     private String InventoryCode = "";
-    @JsonKey("in")
+    @SerializedName("in")
     private String InventoryName = "";
-    @JsonKey("invg")
+    @SerializedName("invg")
     private long InventoryGroupId;
-    @JsonKey("ex")
+    @SerializedName("ex")
     private String Explanation = "";
     /**
      * This is a long here, while Erp_InventoryReceiptItem keeps ItemOrderNo as an int. Copying
      * from this class into that one needs a narrowing cast.
      */
-    @JsonKey("io")
+    @SerializedName("io")
     private long ItemOrderNo;
-    @JsonKey("p")
+    @SerializedName("p")
     private long ParentItemId;
-    @JsonKey("s")
+    @SerializedName("s")
     private String SpecialCode = "";
-    @JsonKey("c")
+    @SerializedName("c")
     private  String CampaignGroup = "";
-    @JsonKey("d")
+    @SerializedName("d")
     private int DepartmentId;
-    @JsonKey("co")
+    @SerializedName("co")
     private int CompanyId;
-    @JsonKey("u")
+    @SerializedName("u")
     private long UnitId;
-    @JsonKey("up")
+    @SerializedName("up")
     private double UnitPrice;
-    @JsonKey("v")
+    @SerializedName("v")
     private double VatRate;
-    @JsonKey("mq")
+    @SerializedName("mq")
     private double MenuQuantity;
-    @JsonKey("sd")
+    @SerializedName("sd")
     private String StartDate = "";
-    @JsonKey("ed")
+    @SerializedName("ed")
     private String EndDate = "";
-    @JsonKey("st")
+    @SerializedName("st")
     private String StartTime = "";
-    @JsonKey("et")
+    @SerializedName("et")
     private String EndTime = "";
-    @JsonKey("pn")
+    @SerializedName("pn")
     private String PrinterNames = "";
-    @JsonKey("img")
+    @SerializedName("img")
     private String ItemImage = "";
 
-    @JsonKey("mh")
+    @SerializedName("mh")
     private boolean IsMenuHeader;
-    @JsonKey("mt")
+    @SerializedName("mt")
     private short MenuType;
-    @JsonKey("smoai")
+    @SerializedName("smoai")
     private long SetMenuOrAdditionalInventoryId;
-    @JsonKey("sm")
+    @SerializedName("sm")
     private boolean IsSetMenu;
-    @JsonKey("adm")
+    @SerializedName("adm")
     private boolean IsAddMenu;
-    @JsonKey("asid")
+    @SerializedName("asid")
     private long AdditionalAttrSetItemId;
-    @JsonKey("isme")
+    @SerializedName("isme")
     private boolean IsMustExplanation;
 
-    @JsonKey("iswp")
+    @SerializedName("iswp")
     private boolean IsWeightedProduct;
-    @JsonKey("iswu")
+    @SerializedName("iswu")
     private boolean IsWeightedUnit;
-    @JsonKey("ua")
+    @SerializedName("ua")
     private String UpdatedAt = "";
     /**
      * Unlike the other fields it has no default, so it is null until assigned. Check for null
      * before iterating.
      */
-    @JsonKey("ri")
+    @SerializedName("ri")
     public Erp_RecipeItem[] RecipeItem;
 
     /**

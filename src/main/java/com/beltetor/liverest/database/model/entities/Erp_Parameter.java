@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import com.orm.SugarRecord;
 
-import serialization.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A name/value pair stored as strings. Both default to "" and the setters ignore null, so callers
@@ -12,11 +12,11 @@ import serialization.JsonKey;
  */
 @Keep
 public class Erp_Parameter extends SugarRecord {
-    @JsonKey("r")
+    @SerializedName("r")
     private long RecId;
-    @JsonKey("pn")
+    @SerializedName("pn")
     private String ParameterName = "";
-    @JsonKey("pv")
+    @SerializedName("pv")
     private String ParameterValue = "";
 
     /**

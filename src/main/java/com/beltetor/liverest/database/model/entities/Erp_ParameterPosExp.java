@@ -4,20 +4,20 @@ import androidx.annotation.Keep;
 
 import com.orm.SugarRecord;
 
-import json.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class Erp_ParameterPosExp extends SugarRecord {
 
-    @SerializedKey("cl")
+    @SerializedName("cl")
     private String CodeList = "";
-    @SerializedKey("el")
+    @SerializedName("el")
     private String ExplanationList = "";
-    @SerializedKey("im")
+    @SerializedName("im")
     private boolean IsMandatory;
-    @SerializedKey("r")
+    @SerializedName("r")
     private long RecId;
-    @SerializedKey("ua")
+    @SerializedName("ua")
     private String UpdatedAt = "";
 
     /**

@@ -1,12 +1,12 @@
 package com.beltetor.liverest.database.model.entities;
 
-import persistence.NotPersisted;
+import com.orm.dsl.Ignore;
 
 import androidx.annotation.Keep;
 
 import com.orm.SugarRecord;
 
-import json.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 @Keep()
 public class Erp_Pos extends SugarRecord {
@@ -14,90 +14,90 @@ public class Erp_Pos extends SugarRecord {
      * Both arrays start zero-length, so callers can loop over them without a null check unless
      * something assigns null to these public fields.
      */
-    @NotPersisted()
-    @SerializedKey("ir")
+    @Ignore()
+    @SerializedName("ir")
     public Erp_InventoryReceipt[] InventoryReceipt = new Erp_InventoryReceipt[0];
-    @NotPersisted()
-    @SerializedKey("ptd")
+    @Ignore()
+    @SerializedName("ptd")
     public Erp_PosTransferDetail[] PosTransferDetail = new Erp_PosTransferDetail[0];
 
-    @SerializedKey("ct")
+    @SerializedName("ct")
     private int ComplimentaryType;
-    @SerializedKey("caid")
+    @SerializedName("caid")
     private long CurrentAccountId;
-    @SerializedKey("did")
+    @SerializedName("did")
     private long DepartmentId;
-    @SerializedKey("dtg")
+    @SerializedName("dtg")
     private double DiscountsTotalGross;
-    @SerializedKey("eid")
+    @SerializedName("eid")
     private long EmployeeId;
-    @SerializedKey("foaid")
+    @SerializedName("foaid")
     private long FOAccountId;
-    @SerializedKey("fobiid")
+    @SerializedName("fobiid")
     private long FOBookingItemId;
-    @SerializedKey("gt")
+    @SerializedName("gt")
     private double GrandTotal;
-    @SerializedKey("isc")
+    @SerializedName("isc")
     private boolean IsClosed;
-    @SerializedKey("isd")
+    @SerializedName("isd")
     private boolean IsDeleted;
-    @SerializedKey("isp")
+    @SerializedName("isp")
     private boolean IsPrinted;
-    @SerializedKey("iss")
+    @SerializedName("iss")
     private boolean IsSync;
     /**
      * LoyalityCardCode, PaymentCode, TableFollowCardCode and UniqueId have no initializer, so they
      * start null, unlike the other strings.
      */
-    @SerializedKey("lcco")
+    @SerializedName("lcco")
     private String LoyalityCardCode;
-    @SerializedKey("lcid")
+    @SerializedName("lcid")
     private long LoyalityCardId;
-    @SerializedKey("p")
+    @SerializedName("p")
     private int Pax;
-    @SerializedKey("pc")
+    @SerializedName("pc")
     private String PaymentCode;
-    @SerializedKey("r")
+    @SerializedName("r")
     private long RecId;
-    @SerializedKey("st")
+    @SerializedName("st")
     private int SalesType;
-    @SerializedKey("sa")
+    @SerializedName("sa")
     private double ServiceAmount;
-    @SerializedKey("sct")
+    @SerializedName("sct")
     private int ServiceCalcType;
-    @SerializedKey("sr")
+    @SerializedName("sr")
     private double ServiceRate;
-    @SerializedKey("sbt")
+    @SerializedName("sbt")
     private double SubTotal;
-    @SerializedKey("tfcc")
+    @SerializedName("tfcc")
     private String TableFollowCardCode;
-    @SerializedKey("tf")
+    @SerializedName("tf")
     private long TableFollowCardId;
-    @SerializedKey("tid")
+    @SerializedName("tid")
     private long TableId;
-    @SerializedKey("uid")
+    @SerializedName("uid")
     private String UniqueId;
-    @SerializedKey("va")
+    @SerializedName("va")
     private double VatAmount;
     /**
      * The strings from here down start as "" and their setters ignore null, so they never read as
      * null.
      */
-    @SerializedKey("et")
+    @SerializedName("et")
     private String EmployeeTitle = "";
-    @SerializedKey("ex")
+    @SerializedName("ex")
     private String Explanation = "";
-    @SerializedKey("rex")
+    @SerializedName("rex")
     private String ReceiveExplanation = "";
-    @SerializedKey("rd")
+    @SerializedName("rd")
     private String ReceiptDate = "";
-    @SerializedKey("rt")
+    @SerializedName("rt")
     private String ReceiptTime = "";
-    @SerializedKey("rdt")
+    @SerializedName("rdt")
     private String ReceiptDateTime = "";
-    @SerializedKey("clt")
+    @SerializedName("clt")
     private String ClosingTime = "";
-    @SerializedKey("ua")
+    @SerializedName("ua")
     private String UpdatedAt = "";
 
     /**

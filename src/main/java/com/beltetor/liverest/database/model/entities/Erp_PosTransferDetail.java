@@ -4,38 +4,38 @@ import androidx.annotation.Keep;
 
 import com.orm.SugarRecord;
 
-import json.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class Erp_PosTransferDetail extends SugarRecord {
 
-    @SerializedKey("ex")
+    @SerializedName("ex")
     private String Explanation = "";
-    @SerializedKey("iss")
+    @SerializedName("iss")
     private boolean IsSync;
-    @SerializedKey("neid")
+    @SerializedName("neid")
     private long NewEmployeeId;
-    @SerializedKey("niriid")
+    @SerializedName("niriid")
     private long NewInventoryReceiptItemId;
-    @SerializedKey("nprid")
+    @SerializedName("nprid")
     private long NewPosReceiptId;
-    @SerializedKey("ntid")
+    @SerializedName("ntid")
     private long NewTableId;
-    @SerializedKey("oeid")
+    @SerializedName("oeid")
     private long OldEmployeeId;
-    @SerializedKey("oiriid")
+    @SerializedName("oiriid")
     private long OldInventoryReceiptItemId;
-    @SerializedKey("oprid")
+    @SerializedName("oprid")
     private long OldPosReceiptId;
-    @SerializedKey("otid")
+    @SerializedName("otid")
     private long OldTableId;
-    @SerializedKey("r")
+    @SerializedName("r")
     private long RecId;
-    @SerializedKey("td")
+    @SerializedName("td")
     private String TransferDate = "";
-    @SerializedKey("tt")
+    @SerializedName("tt")
     private int TransferType;
-    @SerializedKey("ua")
+    @SerializedName("ua")
     private String UpdatedAt = "";
 
 

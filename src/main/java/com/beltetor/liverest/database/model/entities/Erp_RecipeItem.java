@@ -4,42 +4,42 @@ import androidx.annotation.Keep;
 
 import com.orm.SugarRecord;
 
-import json.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class Erp_RecipeItem extends SugarRecord {
 
-    @SerializedKey("c")
+    @SerializedName("c")
     private String CampaignGroup = "";
-    @SerializedKey("ex")
+    @SerializedName("ex")
     private String Explanation = "";
-    @SerializedKey("g")
+    @SerializedName("g")
     private long GroupId;
-    @SerializedKey("gn")
+    @SerializedName("gn")
     private int GroupNo;
-    @SerializedKey("ic")
+    @SerializedName("ic")
     private String InventoryCode = "";
-    @SerializedKey("i")
+    @SerializedName("i")
     private long InventoryId;
-    @SerializedKey("in")
+    @SerializedName("in")
     private String InventoryName = "";
-    @SerializedKey("io")
+    @SerializedName("io")
     private long ItemOrderNo;
-    @SerializedKey("oi")
+    @SerializedName("oi")
     private long OwnerInventoryId;
-    @SerializedKey("q")
+    @SerializedName("q")
     private double Quantity;
-    @SerializedKey("r")
+    @SerializedName("r")
     private long RecId;
-    @SerializedKey("s")
+    @SerializedName("s")
     private String SpecialCode = "";
-    @SerializedKey("u")
+    @SerializedName("u")
     private long UnitId;
-    @SerializedKey("up")
+    @SerializedName("up")
     private double UnitPrice;
-    @SerializedKey("ua")
+    @SerializedName("ua")
     private String UpdatedAt = "";
-    @SerializedKey("vr")
+    @SerializedName("vr")
     private double VatRate;
 
 

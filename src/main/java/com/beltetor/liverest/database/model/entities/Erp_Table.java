@@ -4,34 +4,34 @@ import androidx.annotation.Keep;
 
 import com.orm.SugarRecord;
 
-import json.SerializedKey;
+import com.google.gson.annotations.SerializedName;
 
 @Keep
 public class Erp_Table extends SugarRecord {
 
-    @SerializedKey("ct")
+    @SerializedName("ct")
     private String CustomerTitle = "";
-    @SerializedKey("et")
+    @SerializedName("et")
     private String EmployeeTitle = "";
-    @SerializedKey("gt")
+    @SerializedName("gt")
     private double GrandTotal;
-    @SerializedKey("gid")
+    @SerializedName("gid")
     private long GroupId;
-    @SerializedKey("gc")
+    @SerializedName("gc")
     private long GuestCount;
-    @SerializedKey("ise")
+    @SerializedName("ise")
     private boolean IsEmpty;
-    @SerializedKey("pm")
+    @SerializedName("pm")
     private long PassedMinute;
-    @SerializedKey("r")
+    @SerializedName("r")
     private long RecId;
-    @SerializedKey("st")
+    @SerializedName("st")
     private double SubTotal;
-    @SerializedKey("tc")
+    @SerializedName("tc")
     private String TableCode = "";
-    @SerializedKey("ua")
+    @SerializedName("ua")
     private String UpdatedAt = "";
-    @SerializedKey("va")
+    @SerializedName("va")
     private double VatAmount;
 
     /**
