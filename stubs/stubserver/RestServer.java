@@ -89,7 +89,7 @@ public final class RestServer {
 
     /** The live data: the lists of the data file, plus what was posted (Pos, InventoryReceipt,
      *  InventoryReceiptItem, PosTransferDetail, CallerId, AccountSummary). */
-    public synchronized JsonObject getData() {
+    public JsonObject getData() {
         return data;
     }
 
@@ -434,6 +434,7 @@ public final class RestServer {
     /** A JSON array member, created empty when missing; IllegalStateException when not an array. */
     private static JsonArray array(JsonObject owner, String key) {
         if (!owner.has(key) || owner.get(key).isJsonNull()) owner.add(key, new JsonArray());
+        if (!owner.get(key).isJsonArray()) throw new IllegalStateException(key + " is not an array");
         return owner.getAsJsonArray(key);
     }
 

@@ -1,26 +1,26 @@
 package app.barcode;
 
-import e2.BitMatrix;
-import e2.DecoderResult;
-import e2.DetectorResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
 
-import i2.Decoder;
+import com.google.zxing.datamatrix.decoder.Decoder;
 
-import j2.Detector;
+import com.google.zxing.datamatrix.detector.Detector;
 
 import java.util.List;
 import java.util.Map;
 
-import x1.BarcodeFormat;
-import x1.BinaryBitmap;
-import x1.ChecksumException;
-import x1.DecodeHintType;
-import x1.FormatException;
-import x1.NotFoundException;
-import x1.Reader;
-import x1.Result;
-import x1.ResultMetadataType;
-import x1.ResultPoint;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.FormatException;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.ResultPoint;
 
 /**
  * This implementation can decode Data Matrix codes from an {@link BinaryBitmap}.

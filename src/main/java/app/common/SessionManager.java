@@ -38,6 +38,10 @@ public class SessionManager {
         return session;
     }
 
+    public String getSessionToken() {
+        return sessionToken;
+    }
+
     public void setSessionToken(String sessionToken) {
         this.sessionToken = sessionToken;
     }

@@ -1,8 +1,9 @@
 package app.detect;
 
-import imaging.BitMatrix;
-import barcode.NotFoundException;
-import barcode.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
 
 /**
  * <p>

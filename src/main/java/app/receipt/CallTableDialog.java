@@ -75,11 +75,11 @@ public class CallTableDialog extends AlertDialogFragment {
 
             if(tables != null && tables.size() > 0) {
                 try {
-                    // Only the first match is returned. hideLoading runs even if the callback
+                    // Only the first match is returned. dismiss runs even if the callback
                     // throws.
                     callback.onResult(tables.get(0));
                 } finally {
-                    hideLoading();
+                    dismiss();
                 }
             }else{
                 showMessageDialog(getString(R.string.warning), getString(R.string.invalidTableNumber));
@@ -94,7 +94,7 @@ public class CallTableDialog extends AlertDialogFragment {
             vibrate();
             callback.onStart();
         }finally {
-            hideLoading();
+            dismiss();
         }
     }
 
@@ -116,7 +116,7 @@ public class CallTableDialog extends AlertDialogFragment {
 
             if(tables != null && tables.size() > 0) {
                 callback.onResult(tables.get(0));
-                hideLoading();
+                dismiss();
             }else{
                 String reMessage = getString(R.string.invalidTableNumber);
                 showMessageDialog(getString(R.string.warning), reMessage);

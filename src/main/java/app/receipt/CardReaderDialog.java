@@ -31,11 +31,11 @@ import app.common.ResultListener;
 import app.ui.AlertDialogFragment;
 import app.ui.NotificationActivity;
 
-import k2.a_2;
+import com.google.zxing.integration.android.IntentIntegrator;
 
-import s4.b0_2;
-import s4.b_2;
-import s4.d_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Objects;
 
@@ -85,15 +85,24 @@ public class CardReaderDialog extends AlertDialogFragment {
      */
     boolean requestInProgress = false;
 
+    /**
+     * Auto Read Loyality Card
+     */
+    boolean autoRead = true;
+
     public CardReaderDialog() {
         super();
     }
 
+    public void setAutoRead(boolean autoRead) {
+        this.autoRead = autoRead;
+    }
+
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_read_loyality_card, container, false);
-        progressDialog = new ProgressDialog(r());
-        progressDialog.setMessage(R(R.string.Loading));
+        progressDialog = new ProgressDialog(getContext());
+        progressDialog.setMessage(getString(R.string.Loading));
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 
@@ -110,7 +119,7 @@ public class CardReaderDialog extends AlertDialogFragment {
 
             // Forces the soft keyboard open so the code can be typed without tapping the field
             // first.
-            InputMethodManager imm = (InputMethodManager) l1().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         }
@@ -133,15 +142,15 @@ public class CardReaderDialog extends AlertDialogFragment {
 
         // NFC setup failures are only logged; the dialog still works by keyboard and camera.
         try {
-            nfcAdapter = NfcAdapter.getDefaultAdapter(r());
+            nfcAdapter = NfcAdapter.getDefaultAdapter(getContext());
             if (nfcAdapter != null) {
                 // Targets the host activity's own class with FLAG_ACTIVITY_SINGLE_TOP, so a
                 // discovered tag arrives as a new intent to the running instance instead of
                 // starting another one.
-                Intent intent = new Intent(r(), l1().getClass());
+                Intent intent = new Intent(getContext(), requireActivity().getClass());
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                pendingIntent = PendingIntent.getActivity(r(), 0, intent, flags);
+                pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, flags);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -151,9 +160,9 @@ public class CardReaderDialog extends AlertDialogFragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        Dialog dialog = K1();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Objects.requireNonNull(dialog.getWindow()).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             dialog.setTitle(R.string.key_customer_card);
@@ -168,8 +177,8 @@ public class CardReaderDialog extends AlertDialogFragment {
         if (!cardCodeInput.getText().toString().equals("")) {
             cardCode = cardCodeInput.getText().toString();
         } else {
-            String s1 = R(R.string.warning);
-            String s2 = R(R.string.key_enter_customer_card_warning);
+            String s1 = getString(R.string.warning);
+            String s2 = getString(R.string.key_enter_customer_card_warning);
             showMessageDialog(s1, s2);
 
             return;
@@ -184,24 +193,24 @@ public class CardReaderDialog extends AlertDialogFragment {
             vibrate();
             callback.onStart();
         } finally {
-            // I1() sits in finally so it runs even if callback.onStart() throws.
-            I1();
+            // dismiss() sits in finally so it runs even if callback.onStart() throws.
+            dismiss();
         }
     }
 
     private void onCameraClick(View v) {
-        ((MainActivity) l1()).resultListener = new CardScanListener(this);
+        ((MainActivity) requireActivity()).resultListener = new CardScanListener(this);
 
         // Scan results come back through MainActivity.resultListener, where CardScanListener
         // writes them into the input and presses OK.
-        a_2 options = new a_2(j());
-        options.l(a_2.k);
-        options.n("");
-        options.j(0);
-        options.m(true);
-        options.i(true);
-        options.k(PortraitCaptureActivity.class);
-        options.f();
+        IntentIntegrator options = new IntentIntegrator(getActivity());
+        options.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
+        options.setPrompt("");
+        options.setCameraId(0);
+        options.setOrientationLocked(true);
+        options.setBeepEnabled(true);
+        options.setCaptureActivity(PortraitCaptureActivity.class);
+        options.initiateScan();
     }
 
     private boolean onEnterKey(View v, int keyCode, KeyEvent event) {
@@ -211,8 +220,8 @@ public class CardReaderDialog extends AlertDialogFragment {
             if (!cardCodeInput.getText().toString().equals("")) {
                 cardCode = cardCodeInput.getText().toString();
             } else {
-                String s1 = R(R.string.warning);
-                String s2 = R(R.string.key_enter_customer_card_warning);
+                String s1 = getString(R.string.warning);
+                String s2 = getString(R.string.key_enter_customer_card_warning);
                 showMessageDialog(s1, s2);
 
                 // Returning false leaves the key event unconsumed.
@@ -236,19 +245,19 @@ public class CardReaderDialog extends AlertDialogFragment {
 
         requestInProgress = true;
 
-        NotificationActivity activity = (NotificationActivity) j();
+        NotificationActivity activity = (NotificationActivity) getActivity();
 
         ApiClient<LoyalityCardInfoService> apiClient = new ApiClient<>(LoyalityCardInfoService.class, null, 120);
         LoyalityCardInfoService service = apiClient.getService();
 
-        b_2<ReturnObject<LoyalityCardModel>> rs = service.postLoyalityCardInfo(cardCode);
-        rs.C(new d_2<ReturnObject<LoyalityCardModel>>() {
+        Call<ReturnObject<LoyalityCardModel>> rs = service.postLoyalityCardInfo(cardCode);
+        rs.enqueue(new Callback<ReturnObject<LoyalityCardModel>>() {
 
             @Override
-            public void a(b_2<ReturnObject<LoyalityCardModel>> call, Throwable t) {
+            public void onFailure(Call<ReturnObject<LoyalityCardModel>> call, Throwable t) {
 
                 // showFailure opens a dialog, so it is posted to the UI thread.
-                CardReaderDialog.this.j().runOnUiThread(() -> {
+                CardReaderDialog.this.getActivity().runOnUiThread(() -> {
                     showFailure(t);
                 });
 
@@ -258,22 +267,22 @@ public class CardReaderDialog extends AlertDialogFragment {
             }
 
             @Override
-            public void b(b_2<ReturnObject<LoyalityCardModel>> call, b0_2<ReturnObject<LoyalityCardModel>> response) {
+            public void onResponse(Call<ReturnObject<LoyalityCardModel>> call, Response<ReturnObject<LoyalityCardModel>> response) {
 
                 progressDialog.dismiss();
 
-                // A null response.a() or a null Return both count as an unknown card, and the
+                // A null response.body() or a null Return both count as an unknown card, and the
                 // dialog stays open for another try.
-                if (response.a() == null || response.a().Return == null) {
+                if (response.body() == null || response.body().Return == null) {
 
                     activity.showToastOnUiThread(activity.getString(R.string.invalid_customer_card));
 
                 } else {
                     try {
-                        // I1() in finally runs even if callback.onResult throws.
-                        callback.onResult(response.a().Return);
+                        // dismiss() in finally runs even if callback.onResult throws.
+                        callback.onResult(response.body().Return);
                     } finally {
-                        I1();
+                        dismiss();
                     }
                 }
 
@@ -283,7 +292,7 @@ public class CardReaderDialog extends AlertDialogFragment {
             }
 
             private void showFailure(Throwable t) {
-                String s1 = R(R.string.Error);
+                String s1 = getString(R.string.Error);
                 String s2 = t.getMessage();
                 showMessageDialog(s1, s2);
             }
@@ -292,8 +301,8 @@ public class CardReaderDialog extends AlertDialogFragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onResume() {
+        super.onResume();
         try {
 
             // Without an NFC adapter only keyboard and camera input are available.
@@ -307,7 +316,7 @@ public class CardReaderDialog extends AlertDialogFragment {
             try {
                 // Null filters and tech lists send every discovered tag to this activity while it
                 // is in the foreground. Failures here are ignored.
-                nfcAdapter.enableForegroundDispatch(j(), pendingIntent, null, null);
+                nfcAdapter.enableForegroundDispatch(getActivity(), pendingIntent, null, null);
             } catch (Exception ignored) {
             }
 
@@ -333,7 +342,7 @@ public class CardReaderDialog extends AlertDialogFragment {
                 Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
                 // cardCodeInput may already be null after releaseViews, so it is looked up again.
                 if (cardCodeInput == null)
-                    cardCodeInput = n1().findViewById(R.id.txtLoyalityCardCode);
+                    cardCodeInput = requireView().findViewById(R.id.txtLoyalityCardCode);
 
                 String id = readTagId(tag);
 
@@ -373,9 +382,9 @@ public class CardReaderDialog extends AlertDialogFragment {
     }
 
     @Override
-    public void t0() {
+    public void onDestroyView() {
         releaseViews();
-        super.t0();
+        super.onDestroyView();
     }
 
     private void releaseViews() {

@@ -65,7 +65,7 @@ public class GroupMarsFragment extends AlertDialogFragment {
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
         View view = inflater.inflate(R.layout.fragment_group_mars, container, false);
@@ -89,12 +89,12 @@ public class GroupMarsFragment extends AlertDialogFragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        Dialog dialog = K1();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Objects.requireNonNull(dialog.getWindow()).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            dialog.setTitle(R(R.string.groupMarsTitle));
+            dialog.setTitle(getString(R.string.groupMarsTitle));
         }
     }
 
@@ -111,7 +111,7 @@ public class GroupMarsFragment extends AlertDialogFragment {
                 // Margin and padding values are in pixels.
                 params.topMargin = 5;
 
-                ToggleButton button = new ToggleButton(r());
+                ToggleButton button = new ToggleButton(getContext());
                 button.setId(i);
                 button.setText(item.getAttributeItemName());
                 button.setTextOn(item.getAttributeItemName());
@@ -120,8 +120,8 @@ public class GroupMarsFragment extends AlertDialogFragment {
                 button.setPadding(8, 8, 8, 8);
                 // The tag holds the attribute's RecId as a Long.
                 button.setTag(Long.valueOf(item.getRecId()));
-                button.setTextColor(L().getColor(R.color.white));
-                button.setBackground(L().getDrawable(R.drawable.explanation_button_bg));
+                button.setTextColor(getResources().getColor(R.color.white));
+                button.setBackground(getResources().getDrawable(R.drawable.explanation_button_bg));
 
                 int finalI = i;
                 button.setOnClickListener(v -> {
@@ -164,11 +164,11 @@ public class GroupMarsFragment extends AlertDialogFragment {
 
         try {
             vibrate();
-            // Passes the selectedItems list itself, not a copy. I1() in finally runs even if the
+            // Passes the selectedItems list itself, not a copy. dismiss() in finally runs even if the
             // callback throws.
             callback.onResult(selectedItems);
         } finally {
-            I1();
+            dismiss();
         }
     }
 
@@ -178,7 +178,7 @@ public class GroupMarsFragment extends AlertDialogFragment {
             vibrate();
             callback.onStart();
         } finally {
-            I1();
+            dismiss();
         }
     }
 

@@ -63,13 +63,13 @@ public class PaxDialogFragment extends AlertDialogFragment {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
         View view = inflater.inflate(R.layout.fragment_pax, container, false);
@@ -97,7 +97,7 @@ public class PaxDialogFragment extends AlertDialogFragment {
             paxInput.selectAll();
 
             // Forces the soft keyboard open for immediate typing.
-            InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
 
@@ -105,12 +105,12 @@ public class PaxDialogFragment extends AlertDialogFragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        Dialog dialog = K1();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Objects.requireNonNull(dialog.getWindow()).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            dialog.setTitle(R(R.string.paxTitle));
+            dialog.setTitle(getString(R.string.paxTitle));
         }
     }
 
@@ -122,20 +122,20 @@ public class PaxDialogFragment extends AlertDialogFragment {
         if (!paxInput.getText().toString().equals("")) {
             paxValue = Integer.valueOf(paxInput.getText().toString());
         } else {
-            showMessageDialog(R(R.string.warning), R(R.string.paxExplanation));
+            showMessageDialog(getString(R.string.warning), getString(R.string.paxExplanation));
 
             return;
         }
 
-        // Hides the keyboard while paxInput still has a window token, before I1() runs.
-        InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+        // Hides the keyboard while paxInput still has a window token, before dismiss() runs.
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(paxInput.getWindowToken(), 0);
 
         try {
-            // I1() in finally runs even if the callback throws.
+            // dismiss() in finally runs even if the callback throws.
             callback.onResult(paxValue);
         } finally {
-            I1();
+            dismiss();
         }
     }
 
@@ -143,21 +143,21 @@ public class PaxDialogFragment extends AlertDialogFragment {
 
         vibrate();
 
-        InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(paxInput.getWindowToken(), 0);
 
         try {
             callback.onStart();
         } finally {
-            I1();
+            dismiss();
         }
     }
 
     @Override
-    public void t0() {
+    public void onDestroyView() {
         clearViews();
 
-        super.t0();
+        super.onDestroyView();
     }
 
     /**
@@ -180,18 +180,18 @@ public class PaxDialogFragment extends AlertDialogFragment {
             if (!paxInput.getText().toString().equals("")) {
                 paxValue = Integer.valueOf(paxInput.getText().toString());
             } else {
-                showMessageDialog(R(R.string.warning), R(R.string.paxExplanation));
+                showMessageDialog(getString(R.string.warning), getString(R.string.paxExplanation));
 
                 return false;
             }
 
-            InputMethodManager imm = (InputMethodManager) j().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(paxInput.getWindowToken(), 0);
 
             try {
                 callback.onResult(paxValue);
             } finally {
-                I1();
+                dismiss();
             }
         }
 

@@ -58,7 +58,7 @@ public class PriceDialog extends AlertDialogFragment {
             try {
                 callback.onResult(price);
             }finally {
-                hideLoading();
+                dismiss();
             }
         } else{
             showMessageDialog(getString(R.string.warning), getString(R.string.priceExplanation));
@@ -72,7 +72,7 @@ public class PriceDialog extends AlertDialogFragment {
         try {
             callback.onStart();
         }finally {
-            hideLoading();
+            dismiss();
         }
     }
 
@@ -92,7 +92,7 @@ public class PriceDialog extends AlertDialogFragment {
                 try {
                     callback.onResult(price);
                 }finally {
-                    hideLoading();
+                    dismiss();
                 }
             } else{
                 showMessageDialog(getString(R.string.warning), getString(R.string.priceExplanation));

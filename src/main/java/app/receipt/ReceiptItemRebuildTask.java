@@ -58,7 +58,7 @@ class ReceiptItemRebuildTask implements ResultListener {
                 double totalRemoved = 0.0d;
                 for (OrderItem subItem : orderLine.subItems) {
                     SugarRecord subReceiptItem = fragment.findReceiptItem(subItem.getServerId());
-                    if (subReceiptItem != null) {
+                    if (subReceiptItem != null && subItem.getRank() == 13) {
                         // Order item totals, not unit prices, are subtracted from the parent unit
                         // price. Example: sub totals 4.0 and 2.0, parent unit 20.0, quantity 2
                         // gives unit 14.0 and total 28.0.

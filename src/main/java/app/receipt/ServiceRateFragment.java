@@ -84,7 +84,7 @@ public class ServiceRateFragment extends AlertDialogFragment {
 
     @Override
     @SuppressLint("DefaultLocale")
-    public View q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_service_rate, container, false);
         okButton = view.findViewById(R.id.btnOkey);
         okButton.setOnClickListener(v -> {
@@ -217,12 +217,12 @@ public class ServiceRateFragment extends AlertDialogFragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        Dialog dialog = K1();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Objects.requireNonNull(dialog.getWindow()).setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            dialog.setTitle(R(R.string.serviceamount));
+            dialog.setTitle(getString(R.string.serviceamount));
         }
     }
 
@@ -230,16 +230,16 @@ public class ServiceRateFragment extends AlertDialogFragment {
 
         vibrate();
 
-        InputMethodManager imm = (InputMethodManager) l1().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Hides the keyboard using rateInput's window token before I1() runs.
+        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        // Hides the keyboard using rateInput's window token before dismiss() runs.
         imm.hideSoftInputFromWindow(rateInput.getWindowToken(), 0);
 
         try {
-            // Returns the values last computed by the watchers. I1() in finally runs even if the
+            // Returns the values last computed by the watchers. dismiss() in finally runs even if the
             // callback throws.
             callback.onResult(new ServiceRateResult(ratePercent, serviceAmount, editSource));
         } finally {
-            I1();
+            dismiss();
         }
     }
 
@@ -247,21 +247,21 @@ public class ServiceRateFragment extends AlertDialogFragment {
 
         vibrate();
 
-        InputMethodManager imm = (InputMethodManager) l1().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(rateInput.getWindowToken(), 0);
 
         try {
             callback.onStart();
         } finally {
-            I1();
+            dismiss();
         }
     }
 
     @Override
-    public void t0() {
+    public void onDestroyView() {
         clearViews();
 
-        super.t0();
+        super.onDestroyView();
     }
 
     private void clearViews() {

@@ -17,7 +17,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.orm.SugarRecord;
 import com.beltetor.liverest.R;
 import com.beltetor.liverest.database.model.entities.Erp_MenuItem;
@@ -75,7 +77,7 @@ public class SetMenuDialog extends AlertDialogFragment {
             callback.onStart();
             handler.handleMessage(new Message());
         }finally {
-            hideLoading();
+            dismiss();
         }
     }
 
@@ -301,7 +303,7 @@ public class SetMenuDialog extends AlertDialogFragment {
         List<Erp_MenuItem> menuItems = SugarRecord.find(Erp_MenuItem.class, "PARENT_ITEM_ID=" + parentId, null, null, "ITEM_ORDER_NO Asc", null);
 
         menuItemAdapter.items = menuItems;
-        menuItemAdapter.refresh();
+        menuItemAdapter.notifyDataSetChanged();
 
         try {
             menuItemsView.getLayoutManager().smoothScrollToPosition(menuItemsView, null, 0);
@@ -453,7 +455,7 @@ public class SetMenuDialog extends AlertDialogFragment {
     }
 
     /**
-     * Returns every item, including those left at zero. hideLoading runs even if the callback
+     * Returns every item, including those left at zero. dismiss runs even if the callback
      * throws.
      */
     private void onOkClicked(View v) {
@@ -462,7 +464,7 @@ public class SetMenuDialog extends AlertDialogFragment {
             callback.onResult(allItems.toArray(new PosItem[allItems.size()]));
             handler.handleMessage(new Message());
         }finally {
-            hideLoading();
+            dismiss();
         }
     }
 
@@ -497,12 +499,12 @@ public class SetMenuDialog extends AlertDialogFragment {
         menuItemAdapter = new MenuItemAdapter(getContext(), new ArrayList<>(), selectable);
 
         FlexboxLayoutManager flexboxLayoutManager = new FlexboxLayoutManager(getActivity().getApplicationContext());
-        flexboxLayoutManager.Z2(0);
-        flexboxLayoutManager.b3(2);
+        flexboxLayoutManager.setFlexDirection(FlexDirection.ROW);
+        flexboxLayoutManager.setJustifyContent(JustifyContent.CENTER);
 
         menuItemsView.setLayoutManager(flexboxLayoutManager);
         menuItemsView.setAdapter(menuItemAdapter);
-        menuItemsView.j(new RecyclerItemClickListener(getActivity(), menuItemsView, new RecyclerItemClickListener.OnItemClickListener() {
+        menuItemsView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), menuItemsView, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
                 Erp_MenuItem orderMenuItem = menuItemAdapter.items.get(position);

@@ -35,6 +35,6 @@ class TabHintAnimator implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationStart(Animator animation) {
-        fragment.vibrate(100);
+        fragment.vibrateFor(100);
     }
 }

@@ -62,12 +62,12 @@ class TableCodeListener implements ResultListener {
 
                 DialogInterface.OnClickListener onTableDialogClick = (dialogInterface, button) -> onTableDialogResult(tableEntity, posList, dialogInterface, button);
 
-                fragment.showConfirmDialog(fragment.r().getString(R.string.warning),
-                        fragment.r().getString(R.string.newReceiptQuestion), onTableDialogClick);
+                fragment.showConfirmDialog(fragment.getContext().getString(R.string.warning),
+                        fragment.getContext().getString(R.string.newReceiptQuestion), onTableDialogClick);
             }
         } else {
             // No table with this code exists in the visible groups.
-            fragment.showMessageDialog(com.beltetor.liverest.R(R.string.warning), com.beltetor.liverest.R(R.string.invalidTableNumber));
+            fragment.showMessageDialog(fragment.getString(R.string.warning), fragment.getString(R.string.invalidTableNumber));
         }
     }
 
@@ -86,20 +86,20 @@ class TableCodeListener implements ResultListener {
             if (parameters != null && parameters.size() > 0 && !parameters.get(0).getParameterValue().isEmpty()
                     && parameters.get(0).getParameterValue().equals("True")) {
                 // Send pax 1
-                FragmentTransaction transaction = fragment.fragmentManager5.l();
+                FragmentTransaction transaction = fragment.fragmentManager5.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-                transaction.o(R.id.content_frame, new PosReceiptFragment(0, com.beltetor.liverest.R(R.string.table) + " " + tableEntity.getTableCode(),
+                transaction.replace(R.id.content_frame, new PosReceiptFragment(0, fragment.getString(R.string.table) + " " + tableEntity.getTableCode(),
                         tableEntity.getRecId(), 1, 100), "PosFragment");
 
                 if (!fragment.hasFragment("PosFragment")) {
                     transaction.addToBackStack("PosFragment");
                 }
 
-                transaction.g();
+                transaction.commit();
             } else {
                 // Ask pax
-                PaxFragment paxFragment = new PaxFragment(1);
-                paxFragment.T1(fragment.fragmentManager5, "paxFragment");
+                PaxDialogFragment paxFragment = new PaxDialogFragment(1);
+                paxFragment.show(fragment.fragmentManager5, "paxFragment");
                 paxFragment.callback = new ScanPaxListener(this, tableEntity);
             }
         } else {
@@ -107,19 +107,19 @@ class TableCodeListener implements ResultListener {
 
             if (posList.size() > 0) {
                 if (posList.size() == 1) {
-                    FragmentTransaction transaction = fragment.fragmentManager5.l();
+                    FragmentTransaction transaction = fragment.fragmentManager5.beginTransaction();
                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-                    transaction.o(R.id.content_frame, new PosReceiptFragment(posList.get(0).getRecId(),
-                            com.beltetor.liverest.R(R.string.table) + " " + tableEntity.getTableCode(),
+                    transaction.replace(R.id.content_frame, new PosReceiptFragment(posList.get(0).getRecId(),
+                            fragment.getString(R.string.table) + " " + tableEntity.getTableCode(),
                             tableEntity.getRecId(), posList.get(0).getPax(), 100), "PosFragment");
 
                     if (!fragment.hasFragment("PosFragment")) {
                         transaction.addToBackStack("PosFragment");
                     }
 
-                    transaction.g();
+                    transaction.commit();
                 } else {
-                    FragmentTransaction transaction = fragment.fragmentManager5.l();
+                    FragmentTransaction transaction = fragment.fragmentManager5.beginTransaction();
                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
                     Fragment newFragment;
@@ -132,13 +132,13 @@ class TableCodeListener implements ResultListener {
 
                     // The tag uses the table's record id, so each table's receipt list gets its
                     // own back-stack entry, separate from the menu's filter tags.
-                    transaction.o(R.id.content_frame, newFragment, "TableListFragment" + tableEntity.getRecId());
+                    transaction.replace(R.id.content_frame, newFragment, "TableListFragment" + tableEntity.getRecId());
 
                     if (!fragment.hasFragment("TableListFragment" + tableEntity.getRecId())) {
                         transaction.addToBackStack("TableListFragment" + tableEntity.getRecId());
                     }
 
-                    transaction.g();
+                    transaction.commit();
                 }
             }
         }

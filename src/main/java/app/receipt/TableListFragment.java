@@ -163,7 +163,8 @@ public class TableListFragment extends NameListFragment {
                             if (destroyed) {
                                 return;
                             }
-                            Erp_Table table = Erp_Table.find(Erp_Table.class, "REC_ID=?", Long.toString(pos.getTableId())).get(0);
+                            List<Erp_Table> tableRows = Erp_Table.find(Erp_Table.class, "REC_ID=?", Long.toString(pos.getTableId()));
+                            Erp_Table table = tableRows.size() > 0 ? tableRows.get(0) : null;
                             if (table != null) {
                                 receiptInfo.setTableId(table.getRecId());
                                 receiptInfo.setTableNo(table.getTableCode());
@@ -246,11 +247,11 @@ public class TableListFragment extends NameListFragment {
                             // Only the largest whole unit is shown, and it is truncated: 90
                             // minutes gives 1 hour and 47 hours gives 1 day.
                             if (minutes < 60) {
-                                receiptInfo.setLastTimeText(minutes + " " + R(R.string.minutesago));
+                                receiptInfo.setLastTimeText(minutes + " " + getString(R.string.minutesago));
                             } else if (hours < 24) {
-                                receiptInfo.setLastTimeText(hours + " " + R(R.string.hoursago));
+                                receiptInfo.setLastTimeText(hours + " " + getString(R.string.hoursago));
                             } else {
-                                receiptInfo.setLastTimeText(days + " " + R(R.string.daysago));
+                                receiptInfo.setLastTimeText(days + " " + getString(R.string.daysago));
                             }
                         }
 
@@ -374,11 +375,11 @@ public class TableListFragment extends NameListFragment {
                                 long days = TimeUnit.MILLISECONDS.toDays(diff);
 
                                 if (minutes < 60) {
-                                    receiptInfo.setLastTimeText(minutes + " " + R(R.string.minutesago));
+                                    receiptInfo.setLastTimeText(minutes + " " + getString(R.string.minutesago));
                                 } else if (hours < 24) {
-                                    receiptInfo.setLastTimeText(hours + " " + R(R.string.hoursago));
+                                    receiptInfo.setLastTimeText(hours + " " + getString(R.string.hoursago));
                                 } else {
-                                    receiptInfo.setLastTimeText(days + " " + R(R.string.daysago));
+                                    receiptInfo.setLastTimeText(days + " " + getString(R.string.daysago));
                                 }
                             }
 
@@ -471,11 +472,11 @@ public class TableListFragment extends NameListFragment {
                             long days = TimeUnit.MILLISECONDS.toDays(diff);
 
                             if (minutes < 60) {
-                                receiptInfo.setLastTimeText(minutes + " " + R(R.string.minutesago));
+                                receiptInfo.setLastTimeText(minutes + " " + getString(R.string.minutesago));
                             } else if (hours < 24) {
-                                receiptInfo.setLastTimeText(hours + " " + R(R.string.hoursago));
+                                receiptInfo.setLastTimeText(hours + " " + getString(R.string.hoursago));
                             } else {
-                                receiptInfo.setLastTimeText(days + " " + R(R.string.daysago));
+                                receiptInfo.setLastTimeText(days + " " + getString(R.string.daysago));
                             }
                         }
 
@@ -588,7 +589,8 @@ public class TableListFragment extends NameListFragment {
                     destinationPos = Erp_Pos.findById(Erp_Pos.class, receiptInfo.getCustomerId());
                     long receiptId = receiptInfo.getReceiptId();
                     // Takes the newest inventory receipt that belongs to the POS receipt.
-                    destinationReceipt = Erp_InventoryReceipt.find(Erp_InventoryReceipt.class, "POS_RECEIPT_ID=" + receiptId, null, null, "REC_ID Desc", "1").get(0);
+                    List<Erp_InventoryReceipt> destinationReceipts = Erp_InventoryReceipt.find(Erp_InventoryReceipt.class, "POS_RECEIPT_ID=" + receiptId, null, null, "REC_ID Desc", "1");
+                    destinationReceipt = destinationReceipts.size() > 0 ? destinationReceipts.get(0) : null;
 
                     if (destinationReceipt != null) {
                         long parentId = destinationReceipt.getRecId();
@@ -605,7 +607,8 @@ public class TableListFragment extends NameListFragment {
             for (TableInfo receiptInfo : adapter.tables) {
                 destinationPos = Erp_Pos.findById(Erp_Pos.class, receiptInfo.getCustomerId());
                 long receiptId = receiptInfo.getReceiptId();
-                destinationReceipt = Erp_InventoryReceipt.find(Erp_InventoryReceipt.class, "POS_RECEIPT_ID=" + receiptId, null, null, "REC_ID Desc", "1").get(0);
+                List<Erp_InventoryReceipt> destinationReceipts = Erp_InventoryReceipt.find(Erp_InventoryReceipt.class, "POS_RECEIPT_ID=" + receiptId, null, null, "REC_ID Desc", "1");
+                destinationReceipt = destinationReceipts.size() > 0 ? destinationReceipts.get(0) : null;
 
                 if (destinationReceipt != null) {
                     long parentId = destinationReceipt.getRecId();
@@ -630,7 +633,8 @@ public class TableListFragment extends NameListFragment {
 
                 Erp_Pos sourcePos = Erp_Pos.findById(Erp_Pos.class, receiptInfo.getCustomerId());
                 long receiptId = receiptInfo.getReceiptId();
-                Erp_InventoryReceipt sourceReceipt = Erp_InventoryReceipt.find(Erp_InventoryReceipt.class, "POS_RECEIPT_ID=" + receiptId, null, null, "REC_ID Desc", "1").get(0);
+                List<Erp_InventoryReceipt> sourceReceipts = Erp_InventoryReceipt.find(Erp_InventoryReceipt.class, "POS_RECEIPT_ID=" + receiptId, null, null, "REC_ID Desc", "1");
+                Erp_InventoryReceipt sourceReceipt = sourceReceipts.size() > 0 ? sourceReceipts.get(0) : null;
 
                 if (sourcePos != null && sourceReceipt != null) {
                     List<Erp_InventoryReceiptItem> items;
@@ -651,13 +655,13 @@ public class TableListFragment extends NameListFragment {
                     parentId = sourceReceipt.getRecId();
                     // Only top-level items of type 1 are copied directly. Their type 12 and 13
                     // children are fetched per item below.
-                    items = Erp_InventoryReceiptItem.find(Erp_InventoryReceiptItem.class, "ifnull(ITEM_TYPE, 0) = 1 and ifnull(IS_DELETE, 0)=0 and ifnull(IS_DELETED, 0)=0 and INVENTORY_RECEIPT_ID=" + parentId, null, null, "ENTRY_COUNT Asc, ITEM_ORDER_RNO Asc", null);
+                    items = Erp_InventoryReceiptItem.find(Erp_InventoryReceiptItem.class, "ifnull(ITEM_TYPE, 0) = 1 and ifnull(IS_DELETE, 0)=0 and ifnull(IS_DELETED, 0)=0 and INVENTORY_RECEIPT_ID=" + parentId, null, null, "ENTRY_COUNT Asc, ITEM_ORDER_NO Asc", null);
 
                     for (Erp_InventoryReceiptItem item : items) {
                         Erp_InventoryReceiptItem destinationItem;
 
                         long itemId = item.getRecId();
-                        List<Erp_InventoryReceiptItem> lotItems = Erp_InventoryReceiptItem.find(Erp_InventoryReceiptItem.class, "(ifnull(ITEM_TYPE, 0) = 12 or ifnull(ITEM_TYPE, 0) = 13) and ifnull(IS_DELETE, 0)=0 and ifnull(IS_DELETED, 0)=0 and PARENT_ITEM_ID=" + itemId, null, null, "ENTRY_COUNT Asc, ITEM_ORDER_RNO Asc", null);
+                        List<Erp_InventoryReceiptItem> lotItems = Erp_InventoryReceiptItem.find(Erp_InventoryReceiptItem.class, "(ifnull(ITEM_TYPE, 0) = 12 or ifnull(ITEM_TYPE, 0) = 13) and ifnull(IS_DELETE, 0)=0 and ifnull(IS_DELETED, 0)=0 and PARENT_ITEM_ID=" + itemId, null, null, "ENTRY_COUNT Asc, ITEM_ORDER_NO Asc", null);
 
                         if (lotItems.size() > 0) {
                             item.ReceiptItems = lotItems.toArray(new Erp_InventoryReceiptItem[lotItems.size()]);
@@ -881,7 +885,7 @@ public class TableListFragment extends NameListFragment {
         }
 
         // Runs whether or not anything was merged.
-        l1().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     /**
@@ -959,7 +963,7 @@ public class TableListFragment extends NameListFragment {
      */
     private void onMergeClick(View view) {
         if (!AppState.getInstance().hasRight("JoinTable")) {
-            showMessageDialog(R(R.string.warning), R(R.string.ProcessRightException));
+            showMessageDialog(getString(R.string.warning), getString(R.string.ProcessRightException));
             return;
         }
 
@@ -977,13 +981,13 @@ public class TableListFragment extends NameListFragment {
 
         if (exist) {
             if (selectedTables.size() < 2) {
-                showMessageDialog(r().getString(R.string.warning), r().getString(R.string.margeReceiptWarning));
+                showMessageDialog(getContext().getString(R.string.warning), getContext().getString(R.string.margeReceiptWarning));
                 return;
             }
 
-            showConfirmDialog(r().getString(R.string.warning), r().getString(R.string.margeReceiptQuestion), (dialog, which) -> onMergeConfirm(dialog, which));
+            showConfirmDialog(getContext().getString(R.string.warning), getContext().getString(R.string.margeReceiptQuestion), (dialog, which) -> onMergeConfirm(dialog, which));
         } else {
-            showConfirmDialog(r().getString(R.string.warning), r().getString(R.string.margeAllReceiptQuestion), (dialog, which) -> onMergeAllConfirm(dialog, which));
+            showConfirmDialog(getContext().getString(R.string.warning), getContext().getString(R.string.margeAllReceiptQuestion), (dialog, which) -> onMergeAllConfirm(dialog, which));
         }
     }
 
@@ -1025,7 +1029,7 @@ public class TableListFragment extends NameListFragment {
         View rootView = inflater.inflate(R.layout.fragment_table_list, container, false);
 
         destroyed = false;
-        fragmentManager = l1().y();
+        fragmentManager = requireActivity().getSupportFragmentManager();
 
         receipts = new ArrayList<TableInfo>();
 
@@ -1035,7 +1039,7 @@ public class TableListFragment extends NameListFragment {
 
         // The adapter starts on this empty list; loads replace adapter.tables rather than changing
         // this list's contents.
-        adapter = new TableListAdapter(r(), receipts);
+        adapter = new TableListAdapter(getContext(), receipts);
 
         listView = rootView.findViewById(R.id.lvListView);
 
@@ -1099,7 +1103,7 @@ public class TableListFragment extends NameListFragment {
                         // Another employee's order opens only for a user with the
                         // SeeOtherPersonOrder right.
                         if (receiptInfo.getLastTimestamp() != AppState.getInstance().getSession().EmployeeId && !AppState.getInstance().hasRight("SeeOtherPersonOrder")) {
-                            showMessageDialog(R(R.string.warning), R(R.string.SeeOtherPersonOrderException));
+                            showMessageDialog(getString(R.string.warning), getString(R.string.SeeOtherPersonOrderException));
                             clickBusy = false;
                             return;
                         }
@@ -1139,20 +1143,20 @@ public class TableListFragment extends NameListFragment {
                     if (mode == TableFilter.OpenReceiptList) {
                         // TRANSFER //////////////////////////////////////////////////////////////////////////////////////////////////
                         // CHECK THE RECEIPT IS TRANSFERRED.
-                        if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isCompleted()) {
+                        if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isLocked()) {
                             // THE CURRENT RECEIPT IS TRANSFERRED.
-                            if (AppState.getInstance().getCurrentUser().getTransferType() == 1) {
+                            if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1) {
                                 // Transfer type 1 needs a target table, so open receipts without a
                                 // table are refused as targets.
                                 if (receiptInfo.getTableId() == 0) {
-                                    showMessageDialog(R(R.string.warning), R(R.string.transferOpenReceipt));
+                                    showMessageDialog(getString(R.string.warning), getString(R.string.transferOpenReceipt));
                                     clickBusy = false;
                                     return;
                                 }
 
                                 // Moving a receipt to the table it already sits on is refused.
                                 if (AppState.getInstance().getCurrentUser().getPos().getTableId() == receiptInfo.getTableId()) {
-                                    showMessageDialog(R(R.string.warning), R(R.string.transferWarning));
+                                    showMessageDialog(getString(R.string.warning), getString(R.string.transferWarning));
                                     clickBusy = false;
                                     return;
                                 }
@@ -1238,14 +1242,14 @@ public class TableListFragment extends NameListFragment {
                         // titled by the table label and code, with the explanation in brackets
                         // when set: code 12 with explanation "terrace" gives "<table> 12
                         // (terrace)".
-                        String explanation = receiptInfo.getTableId() == 0 ? receiptInfo.getExplanation() : R(R.string.table) + " " + receiptInfo.getTableNo();
+                        String explanation = receiptInfo.getTableId() == 0 ? receiptInfo.getExplanation() : getString(R.string.table) + " " + receiptInfo.getTableNo();
 
                         if (receiptInfo.getTableId() != 0 && !receiptInfo.getExplanation().equals("")) {
                             explanation = explanation + " (" + receiptInfo.getExplanation() + ")";
                         }
 
                         // An existing receipt opens with 0 as the fourth argument; new receipts
-                        // get 1 or the PaxFragment result.
+                        // get 1 or the PaxDialogFragment result.
                         txn.replace(R.id.content_frame, new PosReceiptFragment(receiptInfo.getReceiptId(), explanation, receiptInfo.getTableId(), 0, 100), "PosFragment");
 
                         // The transaction joins the back stack only while hasFragment finds no
@@ -1259,8 +1263,8 @@ public class TableListFragment extends NameListFragment {
                         // The table has no receipt: either a pending type 1 transfer is finished
                         // onto it, or a new receipt is started.
                         if (receiptInfo.getReceiptId() == 0) {
-                            if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isCompleted()) {
-                                if (AppState.getInstance().getCurrentUser().getTransferType() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != receiptInfo.getTableId()) {
+                            if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isLocked()) {
+                                if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != receiptInfo.getTableId()) {
                                     Erp_Pos pos = AppState.getInstance().getCurrentUser().getPos();
                                     Erp_InventoryReceipt receipt = AppState.getInstance().getCurrentUser().getReceipt();
 
@@ -1327,13 +1331,13 @@ public class TableListFragment extends NameListFragment {
 
                             // Only when the newest DontAskToPax value is exactly "True" is the
                             // guest prompt skipped, with 1 passed instead. Any other value,
-                            // including "true" or a missing row, shows PaxFragment.
+                            // including "true" or a missing row, shows PaxDialogFragment.
                             List<Erp_Parameter> parameters = Erp_Parameter.find(Erp_Parameter.class, "PARAMETER_NAME='DontAskToPax'", null, null, "REC_ID Desc", "1");
 
                             if (parameters != null && parameters.size() > 0 && !parameters.get(0).getParameterValue().isEmpty() && parameters.get(0).getParameterValue().equals("True")) {
                                 FragmentTransaction txn = fragmentManager.beginTransaction();
                                 txn.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-                                txn.replace(R.id.content_frame, new PosReceiptFragment(receiptInfo.getReceiptId(), R(R.string.table) + " " + receiptInfo.getTableNo(), receiptInfo.getTableId(), 1, 100), "PosFragment");
+                                txn.replace(R.id.content_frame, new PosReceiptFragment(receiptInfo.getReceiptId(), getString(R.string.table) + " " + receiptInfo.getTableNo(), receiptInfo.getTableId(), 1, 100), "PosFragment");
 
                                 if (!hasFragment("PosFragment")) {
                                     txn.addToBackStack("PosFragment");
@@ -1341,7 +1345,7 @@ public class TableListFragment extends NameListFragment {
 
                                 txn.commit();
                             } else {
-                                PaxFragment paxForm = new PaxFragment(1);
+                                PaxDialogFragment paxForm = new PaxDialogFragment(1);
                                 paxForm.show(fragmentManager, "paxFragment");
 
                                 paxForm.callback = new ResultListener() {
@@ -1355,7 +1359,7 @@ public class TableListFragment extends NameListFragment {
                                         txn.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
                                         // param must be an Integer; the cast throws for anything
                                         // else.
-                                        txn.replace(R.id.content_frame, new PosReceiptFragment(receiptInfo.getReceiptId(), R(R.string.table) + " " + receiptInfo.getTableNo(), receiptInfo.getTableId(), (int) param, 100), "PosFragment");
+                                        txn.replace(R.id.content_frame, new PosReceiptFragment(receiptInfo.getReceiptId(), getString(R.string.table) + " " + receiptInfo.getTableNo(), receiptInfo.getTableId(), (int) param, 100), "PosFragment");
 
                                         if (!hasFragment("PosFragment")) {
                                             txn.addToBackStack("PosFragment");
@@ -1370,20 +1374,20 @@ public class TableListFragment extends NameListFragment {
                             boolean usePax = false;
 
                             if (receiptInfo.getItemIds().size() < 2) {
-                                if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isCompleted()) {
+                                if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isLocked()) {
                                     // A type 2 transfer of this very receipt opens a new receipt
                                     // on the same table, with receipt id 0, after the guest
                                     // prompt.
-                                    if (AppState.getInstance().getCurrentUser().getTransferType() == 2 && AppState.getInstance().getCurrentUser().getPos().getRecId() == receiptInfo.getReceiptId()) {
+                                    if (AppState.getInstance().getCurrentUser().getOrderNumber() == 2 && AppState.getInstance().getCurrentUser().getPos().getRecId() == receiptInfo.getReceiptId()) {
                                         usePax = true;
                                     } else {
-                                        if (AppState.getInstance().getCurrentUser().getTransferType() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() == receiptInfo.getTableId()) {
-                                            showMessageDialog(R(R.string.warning), R(R.string.transferWarning));
+                                        if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() == receiptInfo.getTableId()) {
+                                            showMessageDialog(getString(R.string.warning), getString(R.string.transferWarning));
                                             clickBusy = false;
                                             return;
                                         }
 
-                                        if (AppState.getInstance().getCurrentUser().getTransferType() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != receiptInfo.getTableId()) {
+                                        if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != receiptInfo.getTableId()) {
                                             Erp_Pos pos = AppState.getInstance().getCurrentUser().getPos();
                                             Erp_InventoryReceipt receipt = AppState.getInstance().getCurrentUser().getReceipt();
 
@@ -1455,7 +1459,7 @@ public class TableListFragment extends NameListFragment {
                                     if (parameters != null && parameters.size() > 0 && !parameters.get(0).getParameterValue().isEmpty() && parameters.get(0).getParameterValue().equals("True")) {
                                         FragmentTransaction txn = fragmentManager.beginTransaction();
                                         txn.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-                                        txn.replace(R.id.content_frame, new PosReceiptFragment(0, R(R.string.table) + " " + receiptInfo.getTableNo(), receiptInfo.getTableId(), 1, 100), "PosFragment");
+                                        txn.replace(R.id.content_frame, new PosReceiptFragment(0, getString(R.string.table) + " " + receiptInfo.getTableNo(), receiptInfo.getTableId(), 1, 100), "PosFragment");
 
                                         if (!hasFragment("PosFragment")) {
                                             txn.addToBackStack("PosFragment");
@@ -1463,7 +1467,7 @@ public class TableListFragment extends NameListFragment {
 
                                         txn.commit();
                                     } else {
-                                        PaxFragment paxForm = new PaxFragment(1);
+                                        PaxDialogFragment paxForm = new PaxDialogFragment(1);
                                         paxForm.show(fragmentManager, "paxFragment");
 
                                         paxForm.callback = new ResultListener() {
@@ -1475,7 +1479,7 @@ public class TableListFragment extends NameListFragment {
                                             public void onResult(Object param) {
                                                 FragmentTransaction txn = fragmentManager.beginTransaction();
                                                 txn.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-                                                txn.replace(R.id.content_frame, new PosReceiptFragment(0, R(R.string.table) + " " + receiptInfo.getTableNo(), receiptInfo.getTableId(), (int) param, 100), "PosFragment");
+                                                txn.replace(R.id.content_frame, new PosReceiptFragment(0, getString(R.string.table) + " " + receiptInfo.getTableNo(), receiptInfo.getTableId(), (int) param, 100), "PosFragment");
 
                                                 if (!hasFragment("PosFragment")) {
                                                     txn.addToBackStack("PosFragment");
@@ -1490,7 +1494,7 @@ public class TableListFragment extends NameListFragment {
                                     FragmentTransaction txn = fragmentManager.beginTransaction();
                                     txn.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
-                                    String explanation = R(R.string.table) + " " + receiptInfo.getTableNo();
+                                    String explanation = getString(R.string.table) + " " + receiptInfo.getTableNo();
 
                                     if (!receiptInfo.getExplanation().equals("")) {
                                         explanation = explanation + " (" + receiptInfo.getExplanation() + ")";
@@ -1506,16 +1510,16 @@ public class TableListFragment extends NameListFragment {
                                 }
                             } else {
                                 // TRANSFER //////////////////////////////////////////////////////////////////////////////////////////////////
-                                if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isCompleted()) {
+                                if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isLocked()) {
                                     // With two or more receipts on the table, a pending type 1
                                     // transfer is still finished onto it before anything else.
-                                    if (AppState.getInstance().getCurrentUser().getTransferType() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() == receiptInfo.getTableId()) {
-                                        showMessageDialog(R(R.string.warning), R(R.string.transferWarning));
+                                    if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() == receiptInfo.getTableId()) {
+                                        showMessageDialog(getString(R.string.warning), getString(R.string.transferWarning));
                                         clickBusy = false;
                                         return;
                                     }
 
-                                    if (AppState.getInstance().getCurrentUser().getTransferType() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != receiptInfo.getTableId()) {
+                                    if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != receiptInfo.getTableId()) {
                                         Erp_Pos pos = AppState.getInstance().getCurrentUser().getPos();
                                         Erp_InventoryReceipt receipt = AppState.getInstance().getCurrentUser().getReceipt();
 
@@ -1661,7 +1665,7 @@ public class TableListFragment extends NameListFragment {
         swipeRefresh.setOnRefreshListener(() -> reloadReceipts());
 
         if (mode == TableFilter.OpenReceiptList) {
-            j().setTitle(R(R.string.openreceiptlist));
+            getActivity().setTitle(getString(R.string.openreceiptlist));
             headerLayout.setVisibility(LinearLayout.GONE);
 
             // groupIds must be filled before this mode loads, because receipts of tables outside
@@ -1674,21 +1678,21 @@ public class TableListFragment extends NameListFragment {
             List<Erp_Table> table = Erp_Table.find(Erp_Table.class, "REC_ID=?", String.valueOf(tableId));
 
             if (table != null && table.size() > 0) {
-                j().setTitle(R(R.string.table) + " " + table.get(0).getTableCode());
+                getActivity().setTitle(getString(R.string.table) + " " + table.get(0).getTableCode());
             } else {
-                j().setTitle(R(R.string.openreceiptlist));
+                getActivity().setTitle(getString(R.string.openreceiptlist));
             }
 
             headerLayout.setVisibility(LinearLayout.GONE);
             loadReceipts(0);
         } else {
             if (mode == TableFilter.FullTable || mode == TableFilter.EmptyTable || mode == TableFilter.AllTables) {
-                j().setTitle(R(R.string.tableselection));
+                getActivity().setTitle(getString(R.string.tableselection));
 
                 // When the header is visible, loadGroups loads the selected group's tables itself.
                 loadGroups();
             } else if (mode == TableFilter.PersonReceipt) {
-                j().setTitle(R(R.string.unsealedReceipts));
+                getActivity().setTitle(getString(R.string.unsealedReceipts));
                 headerLayout.setVisibility(LinearLayout.GONE);
 
                 loadGroups();
@@ -1816,6 +1820,5 @@ public class TableListFragment extends NameListFragment {
     public TableListFragment(TableFilter mode, long tableId) {
         this.mode = mode;
         this.tableId = tableId;
-        clickBusy = true;
     }
 }

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import k2.a_2;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 /**
  * Menu screen showing live counts of occupied tables, free tables, receipts without a table and
@@ -111,9 +111,9 @@ public class TableMenuFragment extends NameListFragment {
             callTableLayout.setOnClickListener(this::onCallTableClick);
         }
 
-        AppState.getInstance().init(j());
-        fragmentManager5 = l1().y();
-        j().setTitle("Live Rest");
+        AppState.getInstance().init(getActivity());
+        fragmentManager5 = requireActivity().getSupportFragmentManager();
+        getActivity().setTitle("Live Rest");
 
         if (AppState.getInstance().getSession() != null) {
             // Groups with DEPARTMENT_ID 0 are taken for every department, along with the session's
@@ -222,7 +222,7 @@ public class TableMenuFragment extends NameListFragment {
      * any other value, including the default "card".
      */
     public void onFullTableClick(View view) {
-        FragmentTransaction transaction = fragmentManager5.l();
+        FragmentTransaction transaction = fragmentManager5.beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
         Fragment newFragment;
@@ -233,7 +233,7 @@ public class TableMenuFragment extends NameListFragment {
             newFragment = new TablePlanFragment(TableFilter.FullTable);
         }
 
-        transaction.o(R.id.content_frame, newFragment, "TableListFragment" + TableFilter.FullTable);
+        transaction.replace(R.id.content_frame, newFragment, "TableListFragment" + TableFilter.FullTable);
 
         // The tag carries the filter, so each view has its own back-stack entry. An entry is
         // pushed only when hasFragment reports no fragment with that tag.
@@ -241,14 +241,14 @@ public class TableMenuFragment extends NameListFragment {
             transaction.addToBackStack("TableListFragment" + TableFilter.FullTable);
         }
 
-        transaction.g();
+        transaction.commit();
     }
 
     /**
      * Same flow as onFullTableClick, with the empty-table filter.
      */
     public void onEmptyTableClick(View view) {
-        FragmentTransaction transaction = fragmentManager5.l();
+        FragmentTransaction transaction = fragmentManager5.beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
         Fragment newFragment;
@@ -259,20 +259,20 @@ public class TableMenuFragment extends NameListFragment {
             newFragment = new TablePlanFragment(TableFilter.EmptyTable);
         }
 
-        transaction.o(R.id.content_frame, newFragment, "TableListFragment" + TableFilter.EmptyTable);
+        transaction.replace(R.id.content_frame, newFragment, "TableListFragment" + TableFilter.EmptyTable);
 
         if (!hasFragment("TableListFragment" + TableFilter.EmptyTable)) {
             transaction.addToBackStack("TableListFragment" + TableFilter.EmptyTable);
         }
 
-        transaction.g();
+        transaction.commit();
     }
 
     /**
      * Same flow as onFullTableClick, with the person-receipt filter.
      */
     public void onPersonReceiptClick(View view) {
-        FragmentTransaction transaction = fragmentManager5.l();
+        FragmentTransaction transaction = fragmentManager5.beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
         Fragment newFragment;
@@ -283,13 +283,13 @@ public class TableMenuFragment extends NameListFragment {
             newFragment = new TablePlanFragment(TableFilter.PersonReceipt);
         }
 
-        transaction.o(R.id.content_frame, newFragment, "TableListFragment" + TableFilter.PersonReceipt);
+        transaction.replace(R.id.content_frame, newFragment, "TableListFragment" + TableFilter.PersonReceipt);
 
         if (!hasFragment("TableListFragment" + TableFilter.PersonReceipt)) {
             transaction.addToBackStack("TableListFragment" + TableFilter.PersonReceipt);
         }
 
-        transaction.g();
+        transaction.commit();
     }
 
     /**
@@ -297,11 +297,11 @@ public class TableMenuFragment extends NameListFragment {
      */
     public void onOpenReceiptClick(View view) {
         if (!AppState.getInstance().hasRight("OrderList")) {
-            showMessageDialog(R(R.string.warning), R(R.string.ProcessRightException));
+            showMessageDialog(getString(R.string.warning), getString(R.string.ProcessRightException));
             return;
         }
 
-        FragmentTransaction transaction = fragmentManager5.l();
+        FragmentTransaction transaction = fragmentManager5.beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
         Fragment newFragment;
@@ -312,13 +312,13 @@ public class TableMenuFragment extends NameListFragment {
             newFragment = new TablePlanFragment(TableFilter.OpenReceiptList);
         }
 
-        transaction.o(R.id.content_frame, newFragment, "TableListFragment" + TableFilter.OpenReceiptList);
+        transaction.replace(R.id.content_frame, newFragment, "TableListFragment" + TableFilter.OpenReceiptList);
 
         if (!hasFragment("TableListFragment" + TableFilter.OpenReceiptList)) {
             transaction.addToBackStack("TableListFragment" + TableFilter.OpenReceiptList);
         }
 
-        transaction.g();
+        transaction.commit();
     }
 
     /**
@@ -327,12 +327,12 @@ public class TableMenuFragment extends NameListFragment {
      */
     public void onNewReceiptClick(View view) {
         if (!AppState.getInstance().hasRight("NamePosReceipt")) {
-            showMessageDialog(R(R.string.warning), R(R.string.ProcessRightException));
+            showMessageDialog(getString(R.string.warning), getString(R.string.ProcessRightException));
             return;
         }
 
         NameFragment nameFragment = new NameFragment("");
-        nameFragment.T1(fragmentManager5, "nameFragment");
+        nameFragment.show(fragmentManager5, "nameFragment");
         nameFragment.callback = new ResultListener() {
             @Override
             public void onStart() {
@@ -341,17 +341,17 @@ public class TableMenuFragment extends NameListFragment {
 
             @Override
             public void onResult(Object res) {
-                FragmentTransaction transaction = fragmentManager5.l();
+                FragmentTransaction transaction = fragmentManager5.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
                 // The result is cast to String. The receipt gets record id 0 and table id 0, pax 1
                 // and sales type 103, the type the refresh counts as occupied regardless of group.
-                transaction.o(R.id.content_frame, new PosReceiptFragment(0, (String) res, 0, 1, 103), "PosFragment");
+                transaction.replace(R.id.content_frame, new PosReceiptFragment(0, (String) res, 0, 1, 103), "PosFragment");
 
                 if (!hasFragment("PosFragment")) {
                     transaction.addToBackStack("PosFragment");
                 }
 
-                transaction.g();
+                transaction.commit();
             }
         };
     }
@@ -367,7 +367,7 @@ public class TableMenuFragment extends NameListFragment {
         }
 
         // This TimerTask is only used as a Runnable and is never scheduled.
-        l1().runOnUiThread(new TimerTask() {
+        requireActivity().runOnUiThread(new TimerTask() {
             @SuppressLint("SetTextI18n")
             @Override
             public void run() {
@@ -392,31 +392,31 @@ public class TableMenuFragment extends NameListFragment {
 
         if (scanQrBarcodes) {
             try {
-                MainActivity activity = (MainActivity) l1();
+                MainActivity activity = (MainActivity) requireActivity();
                 // TableCodeListener handles the scanned code. It is stored on the activity, so the
                 // host must be a MainActivity.
                 activity.resultListener = new TableCodeListener(this);
 
-                a_2 options = new a_2(j());
-                options.l(a_2.k);
-                options.n("");
-                options.j(0);
-                options.m(true);
-                options.i(true);
-                options.k(PortraitCaptureActivity.class);
-                options.f();
+                IntentIntegrator options = new IntentIntegrator(getActivity());
+                options.setDesiredBarcodeFormats(IntentIntegrator.ALL_CODE_TYPES);
+                options.setPrompt("");
+                options.setCameraId(0);
+                options.setOrientationLocked(true);
+                options.setBeepEnabled(true);
+                options.setCaptureActivity(PortraitCaptureActivity.class);
+                options.initiateScan();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         } else {
             CallTableDialog dialog = new CallTableDialog(groupIds);
-            dialog.T1(fragmentManager5, "callTableFragment");
+            dialog.show(fragmentManager5, "callTableFragment");
             dialog.callback = new TableSelectListener(this);
         }
     }
 
     @Override
-    public void t0() {
+    public void onDestroyView() {
         // Cancels the task and the timer so no further refreshes run. The null guard makes a
         // repeated call harmless.
         if (refreshTimer != null) {
@@ -429,6 +429,6 @@ public class TableMenuFragment extends NameListFragment {
         }
 
         fragmentManager5 = null;
-        super.t0();
+        super.onDestroyView();
     }
 }

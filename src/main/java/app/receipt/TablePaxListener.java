@@ -8,7 +8,7 @@ import com.beltetor.liverest.database.model.entities.Erp_Table;
 import app.common.ResultListener;
 
 /**
- * Opens a new receipt on the picked table with the pax count returned by PaxFragment.
+ * Opens a new receipt on the picked table with the pax count returned by PaxDialogFragment.
  */
 class TablePaxListener implements ResultListener {
     final TableSelectListener listener;
@@ -26,17 +26,17 @@ class TablePaxListener implements ResultListener {
 
     @Override
     public void onResult(Object result) {
-        FragmentTransaction transaction = listener.fragment.fragmentManager5.l();
+        FragmentTransaction transaction = listener.fragment.fragmentManager5.beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         // The result is unboxed through the cast, so a null or non-Integer result throws.
-        transaction.o(R.id.content_frame, new PosReceiptFragment(0,
-                com.beltetor.liverest.R(R.string.table) + " " + table.getTableCode(),
+        transaction.replace(R.id.content_frame, new PosReceiptFragment(0,
+                listener.fragment.getString(R.string.table) + " " + table.getTableCode(),
                 table.getRecId(), (int)result, 100), "PosFragment");
 
         if (!listener.fragment.hasFragment("PosFragment")) {
             transaction.addToBackStack("PosFragment");
         }
 
-        transaction.g();
+        transaction.commit();
     }
 }

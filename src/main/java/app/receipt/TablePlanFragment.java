@@ -19,10 +19,12 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.query.ColumnCondition;
-import app.query.QueryBuilder;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
+import com.google.android.flexbox.FlexDirection;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 import com.orm.SugarRecord;
 import com.beltetor.liverest.database.model.entities.Erp_CurrentAccount;
 import com.beltetor.liverest.database.model.entities.Erp_Group;
@@ -351,7 +353,7 @@ public class TablePlanFragment  extends NameListFragment
         }
 
         // This runs even when nothing was merged.
-        j().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     void onGroupClick(View v){
@@ -379,12 +381,12 @@ public class TablePlanFragment  extends NameListFragment
     void refreshList(boolean scroll)
     {
         if(adapter != null){
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
 
         if (!scroll){
             try{
-                recyclerView.getLayoutManager().d2(recyclerView, null, 0);
+                recyclerView.getLayoutManager().smoothScrollToPosition(recyclerView, null, 0);
             }
             catch(Exception ex){
                 ex.printStackTrace();
@@ -425,7 +427,7 @@ public class TablePlanFragment  extends NameListFragment
     void onMergeClick(View v){
         if (!AppState.getInstance().hasRight("JoinTable"))
         {
-            showMessageDialog(R(com.beltetor.liverest.R.string.warning),R(com.beltetor.liverest.R.string.ProcessRightException));
+            showMessageDialog(getString(com.beltetor.liverest.R.string.warning),getString(com.beltetor.liverest.R.string.ProcessRightException));
             return;
         }
 
@@ -443,14 +445,14 @@ public class TablePlanFragment  extends NameListFragment
 
         if(selected){
             if (selectedList.size() < 2) {
-                showMessageDialog(r().getString(com.beltetor.liverest.R.string.warning),r().getString(com.beltetor.liverest.R.string.margeReceiptWarning));
+                showMessageDialog(getContext().getString(com.beltetor.liverest.R.string.warning),getContext().getString(com.beltetor.liverest.R.string.margeReceiptWarning));
                 return;
             }
 
-            showConfirmDialog(r().getString(com.beltetor.liverest.R.string.warning),r().getString(com.beltetor.liverest.R.string.margeReceiptQuestion), (dialog, which) -> onMergeConfirmed(dialog, which));
+            showConfirmDialog(getContext().getString(com.beltetor.liverest.R.string.warning),getContext().getString(com.beltetor.liverest.R.string.margeReceiptQuestion), (dialog, which) -> onMergeConfirmed(dialog, which));
         }
         else{
-            showConfirmDialog(r().getString(com.beltetor.liverest.R.string.warning),r().getString(com.beltetor.liverest.R.string.margeAllReceiptQuestion), (dialog, which) -> onMergeAllConfirmed(dialog, which));
+            showConfirmDialog(getContext().getString(com.beltetor.liverest.R.string.warning),getContext().getString(com.beltetor.liverest.R.string.margeAllReceiptQuestion), (dialog, which) -> onMergeAllConfirmed(dialog, which));
         }
     }
 
@@ -495,7 +497,7 @@ public class TablePlanFragment  extends NameListFragment
 
         List<Erp_Group> groups = SugarRecord.find(Erp_Group.class, "COMPANY_ID = " + target+ " and " + "(DEPARTMENT_ID = 0 or DEPARTMENT_ID="+department+")",null, null, "REC_ID ASC",null);
 
-        final int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,2,L().getDisplayMetrics());
+        final int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,2,getResources().getDisplayMetrics());
         LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
         lparams.setMargins(margin,0,margin,0);
         lparams.weight = 1;
@@ -517,19 +519,19 @@ public class TablePlanFragment  extends NameListFragment
             if (groupLayout.getVisibility() == View.GONE)
                 continue;
 
-            Button button = new Button(r());
+            Button button = new Button(getContext());
             button.setTag(group);
             button.setOnClickListener((view) -> onGroupClick(view));
 
-            button.setTextColor(r().getResources().getColor(com.beltetor.liverest.R.color.white));
+            button.setTextColor(getContext().getResources().getColor(com.beltetor.liverest.R.color.white));
             button.setTextSize(12);
             button.setMinWidth(200);
             button.setText(group.getGroupName());
             if (count == 1){
-                button.setBackground(r().getResources().getDrawable(com.beltetor.liverest.R.drawable.button_tablegroup_bg_active));
+                button.setBackground(getContext().getResources().getDrawable(com.beltetor.liverest.R.drawable.button_tablegroup_bg_active));
             }
             else {
-                button.setBackground(r().getResources().getDrawable(com.beltetor.liverest.R.drawable.button_tablegroup_bg));
+                button.setBackground(getContext().getResources().getDrawable(com.beltetor.liverest.R.drawable.button_tablegroup_bg));
             }
 
             if (AppState.getInstance().getLastSyncTime()!=0 && AppState.getInstance().getLastSyncTime() == group.getId())
@@ -547,16 +549,16 @@ public class TablePlanFragment  extends NameListFragment
         // no tag, and loadTables relies on that to tell it apart. It is only added when at least
         // one real group exists.
         if (groups.size()>0){
-            Button button = new Button(r());
-            Erp_Group group = new Erp_Group(-1,R(com.beltetor.liverest.R.string.all),"Tümü",0,0,"");
+            Button button = new Button(getContext());
+            Erp_Group group = new Erp_Group(-1,getString(com.beltetor.liverest.R.string.all),"Tümü",0,0,"");
             group.setId((long) -1);
             button.setOnClickListener((view) -> onAllGroupClick(group, view));
 
-            button.setTextColor(r().getResources().getColor(com.beltetor.liverest.R.color.white));
+            button.setTextColor(getContext().getResources().getColor(com.beltetor.liverest.R.color.white));
             button.setTextSize(12);
             button.setMinWidth(200);
-            button.setText(r().getString(com.beltetor.liverest.R.string.all));
-            button.setBackground(r().getResources().getDrawable(com.beltetor.liverest.R.drawable.button_tablegroup_bg));
+            button.setText(getContext().getString(com.beltetor.liverest.R.string.all));
+            button.setBackground(getContext().getResources().getDrawable(com.beltetor.liverest.R.drawable.button_tablegroup_bg));
 
             if (AppState.getInstance().getLastSyncTime() == -1)
                 selectedGroup = group;
@@ -592,18 +594,18 @@ public class TablePlanFragment  extends NameListFragment
                     for (Button item : groupButtons) {
                         if (item.getTag() != null){
                             if(((Erp_Group) item.getTag()).getRecId() == group){
-                                item.setBackground(r().getResources().getDrawable(com.beltetor.liverest.R.drawable.button_tablegroup_bg_active));
+                                item.setBackground(getContext().getResources().getDrawable(com.beltetor.liverest.R.drawable.button_tablegroup_bg_active));
                             }
                             else{
-                                item.setBackground(r().getResources().getDrawable(com.beltetor.liverest.R.drawable.button_tablegroup_bg));
+                                item.setBackground(getContext().getResources().getDrawable(com.beltetor.liverest.R.drawable.button_tablegroup_bg));
                             }
                         }
                         else{
                             if (group == -1){
-                                item.setBackground(r().getResources().getDrawable(com.beltetor.liverest.R.drawable.button_tablegroup_bg_active));
+                                item.setBackground(getContext().getResources().getDrawable(com.beltetor.liverest.R.drawable.button_tablegroup_bg_active));
                             }
                             else{
-                                item.setBackground(r().getResources().getDrawable(com.beltetor.liverest.R.drawable.button_tablegroup_bg));
+                                item.setBackground(getContext().getResources().getDrawable(com.beltetor.liverest.R.drawable.button_tablegroup_bg));
                             }
                         }
                     }
@@ -730,13 +732,13 @@ public class TablePlanFragment  extends NameListFragment
                             long diffHours = TimeUnit.MILLISECONDS.toHours(diff);
                             long diffDays = TimeUnit.MILLISECONDS.toDays(diff);
                             if(diffMinutes < 60){
-                                newTable.setLastTimeText(diffMinutes + " " + R(com.beltetor.liverest.R.string.minutesago));
+                                newTable.setLastTimeText(diffMinutes + " " + getString(com.beltetor.liverest.R.string.minutesago));
                             }
                             else if(diffHours < 24){
-                                newTable.setLastTimeText(diffHours + " " + R(com.beltetor.liverest.R.string.hoursago));
+                                newTable.setLastTimeText(diffHours + " " + getString(com.beltetor.liverest.R.string.hoursago));
                             }
                             else{
-                                newTable.setLastTimeText(diffDays + " " + R(com.beltetor.liverest.R.string.daysago));
+                                newTable.setLastTimeText(diffDays + " " + getString(com.beltetor.liverest.R.string.daysago));
                             }
                         }
 
@@ -861,13 +863,13 @@ public class TablePlanFragment  extends NameListFragment
                                     long diffHours = TimeUnit.MILLISECONDS.toHours(diff);
                                     long diffDays = TimeUnit.MILLISECONDS.toDays(diff);
                                     if(diffMinutes < 60){
-                                        newTable.setLastTimeText(diffMinutes + " " + R(com.beltetor.liverest.R.string.minutesago));
+                                        newTable.setLastTimeText(diffMinutes + " " + getString(com.beltetor.liverest.R.string.minutesago));
                                     }
                                     else if(diffHours < 24){
-                                        newTable.setLastTimeText(diffHours + " " + R(com.beltetor.liverest.R.string.hoursago));
+                                        newTable.setLastTimeText(diffHours + " " + getString(com.beltetor.liverest.R.string.hoursago));
                                     }
                                     else{
-                                        newTable.setLastTimeText(diffDays + " " + R(com.beltetor.liverest.R.string.daysago));
+                                        newTable.setLastTimeText(diffDays + " " + getString(com.beltetor.liverest.R.string.daysago));
                                     }
                                 }
 
@@ -968,13 +970,13 @@ public class TablePlanFragment  extends NameListFragment
                                 long diffHours = TimeUnit.MILLISECONDS.toHours(diff);
                                 long diffDays = TimeUnit.MILLISECONDS.toDays(diff);
                                 if(diffMinutes < 60){
-                                    newTable.setLastTimeText(diffMinutes + " " + R(com.beltetor.liverest.R.string.minutesago));
+                                    newTable.setLastTimeText(diffMinutes + " " + getString(com.beltetor.liverest.R.string.minutesago));
                                 }
                                 else if(diffHours < 24){
-                                    newTable.setLastTimeText(diffHours + " " + R(com.beltetor.liverest.R.string.hoursago));
+                                    newTable.setLastTimeText(diffHours + " " + getString(com.beltetor.liverest.R.string.hoursago));
                                 }
                                 else{
-                                    newTable.setLastTimeText(diffDays + " " + R(com.beltetor.liverest.R.string.daysago));
+                                    newTable.setLastTimeText(diffDays + " " + getString(com.beltetor.liverest.R.string.daysago));
                                 }
                             }
 
@@ -1023,9 +1025,9 @@ public class TablePlanFragment  extends NameListFragment
         String colNum = AppState.getInstance().getPreferences().getString("key_tableplansize", "0");
         int flexSize = Integer.parseInt(Objects.requireNonNull(colNum));
 
-        l1().setTitle("Masa Planı");
+        requireActivity().setTitle("Masa Planı");
 
-        AppState.getInstance().init(r());
+        AppState.getInstance().init(getContext());
 
         // Check Loyality Program & FollowCard
         boolean isLoyaltyCard = false;
@@ -1039,7 +1041,7 @@ public class TablePlanFragment  extends NameListFragment
 
         boolean isFollowCard = false;
 
-        Erp_Parameter p = QueryBuilder.from(Erp_Parameter.class).where(ColumnCondition.prop("PARAMETER_NAME").eq("IsFollowTableWithCard")).first();
+        Erp_Parameter p = Select.from(Erp_Parameter.class).where(Condition.prop("PARAMETER_NAME").eq("IsFollowTableWithCard")).first();
         if(p != null && p.getParameterValue().equals("True"))
         {
             isFollowCard = true;
@@ -1049,24 +1051,24 @@ public class TablePlanFragment  extends NameListFragment
             isFollowCard = isLoyaltyCard;
         }
 
-        fragmentManager4 = j().y();
+        fragmentManager4 = getActivity().getSupportFragmentManager();
 
         groupLayout = (LinearLayout) v.findViewById(com.beltetor.liverest.R.id.linearHall);
         recyclerView = (RecyclerView) v.findViewById(com.beltetor.liverest.R.id.flex_box);
-        adapter = new TablePlanAdapter(r(), tableItems, flexSize, isFollowCard);
+        adapter = new TablePlanAdapter(getContext(), tableItems, flexSize, isFollowCard);
 
         final Button btnMerge = (Button) v.findViewById(com.beltetor.liverest.R.id.btnMargeReceipt);
         final Button btnCancel = (Button) v.findViewById(com.beltetor.liverest.R.id.btnCancelTransferandMarge);
 
         destroyed = false;
 
-        FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(j().getApplicationContext());
-        layoutManager.Z2(0);
-        layoutManager.b3(2);
+        FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getActivity().getApplicationContext());
+        layoutManager.setFlexDirection(FlexDirection.ROW);
+        layoutManager.setJustifyContent(JustifyContent.CENTER);
 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.j(new RecyclerItemClickListener(j(), recyclerView ,new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), recyclerView ,new RecyclerItemClickListener.OnItemClickListener() {
 
             @Override
             public synchronized void onItemClick(View view, int position) {
@@ -1106,7 +1108,7 @@ public class TablePlanFragment  extends NameListFragment
                             }
 
                             if(adapter != null){
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                             }
                         }
 
@@ -1115,7 +1117,7 @@ public class TablePlanFragment  extends NameListFragment
                         if (!selectedTable.isEmpty() && selectedTable.getLastTimestamp() != AppState.getInstance().getSession().EmployeeId){
                             if (!AppState.getInstance().hasRight("SeeOtherPersonOrder"))
                             {
-                                showMessageDialog(R(com.beltetor.liverest.R.string.warning),R(com.beltetor.liverest.R.string.SeeOtherPersonOrderException));
+                                showMessageDialog(getString(com.beltetor.liverest.R.string.warning),getString(com.beltetor.liverest.R.string.SeeOtherPersonOrderException));
                                 itemBusy = false;
                                 return;
                             }
@@ -1126,7 +1128,7 @@ public class TablePlanFragment  extends NameListFragment
                         if (selectedTable.isSelected()){
                             selectedTable.setSelected(false);
                             if(adapter != null){
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                             }
                             return;
                         }
@@ -1143,7 +1145,7 @@ public class TablePlanFragment  extends NameListFragment
                             selectedTable.setSelected(true);
 
                             if(adapter != null){
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                             }
                             return;
                         }
@@ -1155,26 +1157,26 @@ public class TablePlanFragment  extends NameListFragment
                             // Transfer type 1 moves a whole pos to the tapped table. The target
                             // may not be a receipt without a table (tableId 0), and it may not be
                             // the table the pos is already on.
-                            if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isDone())
+                            if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isLocked())
                             {
-                                if (AppState.getInstance().getCurrentUser().getTransferType() == 1 && selectedTable.getTableId() == 0)
+                                if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && selectedTable.getTableId() == 0)
                                 {
                                     //Paket adisyon açamaz uyarısı
-                                    showMessageDialog(R(com.beltetor.liverest.R.string.warning),R(com.beltetor.liverest.R.string.transferOpenReceipt));
+                                    showMessageDialog(getString(com.beltetor.liverest.R.string.warning),getString(com.beltetor.liverest.R.string.transferOpenReceipt));
                                     itemBusy = false;
                                     return;
                                 }
 
-                                if (AppState.getInstance().getCurrentUser().getTransferType() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() == selectedTable.getTableId())
+                                if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() == selectedTable.getTableId())
                                 {
                                     //Paket adisyona aktarım uyarısı
-                                    showMessageDialog(R(com.beltetor.liverest.R.string.warning),R(com.beltetor.liverest.R.string.transferWarning));
+                                    showMessageDialog(getString(com.beltetor.liverest.R.string.warning),getString(com.beltetor.liverest.R.string.transferWarning));
                                     itemBusy = false;
                                     return;
                                 }
 
                                 //Transferler yapılacak.
-                                if (AppState.getInstance().getCurrentUser().getTransferType() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != selectedTable.getTableId())
+                                if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != selectedTable.getTableId())
                                 {
                                     //Paket adisyondan Masaya Aktarım
                                     //Paket adisyondan Paket adisyona aktarım
@@ -1235,38 +1237,38 @@ public class TablePlanFragment  extends NameListFragment
                                 }
                             }
 
-                            FragmentTransaction ft = fragmentManager4.l();
-                            ft.p(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
+                            FragmentTransaction ft = fragmentManager4.beginTransaction();
+                            ft.setCustomAnimations(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
 
                             String posTitle = "";
                             if (selectedTable.getTableId() == 0){
                                 posTitle = selectedTable.getExplanation();
                             }
                             else{
-                                posTitle = R(com.beltetor.liverest.R.string.table) + " " + selectedTable.getTableNo();
+                                posTitle = getString(com.beltetor.liverest.R.string.table) + " " + selectedTable.getTableNo();
 
                                 if (!selectedTable.getExplanation().equals(""))
                                     posTitle += " (" + selectedTable.getExplanation() + ")";
                             }
 
                             // The fourth argument carries the pax value. It is 0 for an existing
-                            // receipt, 1 when DontAskToPax is "True", and the PaxFragment result
+                            // receipt, 1 when DontAskToPax is "True", and the PaxDialogFragment result
                             // otherwise.
-                            ft.o(com.beltetor.liverest.R.id.content_frame, new PosReceiptFragment(selectedTable.getReceiptId(), posTitle, selectedTable.getTableId(), 0, 100), "PosFragment");
+                            ft.replace(com.beltetor.liverest.R.id.content_frame, new PosReceiptFragment(selectedTable.getReceiptId(), posTitle, selectedTable.getTableId(), 0, 100), "PosFragment");
 
                             if (!hasFragment("PosFragment"))
-                                ft.f("PosFragment");
+                                ft.addToBackStack("PosFragment");
 
-                            ft.g();
+                            ft.commit();
                         }
                         else if (receiptMode == TableFilter.FullTable || receiptMode == TableFilter.EmptyTable || receiptMode == TableFilter.AllTables)
                         {
                             if (selectedTable.getReceiptId() == 0)
                             {
-                                if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isDone())
+                                if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isLocked())
                                 {
                                     //Transferler yapılacak.
-                                    if (AppState.getInstance().getCurrentUser().getTransferType() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != selectedTable.getTableId())
+                                    if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != selectedTable.getTableId())
                                     {
                                         //Paket adisyondan Masaya Aktarım
                                         //Paket adisyondan Paket adisyona aktarım
@@ -1326,18 +1328,18 @@ public class TablePlanFragment  extends NameListFragment
                                 List<Erp_Parameter> p = SugarRecord.find(Erp_Parameter.class,"PARAMETER_NAME='DontAskToPax'",null,null,"REC_ID Desc","1");
                                 if(p != null && p.size() > 0 && !p.get(0).getParameterValue().isEmpty() && p.get(0).getParameterValue().equals("True"))
                                 {
-                                    FragmentTransaction ft = fragmentManager4.l();
-                                    ft.p(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
-                                    ft.o(com.beltetor.liverest.R.id.content_frame, new PosReceiptFragment(selectedTable.getReceiptId(), R(com.beltetor.liverest.R.string.table) + " " + selectedTable.getTableNo(), selectedTable.getTableId(), 1, 100), "PosFragment");
+                                    FragmentTransaction ft = fragmentManager4.beginTransaction();
+                                    ft.setCustomAnimations(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
+                                    ft.replace(com.beltetor.liverest.R.id.content_frame, new PosReceiptFragment(selectedTable.getReceiptId(), getString(com.beltetor.liverest.R.string.table) + " " + selectedTable.getTableNo(), selectedTable.getTableId(), 1, 100), "PosFragment");
                                     if (!hasFragment("PosFragment"))
-                                        ft.f("PosFragment");
+                                        ft.addToBackStack("PosFragment");
 
-                                    ft.g();
+                                    ft.commit();
                                 }
                                 else
                                 {
-                                    PaxFragment paxfragment = new PaxFragment(1);
-                                    paxfragment.T1(fragmentManager4, "paxFragment");
+                                    PaxDialogFragment paxfragment = new PaxDialogFragment(1);
+                                    paxfragment.show(fragmentManager4, "paxFragment");
 
                                     paxfragment.callback = new ResultListener() {
                                         @Override
@@ -1347,15 +1349,15 @@ public class TablePlanFragment  extends NameListFragment
 
                                         @Override
                                         public void onResult(Object result) {
-                                            FragmentTransaction ft = fragmentManager4.l();
-                                            ft.p(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
-                                            // result is cast to int, so the PaxFragment callback
+                                            FragmentTransaction ft = fragmentManager4.beginTransaction();
+                                            ft.setCustomAnimations(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
+                                            // result is cast to int, so the PaxDialogFragment callback
                                             // has to deliver an Integer.
-                                            ft.o(com.beltetor.liverest.R.id.content_frame, new PosReceiptFragment(selectedTable.getReceiptId(), R(com.beltetor.liverest.R.string.table) + " " + selectedTable.getTableNo(), selectedTable.getTableId(), (int)result, 100), "PosFragment");
+                                            ft.replace(com.beltetor.liverest.R.id.content_frame, new PosReceiptFragment(selectedTable.getReceiptId(), getString(com.beltetor.liverest.R.string.table) + " " + selectedTable.getTableNo(), selectedTable.getTableId(), (int)result, 100), "PosFragment");
                                             if (!hasFragment("PosFragment"))
-                                                ft.f("PosFragment");
+                                                ft.addToBackStack("PosFragment");
 
-                                            ft.g();
+                                            ft.commit();
                                         }
                                     };
                                 }
@@ -1369,22 +1371,22 @@ public class TablePlanFragment  extends NameListFragment
                                 {
                                     boolean newReceipt = false;
 
-                                    if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isDone())
+                                    if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isLocked())
                                     {
                                         //Transferler yapılacak.
-                                        if (AppState.getInstance().getCurrentUser().getTransferType() == 2 && AppState.getInstance().getCurrentUser().getPos().getRecId() == selectedTable.getReceiptId())
+                                        if (AppState.getInstance().getCurrentUser().getOrderNumber() == 2 && AppState.getInstance().getCurrentUser().getPos().getRecId() == selectedTable.getReceiptId())
                                         {
                                             //Adisyon içinde ürün açma
                                             newReceipt = true;
                                         }
-                                        else if (AppState.getInstance().getCurrentUser().getTransferType() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() == selectedTable.getTableId())
+                                        else if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() == selectedTable.getTableId())
                                         {
                                             //Paket adisyona aktarım uyarısı
-                                            showMessageDialog(R(com.beltetor.liverest.R.string.warning),R(com.beltetor.liverest.R.string.transferWarning));
+                                            showMessageDialog(getString(com.beltetor.liverest.R.string.warning),getString(com.beltetor.liverest.R.string.transferWarning));
                                             itemBusy = false;
                                             return;
                                         }
-                                        else if (AppState.getInstance().getCurrentUser().getTransferType() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != selectedTable.getTableId())
+                                        else if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != selectedTable.getTableId())
                                         {
                                             //Paket adisyondan Masaya Aktarım
                                             //Paket adisyondan Paket adisyona aktarım
@@ -1443,18 +1445,18 @@ public class TablePlanFragment  extends NameListFragment
                                         List<Erp_Parameter> p = SugarRecord.find(Erp_Parameter.class,"PARAMETER_NAME='DontAskToPax'",null,null,"REC_ID Desc","1");
                                         if(p != null && p.size() > 0 && !p.get(0).getParameterValue().isEmpty() && p.get(0).getParameterValue().equals("True"))
                                         {
-                                            FragmentTransaction ft = fragmentManager4.l();
-                                            ft.p(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
-                                            ft.o(com.beltetor.liverest.R.id.content_frame, new PosReceiptFragment(0, R(com.beltetor.liverest.R.string.table) + " " + selectedTable.getTableNo(), selectedTable.getTableId(), 1, 100), "PosFragment");
+                                            FragmentTransaction ft = fragmentManager4.beginTransaction();
+                                            ft.setCustomAnimations(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
+                                            ft.replace(com.beltetor.liverest.R.id.content_frame, new PosReceiptFragment(0, getString(com.beltetor.liverest.R.string.table) + " " + selectedTable.getTableNo(), selectedTable.getTableId(), 1, 100), "PosFragment");
                                             if (!hasFragment("PosFragment"))
-                                                ft.f("PosFragment");
+                                                ft.addToBackStack("PosFragment");
 
-                                            ft.g();
+                                            ft.commit();
                                         }
                                         else
                                         {
-                                            PaxFragment paxfragment = new PaxFragment(1);
-                                            paxfragment.T1(fragmentManager4, "paxFragment");
+                                            PaxDialogFragment paxfragment = new PaxDialogFragment(1);
+                                            paxfragment.show(fragmentManager4, "paxFragment");
 
                                             paxfragment.callback = new ResultListener() {
                                                 @Override
@@ -1464,40 +1466,40 @@ public class TablePlanFragment  extends NameListFragment
 
                                                 @Override
                                                 public void onResult(Object result) {
-                                                    FragmentTransaction ft = fragmentManager4.l();
-                                                    ft.p(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
+                                                    FragmentTransaction ft = fragmentManager4.beginTransaction();
+                                                    ft.setCustomAnimations(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
 
-                                                    ft.o(com.beltetor.liverest.R.id.content_frame, new PosReceiptFragment(0, R(com.beltetor.liverest.R.string.table) + " " + selectedTable.getTableNo(), selectedTable.getTableId(), (int)result, 100), "PosFragment");
+                                                    ft.replace(com.beltetor.liverest.R.id.content_frame, new PosReceiptFragment(0, getString(com.beltetor.liverest.R.string.table) + " " + selectedTable.getTableNo(), selectedTable.getTableId(), (int)result, 100), "PosFragment");
 
                                                     if (!hasFragment("PosFragment"))
-                                                        ft.f("PosFragment");
+                                                        ft.addToBackStack("PosFragment");
 
-                                                    ft.g();
+                                                    ft.commit();
                                                 }
                                             };
                                         }
                                     }
                                     else{
-                                        FragmentTransaction ft = fragmentManager4.l();
-                                        ft.p(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
+                                        FragmentTransaction ft = fragmentManager4.beginTransaction();
+                                        ft.setCustomAnimations(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
 
-                                        String posTitle = R(com.beltetor.liverest.R.string.table) + " " + selectedTable.getTableNo();
+                                        String posTitle = getString(com.beltetor.liverest.R.string.table) + " " + selectedTable.getTableNo();
                                         if (!selectedTable.getExplanation().equals(""))
                                             posTitle += " (" + selectedTable.getExplanation() + ")";
 
-                                        ft.o(com.beltetor.liverest.R.id.content_frame, new PosReceiptFragment(selectedTable.getReceiptId(), posTitle, selectedTable.getTableId(), 0, 100), "PosFragment");
+                                        ft.replace(com.beltetor.liverest.R.id.content_frame, new PosReceiptFragment(selectedTable.getReceiptId(), posTitle, selectedTable.getTableId(), 0, 100), "PosFragment");
                                         if (!hasFragment("PosFragment"))
-                                            ft.f("PosFragment");
+                                            ft.addToBackStack("PosFragment");
 
-                                        ft.g();
+                                        ft.commit();
                                     }
                                 }
                                 else
                                 {
-                                    if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isDone())
+                                    if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isLocked())
                                     {
                                         //Transferler yapılacak.
-                                        if (AppState.getInstance().getCurrentUser().getTransferType() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != selectedTable.getTableId())
+                                        if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != selectedTable.getTableId())
                                         {
                                             //Paket adisyondan Masaya Aktarım
                                             //Paket adisyondan Paket adisyona aktarım
@@ -1550,39 +1552,39 @@ public class TablePlanFragment  extends NameListFragment
                                                 return;
                                             }
                                         }
-                                        else if (AppState.getInstance().getCurrentUser().getTransferType() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() == selectedTable.getTableId())
+                                        else if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() == selectedTable.getTableId())
                                         {
                                             //Paket adisyona aktarım uyarısı
-                                            showMessageDialog(R(com.beltetor.liverest.R.string.warning),R(com.beltetor.liverest.R.string.transferWarning));
+                                            showMessageDialog(getString(com.beltetor.liverest.R.string.warning),getString(com.beltetor.liverest.R.string.transferWarning));
                                             itemBusy = false;
                                             return;
                                         }
                                     }
 
-                                    FragmentTransaction ft = fragmentManager4.l();
-                                    ft.p(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
+                                    FragmentTransaction ft = fragmentManager4.beginTransaction();
+                                    ft.setCustomAnimations(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
 
                                     // The tag includes the table id, so each table's receipt list
                                     // gets its own tag.
-                                    ft.o(com.beltetor.liverest.R.id.content_frame, new TablePlanFragment(TableFilter.OpenReceiptList, selectedTable.getTableId()), "TablePlanFragment" + selectedTable.getTableId());
+                                    ft.replace(com.beltetor.liverest.R.id.content_frame, new TablePlanFragment(TableFilter.OpenReceiptList, selectedTable.getTableId()), "TablePlanFragment" + selectedTable.getTableId());
                                     if (!hasFragment("TablePlanFragment" + selectedTable.getTableId()))
-                                        ft.f("TablePlanFragment" + selectedTable.getTableId());
+                                        ft.addToBackStack("TablePlanFragment" + selectedTable.getTableId());
 
-                                    ft.g();
+                                    ft.commit();
                                 }
                             }
                         }
                         else if (receiptMode == TableFilter.PersonReceipt)
                         {
-                            FragmentTransaction ft = fragmentManager4.l();
-                            ft.p(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
+                            FragmentTransaction ft = fragmentManager4.beginTransaction();
+                            ft.setCustomAnimations(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
 
                             // Rows in PersonReceipt mode are opened with sales type 103.
-                            ft.o(com.beltetor.liverest.R.id.content_frame, new PosReceiptFragment(selectedTable.getReceiptId(), selectedTable.getTableNo(), selectedTable.getTableId(), 0, 103), "PosFragment");
+                            ft.replace(com.beltetor.liverest.R.id.content_frame, new PosReceiptFragment(selectedTable.getReceiptId(), selectedTable.getTableNo(), selectedTable.getTableId(), 0, 103), "PosFragment");
                             if (!hasFragment("PosFragment"))
-                                ft.f("PosFragment");
+                                ft.addToBackStack("PosFragment");
 
-                            ft.g();
+                            ft.commit();
                         }
 
                         itemBusy = false;
@@ -1607,7 +1609,7 @@ public class TablePlanFragment  extends NameListFragment
                             selectedTable.setSelected(!selectedTable.isSelected());
 
                             if(adapter != null){
-                                adapter.h();
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1623,7 +1625,7 @@ public class TablePlanFragment  extends NameListFragment
         // well.
         if (receiptMode == TableFilter.OpenReceiptList)
         {
-            j().setTitle(R(com.beltetor.liverest.R.string.openreceiptlist));
+            getActivity().setTitle(getString(com.beltetor.liverest.R.string.openreceiptlist));
             groupLayout.setVisibility(View.GONE);
             loadGroups();
             loadTables(0, false);
@@ -1635,21 +1637,21 @@ public class TablePlanFragment  extends NameListFragment
             List<Erp_Table> tableitems = SugarRecord.find(Erp_Table.class, tablecondition, Long.toString(tableId));
 
             if (tableitems != null && tableitems.size() > 0)
-                j().setTitle(R(com.beltetor.liverest.R.string.table)+" "+tableitems.get(0).getTableCode());
+                getActivity().setTitle(getString(com.beltetor.liverest.R.string.table)+" "+tableitems.get(0).getTableCode());
             else
-                j().setTitle(R(com.beltetor.liverest.R.string.openreceiptlist));
+                getActivity().setTitle(getString(com.beltetor.liverest.R.string.openreceiptlist));
 
             groupLayout.setVisibility(View.GONE);
             loadTables(0, false);
         }
         else if (receiptMode == TableFilter.FullTable || receiptMode == TableFilter.EmptyTable || receiptMode == TableFilter.AllTables)
         {
-            j().setTitle(R(com.beltetor.liverest.R.string.tableselection));
+            getActivity().setTitle(getString(com.beltetor.liverest.R.string.tableselection));
             loadGroups();
         }
         else if (receiptMode == TableFilter.PersonReceipt)
         {
-            j().setTitle(R(com.beltetor.liverest.R.string.unsealedReceipts));
+            getActivity().setTitle(getString(com.beltetor.liverest.R.string.unsealedReceipts));
             groupLayout.setVisibility(View.GONE);
             loadGroups();
             loadTables(0, false);

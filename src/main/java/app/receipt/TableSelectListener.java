@@ -38,8 +38,8 @@ class TableSelectListener implements ResultListener {
     @Override
     public void onResult(Object result) {
         // Hide soft keyboard
-        InputMethodManager inputManager = (InputMethodManager) fragment.m1().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.hideSoftInputFromWindow(fragment.n1().getWindowToken(), 0);
+        InputMethodManager inputManager = (InputMethodManager) fragment.requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(fragment.requireView().getWindowToken(), 0);
 
         // Determine selected table and get its open receipts
         Erp_Table selectedTable = (Erp_Table) result;
@@ -60,8 +60,8 @@ class TableSelectListener implements ResultListener {
                             selectedId);
 
             DialogInterface.OnClickListener onTableDialogClick = (dialogInterface, button) -> onTableDialogResult(selectedTable, posList, dialogInterface, button);
-            fragment.showConfirmDialog(fragment.r().getString(R.string.warning),
-                    fragment.r().getString(R.string.newReceiptQuestion), onTableDialogClick);
+            fragment.showConfirmDialog(fragment.getContext().getString(R.string.warning),
+                    fragment.getContext().getString(R.string.newReceiptQuestion), onTableDialogClick);
         }
     }
 
@@ -80,20 +80,20 @@ class TableSelectListener implements ResultListener {
             if (parameters != null && parameters.size() > 0 && !parameters.get(0).getParameterValue().isEmpty()
                     && parameters.get(0).getParameterValue().equals("True")) {
                 // Send pax 1
-                FragmentTransaction transaction = fragment.fragmentManager5.l();
+                FragmentTransaction transaction = fragment.fragmentManager5.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-                transaction.o(R.id.content_frame, new PosReceiptFragment(0, com.beltetor.liverest.R(R.string.table) + " " + selectedTable.getTableCode(),
+                transaction.replace(R.id.content_frame, new PosReceiptFragment(0, fragment.getString(R.string.table) + " " + selectedTable.getTableCode(),
                         selectedTable.getRecId(), 1, 100), "PosFragment");
 
                 if (!fragment.hasFragment("PosFragment")) {
                     transaction.addToBackStack("PosFragment");
                 }
 
-                transaction.g();
+                transaction.commit();
             } else {
                 // Ask pax
-                PaxFragment paxFragment = new PaxFragment(1);
-                paxFragment.T1(fragment.fragmentManager5, "paxFragment");
+                PaxDialogFragment paxFragment = new PaxDialogFragment(1);
+                paxFragment.show(fragment.fragmentManager5, "paxFragment");
                 paxFragment.callback = new TablePaxListener(this, selectedTable);
             }
         } else {
@@ -101,19 +101,19 @@ class TableSelectListener implements ResultListener {
 
             if (posList.size() > 0) {
                 if (posList.size() == 1) {
-                    FragmentTransaction transaction = fragment.fragmentManager5.l();
+                    FragmentTransaction transaction = fragment.fragmentManager5.beginTransaction();
                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
-                    transaction.o(R.id.content_frame, new PosReceiptFragment(posList.get(0).getRecId(),
-                            com.beltetor.liverest.R(R.string.table) + " " + selectedTable.getTableCode(),
+                    transaction.replace(R.id.content_frame, new PosReceiptFragment(posList.get(0).getRecId(),
+                            fragment.getString(R.string.table) + " " + selectedTable.getTableCode(),
                             selectedTable.getRecId(), posList.get(0).getPax(), 100), "PosFragment");
 
                     if (!fragment.hasFragment("PosFragment")) {
                         transaction.addToBackStack("PosFragment");
                     }
 
-                    transaction.g();
+                    transaction.commit();
                 } else {
-                    FragmentTransaction transaction = fragment.fragmentManager5.l();
+                    FragmentTransaction transaction = fragment.fragmentManager5.beginTransaction();
                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
                     Fragment newFragment;
@@ -126,13 +126,13 @@ class TableSelectListener implements ResultListener {
 
                     // The tag uses the table's record id, so each table's receipt list gets its
                     // own back-stack entry.
-                    transaction.o(R.id.content_frame, newFragment, "TableListFragment" + selectedTable.getRecId());
+                    transaction.replace(R.id.content_frame, newFragment, "TableListFragment" + selectedTable.getRecId());
 
                     if (!fragment.hasFragment("TableListFragment" + selectedTable.getRecId())) {
                         transaction.addToBackStack("TableListFragment" + selectedTable.getRecId());
                     }
 
-                    transaction.g();
+                    transaction.commit();
                 }
             }
         }

@@ -187,7 +187,7 @@ public class TablePlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // the params untouched.
         if(holder.itemView.getLayoutParams() instanceof FlexboxLayoutManager.LayoutParams){
             FlexboxLayoutManager.LayoutParams flexboxLayoutParams = (FlexboxLayoutManager.LayoutParams) holder.itemView.getLayoutParams();
-            flexboxLayoutParams.C((float) 1.0);
+            flexboxLayoutParams.setFlexGrow((float) 1.0);
         }
     }
 

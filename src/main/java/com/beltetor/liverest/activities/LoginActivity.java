@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -28,12 +29,12 @@ import app.common.ApiClient;
 import app.common.AppState;
 import app.common.ResultListener;
 import app.common.SessionManager;
-import fragments.LockFragment;
+import app.receipt.LockDialogFragment;
 import app.ui.NotificationActivity;
 
-import http.ApiCall;
-import http.ApiCallback;
-import http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -90,7 +91,7 @@ public class LoginActivity extends NotificationActivity {
         this.applyLocale(mLangForLocale);
         setContentView(R.layout.activity_login);
         // requireNonNull throws if the activity has no action bar.
-        Objects.requireNonNull(getSupportActionBar()).l();
+        Objects.requireNonNull(getSupportActionBar()).hide();
 
         // onStart repeats this, so AppState points at this activity again after returning from
         // other screens.
@@ -169,7 +170,7 @@ public class LoginActivity extends NotificationActivity {
         AppState.getInstance().loadPreferences();
         // A URL with an empty host means the connection has not been set up, so nothing is sent
         // and the spinner is dismissed.
-        if (AppState.getInstance().apiUrl == null || AppState.getInstance().apiUrl.equals("") || AppState.getInstance().apiUrl.contains("http://:8080/api/")) {
+        if (AppState.getInstance().apiUrl == null || AppState.getInstance().apiUrl.equals("") || AppState.getInstance().apiUrl.replaceAll("\\s+", "").startsWith("http://:")) {
             showMessageDialog(getString(R.string.Error), "Lütfen Bağlantı bilgilerini AYARLAR Sekmesinden ayarlayınız.");
             progressDialog.dismiss();
             return;
@@ -183,9 +184,9 @@ public class LoginActivity extends NotificationActivity {
         user.Password = passwordField.getText().toString();
         // 60 is passed to ApiClient with no other arguments.
         UserPasswordLoginService service = new ApiClient<>(UserPasswordLoginService.class, null, 60).getService();
-        service.postUserPasswordLogin(user).enqueue(new ApiCallback<ReturnObject<SessionModel>>() {
+        service.postUserPasswordLogin(user).enqueue(new Callback<ReturnObject<SessionModel>>() {
             @Override
-            public void onResponse(ApiCall<ReturnObject<SessionModel>> apiCall, ApiResponse<ReturnObject<SessionModel>> response) {
+            public void onResponse(Call<ReturnObject<SessionModel>> apiCall, Response<ReturnObject<SessionModel>> response) {
                 progressDialog.dismiss();
                 // Any earlier session is cleared before the reply is checked, so a failed login
                 // leaves no session.
@@ -208,7 +209,7 @@ public class LoginActivity extends NotificationActivity {
             }
 
             @Override
-            public void onFailure(ApiCall<ReturnObject<SessionModel>> apiCall, Throwable throwable) {
+            public void onFailure(Call<ReturnObject<SessionModel>> apiCall, Throwable throwable) {
                 SessionManager.getInstance().clearSession();
                 // The dialog is shown on the UI thread; the flag is reset so the user can try
                 // again.
@@ -223,6 +224,16 @@ public class LoginActivity extends NotificationActivity {
         });
     }
 
+    /**
+     * Runs before login and before the lock: a short vibration (only when key_vibration is on)
+     * and the soft keyboard hidden.
+     */
+    private void prepareForAction() {
+        vibrate();
+        InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
+    }
+
     public void onSettings_Click(View view) {
         prepareForAction();
         // prepareForAction runs even when locked; the flag only stops a second lock fragment from
@@ -231,9 +242,9 @@ public class LoginActivity extends NotificationActivity {
             return;
         }
         this.settingsLocked = true;
-        LockFragment settings = new LockFragment();
-        settings.T1(getSupportFragmentManager(), "lockFragment");
-        settings.resultListener = new ResultListener() {
+        LockDialogFragment settings = new LockDialogFragment();
+        settings.show(getSupportFragmentManager(), "lockFragment");
+        settings.callback = new ResultListener() {
             @Override
             public void onStart() {
                 settingsLocked = false;

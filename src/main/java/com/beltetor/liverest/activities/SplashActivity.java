@@ -9,8 +9,8 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import query.ColumnCondition;
-import query.QueryBuilder;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import com.beltetor.liverest.Api.Model.ReturnObject;
 import com.beltetor.liverest.R;
@@ -59,8 +59,8 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-import network.ApiCall;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Splash screen that copies server data into the local database, one step at a time, before
@@ -91,11 +91,11 @@ public class SplashActivity extends NotificationActivity{
 
         // The stored Erp_Group sync date is handed to the client. It is moved forward only when a
         // reply holds at least one row.
-        ApiCall<ReturnObject<List<Erp_Group>>> getTableGroupsCall = (new ApiClient<>(TableGroupService.class, DateCache.getInstance().get("Erp_Group",Erp_Group.class),120)).getService().getTableGroups();
+        Call<ReturnObject<List<Erp_Group>>> getTableGroupsCall = (new ApiClient<>(TableGroupService.class, DateCache.getInstance().get("Erp_Group",Erp_Group.class),120)).getService().getTableGroups();
         try {
-            ApiResponse<ReturnObject<List<Erp_Group>>> t = getTableGroupsCall.execute();
-            if(t != null && t.getBody() != null && t.getBody().Return != null) {
-                List<Erp_Group> erp_groups = t.getBody().Return;
+            Response<ReturnObject<List<Erp_Group>>> t = getTableGroupsCall.execute();
+            if(t != null && t.body() != null && t.body().Return != null) {
+                List<Erp_Group> erp_groups = t.body().Return;
                 for(int i = 0; i < erp_groups.size(); i++){
                     // Rows are matched by REC_ID. Only the first local match is updated; further
                     // duplicates stay as they are.
@@ -130,7 +130,7 @@ public class SplashActivity extends NotificationActivity{
                 setStatus(1,(byte)1);
             }else {
                 // A reply without a body still counts as done for step 1.
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Group Body Not Found Error Code: " + String.valueOf(t.getCode()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Group Body Not Found Error Code: " + String.valueOf(t.code()));
                 setStatus(1, (byte) 1);
             }
         } catch (Exception e) {
@@ -165,11 +165,11 @@ public class SplashActivity extends NotificationActivity{
      */
     private void loadCurrentAccounts(){
         showExplanation(getString(R.string.loadincurrentaccount));
-        ApiCall<ReturnObject<List<Erp_CurrentAccount>>> getCurrentAccountsCall = (new ApiClient<>(CurrentAccountService.class, DateCache.getInstance().get("Erp_CurrentAccount",Erp_CurrentAccount.class),120)).getService().getCurrentAccounts();
+        Call<ReturnObject<List<Erp_CurrentAccount>>> getCurrentAccountsCall = (new ApiClient<>(CurrentAccountService.class, DateCache.getInstance().get("Erp_CurrentAccount",Erp_CurrentAccount.class),120)).getService().getCurrentAccounts();
         try {
-            ApiResponse<ReturnObject<List<Erp_CurrentAccount>>> t = getCurrentAccountsCall.execute();
-            if(t.getBody() != null && t.getBody().Return != null) {
-                List<Erp_CurrentAccount> erp_currentAccounts = t.getBody().Return;
+            Response<ReturnObject<List<Erp_CurrentAccount>>> t = getCurrentAccountsCall.execute();
+            if(t.body() != null && t.body().Return != null) {
+                List<Erp_CurrentAccount> erp_currentAccounts = t.body().Return;
                 for(int i = 0; i < erp_currentAccounts.size(); i++){
                     List<Erp_CurrentAccount> dbErp_CurrentAccounts = Erp_CurrentAccount.find(Erp_CurrentAccount.class,"REC_ID = ?", Long.toString(erp_currentAccounts.get(i).getRecId()));
                     if (dbErp_CurrentAccounts != null && dbErp_CurrentAccounts.size() > 0) {
@@ -193,7 +193,7 @@ public class SplashActivity extends NotificationActivity{
                     DateCache.getInstance().refresh("Erp_CurrentAccount",Erp_CurrentAccount.class);
                 setStatus(5,(byte)1);
             }else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_CurrentAccount Body Not Found Error Code: " + String.valueOf(t.getCode()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_CurrentAccount Body Not Found Error Code: " + String.valueOf(t.code()));
                 setStatus(5, (byte) 1);
             }
         } catch (Exception e) {
@@ -211,11 +211,11 @@ public class SplashActivity extends NotificationActivity{
      */
     private void loadForexes() {
         showExplanation(getString(R.string.loadingForex));
-        ApiCall<ReturnObject<List<Meta_Forex>>> getForexesCall = (new ApiClient<>(ForexService.class, DateCache.getInstance().get("Meta_Forex", Meta_Forex.class),120)).getService().getForexes();
+        Call<ReturnObject<List<Meta_Forex>>> getForexesCall = (new ApiClient<>(ForexService.class, DateCache.getInstance().get("Meta_Forex", Meta_Forex.class),120)).getService().getForexes();
         try {
-            ApiResponse<ReturnObject<List<Meta_Forex>>> t = getForexesCall.execute();
-            if (t != null && t.getBody() != null && t.getBody().Return != null) {
-                List<Meta_Forex> forexes = t.getBody().Return;
+            Response<ReturnObject<List<Meta_Forex>>> t = getForexesCall.execute();
+            if (t != null && t.body() != null && t.body().Return != null) {
+                List<Meta_Forex> forexes = t.body().Return;
                 for (int i = 0; i < forexes.size(); i++) {
                     List<Meta_Forex> dbForexes = Meta_Forex.find(Meta_Forex.class, "REC_ID=?", Long.toString(forexes.get(i).getRecId()));
                     if (dbForexes != null && dbForexes.size() > 0) {
@@ -234,7 +234,7 @@ public class SplashActivity extends NotificationActivity{
                     DateCache.getInstance().refresh("Meta_Forex", Meta_Forex.class);
                 setStatus(10, (byte) 1);
             } else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Meta_Forex Body Not Found Error Code: " + String.valueOf(t.getCode()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Meta_Forex Body Not Found Error Code: " + String.valueOf(t.code()));
                 setStatus(10, (byte) 1);
             }
         } catch (Exception e) {
@@ -251,11 +251,11 @@ public class SplashActivity extends NotificationActivity{
      */
     private void loadForexRates() {
         showExplanation(getString(R.string.loadingForexRate));
-        ApiCall<ReturnObject<List<Meta_ForexRate>>> getForexRatesCall = (new ApiClient<>(ForexRateService.class, DateCache.getInstance().get("Meta_ForexRate", Meta_ForexRate.class),120)).getService().getForexRates();
+        Call<ReturnObject<List<Meta_ForexRate>>> getForexRatesCall = (new ApiClient<>(ForexRateService.class, DateCache.getInstance().get("Meta_ForexRate", Meta_ForexRate.class),120)).getService().getForexRates();
         try {
-            ApiResponse<ReturnObject<List<Meta_ForexRate>>> t = getForexRatesCall.execute();
-            if (t != null && t.getBody() != null && t.getBody().Return != null) {
-                List<Meta_ForexRate> forexRates = t.getBody().Return;
+            Response<ReturnObject<List<Meta_ForexRate>>> t = getForexRatesCall.execute();
+            if (t != null && t.body() != null && t.body().Return != null) {
+                List<Meta_ForexRate> forexRates = t.body().Return;
                 for (int i = 0; i < forexRates.size(); i++) {
                     List<Meta_ForexRate> dbForexRates = Meta_ForexRate.find(Meta_ForexRate.class, "REC_ID=?", Long.toString(forexRates.get(i).getRecId()));
                     if (dbForexRates != null && dbForexRates.size() > 0) {
@@ -274,7 +274,7 @@ public class SplashActivity extends NotificationActivity{
                     DateCache.getInstance().refresh("Meta_ForexRate", Meta_ForexRate.class);
                 setStatus(11, (byte) 1);
             } else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Meta_ForexRate Body Not Found Error Code: " + String.valueOf(t.getCode()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Meta_ForexRate Body Not Found Error Code: " + String.valueOf(t.code()));
                 setStatus(11, (byte) 1);
             }
         } catch (Exception e) {
@@ -291,11 +291,11 @@ public class SplashActivity extends NotificationActivity{
      */
     private void loadInventories() {
         showExplanation(getString(R.string.loadingInventory));
-        ApiCall<ReturnObject<List<Erp_Inventory>>> getInventoriesCall = (new ApiClient<>(InventoryService.class, DateCache.getInstance().get("Erp_Inventory", Erp_Inventory.class),120)).getService().getInventories();
+        Call<ReturnObject<List<Erp_Inventory>>> getInventoriesCall = (new ApiClient<>(InventoryService.class, DateCache.getInstance().get("Erp_Inventory", Erp_Inventory.class),120)).getService().getInventories();
         try {
-            ApiResponse<ReturnObject<List<Erp_Inventory>>> t = getInventoriesCall.execute();
-            if (t != null && t.getBody() != null && t.getBody().Return != null) {
-                List<Erp_Inventory> inventories = t.getBody().Return;
+            Response<ReturnObject<List<Erp_Inventory>>> t = getInventoriesCall.execute();
+            if (t != null && t.body() != null && t.body().Return != null) {
+                List<Erp_Inventory> inventories = t.body().Return;
                 for (int i = 0; i < inventories.size(); i++) {
                     List<Erp_Inventory> dbInventories = Erp_Inventory.find(Erp_Inventory.class, "REC_ID=?", Long.toString(inventories.get(i).getRecId()));
                     if (dbInventories != null && dbInventories.size() > 0) {
@@ -320,7 +320,7 @@ public class SplashActivity extends NotificationActivity{
                     DateCache.getInstance().refresh("Erp_Inventory", Erp_Inventory.class);
                 setStatus(9, (byte) 1);
             } else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Inventory Body Not Found Error Code: " + String.valueOf(t.getCode()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Inventory Body Not Found Error Code: " + String.valueOf(t.code()));
                 setStatus(9, (byte) 1);
             }
         } catch (Exception e) {
@@ -337,11 +337,11 @@ public class SplashActivity extends NotificationActivity{
      */
     private void loadInventoryAttributes() {
         showExplanation(getString(R.string.loadingInventoryAttribute));
-        ApiCall<ReturnObject<List<Erp_InventoryAttribute>>> getInventoryAttributesCall = (new ApiClient<>(InventoryAttributeService.class, DateCache.getInstance().get("Erp_InventoryAttribute",Erp_InventoryAttribute.class),120)).getService().getInventoryAttributes();
+        Call<ReturnObject<List<Erp_InventoryAttribute>>> getInventoryAttributesCall = (new ApiClient<>(InventoryAttributeService.class, DateCache.getInstance().get("Erp_InventoryAttribute",Erp_InventoryAttribute.class),120)).getService().getInventoryAttributes();
         try {
-            ApiResponse<ReturnObject<List<Erp_InventoryAttribute>>> t = getInventoryAttributesCall.execute();
-            if(t != null && t.getBody() != null && t.getBody().Return != null) {
-                List<Erp_InventoryAttribute> inventoryAttributes = t.getBody().Return;
+            Response<ReturnObject<List<Erp_InventoryAttribute>>> t = getInventoryAttributesCall.execute();
+            if(t != null && t.body() != null && t.body().Return != null) {
+                List<Erp_InventoryAttribute> inventoryAttributes = t.body().Return;
                 for(int i = 0; i < inventoryAttributes.size(); i++){
                     List<Erp_InventoryAttribute> dbInventoryAttributes = Erp_InventoryAttribute.find(Erp_InventoryAttribute.class,"REC_ID=?", Long.toString(inventoryAttributes.get(i).getRecId()));
                     if (dbInventoryAttributes != null && dbInventoryAttributes.size() > 0) {
@@ -367,7 +367,7 @@ public class SplashActivity extends NotificationActivity{
                     DateCache.getInstance().refresh("Erp_InventoryAttribute",Erp_InventoryAttribute.class);
                 setStatus(3,(byte)1);
             }else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_InventoryAttribute Body Not Found Error Code: " + String.valueOf(t.getCode()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_InventoryAttribute Body Not Found Error Code: " + String.valueOf(t.code()));
                 setStatus(3, (byte) 1);
             }
         } catch (Exception e) {
@@ -385,11 +385,11 @@ public class SplashActivity extends NotificationActivity{
     private void loadMenuItems() {
         showExplanation(getString(R.string.loadingmenu));
 
-        ApiCall<ReturnObject<List<Erp_MenuItem>>> getMenuItemsCall = (new ApiClient<>(MenuService.class, DateCache.getInstance().get("Erp_MenuItem",Erp_MenuItem.class),120)).getService().getMenuItems();
+        Call<ReturnObject<List<Erp_MenuItem>>> getMenuItemsCall = (new ApiClient<>(MenuService.class, DateCache.getInstance().get("Erp_MenuItem",Erp_MenuItem.class),120)).getService().getMenuItems();
         try {
-            ApiResponse<ReturnObject<List<Erp_MenuItem>>> t = getMenuItemsCall.execute();
-            if(t != null && t.getBody() != null && t.getBody().Return != null) {
-                List<Erp_MenuItem> menuItems = t.getBody().Return;
+            Response<ReturnObject<List<Erp_MenuItem>>> t = getMenuItemsCall.execute();
+            if(t != null && t.body() != null && t.body().Return != null) {
+                List<Erp_MenuItem> menuItems = t.body().Return;
                 for(int i = 0; i < menuItems.size(); i++){
                     List<Erp_MenuItem> dbMenuItems = Erp_MenuItem.find(Erp_MenuItem.class,"REC_ID=?", Long.toString(menuItems.get(i).getRecId()));
                     if (dbMenuItems != null && dbMenuItems.size() > 0) {
@@ -461,7 +461,7 @@ public class SplashActivity extends NotificationActivity{
                     DateCache.getInstance().refresh("Erp_MenuItem",Erp_MenuItem.class);
                 setStatus(2,(byte)1);
             }else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_MenuItem Body Not Found Error Code: " + String.valueOf(t.getCode()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_MenuItem Body Not Found Error Code: " + String.valueOf(t.code()));
                 setStatus(2, (byte) 1);
             }
         } catch (Exception e) {
@@ -481,11 +481,11 @@ public class SplashActivity extends NotificationActivity{
         showExplanation(getString(R.string.loadingparameter));
         // This step passes no sync date to the client and never refreshes one, unlike the other
         // table loaders.
-        ApiCall<ReturnObject<List<Erp_Parameter>>> getParameterCall = (new ApiClient<>(ParameterService.class, null,120)).getService().getParameters();
+        Call<ReturnObject<List<Erp_Parameter>>> getParameterCall = (new ApiClient<>(ParameterService.class, null,120)).getService().getParameters();
         try {
-            ApiResponse<ReturnObject<List<Erp_Parameter>>> t = getParameterCall.execute();
-            if(t != null && t.getBody() != null && t.getBody().Return != null) {
-                List<Erp_Parameter> parameters = t.getBody().Return;
+            Response<ReturnObject<List<Erp_Parameter>>> t = getParameterCall.execute();
+            if(t != null && t.body() != null && t.body().Return != null) {
+                List<Erp_Parameter> parameters = t.body().Return;
                 for(int i = 0; i < parameters.size(); i++){
                     List<Erp_Parameter> dbParameters = Erp_Parameter.find(Erp_Parameter.class,"REC_ID=?", Long.toString(parameters.get(i).getRecId()));
 
@@ -528,7 +528,7 @@ public class SplashActivity extends NotificationActivity{
                 }
                 setStatus(8,(byte)1);
             }else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Parameter Body Not Found Error Code: " + String.valueOf(t.getCode()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Parameter Body Not Found Error Code: " + String.valueOf(t.code()));
                 setStatus(8, (byte) 1);
             }
         } catch (Exception e) {
@@ -546,11 +546,11 @@ public class SplashActivity extends NotificationActivity{
      */
     private void loadParameterPosExps() {
         showExplanation(getString(R.string.loadingexplanation));
-        ApiCall<ReturnObject<List<Erp_ParameterPosExp>>> getParameterExpsCall = (new ApiClient<>(PosExpService.class, DateCache.getInstance().get("Erp_ParameterPosExp",Erp_ParameterPosExp.class),120)).getService().getPosExps();
+        Call<ReturnObject<List<Erp_ParameterPosExp>>> getParameterExpsCall = (new ApiClient<>(PosExpService.class, DateCache.getInstance().get("Erp_ParameterPosExp",Erp_ParameterPosExp.class),120)).getService().getPosExps();
         try {
-            ApiResponse<ReturnObject<List<Erp_ParameterPosExp>>> t = getParameterExpsCall.execute();
-            if(t != null && t.getBody() != null && t.getBody().Return != null) {
-                List<Erp_ParameterPosExp> posExps = t.getBody().Return;
+            Response<ReturnObject<List<Erp_ParameterPosExp>>> t = getParameterExpsCall.execute();
+            if(t != null && t.body() != null && t.body().Return != null) {
+                List<Erp_ParameterPosExp> posExps = t.body().Return;
                 for(int i = 0; i < posExps.size(); i++){
                     List<Erp_ParameterPosExp> dbParameterPosExps = Erp_ParameterPosExp.find(Erp_ParameterPosExp.class,"REC_ID = ?", Long.toString(posExps.get(i).getRecId()));
                     if(dbParameterPosExps!= null && dbParameterPosExps.size() > 0) {
@@ -568,7 +568,7 @@ public class SplashActivity extends NotificationActivity{
                 // No sync date is refreshed for this step, even when rows were saved.
                 setStatus(6,(byte)1);
             }else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_ParameterPosExp Body Not Found Error Code: " + String.valueOf(t.getCode()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_ParameterPosExp Body Not Found Error Code: " + String.valueOf(t.code()));
                 setStatus(6, (byte) 1);
             }
         } catch (Exception e) {
@@ -595,18 +595,18 @@ public class SplashActivity extends NotificationActivity{
         // second time are matched and, if unchanged, skipped by the updatedAt checks below.
         cal.add(Calendar.MINUTE, -30);
         Date now = cal.getTime();
-        ApiCall<ReturnObject<List<Erp_Pos>>> getPosCall = (new ApiClient<>(PosService.class, DateCache.getInstance().get("Erp_Pos", Erp_Pos.class),120)).getService().getPos();
+        Call<ReturnObject<List<Erp_Pos>>> getPosCall = (new ApiClient<>(PosService.class, DateCache.getInstance().get("Erp_Pos", Erp_Pos.class),120)).getService().getPos();
         try {
-            ApiResponse<ReturnObject<List<Erp_Pos>>> t = getPosCall.execute();
+            Response<ReturnObject<List<Erp_Pos>>> t = getPosCall.execute();
             // A 203 reply ends this step at once. It is logged and step 7 is marked done, but
             // nothing is stored and no date is moved.
-            if (t != null && t.getCode() == 203) {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Pos Body Not Found Error Code: " + String.valueOf(t.getCode()));
+            if (t != null && t.code() == 203) {
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Pos Body Not Found Error Code: " + String.valueOf(t.code()));
                 setStatus(7, (byte) 1);
                 return;
             }
-            if (t != null && t.getBody() != null && t.getBody().Return != null) {
-                List<Erp_Pos> posReceipts = t.getBody().Return;
+            if (t != null && t.body() != null && t.body().Return != null) {
+                List<Erp_Pos> posReceipts = t.body().Return;
                 for (int i = 0; i < posReceipts.size(); i++) {
                     Erp_Pos pos = posReceipts.get(i);
                     // Match by unique id unless it is empty or the empty GUID, otherwise by REC_ID
@@ -615,9 +615,9 @@ public class SplashActivity extends NotificationActivity{
                     // whatever case the server sent. Only updated rows have it rewritten in upper
                     // case.
                     if (!pos.getUniqueId().isEmpty() && !pos.getUniqueId().toUpperCase().equals("00000000-0000-0000-0000-000000000000")) {
-                        dbPos = QueryBuilder.forClass(Erp_Pos.class).where(ColumnCondition.column("upper(UNIQUE_ID)").eq(pos.getUniqueId().toUpperCase())).first();
+                        dbPos = Select.from(Erp_Pos.class).where(Condition.prop("upper(UNIQUE_ID)").eq(pos.getUniqueId().toUpperCase())).first();
                     } else {
-                        dbPos = QueryBuilder.forClass(Erp_Pos.class).where(ColumnCondition.column("REC_ID").eq(pos.getRecId())).first();
+                        dbPos = Select.from(Erp_Pos.class).where(Condition.prop("REC_ID").eq(pos.getRecId())).first();
                     }
 
                     if (dbPos != null) {
@@ -665,9 +665,9 @@ public class SplashActivity extends NotificationActivity{
                         for (Erp_InventoryReceipt receipt : pos.InventoryReceipt) {
                             Erp_InventoryReceipt dbReceipt;
                             if (!receipt.getUniqueId().isEmpty() && !receipt.getUniqueId().toUpperCase().equals("00000000-0000-0000-0000-000000000000")) {
-                                dbReceipt = QueryBuilder.forClass(Erp_InventoryReceipt.class).where(ColumnCondition.column("upper(UNIQUE_ID)").eq(receipt.getUniqueId().toUpperCase())).first();
+                                dbReceipt = Select.from(Erp_InventoryReceipt.class).where(Condition.prop("upper(UNIQUE_ID)").eq(receipt.getUniqueId().toUpperCase())).first();
                             } else {
-                                dbReceipt = QueryBuilder.forClass(Erp_InventoryReceipt.class).where(ColumnCondition.column("REC_ID").eq(receipt.getRecId())).first();
+                                dbReceipt = Select.from(Erp_InventoryReceipt.class).where(Condition.prop("REC_ID").eq(receipt.getRecId())).first();
                             }
                             if (dbReceipt != null) {
                                 if (!receipt.getUpdatedAt().equals(dbReceipt.getUpdatedAt())) {
@@ -694,9 +694,9 @@ public class SplashActivity extends NotificationActivity{
                                 for (Erp_InventoryReceiptItem receiptItem : receipt.InventoryReceiptItem) {
                                     Erp_InventoryReceiptItem dbReceiptItem;
                                     if (!receiptItem.getUniqueId().isEmpty() && !receiptItem.getUniqueId().toUpperCase().equals("00000000-0000-0000-0000-000000000000")) {
-                                        dbReceiptItem = QueryBuilder.forClass(Erp_InventoryReceiptItem.class).where(ColumnCondition.column("upper(UNIQUE_ID)").eq(receiptItem.getUniqueId().toUpperCase())).first();
+                                        dbReceiptItem = Select.from(Erp_InventoryReceiptItem.class).where(Condition.prop("upper(UNIQUE_ID)").eq(receiptItem.getUniqueId().toUpperCase())).first();
                                     } else {
-                                        dbReceiptItem = QueryBuilder.forClass(Erp_InventoryReceiptItem.class).where(ColumnCondition.column("REC_ID").eq(receiptItem.getRecId())).first();
+                                        dbReceiptItem = Select.from(Erp_InventoryReceiptItem.class).where(Condition.prop("REC_ID").eq(receiptItem.getRecId())).first();
                                     }
 
                                     if (dbReceiptItem != null) {
@@ -839,7 +839,7 @@ public class SplashActivity extends NotificationActivity{
                     DateCache.getInstance().put("Erp_Pos", now);
                 setStatus(7, (byte) 1);
             } else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Pos Body Not Found Error Code: " + String.valueOf(t.getCode()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Pos Body Not Found Error Code: " + String.valueOf(t.code()));
                 setStatus(7, (byte) 1);
             }
         } catch (Exception e) {
@@ -857,11 +857,11 @@ public class SplashActivity extends NotificationActivity{
     private void loadInventoryPriceLists() {
         showExplanation(getString(R.string.loadingprice));
 
-        ApiCall<ReturnObject<List<Erp_InventoryPriceList>>> getPriceCall = (new ApiClient<>(InventoryPriceService.class, DateCache.getInstance().get("Erp_InventoryPriceList",Erp_InventoryPriceList.class),120)).getService().getInventoryPrices();
+        Call<ReturnObject<List<Erp_InventoryPriceList>>> getPriceCall = (new ApiClient<>(InventoryPriceService.class, DateCache.getInstance().get("Erp_InventoryPriceList",Erp_InventoryPriceList.class),120)).getService().getInventoryPrices();
         try {
-            ApiResponse<ReturnObject<List<Erp_InventoryPriceList>>> t = getPriceCall.execute();
-            if(t != null && t.getBody() != null && t.getBody().Return != null) {
-                List<Erp_InventoryPriceList> priceLists = t.getBody().Return;
+            Response<ReturnObject<List<Erp_InventoryPriceList>>> t = getPriceCall.execute();
+            if(t != null && t.body() != null && t.body().Return != null) {
+                List<Erp_InventoryPriceList> priceLists = t.body().Return;
                 for(int i = 0; i < priceLists.size(); i++){
                     List<Erp_InventoryPriceList> dbPriceLists = Erp_InventoryPriceList.find(Erp_InventoryPriceList.class,"REC_ID=?", Long.toString(priceLists.get(i).getRecId()));
                     if (dbPriceLists != null && dbPriceLists.size() > 0) {
@@ -901,7 +901,7 @@ public class SplashActivity extends NotificationActivity{
                     DateCache.getInstance().refresh("Erp_InventoryPriceList",Erp_InventoryPriceList.class);
                 setStatus(4,(byte)1);
             }else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_InventoryPriceList Body Not Found Error Code: " + String.valueOf(t.getCode()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_InventoryPriceList Body Not Found Error Code: " + String.valueOf(t.code()));
                 setStatus(4, (byte) 1);
             }
         } catch (Exception e) {
@@ -919,11 +919,11 @@ public class SplashActivity extends NotificationActivity{
     private void loadTables() {
         showExplanation(getString(R.string.loadingtables));
 
-        ApiCall<ReturnObject<List<Erp_Table>>> getTablesCall = (new ApiClient<>(TableService.class, DateCache.getInstance().get("Erp_Table",Erp_Table.class),120)).getService().getTables();
+        Call<ReturnObject<List<Erp_Table>>> getTablesCall = (new ApiClient<>(TableService.class, DateCache.getInstance().get("Erp_Table",Erp_Table.class),120)).getService().getTables();
         try {
-            ApiResponse<ReturnObject<List<Erp_Table>>> t = getTablesCall.execute();
-            if(t != null && t.getBody() != null && t.getBody().Return != null) {
-                List<Erp_Table> tables = t.getBody().Return;
+            Response<ReturnObject<List<Erp_Table>>> t = getTablesCall.execute();
+            if(t != null && t.body() != null && t.body().Return != null) {
+                List<Erp_Table> tables = t.body().Return;
                 for(int i = 0; i < tables.size(); i++){
                     List<Erp_Table> dbTables = Erp_Table.find(Erp_Table.class,"REC_ID=?", Long.toString(tables.get(i).getRecId()));
                     if (dbTables != null && dbTables.size() > 0) {
@@ -940,7 +940,7 @@ public class SplashActivity extends NotificationActivity{
                 if (tables.size() > 0)
                 DateCache.getInstance().refresh("Erp_Table",Erp_Table.class);
             }else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Table Body Not Found Error Code: " + String.valueOf(t.getCode()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Table Body Not Found Error Code: " + String.valueOf(t.code()));
             }
         } catch (Exception e) {
             AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Table Exception Error Message: " + (e.getMessage() != null ? e.getMessage(): e.toString()));

@@ -28,7 +28,8 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import b3.a_2;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import com.orm.SugarRecord;
 import com.beltetor.liverest.Api.Model.PostResultModel;
@@ -55,8 +56,8 @@ import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import s4.b0_2;
-import s4.b_2;
+import retrofit2.Call;
+import retrofit2.Response;
 
 /**
  * Background service that, every 5 seconds, posts locally unsynced pos receipts to the server and
@@ -340,7 +341,7 @@ public class GetErpPosService extends Service {
 
     /**
      * Pulls pos receipts from the server and merges them into the local tables. It returns 1
-     * normally, or the response's b() value on 203 or a missing body. The syncing flag is shared
+     * normally, or the response's code() value on 203 or a missing body. The syncing flag is shared
      * with postPendingData, so a call made while either is running returns 1 without doing
      * anything.
      */
@@ -359,34 +360,34 @@ public class GetErpPosService extends Service {
         calendar.getTime();
 
         PosService service = new ApiClient<>(PosService.class,date, 120).getService();
-        b_2<ReturnObject<List<Erp_Pos>>> call = service.getPos();
+        Call<ReturnObject<List<Erp_Pos>>> call = service.getPos();
         boolean err =false;
 
         try {
-            b0_2<ReturnObject<List<Erp_Pos>>> res = call.c();
+            Response<ReturnObject<List<Erp_Pos>>> res = call.execute();
 
             if(res != null) {
                 // A 203 is returned at once so the timer task can stop the service and prompt for
                 // a restart.
-                if (res.b() == 203) {
-                    AppState.getInstance().logError("Error Code: 01, Message: Post Service (LoadPos) Has Error Error Code: " + String.valueOf(res.b()));
-                    return res.b();
+                if (res.code() == 203) {
+                    AppState.getInstance().logError("Error Code: 01, Message: Post Service (LoadPos) Has Error Error Code: " + String.valueOf(res.code()));
+                    return res.code();
                 }
             }
 
-            // A missing body or Return is logged and the value of b() is returned. The caller acts
+            // A missing body or Return is logged and the value of code() is returned. The caller acts
             // only on 203; any other value lets the pass continue.
-            if(res == null || (res.a() == null || res.a().Return == null)){
-                AppState.getInstance().logError("Error Code: 01, Message: Post Service (LoadPos) Body Not Found Error Code: " + String.valueOf(res.b()));
+            if(res == null || (res.body() == null || res.body().Return == null)){
+                AppState.getInstance().logError("Error Code: 01, Message: Post Service (LoadPos) Body Not Found Error Code: " + String.valueOf(res.code()));
                 syncing = false;
-                return res.b();
+                return res.code();
             }
 
             // The connection icon turns on only after a body with a Return list has arrived. Every
             // exception path turns it off.
             AppState.getInstance().updateConnectionIcon(true);
 
-            List<Erp_Pos> erp_poslist = res.a().Return;
+            List<Erp_Pos> erp_poslist = res.body().Return;
 
             // Each server record is merged in its own try block, so a bad record does not stop the
             // rest. err remembers that at least one record failed.
@@ -402,9 +403,9 @@ public class GetErpPosService extends Service {
                     // empty or the all-zero GUID, matching falls back to REC_ID. The same rule is
                     // used for receipts and items below.
                     if(!erp_pos.getUniqueId().isEmpty() && !erp_pos.getUniqueId().toUpperCase().equals("00000000-0000-0000-0000-000000000000"))
-                        posDB = (Erp_Pos) b3.b_2.b(Erp_Pos.class).e(a_2.g("upper(UNIQUE_ID)").a(erp_pos.getUniqueId().toUpperCase())).first();
+                        posDB = (Erp_Pos) Select.from(Erp_Pos.class).where(Condition.prop("upper(UNIQUE_ID)").eq(erp_pos.getUniqueId().toUpperCase())).first();
                     else
-                        posDB = (Erp_Pos) b3.b_2.b(Erp_Pos.class).e(a_2.g("REC_ID").a(erp_pos.getRecId())).first();
+                        posDB = (Erp_Pos) Select.from(Erp_Pos.class).where(Condition.prop("REC_ID").eq(erp_pos.getRecId())).first();
 
                     if (posDB != null) {
                         // A matching local row is overwritten only when UpdatedAt differs. The
@@ -458,9 +459,9 @@ public class GetErpPosService extends Service {
                             Erp_InventoryReceipt inventoryreceiptDb = null;
 
                             if(!inventoryreceipt.getUniqueId().isEmpty() && !inventoryreceipt.getUniqueId().toUpperCase().equals("00000000-0000-0000-0000-000000000000"))
-                                inventoryreceiptDb = (Erp_InventoryReceipt) b3.b_2.b(Erp_InventoryReceipt.class).e(a_2.g("upper(UNIQUE_ID)").a(inventoryreceipt.getUniqueId().toUpperCase())).first();
+                                inventoryreceiptDb = (Erp_InventoryReceipt) Select.from(Erp_InventoryReceipt.class).where(Condition.prop("upper(UNIQUE_ID)").eq(inventoryreceipt.getUniqueId().toUpperCase())).first();
                             else
-                                inventoryreceiptDb = (Erp_InventoryReceipt) b3.b_2.b(Erp_InventoryReceipt.class).e(a_2.g("REC_ID").a(inventoryreceipt.getRecId())).first();
+                                inventoryreceiptDb = (Erp_InventoryReceipt) Select.from(Erp_InventoryReceipt.class).where(Condition.prop("REC_ID").eq(inventoryreceipt.getRecId())).first();
 
                             if (inventoryreceiptDb != null) {
                                 // A receipt is also rewritten when its PosReceiptId no longer
@@ -494,9 +495,9 @@ public class GetErpPosService extends Service {
                                     Erp_InventoryReceiptItem itemDb = null;
 
                                     if(!item.getUniqueId().isEmpty() && !item.getUniqueId().toUpperCase().equals("00000000-0000-0000-0000-000000000000"))
-                                        itemDb = (Erp_InventoryReceiptItem) b3.b_2.b(Erp_InventoryReceiptItem.class).e(a_2.g("upper(UNIQUE_ID)").a(item.getUniqueId().toUpperCase())).first();
+                                        itemDb = (Erp_InventoryReceiptItem) Select.from(Erp_InventoryReceiptItem.class).where(Condition.prop("upper(UNIQUE_ID)").eq(item.getUniqueId().toUpperCase())).first();
                                     else
-                                        itemDb = (Erp_InventoryReceiptItem) b3.b_2.b(Erp_InventoryReceiptItem.class).e(a_2.g("REC_ID").a(item.getRecId())).first();
+                                        itemDb = (Erp_InventoryReceiptItem) Select.from(Erp_InventoryReceiptItem.class).where(Condition.prop("REC_ID").eq(item.getRecId())).first();
 
                                     if (itemDb != null) {
                                         // The same rule applies to items: they are rewritten when
@@ -673,7 +674,7 @@ public class GetErpPosService extends Service {
      * Posts each locally unsynced pos together with its unsynced receipts, items and transfer
      * details, then writes the server's answer back locally. Items of type 12 or 13 are not sent
      * at receipt level; they are nested under their parent item through PARENT_ITEM_ID. It returns
-     * 1 normally, or the response's b() value on 203 or a missing body.
+     * 1 normally, or the response's code() value on 203 or a missing body.
      */
     public int postPendingData() {
         if (syncing) {
@@ -726,30 +727,30 @@ public class GetErpPosService extends Service {
                     // instead.
                     if(erp_pos.InventoryReceipt != null) {
                         PosService service = new ApiClient<>(PosService.class, null,120).getService();
-                        b_2<ReturnObject<PostResultModel>> call = service.postPos(erp_pos);
-                        b0_2<ReturnObject<PostResultModel>> res = call.c();
+                        Call<ReturnObject<PostResultModel>> call = service.postPos(erp_pos);
+                        Response<ReturnObject<PostResultModel>> res = call.execute();
 
                         if(res != null) {
-                            if (res.b() == 203) {
-                                AppState.getInstance().logError("Error Code: 01, Message: Post Service (PostData) Has Error Error Code: " + String.valueOf(res.b()));
-                                return res.b();
+                            if (res.code() == 203) {
+                                AppState.getInstance().logError("Error Code: 01, Message: Post Service (PostData) Has Error Error Code: " + String.valueOf(res.code()));
+                                return res.code();
                             }
                         }
 
-                        if(res == null || (res.a() == null || res.a().Return == null)){
-                            AppState.getInstance().logError("Error Code: 01, Message: Post Service (PostData) Body Not Found Error Code: " + String.valueOf(res.b()));
+                        if(res == null || (res.body() == null || res.body().Return == null)){
+                            AppState.getInstance().logError("Error Code: 01, Message: Post Service (PostData) Body Not Found Error Code: " + String.valueOf(res.code()));
                             syncing = false;
-                            return res.b();
+                            return res.code();
                         }
 
                         AppState.getInstance().updateConnectionIcon(true);
 
                         // Any Status other than 1 skips this pos for now. Nothing local is
                         // changed, so it stays unsynced and is retried on the next pass.
-                        if (res.a().Return.Status != 1) {
+                        if (res.body().Return.Status != 1) {
                             continue;
                         }
-                        Erp_Pos posDb = res.a().Return.PosModel;
+                        Erp_Pos posDb = res.body().Return.PosModel;
 
                         if (posDb != null) {
                             // Server values overwrite the local pos only when it is not flagged

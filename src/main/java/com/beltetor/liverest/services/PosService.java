@@ -24,8 +24,8 @@ import android.view.WindowManager;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import query.ColumnCondition;
-import query.QueryBuilder;
+import com.orm.query.Condition;
+import com.orm.query.Select;
 
 import com.orm.SugarRecord;
 import com.beltetor.liverest.Api.Model.PostResultModel;
@@ -38,10 +38,8 @@ import com.beltetor.liverest.database.model.entities.Erp_Pos;
 import com.beltetor.liverest.database.model.entities.Erp_PosTransferDetail;
 import com.beltetor.liverest.database.model.entities.Erp_Table;
 
-import endpoints.PosApi;
-
-import http.ApiCall;
-import http.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import app.common.ApiClient;
 import app.common.AppState;
@@ -223,23 +221,23 @@ public class PosService extends IntentService {
         cal.add(Calendar.MINUTE, -30); // goes back 30 minutes
         Date date = cal.getTime();
         // The client is built with the date stored by the last fully successful merge.
-        ApiClient<PosApi> client = new ApiClient<>(PosApi.class, DateCache.getInstance().get("Erp_Pos", Erp_Pos.class), 120);
-        ApiCall<ReturnObject<List<Erp_Pos>>> call = client.getService().getPos();
+        ApiClient<api.endpoints.PosService> client = new ApiClient<>(api.endpoints.PosService.class, DateCache.getInstance().get("Erp_Pos", Erp_Pos.class), 120);
+        Call<ReturnObject<List<Erp_Pos>>> call = client.getService().getPos();
         try {
-            ApiResponse<ReturnObject<List<Erp_Pos>>> posResponse = call.execute();
-            if (posResponse != null && posResponse.getCode() == 203) {
-                AppState.getInstance().logError("Error Code: 01, Message: Post Service (LoadPos) Has Error Error Code: " + posResponse.getCode());
-                return posResponse.getCode();
+            Response<ReturnObject<List<Erp_Pos>>> posResponse = call.execute();
+            if (posResponse != null && posResponse.code() == 203) {
+                AppState.getInstance().logError("Error Code: 01, Message: Post Service (LoadPos) Has Error Error Code: " + posResponse.code());
+                return posResponse.code();
             }
-            if (posResponse == null || posResponse.getBody() == null || posResponse.getBody().Return == null) {
-                AppState.getInstance().logError("Error Code: 01, Message: Post Service (LoadPos) Body Not Found Error Code: " + posResponse.getCode());
+            if (posResponse == null || posResponse.body() == null || posResponse.body().Return == null) {
+                AppState.getInstance().logError("Error Code: 01, Message: Post Service (LoadPos) Body Not Found Error Code: " + posResponse.code());
                 busy = false;
-                return posResponse.getCode();
+                return posResponse.code();
             }
             // Reaching this line means a body with a Return list arrived, so the connection icon
             // is set to connected.
             AppState.getInstance().updateConnectionIcon(true);
-            List<Erp_Pos> data = posResponse.getBody().Return;
+            List<Erp_Pos> data = posResponse.body().Return;
             boolean hasError = false;
             for (int i = 0; i < data.size(); i++) {
                 Erp_Pos master = data.get(i);
@@ -249,12 +247,12 @@ public class PosService extends IntentService {
                     // falls back to REC_ID. Otherwise rows match on the upper-cased UniqueId, so
                     // stored and incoming ids may differ in letter case.
                     if (!master.getUniqueId().isEmpty() && !master.getUniqueId().toUpperCase().equals("00000000-0000-0000-0000-000000000000")) {
-                        posMaster = QueryBuilder.forClass(Erp_Pos.class)
-                                .where(ColumnCondition.of("upper(UNIQUE_ID)").equalTo(master.getUniqueId().toUpperCase()))
+                        posMaster = Select.from(Erp_Pos.class)
+                                .where(Condition.prop("upper(UNIQUE_ID)").eq(master.getUniqueId().toUpperCase()))
                                 .first();
                     } else {
-                        posMaster = QueryBuilder.forClass(Erp_Pos.class)
-                                .where(ColumnCondition.of("REC_ID").equalTo(master.getRecId()))
+                        posMaster = Select.from(Erp_Pos.class)
+                                .where(Condition.prop("REC_ID").eq(master.getRecId()))
                                 .first();
                     }
                     if (posMaster != null) {
@@ -308,12 +306,12 @@ public class PosService extends IntentService {
                         for (Erp_InventoryReceipt child : master.InventoryReceipt) {
                             Erp_InventoryReceipt childRecord = null;
                             if (!master.getUniqueId().isEmpty() && !master.getUniqueId().toUpperCase().equals("00000000-0000-0000-0000-000000000000")) {
-                                childRecord = QueryBuilder.forClass(Erp_InventoryReceipt.class)
-                                        .where(ColumnCondition.of("upper(UNIQUE_ID)").equalTo(child.getUniqueId().toUpperCase()))
+                                childRecord = Select.from(Erp_InventoryReceipt.class)
+                                        .where(Condition.prop("upper(UNIQUE_ID)").eq(child.getUniqueId().toUpperCase()))
                                         .first();
                             } else {
-                                childRecord = QueryBuilder.forClass(Erp_InventoryReceipt.class)
-                                        .where(ColumnCondition.of("REC_ID").equalTo(child.getRecId()))
+                                childRecord = Select.from(Erp_InventoryReceipt.class)
+                                        .where(Condition.prop("REC_ID").eq(child.getRecId()))
                                         .first();
                             }
                             if (childRecord != null) {
@@ -339,12 +337,12 @@ public class PosService extends IntentService {
                                 for (Erp_InventoryReceiptItem childItem : child.InventoryReceiptItem) {
                                     Erp_InventoryReceiptItem childItemRecord = null;
                                     if (!childItem.getUniqueId().isEmpty() && !childItem.getUniqueId().toUpperCase().equals("00000000-0000-0000-0000-000000000000")) {
-                                        childItemRecord = QueryBuilder.forClass(Erp_InventoryReceiptItem.class)
-                                                .where(ColumnCondition.of("upper(UNIQUE_ID)").equalTo(childItem.getUniqueId().toUpperCase()))
+                                        childItemRecord = Select.from(Erp_InventoryReceiptItem.class)
+                                                .where(Condition.prop("upper(UNIQUE_ID)").eq(childItem.getUniqueId().toUpperCase()))
                                                 .first();
                                     } else {
-                                        childItemRecord = QueryBuilder.forClass(Erp_InventoryReceiptItem.class)
-                                                .where(ColumnCondition.of("REC_ID").equalTo(childItem.getRecId()))
+                                        childItemRecord = Select.from(Erp_InventoryReceiptItem.class)
+                                                .where(Condition.prop("REC_ID").eq(childItem.getRecId()))
                                                 .first();
                                     }
                                     if (childItemRecord != null) {
@@ -535,23 +533,23 @@ public class PosService extends IntentService {
                     // A master is posted only when it has unsynced receipts. Otherwise it is
                     // marked synced without a request, and a log entry is written.
                     if (master.InventoryReceipt != null) {
-                        ApiClient<PosApi> client = new ApiClient<>(PosApi.class, null, 120);
-                        ApiCall<ReturnObject<PostResultModel>> call = client.getService().postPos(master);
-                        ApiResponse<ReturnObject<PostResultModel>> posResponse = call.execute();
-                        if (posResponse != null && posResponse.getCode() == 203) {
-                            AppState.getInstance().logError("Error Code: 01, Message: Post Service (PostData) Has Error Error Code: " + posResponse.getCode());
-                            return posResponse.getCode();
+                        ApiClient<api.endpoints.PosService> client = new ApiClient<>(api.endpoints.PosService.class, null, 120);
+                        Call<ReturnObject<PostResultModel>> call = client.getService().postPos(master);
+                        Response<ReturnObject<PostResultModel>> posResponse = call.execute();
+                        if (posResponse != null && posResponse.code() == 203) {
+                            AppState.getInstance().logError("Error Code: 01, Message: Post Service (PostData) Has Error Error Code: " + posResponse.code());
+                            return posResponse.code();
                         }
-                        if (posResponse == null || posResponse.getBody() == null || posResponse.getBody().Return == null) {
-                            AppState.getInstance().logError("Error Code: 01, Message: Post Service (PostData) Body Not Found Error Code: " + posResponse.getCode());
+                        if (posResponse == null || posResponse.body() == null || posResponse.body().Return == null) {
+                            AppState.getInstance().logError("Error Code: 01, Message: Post Service (PostData) Body Not Found Error Code: " + posResponse.code());
                             busy = false;
-                            return posResponse.getCode();
+                            return posResponse.code();
                         }
                         AppState.getInstance().updateConnectionIcon(true);
                         // A Status other than 1 writes nothing back. The master keeps IS_SYNC at 0
                         // and is posted again on the next cycle.
-                        if (posResponse.getBody().Return.Status == 1) {
-                            Erp_Pos pos = posResponse.getBody().Return.PosModel;
+                        if (posResponse.body().Return.Status == 1) {
+                            Erp_Pos pos = posResponse.body().Return.PosModel;
                             // Server values are copied only onto a master that is not deleted
                             // locally. A deleted master keeps its local fields and is removed
                             // further down.

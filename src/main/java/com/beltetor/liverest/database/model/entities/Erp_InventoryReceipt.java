@@ -44,7 +44,7 @@ public class Erp_InventoryReceipt extends SugarRecord {
     private boolean IsSync;
 
     /**
-     * This is a public array that starts empty rather than null. It is marked IgnoredField and
+     * This is a public array that starts empty rather than null. It is marked Ignore and
      * carried under the key "iri".
      */
     @Ignore
