@@ -100,6 +100,7 @@ public class QuantityFragment extends AlertDialogFragment {
                 btnMinus.setOnClickListener(view -> decrementQuantity(item, quantityView, view));
                 row.addView(btnMinus, buttonParams);
 
+                quantityView.setTextColor(requireContext().getResources().getColor(R.color.white));
                 quantityView.setGravity(Gravity.CENTER);
                 quantityView.setBackground(getContext().getDrawable(R.color.darkGray));
                 quantityView.setText(String.format("%.2f", item.getQuantity()));

@@ -85,18 +85,19 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    /** The activity that the given one started next, waiting for it. */
-    protected static Intent nextStarted(Activity activity) {
+    /** The intent with which the given activity started the screen of the given class, waiting for it. */
+    protected static Intent nextStarted(Activity activity, Class<? extends Activity> screen) {
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null && next[0].getComponent() != null
+                && next[0].getComponent().getClassName().equals(screen.getName()));
         return next[0];
     }
 
     /** Logs in, runs the splash download and opens the main screen, as the app does after login. */
     protected MainActivity loginAndOpenMain(String password) {
-        Intent splashIntent = nextStarted(login(password));
+        Intent splashIntent = nextStarted(login(password), SplashActivity.class);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
-        Intent mainIntent = nextStarted(splash);
+        Intent mainIntent = nextStarted(splash, MainActivity.class);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return main.get();

@@ -1,0 +1,34 @@
+package com.beltetor.liverest.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.beltetor.liverest.AppTestBase;
+import com.beltetor.liverest.R;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import app.common.SessionManager;
+
+public class LoginActivityTest extends AppTestBase {
+
+    @Test
+    public void goodPasswordOpensSplash() {
+        nextStarted(login("1234"), SplashActivity.class);
+        assertEquals("Ayse Demir", SessionManager.getInstance().getSession().EmployeeName);
+    }
+
+    @Test
+    public void loginThenSplashDownloadOpensMain() {
+        assertEquals(null, loginAndOpenMain("1234").isFinishing() ? "finished" : null);
+    }
+
+    @Test
+    public void wrongPasswordShowsInvalidPasswordToast() {
+        LoginActivity activity = login("0000");
+        String expected = activity.getString(R.string.InvalidPasswordError);
+        waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(SessionManager.getInstance().getSession() == null);
+    }
+}
