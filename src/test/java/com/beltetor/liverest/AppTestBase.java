@@ -24,11 +24,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import app.common.AppState;
 import app.common.DateCache;
 import app.common.SessionManager;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import stubserver.RestServer;
 
 /**
@@ -39,6 +44,8 @@ import stubserver.RestServer;
 public abstract class AppTestBase {
     protected RestServer server;
     protected Context context;
+    /** The main screen opened by loginAndOpenMain. */
+    protected ActivityController<MainActivity> mainController;
 
     @Before
     public void startServer() throws Exception {
@@ -77,6 +84,19 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Puts a synced open receipt on the server: pos r at table 1 (101), receipt r+1, one Adana Kebab
+     *  (inventory 1001) item r+2 of employee 1, all changed at ua. */
+    protected void putServerReceipt(long r, String ua) {
+        synchronized (server) {
+            server.getData().getAsJsonArray("Pos").add(JsonParser.parseString("{r:" + r + ",uid:'P" + r + "',tid:101,eid:1,"
+                    + "iss:true,et:'',ex:'',rex:'',rd:'2024-05-01T12:00:00',rt:'',rdt:'',clt:'',ua:'" + ua + "'}"));
+            server.getData().getAsJsonArray("InventoryReceipt").add(JsonParser.parseString("{r:" + (r + 1) + ",uid:'R" + r
+                    + "',prid:" + r + ",rt:121,rn:'',rd:'',rti:'',is:true,ua:'" + ua + "'}"));
+            server.getData().getAsJsonArray("InventoryReceiptItem").add(JsonParser.parseString("{r:" + (r + 2) + ",uid:'I"
+                    + r + "',irid:" + (r + 1) + ",it:1,iid:1001,eid:1,qt:1,up:250,pt:0,ex:'',iss:true,ua:'" + ua + "'}"));
+        }
+    }
+
     /** Types the password on the login screen and taps Login; returns the login screen. */
     protected LoginActivity login(String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -100,6 +120,21 @@ public abstract class AppTestBase {
         Intent mainIntent = nextStarted(splash, MainActivity.class);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        mainController = main;
         return main.get();
+    }
+
+    /** Puts an open receipt with one line (quantity 1) on the server, as another device would have posted it. */
+    protected void addServerReceipt(long recId, long tableId, int salesType, String explanation, long inventoryId, double price) {
+        String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date());
+        JsonObject data = server.getData();
+        data.getAsJsonArray("Pos").add(JsonParser.parseString(String.format(Locale.US, "{'r':%d,'uid':'P-%1$d','st':%d,"
+                + "'eid':1,'et':'Ayse Demir','caid':1,'ex':'%s','p':1,'rd':'%s','rt':'%4$s','rdt':'%4$s','tid':%d,'did':1,"
+                + "'sbt':%s,'gt':%6$s,'iss':true,'ua':'%4$s'}", recId, salesType, explanation, now, tableId, price)));
+        data.getAsJsonArray("InventoryReceipt").add(JsonParser.parseString(String.format(Locale.US,
+                "{'r':%d,'uid':'R-%1$d','rt':1,'prid':%1$d,'rd':'%s','rti':'%2$s','gt':%s,'is':true,'ua':'%2$s'}", recId, now, price)));
+        data.getAsJsonArray("InventoryReceiptItem").add(JsonParser.parseString(String.format(Locale.US,
+                "{'r':%d,'uid':'I-%1$d','irid':%1$d,'it':1,'ion':1,'ec':1,'iid':%d,'unid':1,'eid':1,'qt':1,'up':%s,"
+                + "'ito':%3$s,'vi':true,'vr':10,'iss':true,'ua':'%s'}", recId, inventoryId, price, now)));
     }
 }

@@ -1,12 +1,19 @@
 package com.beltetor.liverest.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.beltetor.liverest.AppTestBase;
 import com.beltetor.liverest.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.common.SessionManager;
@@ -30,5 +37,17 @@ public class LoginActivityTest extends AppTestBase {
         String expected = activity.getString(R.string.InvalidPasswordError);
         waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(SessionManager.getInstance().getSession() == null);
+    }
+
+    @Test
+    public void emptyServerAddressShowsTheSettingsErrorAndSendsNothing() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_adress", "").commit();
+        LoginActivity activity = login("1234");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.Error), shadowOf(dialog).getTitle().toString());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("AYARLAR"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertNull(SessionManager.getInstance().getSession());
     }
 }

@@ -1,0 +1,146 @@
+package com.beltetor.liverest.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+
+import com.beltetor.liverest.AppTestBase;
+import com.beltetor.liverest.R;
+import com.beltetor.liverest.activities.LoginActivity;
+import com.beltetor.liverest.database.model.entities.Erp_InventoryReceipt;
+import com.beltetor.liverest.database.model.entities.Erp_InventoryReceiptItem;
+import com.beltetor.liverest.database.model.entities.Erp_Pos;
+import com.google.gson.JsonObject;
+import com.orm.SugarRecord;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+import api.endpoints.UserPasswordLoginService;
+import app.common.ApiClient;
+import app.common.SessionManager;
+
+public class GetErpPosServiceTest extends AppTestBase {
+    private ServiceController<GetErpPosService> service;
+
+    /** Creates and starts the service as startService does; its timer runs a pass every 5 s. */
+    private GetErpPosService startService() {
+        service = Robolectric.buildService(GetErpPosService.class).create().startCommand(0, 1);
+        return service.get();
+    }
+
+    @After
+    public void stopService() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
+
+    /** Sets key of the item of the server receipt put by putServerReceipt(500, ...) and stamps item and pos changed now. */
+    private void changeServerItem(String key, int value) {
+        String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
+        synchronized (server) {
+            JsonObject item = server.getData().getAsJsonArray("InventoryReceiptItem").get(0).getAsJsonObject();
+            item.addProperty(key, value);
+            item.addProperty("ua", now);
+            server.getData().getAsJsonArray("Pos").get(0).getAsJsonObject().addProperty("ua", now);
+        }
+    }
+
+    private static Erp_InventoryReceiptItem localItem() {
+        return SugarRecord.find(Erp_InventoryReceiptItem.class, "REC_ID=?", "502").get(0);
+    }
+
+    @Test
+    public void unsyncedLocalReceiptIsPostedAndTakesServerIds() {
+        loginAndOpenMain("5678");
+        Erp_Pos pos = new Erp_Pos();
+        pos.setRecId(-1000);
+        pos.setUniqueId("A0000000-0000-0000-0000-000000000001");
+        pos.setTableId(102);
+        pos.setEmployeeId(2);
+        pos.setUpdatedAt("2024-05-01T12:00:00");
+        pos.save();
+        Erp_InventoryReceipt receipt = new Erp_InventoryReceipt();
+        receipt.setRecId(-1000);
+        receipt.setPosReceiptId(-1000);
+        receipt.setReceiptType(121);
+        receipt.setUniqueId("A0000000-0000-0000-0000-000000000002");
+        receipt.save();
+        Erp_InventoryReceiptItem item = new Erp_InventoryReceiptItem();
+        item.setRecId(-1000);
+        item.setInventoryReceiptId(-1000);
+        item.setItemType(1);
+        item.setInventoryId(2001);
+        item.setQuantity(2);
+        item.setEmployeeId(2);
+        item.setUniqueId("A0000000-0000-0000-0000-000000000003");
+        item.save();
+
+        startService();
+        waitFor(() -> SugarRecord.count(Erp_Pos.class, "IS_SYNC=1", null) == 1);
+        Erp_Pos synced = SugarRecord.listAll(Erp_Pos.class).get(0);
+        Erp_InventoryReceipt syncedReceipt = SugarRecord.listAll(Erp_InventoryReceipt.class).get(0);
+        Erp_InventoryReceiptItem syncedItem = SugarRecord.listAll(Erp_InventoryReceiptItem.class).get(0);
+        assertTrue(synced.getRecId() > 0 && syncedReceipt.getRecId() > 0 && syncedItem.getRecId() > 0);
+        assertEquals(synced.getRecId(), syncedReceipt.getPosReceiptId());
+        assertTrue(syncedReceipt.getIsSync() && syncedItem.getIsSync());
+        synchronized (server) {
+            JsonObject serverItem = server.getData().getAsJsonArray("InventoryReceiptItem").get(0).getAsJsonObject();
+            assertEquals(syncedItem.getRecId(), serverItem.get("r").getAsLong());
+            assertEquals(syncedReceipt.getRecId(), serverItem.get("irid").getAsLong());
+            assertEquals(2, serverItem.get("qt").getAsDouble(), 0);
+            assertEquals(102, server.getData().getAsJsonArray("Pos").get(0).getAsJsonObject().get("tid").getAsLong());
+        }
+    }
+
+    @Test
+    public void receiptChangedOnServerIsPulled() {
+        putServerReceipt(500, "2024-01-01T00:00:00");
+        loginAndOpenMain("1234");
+        startService();
+        changeServerItem("qt", 3);
+        waitFor(() -> localItem().getQuantity() == 3);
+    }
+
+    @Test
+    public void itemTurnedReadyOnServerNotifiesTableAndMenuCaption() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("key_readyordertoast", true).commit();
+        putServerReceipt(500, "2024-01-01T00:00:00");
+        loginAndOpenMain("1234");
+        startService();
+        changeServerItem("pt", 2);
+        NotificationManager manager = context.getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(manager).size() == 1);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals(context.getString(R.string.table) + " 1", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Adana Kebab " + context.getString(R.string.ready), notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(2, localItem().getPreparedType());
+    }
+
+    @Test
+    public void sessionClosedOnServerStopsServiceAndReturnsToLogin() throws Exception {
+        loginAndOpenMain("1234");
+        GetErpPosService running = startService();
+        new ApiClient<>(UserPasswordLoginService.class, null, 60).getService()
+                .deleteUserPasswordLogin(SessionManager.getInstance().getSession().SessionId).execute();
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf((Application) context).getNextStartedActivity()) != null
+                && LoginActivity.class.getName().equals(next[0].getComponent().getClassName()));
+        assertTrue(shadowOf(running).isStoppedBySelf());
+        assertNull(SessionManager.getInstance().getSession());
+        assertTrue((next[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+}
