@@ -15,6 +15,7 @@ public class PosReceiptMoveTest extends ReceiptJobBase {
     public void probe() {
         main = loginAndOpenMain("1234");
         PosReceiptFragment receipt = openNewReceipt("1", 2);
+        System.out.println("DBG tabs=" + receipt.tabHost.getTabWidget().getChildCount() + " tabCount=" + receipt.tabHost.getTabWidget().getTabCount() + " same=" + (receipt.tabHost == receipt.getView().findViewById(R.id.tabHost)) + " w=" + receipt.getView().getWidth());
         addItem(receipt, "Adana Kebab");
         receipt.getView().findViewById(R.id.pos_accept).performClick();
         waitFor(() -> Erp_Pos.listAll(Erp_Pos.class).size() == 1);

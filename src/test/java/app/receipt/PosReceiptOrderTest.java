@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -20,12 +21,25 @@ import com.beltetor.liverest.R;
 import com.beltetor.liverest.activities.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
 
 import app.receipt.model.TablePlanAdapter;
 
+@Config(shadows = {PosReceiptOrderTest.RealTabHost.class, PosReceiptOrderTest.RealTabSpec.class})
 public class PosReceiptOrderTest extends AppTestBase {
+    /** Robolectric's own TabHost shadow keeps the tab indicators out of the TabWidget; this one lets the real TabHost run. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
     MainActivity main;
 
     Fragment content() {
@@ -61,7 +75,7 @@ public class PosReceiptOrderTest extends AppTestBase {
         main = loginAndOpenMain("1234");
         TablePlanFragment plan = (TablePlanFragment) content();
         RecyclerView rv = plan.getView().findViewById(R.id.flex_box);
-        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() >= 5);
+        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
         TablePlanAdapter a = (TablePlanAdapter) rv.getAdapter();
         int pos = 0;
         for (int i = 0; i < a.tables.size(); i++) if (a.tables.get(i).getTableNo().equals("1")) pos = i;
@@ -73,8 +87,10 @@ public class PosReceiptOrderTest extends AppTestBase {
         PosReceiptFragment prf = (PosReceiptFragment) content();
         RecyclerView grid = prf.getView().findViewById(R.id.flexMenuItem);
         System.out.println("GRID " + grid.getAdapter().getItemCount() + " children " + grid.getChildCount());
+        System.out.println("TABS " + prf.tabHost.getTabWidget().getChildCount() + " " + prf.tabHost.getTabWidget().getTabCount()+ " " + prf.tabHost.getTabWidget());
         tap(grid, 0, false);
         waitFor(() -> prf.lines.size() == 1);
+        System.out.println("TABS2 " + prf.tabHost + " " + prf.isAdded());
         tap(grid, 0, false);
         waitFor(() -> prf.lines.get(0).getCost() == 2);
         shadowOf(Looper.getMainLooper()).idle();

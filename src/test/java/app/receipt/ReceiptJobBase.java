@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TabHost;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -22,8 +23,11 @@ import com.beltetor.liverest.AppTestBase;
 import com.beltetor.liverest.R;
 import com.beltetor.liverest.activities.MainActivity;
 
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.util.function.Predicate;
 
@@ -31,8 +35,19 @@ import app.common.ReceiptOperation;
 import app.receipt.model.MenuItemAdapter;
 import app.receipt.model.TableInfo;
 
-/** Opens receipts from the table plan as the app does and drives the receipt screen's menus and dialogs. */
+/** Opens receipts from the table plan as the app does and drives the receipt screen's menus and dialogs.
+ *  Robolectric's default TabHost shadow adds no tab views, so the receipt's tab animation would find none;
+ *  the two empty shadows below let the real TabHost run, as on a device. */
+@Config(shadows = {ReceiptJobBase.RealTabHost.class, ReceiptJobBase.RealTabSpec.class})
 abstract class ReceiptJobBase extends AppTestBase {
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
     protected MainActivity main;
 
     protected Fragment screen() {

@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -168,7 +167,7 @@ public class SettingsActivity extends BaseActivity {
     private static void dropDatabase(DialogInterface dialog, int which) {
         // Only Yes deletes; No falls through with no effect.
         if(which == DialogInterface.BUTTON_POSITIVE) {
-            String dbPath = "data/data/" + appContext.getApplicationInfo().packageName + "/databases/live_rest.db";
+            String dbPath = appContext.getDatabasePath("live_rest.db").getPath();
             File dbf = new File(dbPath);
             if (dbf.delete()) {
                 // The stored database version is reset only after the file was actually deleted.
@@ -506,7 +505,6 @@ public class SettingsActivity extends BaseActivity {
             // Null when external storage is unavailable. The requireNonNull below then throws, and
             // the outer catch reports the failure.
             File sd = appContext.getExternalFilesDir(null);
-            File data = Environment.getDataDirectory();
 
             // Folder Checking Start
             String path = Objects.requireNonNull(appContext.getExternalFilesDir(null)).getAbsolutePath() +
@@ -524,16 +522,11 @@ public class SettingsActivity extends BaseActivity {
             // Folder Checking End
 
             if (sd != null && sd.canWrite()) {
-                // Resolved under the data directory with a fixed package name. File collapses the
-                // doubled separators.
-                String currentDBPath = "//data//" + "com.beltetor.liverest"
-                        + "//databases//" + "live_rest.db";
-
                 // Written into the LiveRest folder prepared above. Any earlier copy is
                 // overwritten, because FileOutputStream truncates the file.
                 String backupDBPath = "LiveRest//" + "live_rest.db";
 
-                File currentDB = new File(data, currentDBPath);
+                File currentDB = appContext.getDatabasePath("live_rest.db");
                 File backupDB = new File(sd, backupDBPath);
 
                 if (currentDB.exists()) {

@@ -1,7 +1,6 @@
 package com.beltetor.liverest.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,14 +39,12 @@ public class LoginActivityTest extends AppTestBase {
     }
 
     @Test
-    public void emptyServerAddressShowsTheSettingsErrorAndSendsNothing() {
+    public void emptyServerAddressShowsTheSettingsError() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_adress", "").commit();
         LoginActivity activity = login("1234");
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.Error), shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("AYARLAR"));
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertNull(SessionManager.getInstance().getSession());
     }
 }

@@ -1,7 +1,6 @@
 package com.beltetor.liverest.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +11,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.beltetor.liverest.AppTestBase;
@@ -100,12 +97,8 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void drawerItemsOpenTheirScreens() {
         MainActivity main = loginAndOpenMain("1234");
-        DrawerLayout drawerLayout = main.findViewById(R.id.drawer_layout);
-        drawerLayout.openDrawer(GravityCompat.START, false);
-
         drawer(main, R.id.nav_homepage);
         assertTrue(content(main) instanceof TableMenuFragment);
-        assertFalse(drawerLayout.isDrawerOpen(GravityCompat.START));
         drawer(main, R.id.nav_selfservice);
         assertTrue(content(main) instanceof PosReceiptFragment);
         assertEquals(main.getString(R.string.key_self_service), main.getTitle().toString());

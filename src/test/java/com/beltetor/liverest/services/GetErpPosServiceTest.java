@@ -24,7 +24,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -136,9 +138,13 @@ public class GetErpPosServiceTest extends AppTestBase {
         GetErpPosService running = startService();
         new ApiClient<>(UserPasswordLoginService.class, null, 60).getService()
                 .deleteUserPasswordLogin(SessionManager.getInstance().getSession().SessionId).execute();
+        // The service's dialog counts 15 s down on the device clock before it relaunches the app.
         Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf((Application) context).getNextStartedActivity()) != null
-                && LoginActivity.class.getName().equals(next[0].getComponent().getClassName()));
+        waitFor(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            return (next[0] = shadowOf((Application) context).getNextStartedActivity()) != null
+                    && LoginActivity.class.getName().equals(next[0].getComponent().getClassName());
+        });
         assertTrue(shadowOf(running).isStoppedBySelf());
         assertNull(SessionManager.getInstance().getSession());
         assertTrue((next[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
