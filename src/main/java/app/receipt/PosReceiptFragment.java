@@ -253,6 +253,7 @@ public class PosReceiptFragment extends NameListFragment {
                     posReceiptFragment.refreshAfterFree();
                 }
             });
+            updateTotals();
             saveReceipt();
         }
     }
@@ -4534,6 +4535,7 @@ public class PosReceiptFragment extends NameListFragment {
                 // Cost and quantity are both restored from the stored item's quantity.
                 orderItem.setCost(receiptItem.getQuantity());
                 orderItem.setQuantity(receiptItem.getQuantity());
+                orderItem.setTotal(orderItem.getCost() * orderItem.getUnitPrice());
             }
 
             pos.setIsSync(false);
@@ -6525,7 +6527,9 @@ public class PosReceiptFragment extends NameListFragment {
       cancelButton.setVisibility(View.GONE);
 
     initReceipt();
-    loadMenuButtons();
+    // initReceipt leaves pos null when it refuses a new receipt and goes back; the menu prices need it.
+    if (pos != null)
+      loadMenuButtons();
     updateTotals();
 
     return rootView;

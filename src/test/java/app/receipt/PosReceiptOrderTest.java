@@ -1,37 +1,67 @@
 package app.receipt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.beltetor.liverest.AppTestBase;
 import com.beltetor.liverest.R;
 import com.beltetor.liverest.activities.MainActivity;
+import com.beltetor.liverest.activities.NameListActivity;
+import com.beltetor.liverest.database.model.entities.Erp_InventoryReceipt;
+import com.beltetor.liverest.database.model.entities.Erp_InventoryReceiptItem;
+import com.beltetor.liverest.database.model.entities.Erp_MenuItem;
+import com.beltetor.liverest.database.model.entities.Erp_Parameter;
+import com.beltetor.liverest.database.model.entities.Erp_Pos;
+import com.beltetor.liverest.services.GetErpPosService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import app.common.ReceiptOperation;
+import app.receipt.model.MenuItemAdapter;
+import app.receipt.model.OrderItem;
 import app.receipt.model.TablePlanAdapter;
 
+/** Receipt screen, part 1: open, browse, add (plain, portion, attributes, set menu, explanation), line and
+ *  receipt edits, save and the background post. Robolectric's TabHost shadow adds no tab views, which the
+ *  add animation needs, so the real TabHost runs here. */
 @Config(shadows = {PosReceiptOrderTest.RealTabHost.class, PosReceiptOrderTest.RealTabSpec.class})
 public class PosReceiptOrderTest extends AppTestBase {
-    /** Robolectric's own TabHost shadow keeps the tab indicators out of the TabWidget; this one lets the real TabHost run. */
     @Implements(TabHost.class)
     public static class RealTabHost extends ShadowViewGroup {
     }
@@ -41,70 +71,477 @@ public class PosReceiptOrderTest extends AppTestBase {
     }
 
     MainActivity main;
+    PosReceiptFragment prf;
 
-    Fragment content() {
+    Fragment screen() {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    static void tap(RecyclerView rv, int position, boolean longPress) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        View child = rv.getLayoutManager().findViewByPosition(position);
+    /** Logs in and opens a new receipt for table 2 (two guests) the way the table screen commits it. */
+    PosReceiptFragment open(String password) {
+        main = loginAndOpenMain(password);
+        return reopen();
+    }
+
+    PosReceiptFragment reopen() {
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
+                new PosReceiptFragment(0, "Table 2", 102, 2, 100), "PosFragment").addToBackStack("PosFragment").commit();
+        waitFor(() -> screen() instanceof PosReceiptFragment && screen().getView() != null);
+        return prf = (PosReceiptFragment) screen();
+    }
+
+    static void settle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A finger tap (or long press) on the item at that position of a recycler view. */
+    static void tap(RecyclerView list, int position, boolean longPress) {
+        settle(100);
+        View child = list.getLayoutManager().findViewByPosition(position);
         float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (longPress) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (longPress) settle(1000);
+        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle(0);
     }
 
+    static int indexOf(RecyclerView grid, String caption) {
+        MenuItemAdapter menu = (MenuItemAdapter) grid.getAdapter();
+        for (int i = 0; i < menu.items.size(); i++) if (menu.items.get(i).getMenuCaption().equals(caption)) return i;
+        throw new AssertionError(caption + " not in the grid");
+    }
+
+    RecyclerView grid() {
+        return prf.getView().findViewById(R.id.flexMenuItem);
+    }
+
+    void tapItem(String caption, boolean longPress) {
+        tap(grid(), indexOf(grid(), caption), longPress);
+    }
+
+    /** Waits, letting time pass on the main looper (the add animation refreshes the totals when it ends). */
+    static void until(BooleanSupplier condition) {
+        waitFor(() -> {
+            settle(100);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Waits until Approve shows that receipt total. */
+    void total(double total) {
+        until(() -> accept().equals(approve(total)));
+    }
+
+    void add(String caption, double total) {
+        tapItem(caption, false);
+        total(total);
+    }
+
+    /** The dialog fragment with that tag once it shows. */
     @SuppressWarnings("unchecked")
     <T extends DialogFragment> T dialog(String tag) {
-        FragmentManager fm = main.getSupportFragmentManager();
-        waitFor(() -> fm.findFragmentByTag(tag) instanceof DialogFragment && ((DialogFragment) fm.findFragmentByTag(tag)).getDialog() != null
-                && ((DialogFragment) fm.findFragmentByTag(tag)).getDialog().isShowing());
-        return (T) fm.findFragmentByTag(tag);
+        waitFor(() -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.isAdded() && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing();
+        });
+        return (T) main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    static void click(DialogFragment d, int id) {
-        ((Button) d.getDialog().findViewById(id)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    static View view(DialogFragment d, int id) {
+        return d.getDialog().findViewById(id);
+    }
+
+    static void click(View v) {
+        v.performClick();
+        settle(0);
+    }
+
+    static void type(DialogFragment d, int id, String text) {
+        ((EditText) view(d, id)).setText(text);
+    }
+
+    /** The buttons or toggles with that text inside a view, in layout order. */
+    static List<TextView> withText(View root, String text) {
+        List<TextView> found = new ArrayList<>();
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) found.add((TextView) root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) found.addAll(withText(((ViewGroup) root).getChildAt(i), text));
+        return found;
+    }
+
+    void footer(String caption) {
+        click(withText(prf.getView().findViewById(R.id.linearMainMenu), caption).get(0));
+    }
+
+    void selectLine(int position) {
+        ListView list = prf.getView().findViewById(R.id.lvListView);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        settle(0);
+    }
+
+    /** Opens the action menu (btnTransaction) and picks the entry with that id, as its popup does. */
+    void menu(ReceiptOperation operation) {
+        click(prf.getView().findViewById(R.id.btnTransaction));
+        prf.onReceiptMenuItemSelected(new RoboMenuItem(operation.getCode()));
+        settle(0);
+    }
+
+    String accept() {
+        return ((Button) prf.getView().findViewById(R.id.pos_accept)).getText().toString();
+    }
+
+    String approve(double total) {
+        return main.getString(R.string.approve) + " (" + String.format("%.2f", total) + ")";
+    }
+
+    static String lastAlert() {
+        return String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** Taps Approve and waits until the screen has closed. */
+    void save() {
+        click(prf.getView().findViewById(R.id.pos_accept));
+        waitFor(() -> !(screen() instanceof PosReceiptFragment));
+    }
+
+    static List<Erp_InventoryReceiptItem> items(int type) {
+        return Erp_InventoryReceiptItem.find(Erp_InventoryReceiptItem.class, "ITEM_TYPE=?", new String[]{"" + type}, null, "REC_ID DESC", null);
+    }
+
+    /** The server's row of that list with that value under key. */
+    JsonObject row(String list, String key, long value) {
+        for (JsonElement e : server.getData().getAsJsonArray(list)) if (e.getAsJsonObject().get(key).getAsLong() == value) return e.getAsJsonObject();
+        throw new AssertionError(list + " " + key + "=" + value);
+    }
+
+    /** Adds to the server's menu a copy of item 14 with the given keys replaced. */
+    void menuRow(String keys) {
+        JsonObject copy = row("Menu", "r", 14).deepCopy();
+        JsonParser.parseString(keys).getAsJsonObject().entrySet().forEach(e -> copy.add(e.getKey(), e.getValue()));
+        server.getData().getAsJsonArray("Menu").add(copy);
     }
 
     @Test
-    public void explore() {
+    public void tableTapAsksGuestsOpensReceiptSavesItAndTheServicePostsIt() {
         main = loginAndOpenMain("1234");
-        TablePlanFragment plan = (TablePlanFragment) content();
-        RecyclerView rv = plan.getView().findViewById(R.id.flex_box);
-        waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
-        TablePlanAdapter a = (TablePlanAdapter) rv.getAdapter();
-        int pos = 0;
-        for (int i = 0; i < a.tables.size(); i++) if (a.tables.get(i).getTableNo().equals("1")) pos = i;
-        tap(rv, pos, false);
+        RecyclerView plan = screen().getView().findViewById(R.id.flex_box);
+        waitFor(() -> plan.getAdapter().getItemCount() > 0);
+        TablePlanAdapter tables = (TablePlanAdapter) plan.getAdapter();
+        int tile = 0;
+        while (!tables.tables.get(tile).getTableNo().equals("1")) tile++;
+        tap(plan, tile, false);
         PaxDialogFragment pax = dialog("paxFragment");
-        ((EditText) pax.getDialog().findViewById(R.id.txtPax)).setText("2");
-        click(pax, R.id.btnOkey);
-        waitFor(() -> content() instanceof PosReceiptFragment);
-        PosReceiptFragment prf = (PosReceiptFragment) content();
-        RecyclerView grid = prf.getView().findViewById(R.id.flexMenuItem);
-        System.out.println("GRID " + grid.getAdapter().getItemCount() + " children " + grid.getChildCount());
-        System.out.println("TABS " + prf.tabHost.getTabWidget().getChildCount() + " " + prf.tabHost.getTabWidget().getTabCount()+ " " + prf.tabHost.getTabWidget());
-        tap(grid, 0, false);
-        waitFor(() -> prf.lines.size() == 1);
-        System.out.println("TABS2 " + prf.tabHost + " " + prf.isAdded());
-        tap(grid, 0, false);
-        waitFor(() -> prf.lines.get(0).getCost() == 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("ACCEPT " + ((Button) prf.getView().findViewById(R.id.pos_accept)).getText());
-        tap(grid, 0, true);
-        QuantityFragment2 q = dialog("quantityFragment");
-        click(q, R.id.btnHalf);
-        waitFor(() -> prf.lines.size() == 2);
-        tap(grid, 1, false);
-        SetMenuFragment sm = dialog("setMenuFragment");
-        System.out.println("SETMENU " + sm.getDialog().findViewById(R.id.LayoutRecipeItem));
-        click(sm, R.id.btnOkey);
-        shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("LINES " + prf.lines.size());
-        assertEquals(2, prf.lines.size());
+        type(pax, R.id.txtPax, "");
+        click(view(pax, R.id.btnOkey));
+        assertEquals(main.getString(R.string.paxExplanation), lastAlert());
+        assertTrue(pax.getDialog().isShowing());
+        type(pax, R.id.txtPax, "3");
+        click(view(pax, R.id.btnOkey));
+        waitFor(() -> screen() instanceof PosReceiptFragment && screen().getView() != null);
+        prf = (PosReceiptFragment) screen();
+        assertEquals(1, prf.tabHost.getCurrentTab());
+
+        add("Adana Kebab", 250);
+        add("Adana Kebab", 500);
+        assertEquals(1, prf.lines.size());
+        footer("Drinks");
+        add("Ayran", 530);
+        save();
+        assertTrue(screen() instanceof TablePlanFragment);
+
+        Erp_Pos pos = Erp_Pos.listAll(Erp_Pos.class).get(0);
+        assertEquals(101, pos.getTableId());
+        assertEquals(3, pos.getPax());
+        assertEquals(1, pos.getCurrentAccountId());
+        assertEquals(530, pos.getGrandTotal(), 0.001);
+        Erp_InventoryReceipt receipt = Erp_InventoryReceipt.listAll(Erp_InventoryReceipt.class).get(0);
+        assertEquals(pos.getRecId(), receipt.getPosReceiptId());
+        List<Erp_InventoryReceiptItem> lines = items(1);
+        assertEquals(2, lines.size());
+        assertFalse(pos.getIsSync() || receipt.getIsSync() || lines.get(0).getIsSync() || lines.get(1).getIsSync());
+
+        ServiceController<GetErpPosService> service = Robolectric.buildService(GetErpPosService.class).create();
+        try {
+            waitFor(() -> Erp_Pos.listAll(Erp_Pos.class).get(0).getIsSync());
+        } finally {
+            service.destroy();
+        }
+        JsonObject posted = server.getData().getAsJsonArray("Pos").get(0).getAsJsonObject();
+        assertEquals(101, posted.get("tid").getAsLong());
+        assertEquals(530, posted.get("gt").getAsDouble(), 0.001);
+        JsonArray rows = server.getData().getAsJsonArray("InventoryReceiptItem");
+        assertEquals(2, rows.size());
+        assertEquals(2, row("InventoryReceiptItem", "iid", 1001).get("qt").getAsDouble(), 0.001);
+        assertEquals(500, row("InventoryReceiptItem", "iid", 1001).get("ito").getAsDouble(), 0.001);
+        assertEquals(30, row("InventoryReceiptItem", "iid", 2001).get("ito").getAsDouble(), 0.001);
+        assertEquals(row("InventoryReceipt", "prid", posted.get("r").getAsLong()).get("r").getAsLong(),
+                row("InventoryReceiptItem", "iid", 2001).get("irid").getAsLong());
+    }
+
+    @Test
+    public void newReceiptNeedsTheDefaultCustomerOrAsksForAnAccount() {
+        row("Parameter", "r", 1).addProperty("pv", "");
+        open("1234");
+        assertEquals("Öndeğer tanımlı cari hesap kodu bulunamadı!", lastAlert());
+        waitFor(() -> screen() instanceof TablePlanFragment);
+
+        Erp_Parameter ask = Erp_Parameter.find(Erp_Parameter.class, "PARAMETER_NAME=?", "AskCurrentAccountOnNewReceipt").get(0);
+        ask.setParameterValue("1");
+        ask.save();
+        reopen();
+        Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(NameListActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("ReturnValue", "2"));
+        settle(0);
+        add("Adana Kebab", 220);
+    }
+
+    @Test
+    public void menuButtonsFillTheGridFromTheCacheAndPricesFollowTheForexRate() {
+        JsonObject cola = row("InventoryPrice", "iid", 2002);
+        cola.addProperty("p", 2);
+        cola.addProperty("fid", 2);
+        open("1234");
+        assertEquals(2, withText(prf.footerLayout, "Foods").size() + withText(prf.footerLayout, "Drinks").size());
+        assertEquals(1, withText(prf.childMenuLayout, "Mains").size());
+        assertEquals(3, grid().getAdapter().getItemCount());
+        indexOf(grid(), "Lunch Menu");
+        footer("Drinks");
+        assertEquals(0, prf.childMenuLayout.getChildCount());
+        assertEquals(2, grid().getAdapter().getItemCount());
+        Erp_MenuItem.deleteAll(Erp_MenuItem.class, "REC_ID=?", "22");
+        footer("Foods");
+        click(withText(prf.childMenuLayout, "Mains").get(0));
+        indexOf(grid(), "Burger");
+        footer("Drinks");
+        add("Cola", 65);
+    }
+
+    @Test
+    public void longPressAddsAPortionLineAndTheSamePortionAddsToIt() {
+        open("1234");
+        tapItem("Adana Kebab", true);
+        click(view(dialog("quantityFragment"), R.id.btnHalf));
+        total(375);
+        OrderItem line = prf.lines.get(0);
+        assertEquals("Adana Kebab (" + main.getString(R.string.Half) + ")", line.getInventoryName());
+        tapItem("Adana Kebab", true);
+        click(view(dialog("quantityFragment"), R.id.btnHalf));
+        total(750);
+        assertEquals(1, prf.lines.size());
+        assertEquals(2, line.getQuantity(), 0.001);
+    }
+
+    @Test
+    public void attributesAddPricedChildLinesAndSetMenuDetailRebuildsThem() {
+        menuRow("{\"r\":30,\"m\":\"Fries\",\"in\":\"Fries\",\"i\":3003,\"p\":14,\"mt\":4,\"invg\":9,\"up\":10,\"adm\":false}");
+        server.getData().getAsJsonArray("InventoryPrice").add(row("InventoryPrice", "iid", 2001).deepCopy());
+        JsonObject cheese = server.getData().getAsJsonArray("InventoryPrice").get(6).getAsJsonObject();
+        cheese.addProperty("r", 7);
+        cheese.addProperty("iid", 3001);
+        cheese.addProperty("p", 15);
+        open("1234");
+        tapItem("Burger", false);
+        DialogFragment attributes = dialog("attributeFragment");
+        List<TextView> plus = withText(view(attributes, R.id.LayoutRecipeItem), "+");
+        click(plus.get(1));
+        click(plus.get(2));
+        click(view(attributes, R.id.btnOkey));
+        total(210);
+        assertEquals(2, prf.lines.get(0).subItems.size());
+
+        selectLine(0);
+        menu(ReceiptOperation.SetMenuDetail);
+        DialogFragment rebuild = dialog("attributeFragment");
+        click(withText(view(rebuild, R.id.LayoutRecipeItem), "+").get(0));
+        click(view(rebuild, R.id.btnOkey));
+        total(215);
+        save();
+        Erp_InventoryReceiptItem burger = items(1).get(0);
+        assertEquals(215, burger.getItemTotal(), 0.001);
+        List<Erp_InventoryReceiptItem> children = items(13);
+        assertEquals(1, children.size());
+        assertEquals(3001, children.get(0).getInventoryId());
+        assertEquals(burger.getRecId(), children.get(0).getParentItemId());
+    }
+
+    @Test
+    public void setMenuWithoutPosUsesSetMenuFragmentAndSetMenuDetailReplacesItsChoices() {
+        open("1234");
+        tapItem("Lunch Menu", false);
+        DialogFragment setMenu = dialog("setMenuFragment");
+        List<TextView> plus = withText(view(setMenu, R.id.LayoutRecipeItem), "+");
+        click(plus.get(0));
+        click(plus.get(1));
+        click(view(setMenu, R.id.btnOkey));
+        total(300);
+        assertEquals(2, prf.lines.get(0).subItems.size());
+
+        selectLine(0);
+        menu(ReceiptOperation.SetMenuDetail);
+        DialogFragment detail = dialog("setMenuFragment");
+        click(withText(view(detail, R.id.LayoutRecipeItem), "+").get(2));
+        click(view(detail, R.id.btnOkey));
+        assertEquals(2002, prf.lines.get(0).subItems.get(1).getMenuItemId());
+        save();
+        Erp_InventoryReceiptItem lunch = items(1).get(0);
+        List<Erp_InventoryReceiptItem> children = items(12);
+        assertEquals(2, children.size());
+        assertEquals(2002 + 1001, children.get(0).getInventoryId() + children.get(1).getInventoryId());
+        assertEquals(lunch.getRecId(), children.get(0).getParentItemId());
+        assertEquals(300, lunch.getItemTotal(), 0.001);
+    }
+
+    @Test
+    public void setMenuWithPosUsesSetMenuDialogAndAddsTheChoicePrice() {
+        menuRow("{\"r\":15,\"m\":\"Main course\",\"i\":0,\"p\":13,\"mq\":1,\"adm\":false}");
+        menuRow("{\"r\":16,\"m\":\"Kebab\",\"i\":1001,\"p\":15,\"up\":0,\"adm\":false}");
+        menuRow("{\"r\":17,\"m\":\"Big burger\",\"i\":1003,\"p\":15,\"up\":20,\"adm\":false}");
+        open("5678");
+        tapItem("Lunch Menu", false);
+        DialogFragment setMenu = dialog("setMenuPFragment");
+        assertEquals(1, withText(view(setMenu, R.id.linearMainMenu), "Main course").size());
+        RecyclerView choices = (RecyclerView) view(setMenu, R.id.flexMenuItem);
+        tap(choices, indexOf(choices, "Big burger"), false);
+        click(view(setMenu, R.id.btnOkey));
+        total(320);
+        save();
+        List<Erp_InventoryReceiptItem> children = items(12);
+        assertEquals(1003, children.get(0).getInventoryId());
+        assertEquals(20, children.get(0).getItemTotal(), 0.001);
+    }
+
+    @Test
+    public void mandatoryExplanationIsAskedOnAdd() {
+        row("PosExp", "r", 1).addProperty("im", true);
+        open("1234");
+        tapItem("Adana Kebab", false);
+        ExplanationFragment explanation = dialog("explanationFragment");
+        click(withText(view(explanation, R.id.linearExplanation), "Spicy").get(0));
+        click(withText(view(explanation, R.id.linearExplanation), "Well done").get(0));
+        type(explanation, R.id.txtExplanation, "no salt");
+        click(view(explanation, R.id.btnAdd));
+        click(view(explanation, R.id.btnOkey));
+        total(500);
+        assertEquals("no salt\nSpicy\nWell done", prf.lines.get(0).getExplanation());
+        save();
+        Erp_InventoryReceiptItem item = items(1).get(0);
+        assertEquals(2, item.getQuantity(), 0.001);
+        assertEquals("no salt", item.getExplanation());
+        assertEquals(5, item.getExplanationCode());
+    }
+
+    @Test
+    public void lineQuantityAndPriceAreEditedAndAnEmptyPriceIsRefused() {
+        open("1234");
+        add("Adana Kebab", 250);
+        selectLine(0);
+        menu(ReceiptOperation.Quantity);
+        DialogFragment quantity = dialog("setQuantityFragment");
+        click(withText(view(quantity, R.id.LayoutRecipeItem), "+").get(0));
+        click(view(quantity, R.id.btnOkey));
+        assertEquals(approve(500), accept());
+        selectLine(0);
+        menu(ReceiptOperation.Price);
+        DialogFragment price = dialog("priceFragment");
+        type(price, R.id.txtUnitPrice, "");
+        click(view(price, R.id.btnOkey));
+        assertEquals(main.getString(R.string.priceExplanation), lastAlert());
+        type(price, R.id.txtUnitPrice, "200");
+        click(view(price, R.id.btnOkey));
+        assertEquals(approve(400), accept());
+        save();
+        Erp_InventoryReceiptItem item = items(1).get(0);
+        assertEquals(2, item.getQuantity(), 0.001);
+        assertEquals(200, item.getUnitPrice(), 0.001);
+        assertEquals(400, item.getItemTotal(), 0.001);
+    }
+
+    @Test
+    public void priceOfAnUnsentLineNeedsTheBeforeOrderPriceUpdateRight() {
+        row("Employee", "EmployeeId", 2).getAsJsonArray("UserRightList").add(JsonParser.parseString("{\"Name\":\"BeforeOrderPriceUpdate\",\"UserRight\":false}"));
+        open("5678");
+        add("Adana Kebab", 250);
+        selectLine(0);
+        menu(ReceiptOperation.Price);
+        assertEquals(main.getString(R.string.PriceRightException), lastAlert());
+        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("priceFragment"));
+    }
+
+    @Test
+    public void lineExplanationIsStoredAndAnUnsentLineIsCancelled() {
+        open("1234");
+        add("Adana Kebab", 250);
+        footer("Drinks");
+        add("Ayran", 280);
+        selectLine(0);
+        menu(ReceiptOperation.Explanation);
+        ExplanationFragment explanation = dialog("explanationFragment");
+        click(withText(view(explanation, R.id.linearExplanation), "Well done").get(0));
+        type(explanation, R.id.txtExplanation, "rare");
+        click(view(explanation, R.id.btnOkey));
+        assertEquals("rare\nWell done", prf.lines.get(0).getExplanation());
+        selectLine(1);
+        menu(ReceiptOperation.Cancel);
+        assertEquals(1, prf.lines.size());
+        assertEquals(approve(250), accept());
+        save();
+        List<Erp_InventoryReceiptItem> stored = items(1);
+        assertEquals(1, stored.size());
+        assertEquals("rare", stored.get(0).getExplanation());
+        assertEquals(4, stored.get(0).getExplanationCode());
+    }
+
+    @Test
+    public void complimentaryQuantityCannotExceedWhatRemains() {
+        open("1234");
+        add("Adana Kebab", 250);
+        add("Adana Kebab", 500);
+        selectLine(0);
+        menu(ReceiptOperation.Complimentary);
+        ExplanationFragment explanation = dialog("explanationFragment");
+        TextView quantity = (TextView) view(explanation, R.id.txtQuantity);
+        String all = quantity.getText().toString();
+        click(view(explanation, R.id.btnAdd));
+        assertEquals(all, quantity.getText().toString());
+        click(view(explanation, R.id.btnRemove));
+        click(view(explanation, R.id.btnOkey));
+        total(250);
+        assertEquals(1, prf.lines.get(0).getCost(), 0.001);
+        assertTrue(prf.lines.get(1).isFreeOrComplimentary());
+    }
+
+    @Test
+    public void receiptNoteNameGuestsAndServiceRateAreStored() {
+        open("1234");
+        add("Adana Kebab", 250);
+        menu(ReceiptOperation.ReceiptNote);
+        DialogFragment note = dialog("noteFragment");
+        type(note, R.id.txtNote, "window seat");
+        click(view(note, R.id.btnOkey));
+        menu(ReceiptOperation.ReceiptName);
+        DialogFragment name = dialog("nameFragment");
+        type(name, R.id.txtNote, "Birthday");
+        click(view(name, R.id.btnOkey));
+        menu(ReceiptOperation.ReceiptGuest);
+        DialogFragment pax = dialog("paxFragment");
+        type(pax, R.id.txtPax, "");
+        click(view(pax, R.id.btnOkey));
+        assertEquals(main.getString(R.string.paxExplanation), lastAlert());
+        type(pax, R.id.txtPax, "4");
+        click(view(pax, R.id.btnOkey));
+        menu(ReceiptOperation.ServiceRate);
+        DialogFragment service = dialog("serviceRateFragment");
+        type(service, R.id.txtServiceRate, "10");
+        click(view(service, R.id.btnOkey));
+        assertEquals(approve(275), accept());
+        save();
+        Erp_Pos pos = Erp_Pos.listAll(Erp_Pos.class).get(0);
+        assertEquals("window seat", pos.getReceiveExplanation());
+        assertEquals("Birthday", pos.getExplanation());
+        assertEquals(4, pos.getPax());
+        assertEquals(10, pos.getServiceRate(), 0.001);
+        assertEquals(25, pos.getServiceAmount(), 0.001);
+        assertEquals(275, pos.getGrandTotal(), 0.001);
     }
 }

@@ -102,6 +102,7 @@ public class TableScreensTest extends AppTestBase {
     /** Touches a plan row as a finger does: down, held for holdMs, up; then waits out the double-tap time. */
     private static void touch(Fragment plan, int position, long holdMs) {
         RecyclerView list = plan.requireView().findViewById(R.id.flex_box);
+        list.scrollToPosition(position);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         View row = list.getLayoutManager().findViewByPosition(position);
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
@@ -162,6 +163,7 @@ public class TableScreensTest extends AppTestBase {
             assertEquals(tile[1], plan.receiptMode);
             assertEquals(tile[2], rows(plan));
             main.onBackPressed();
+            shadowOf(getMainLooper()).idle();
         }
         AppState.getInstance().getPreferences().edit().putString("key_tableland", "list").commit();
         click(main, R.id.lytFullTable);

@@ -84,19 +84,6 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Puts a synced open receipt on the server: pos r at table 1 (101), receipt r+1, one Adana Kebab
-     *  (inventory 1001) item r+2 of employee 1, all changed at ua. */
-    protected void putServerReceipt(long r, String ua) {
-        synchronized (server) {
-            server.getData().getAsJsonArray("Pos").add(JsonParser.parseString("{r:" + r + ",uid:'P" + r + "',tid:101,eid:1,"
-                    + "iss:true,et:'',ex:'',rex:'',rd:'2024-05-01T12:00:00',rt:'',rdt:'',clt:'',ua:'" + ua + "'}"));
-            server.getData().getAsJsonArray("InventoryReceipt").add(JsonParser.parseString("{r:" + (r + 1) + ",uid:'R" + r
-                    + "',prid:" + r + ",rt:121,rn:'',rd:'',rti:'',is:true,ua:'" + ua + "'}"));
-            server.getData().getAsJsonArray("InventoryReceiptItem").add(JsonParser.parseString("{r:" + (r + 2) + ",uid:'I"
-                    + r + "',irid:" + (r + 1) + ",it:1,iid:1001,eid:1,qt:1,up:250,pt:0,ex:'',iss:true,ua:'" + ua + "'}"));
-        }
-    }
-
     /** Types the password on the login screen and taps Login; returns the login screen. */
     protected LoginActivity login(String password) {
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();

@@ -39,7 +39,7 @@ public class SplashActivityTest extends AppTestBase {
 
     @Test
     public void downloadFillsEveryTableThenSecondDownloadBringsOnlyChangedRows() {
-        putServerReceipt(500, "2024-01-01T00:00:00");
+        addServerReceipt(500, 101, 0, "", 1001, 250);
         JsonObject dollar = server.getData().getAsJsonArray("Forex").get(1).getAsJsonObject();
         dollar.addProperty("ua", "2024-02-01T00:00:00");
         Intent splashIntent = nextStarted(login("1234"), SplashActivity.class);

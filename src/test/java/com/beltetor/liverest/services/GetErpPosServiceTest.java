@@ -50,9 +50,10 @@ public class GetErpPosServiceTest extends AppTestBase {
         }
     }
 
-    /** Sets key of the item of the server receipt put by putServerReceipt(500, ...) and stamps item and pos changed now. */
+    /** Sets key of the item of the server receipt put by addServerReceipt and stamps item and pos changed now. */
     private void changeServerItem(String key, int value) {
-        String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
+        // A second on, so the stamp differs from the one the receipt was put with.
+        String now = LocalDateTime.now().plusSeconds(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"));
         synchronized (server) {
             JsonObject item = server.getData().getAsJsonArray("InventoryReceiptItem").get(0).getAsJsonObject();
             item.addProperty(key, value);
@@ -62,7 +63,7 @@ public class GetErpPosServiceTest extends AppTestBase {
     }
 
     private static Erp_InventoryReceiptItem localItem() {
-        return SugarRecord.find(Erp_InventoryReceiptItem.class, "REC_ID=?", "502").get(0);
+        return SugarRecord.find(Erp_InventoryReceiptItem.class, "REC_ID=?", "500").get(0);
     }
 
     @Test
@@ -110,7 +111,7 @@ public class GetErpPosServiceTest extends AppTestBase {
 
     @Test
     public void receiptChangedOnServerIsPulled() {
-        putServerReceipt(500, "2024-01-01T00:00:00");
+        addServerReceipt(500, 101, 0, "", 1001, 250);
         loginAndOpenMain("1234");
         startService();
         changeServerItem("qt", 3);
@@ -120,7 +121,7 @@ public class GetErpPosServiceTest extends AppTestBase {
     @Test
     public void itemTurnedReadyOnServerNotifiesTableAndMenuCaption() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("key_readyordertoast", true).commit();
-        putServerReceipt(500, "2024-01-01T00:00:00");
+        addServerReceipt(500, 101, 0, "", 1001, 250);
         loginAndOpenMain("1234");
         startService();
         changeServerItem("pt", 2);
