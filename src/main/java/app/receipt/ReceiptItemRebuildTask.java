@@ -141,11 +141,12 @@ class ReceiptItemRebuildTask implements ResultListener {
             // 40.0.
             receiptItem.setUnitPrice(receiptItem.getUnitPrice() + totalAdded);
             receiptItem.setItemTotal(receiptItem.getUnitPrice() * receiptItem.getQuantity());
-            orderLine.setTotal(receiptItem.getItemTotal());
+            orderLine.setUnitPrice(receiptItem.getUnitPrice());
             orderLine.setTotal(receiptItem.getItemTotal());
             fragment.adapter.items = fragment.lines;
             // The adapter refresh must run on the UI thread.
             fragment.getActivity().runOnUiThread(this::notifyAdapter);
+            fragment.updateTotals();
         }
     }
 }

@@ -103,6 +103,7 @@ class ReceiptItemUpdateTask implements ResultListener {
             // The adapter refresh must run on the UI thread.
             fragment.getActivity().runOnUiThread(this::notifyAdapter);
             fragment.clearItemFlags();
+            fragment.updateTotals();
         }
     }
 }

@@ -2,6 +2,8 @@ package app.receipt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,7 +37,6 @@ import com.beltetor.liverest.database.model.entities.Erp_MenuItem;
 import com.beltetor.liverest.database.model.entities.Erp_Parameter;
 import com.beltetor.liverest.database.model.entities.Erp_Pos;
 import com.beltetor.liverest.services.GetErpPosService;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -43,18 +46,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowViewGroup;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.common.ReceiptOperation;
 import app.receipt.model.MenuItemAdapter;
 import app.receipt.model.OrderItem;
+import app.receipt.model.TableInfo;
 import app.receipt.model.TablePlanAdapter;
 
 /** Receipt screen, part 1: open, browse, add (plain, portion, attributes, set menu, explanation), line and
@@ -77,17 +82,29 @@ public class PosReceiptOrderTest extends AppTestBase {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** Logs in and opens a new receipt for table 2 (two guests) the way the table screen commits it. */
-    PosReceiptFragment open(String password) {
+    /** Logs in and opens a new receipt of table 2 for two guests, committed as the table screen does. */
+    void open(String password) {
         main = loginAndOpenMain(password);
-        return reopen();
+        reopen();
     }
 
-    PosReceiptFragment reopen() {
+    void reopen() {
         main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
                 new PosReceiptFragment(0, "Table 2", 102, 2, 100), "PosFragment").addToBackStack("PosFragment").commit();
-        waitFor(() -> screen() instanceof PosReceiptFragment && screen().getView() != null);
-        return prf = (PosReceiptFragment) screen();
+        settle(0);
+        prf = screen() instanceof PosReceiptFragment ? (PosReceiptFragment) screen() : null;
+    }
+
+    void tapTable(String code) {
+        waitFor(() -> screen() instanceof TablePlanFragment && screen().getView() != null);
+        RecyclerView plan = screen().getView().findViewById(R.id.flex_box);
+        waitFor(() -> plan.getAdapter().getItemCount() > 0);
+        List<TableInfo> tables = ((TablePlanAdapter) plan.getAdapter()).tables;
+        int tile = 0;
+        while (!tables.get(tile).getTableNo().equals(code)) tile++;
+        tap(plan, tile, false);
+        waitFor(() -> screen() instanceof PosReceiptFragment && screen().getView() != null
+                || main.getSupportFragmentManager().findFragmentByTag("paxFragment") != null);
     }
 
     static void settle(long ms) {
@@ -106,10 +123,10 @@ public class PosReceiptOrderTest extends AppTestBase {
         settle(0);
     }
 
-    static int indexOf(RecyclerView grid, String caption) {
-        MenuItemAdapter menu = (MenuItemAdapter) grid.getAdapter();
-        for (int i = 0; i < menu.items.size(); i++) if (menu.items.get(i).getMenuCaption().equals(caption)) return i;
-        throw new AssertionError(caption + " not in the grid");
+    static List<String> captions(RecyclerView grid) {
+        List<String> captions = new ArrayList<>();
+        for (Erp_MenuItem item : ((MenuItemAdapter) grid.getAdapter()).items) captions.add(item.getMenuCaption());
+        return captions;
     }
 
     RecyclerView grid() {
@@ -117,10 +134,10 @@ public class PosReceiptOrderTest extends AppTestBase {
     }
 
     void tapItem(String caption, boolean longPress) {
-        tap(grid(), indexOf(grid(), caption), longPress);
+        tap(grid(), captions(grid()).indexOf(caption), longPress);
     }
 
-    /** Waits, letting time pass on the main looper (the add animation refreshes the totals when it ends). */
+    /** Waits while time passes on the main looper (the add animation refreshes the totals when it ends). */
     static void until(BooleanSupplier condition) {
         waitFor(() -> {
             settle(100);
@@ -130,12 +147,16 @@ public class PosReceiptOrderTest extends AppTestBase {
 
     /** Waits until Approve shows that receipt total. */
     void total(double total) {
-        until(() -> accept().equals(approve(total)));
+        until(() -> accept().equals(main.getString(R.string.approve) + " (" + String.format("%.2f", total) + ")"));
     }
 
     void add(String caption, double total) {
         tapItem(caption, false);
         total(total);
+    }
+
+    String accept() {
+        return ((Button) prf.getView().findViewById(R.id.pos_accept)).getText().toString();
     }
 
     /** The dialog fragment with that tag once it shows. */
@@ -161,7 +182,14 @@ public class PosReceiptOrderTest extends AppTestBase {
         ((EditText) view(d, id)).setText(text);
     }
 
-    /** The buttons or toggles with that text inside a view, in layout order. */
+    /** Types into the dialog's field and taps its OK button. */
+    void answer(String tag, int field, String text) {
+        DialogFragment d = dialog(tag);
+        type(d, field, text);
+        click(view(d, R.id.btnOkey));
+    }
+
+    /** The views with that text inside a view, in layout order. */
     static List<TextView> withText(View root, String text) {
         List<TextView> found = new ArrayList<>();
         if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) found.add((TextView) root);
@@ -170,7 +198,7 @@ public class PosReceiptOrderTest extends AppTestBase {
     }
 
     void footer(String caption) {
-        click(withText(prf.getView().findViewById(R.id.linearMainMenu), caption).get(0));
+        click(withText(prf.footerLayout, caption).get(0));
     }
 
     void selectLine(int position) {
@@ -179,19 +207,15 @@ public class PosReceiptOrderTest extends AppTestBase {
         settle(0);
     }
 
-    /** Opens the action menu (btnTransaction) and picks the entry with that id, as its popup does. */
-    void menu(ReceiptOperation operation) {
+    /** Taps btnTransaction and picks the entry of the popup menu it built, as a tap on it does. */
+    void menu(ReceiptOperation operation) throws Exception {
         click(prf.getView().findViewById(R.id.btnTransaction));
-        prf.onReceiptMenuItemSelected(new RoboMenuItem(operation.getCode()));
+        Field popup = PosReceiptFragment.class.getDeclaredField("actionMenu");
+        popup.setAccessible(true);
+        Menu entries = ((PopupMenu) popup.get(prf)).getMenu();
+        assertNotNull(operation + " not offered", entries.findItem(operation.getCode()));
+        entries.performIdentifierAction(operation.getCode(), 0);
         settle(0);
-    }
-
-    String accept() {
-        return ((Button) prf.getView().findViewById(R.id.pos_accept)).getText().toString();
-    }
-
-    String approve(double total) {
-        return main.getString(R.string.approve) + " (" + String.format("%.2f", total) + ")";
     }
 
     static String lastAlert() {
@@ -204,6 +228,10 @@ public class PosReceiptOrderTest extends AppTestBase {
         waitFor(() -> !(screen() instanceof PosReceiptFragment));
     }
 
+    static Erp_Pos storedPos() {
+        return Erp_Pos.listAll(Erp_Pos.class).get(0);
+    }
+
     static List<Erp_InventoryReceiptItem> items(int type) {
         return Erp_InventoryReceiptItem.find(Erp_InventoryReceiptItem.class, "ITEM_TYPE=?", new String[]{"" + type}, null, "REC_ID DESC", null);
     }
@@ -214,42 +242,33 @@ public class PosReceiptOrderTest extends AppTestBase {
         throw new AssertionError(list + " " + key + "=" + value);
     }
 
-    /** Adds to the server's menu a copy of item 14 with the given keys replaced. */
-    void menuRow(String keys) {
-        JsonObject copy = row("Menu", "r", 14).deepCopy();
+    /** Adds to a server list a copy of that row with the given keys replaced. */
+    void copy(String list, JsonObject of, String keys) {
+        JsonObject copy = of.deepCopy();
         JsonParser.parseString(keys).getAsJsonObject().entrySet().forEach(e -> copy.add(e.getKey(), e.getValue()));
-        server.getData().getAsJsonArray("Menu").add(copy);
+        server.getData().getAsJsonArray(list).add(copy);
     }
 
     @Test
-    public void tableTapAsksGuestsOpensReceiptSavesItAndTheServicePostsIt() {
+    public void tableTapAsksGuestsOpensReceiptSavesItTheServicePostsItAndItReopens() {
         main = loginAndOpenMain("1234");
-        RecyclerView plan = screen().getView().findViewById(R.id.flex_box);
-        waitFor(() -> plan.getAdapter().getItemCount() > 0);
-        TablePlanAdapter tables = (TablePlanAdapter) plan.getAdapter();
-        int tile = 0;
-        while (!tables.tables.get(tile).getTableNo().equals("1")) tile++;
-        tap(plan, tile, false);
+        tapTable("1");
         PaxDialogFragment pax = dialog("paxFragment");
-        type(pax, R.id.txtPax, "");
-        click(view(pax, R.id.btnOkey));
+        answer("paxFragment", R.id.txtPax, "");
         assertEquals(main.getString(R.string.paxExplanation), lastAlert());
         assertTrue(pax.getDialog().isShowing());
-        type(pax, R.id.txtPax, "3");
-        click(view(pax, R.id.btnOkey));
+        answer("paxFragment", R.id.txtPax, "3");
         waitFor(() -> screen() instanceof PosReceiptFragment && screen().getView() != null);
         prf = (PosReceiptFragment) screen();
         assertEquals(1, prf.tabHost.getCurrentTab());
-
         add("Adana Kebab", 250);
         add("Adana Kebab", 500);
         assertEquals(1, prf.lines.size());
         footer("Drinks");
         add("Ayran", 530);
         save();
-        assertTrue(screen() instanceof TablePlanFragment);
 
-        Erp_Pos pos = Erp_Pos.listAll(Erp_Pos.class).get(0);
+        Erp_Pos pos = storedPos();
         assertEquals(101, pos.getTableId());
         assertEquals(3, pos.getPax());
         assertEquals(1, pos.getCurrentAccountId());
@@ -262,20 +281,24 @@ public class PosReceiptOrderTest extends AppTestBase {
 
         ServiceController<GetErpPosService> service = Robolectric.buildService(GetErpPosService.class).create();
         try {
-            waitFor(() -> Erp_Pos.listAll(Erp_Pos.class).get(0).getIsSync());
+            waitFor(() -> storedPos().getIsSync());
         } finally {
             service.destroy();
         }
-        JsonObject posted = server.getData().getAsJsonArray("Pos").get(0).getAsJsonObject();
-        assertEquals(101, posted.get("tid").getAsLong());
+        JsonObject posted = row("Pos", "tid", 101);
         assertEquals(530, posted.get("gt").getAsDouble(), 0.001);
-        JsonArray rows = server.getData().getAsJsonArray("InventoryReceiptItem");
-        assertEquals(2, rows.size());
-        assertEquals(2, row("InventoryReceiptItem", "iid", 1001).get("qt").getAsDouble(), 0.001);
-        assertEquals(500, row("InventoryReceiptItem", "iid", 1001).get("ito").getAsDouble(), 0.001);
+        assertEquals(2, server.getData().getAsJsonArray("InventoryReceiptItem").size());
+        JsonObject kebab = row("InventoryReceiptItem", "iid", 1001);
+        assertEquals(2, kebab.get("qt").getAsDouble(), 0.001);
+        assertEquals(500, kebab.get("ito").getAsDouble(), 0.001);
         assertEquals(30, row("InventoryReceiptItem", "iid", 2001).get("ito").getAsDouble(), 0.001);
-        assertEquals(row("InventoryReceipt", "prid", posted.get("r").getAsLong()).get("r").getAsLong(),
-                row("InventoryReceiptItem", "iid", 2001).get("irid").getAsLong());
+        assertEquals(row("InventoryReceipt", "prid", posted.get("r").getAsLong()).get("r"), kebab.get("irid"));
+
+        tapTable("1");
+        prf = (PosReceiptFragment) screen();
+        assertEquals(0, prf.tabHost.getCurrentTab());
+        assertEquals(2, prf.lines.size());
+        total(530);
     }
 
     @Test
@@ -292,27 +315,25 @@ public class PosReceiptOrderTest extends AppTestBase {
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(NameListActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("ReturnValue", "2"));
-        settle(0);
         add("Adana Kebab", 220);
     }
 
     @Test
-    public void menuButtonsFillTheGridFromTheCacheAndPricesFollowTheForexRate() {
+    public void menuButtonsFillTheGridFromTheCacheAndForexPricesAreConverted() {
         JsonObject cola = row("InventoryPrice", "iid", 2002);
         cola.addProperty("p", 2);
         cola.addProperty("fid", 2);
         open("1234");
-        assertEquals(2, withText(prf.footerLayout, "Foods").size() + withText(prf.footerLayout, "Drinks").size());
+        assertEquals(2, prf.footerLayout.getChildCount());
         assertEquals(1, withText(prf.childMenuLayout, "Mains").size());
-        assertEquals(3, grid().getAdapter().getItemCount());
-        indexOf(grid(), "Lunch Menu");
+        assertEquals(Arrays.asList("Adana Kebab", "Lunch Menu", "Burger"), captions(grid()));
         footer("Drinks");
         assertEquals(0, prf.childMenuLayout.getChildCount());
-        assertEquals(2, grid().getAdapter().getItemCount());
+        assertEquals(Arrays.asList("Ayran", "Cola"), captions(grid()));
         Erp_MenuItem.deleteAll(Erp_MenuItem.class, "REC_ID=?", "22");
         footer("Foods");
         click(withText(prf.childMenuLayout, "Mains").get(0));
-        indexOf(grid(), "Burger");
+        assertEquals(3, captions(grid()).size());
         footer("Drinks");
         add("Cola", 65);
     }
@@ -333,13 +354,9 @@ public class PosReceiptOrderTest extends AppTestBase {
     }
 
     @Test
-    public void attributesAddPricedChildLinesAndSetMenuDetailRebuildsThem() {
-        menuRow("{\"r\":30,\"m\":\"Fries\",\"in\":\"Fries\",\"i\":3003,\"p\":14,\"mt\":4,\"invg\":9,\"up\":10,\"adm\":false}");
-        server.getData().getAsJsonArray("InventoryPrice").add(row("InventoryPrice", "iid", 2001).deepCopy());
-        JsonObject cheese = server.getData().getAsJsonArray("InventoryPrice").get(6).getAsJsonObject();
-        cheese.addProperty("r", 7);
-        cheese.addProperty("iid", 3001);
-        cheese.addProperty("p", 15);
+    public void attributesAddPricedChildLinesAndSetMenuDetailRebuildsThem() throws Exception {
+        copy("Menu", row("Menu", "r", 14), "{'r':30,'m':'Fries','i':3003,'p':14,'mt':4,'invg':9,'up':10,'adm':false}");
+        copy("InventoryPrice", row("InventoryPrice", "iid", 2001), "{'r':7,'iid':3001,'p':15}");
         open("1234");
         tapItem("Burger", false);
         DialogFragment attributes = dialog("attributeFragment");
@@ -356,17 +373,18 @@ public class PosReceiptOrderTest extends AppTestBase {
         click(withText(view(rebuild, R.id.LayoutRecipeItem), "+").get(0));
         click(view(rebuild, R.id.btnOkey));
         total(215);
+        assertEquals(215, prf.lines.get(0).getUnitPrice(), 0.001);
         save();
-        Erp_InventoryReceiptItem burger = items(1).get(0);
-        assertEquals(215, burger.getItemTotal(), 0.001);
+        assertEquals(215, storedPos().getGrandTotal(), 0.001);
         List<Erp_InventoryReceiptItem> children = items(13);
         assertEquals(1, children.size());
         assertEquals(3001, children.get(0).getInventoryId());
-        assertEquals(burger.getRecId(), children.get(0).getParentItemId());
+        assertEquals(items(1).get(0).getRecId(), children.get(0).getParentItemId());
     }
 
     @Test
-    public void setMenuWithoutPosUsesSetMenuFragmentAndSetMenuDetailReplacesItsChoices() {
+    public void setMenuWithoutPosUsesSetMenuFragmentAndSetMenuDetailReplacesItsChoices() throws Exception {
+        row("Menu", "r", 13).getAsJsonArray("ri").get(2).getAsJsonObject().addProperty("up", 5);
         open("1234");
         tapItem("Lunch Menu", false);
         DialogFragment setMenu = dialog("setMenuFragment");
@@ -382,33 +400,33 @@ public class PosReceiptOrderTest extends AppTestBase {
         DialogFragment detail = dialog("setMenuFragment");
         click(withText(view(detail, R.id.LayoutRecipeItem), "+").get(2));
         click(view(detail, R.id.btnOkey));
-        assertEquals(2002, prf.lines.get(0).subItems.get(1).getMenuItemId());
+        total(305);
         save();
-        Erp_InventoryReceiptItem lunch = items(1).get(0);
+        assertEquals(305, storedPos().getGrandTotal(), 0.001);
         List<Erp_InventoryReceiptItem> children = items(12);
         assertEquals(2, children.size());
-        assertEquals(2002 + 1001, children.get(0).getInventoryId() + children.get(1).getInventoryId());
-        assertEquals(lunch.getRecId(), children.get(0).getParentItemId());
-        assertEquals(300, lunch.getItemTotal(), 0.001);
+        assertEquals(1001 + 2002, children.get(0).getInventoryId() + children.get(1).getInventoryId());
+        assertEquals(items(1).get(0).getRecId(), children.get(0).getParentItemId());
     }
 
     @Test
     public void setMenuWithPosUsesSetMenuDialogAndAddsTheChoicePrice() {
-        menuRow("{\"r\":15,\"m\":\"Main course\",\"i\":0,\"p\":13,\"mq\":1,\"adm\":false}");
-        menuRow("{\"r\":16,\"m\":\"Kebab\",\"i\":1001,\"p\":15,\"up\":0,\"adm\":false}");
-        menuRow("{\"r\":17,\"m\":\"Big burger\",\"i\":1003,\"p\":15,\"up\":20,\"adm\":false}");
+        copy("Menu", row("Menu", "r", 14), "{'r':15,'m':'Main course','i':0,'p':13,'mq':1,'adm':false}");
+        copy("Menu", row("Menu", "r", 14), "{'r':16,'m':'Kebab','i':1001,'p':15,'up':0,'adm':false}");
+        copy("Menu", row("Menu", "r", 14), "{'r':17,'m':'Big burger','i':1003,'p':15,'up':20,'adm':false}");
         open("5678");
         tapItem("Lunch Menu", false);
         DialogFragment setMenu = dialog("setMenuPFragment");
         assertEquals(1, withText(view(setMenu, R.id.linearMainMenu), "Main course").size());
         RecyclerView choices = (RecyclerView) view(setMenu, R.id.flexMenuItem);
-        tap(choices, indexOf(choices, "Big burger"), false);
+        tap(choices, captions(choices).indexOf("Big burger"), false);
         click(view(setMenu, R.id.btnOkey));
         total(320);
         save();
-        List<Erp_InventoryReceiptItem> children = items(12);
-        assertEquals(1003, children.get(0).getInventoryId());
-        assertEquals(20, children.get(0).getItemTotal(), 0.001);
+        Erp_InventoryReceiptItem child = items(12).get(0);
+        assertEquals(1003, child.getInventoryId());
+        assertEquals(20, child.getItemTotal(), 0.001);
+        assertEquals(items(1).get(0).getRecId(), child.getParentItemId());
     }
 
     @Test
@@ -419,9 +437,8 @@ public class PosReceiptOrderTest extends AppTestBase {
         ExplanationFragment explanation = dialog("explanationFragment");
         click(withText(view(explanation, R.id.linearExplanation), "Spicy").get(0));
         click(withText(view(explanation, R.id.linearExplanation), "Well done").get(0));
-        type(explanation, R.id.txtExplanation, "no salt");
         click(view(explanation, R.id.btnAdd));
-        click(view(explanation, R.id.btnOkey));
+        answer("explanationFragment", R.id.txtExplanation, "no salt");
         total(500);
         assertEquals("no salt\nSpicy\nWell done", prf.lines.get(0).getExplanation());
         save();
@@ -432,7 +449,7 @@ public class PosReceiptOrderTest extends AppTestBase {
     }
 
     @Test
-    public void lineQuantityAndPriceAreEditedAndAnEmptyPriceIsRefused() {
+    public void lineQuantityAndPriceAreEditedAndAnEmptyPriceIsRefused() throws Exception {
         open("1234");
         add("Adana Kebab", 250);
         selectLine(0);
@@ -440,16 +457,15 @@ public class PosReceiptOrderTest extends AppTestBase {
         DialogFragment quantity = dialog("setQuantityFragment");
         click(withText(view(quantity, R.id.LayoutRecipeItem), "+").get(0));
         click(view(quantity, R.id.btnOkey));
-        assertEquals(approve(500), accept());
+        total(500);
         selectLine(0);
         menu(ReceiptOperation.Price);
         DialogFragment price = dialog("priceFragment");
-        type(price, R.id.txtUnitPrice, "");
-        click(view(price, R.id.btnOkey));
+        answer("priceFragment", R.id.txtUnitPrice, "");
         assertEquals(main.getString(R.string.priceExplanation), lastAlert());
-        type(price, R.id.txtUnitPrice, "200");
-        click(view(price, R.id.btnOkey));
-        assertEquals(approve(400), accept());
+        assertTrue(price.getDialog().isShowing());
+        answer("priceFragment", R.id.txtUnitPrice, "200");
+        total(400);
         save();
         Erp_InventoryReceiptItem item = items(1).get(0);
         assertEquals(2, item.getQuantity(), 0.001);
@@ -458,33 +474,31 @@ public class PosReceiptOrderTest extends AppTestBase {
     }
 
     @Test
-    public void priceOfAnUnsentLineNeedsTheBeforeOrderPriceUpdateRight() {
-        row("Employee", "EmployeeId", 2).getAsJsonArray("UserRightList").add(JsonParser.parseString("{\"Name\":\"BeforeOrderPriceUpdate\",\"UserRight\":false}"));
+    public void priceOfAnUnsentLineNeedsTheBeforeOrderPriceUpdateRight() throws Exception {
+        row("Employee", "EmployeeId", 2).getAsJsonArray("UserRightList").add(JsonParser.parseString("{'Name':'BeforeOrderPriceUpdate','UserRight':false}"));
         open("5678");
         add("Adana Kebab", 250);
         selectLine(0);
         menu(ReceiptOperation.Price);
         assertEquals(main.getString(R.string.PriceRightException), lastAlert());
-        assertEquals(null, main.getSupportFragmentManager().findFragmentByTag("priceFragment"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("priceFragment"));
     }
 
     @Test
-    public void lineExplanationIsStoredAndAnUnsentLineIsCancelled() {
+    public void lineExplanationIsStoredAndAnUnsentLineIsCancelled() throws Exception {
         open("1234");
         add("Adana Kebab", 250);
         footer("Drinks");
         add("Ayran", 280);
         selectLine(0);
         menu(ReceiptOperation.Explanation);
-        ExplanationFragment explanation = dialog("explanationFragment");
-        click(withText(view(explanation, R.id.linearExplanation), "Well done").get(0));
-        type(explanation, R.id.txtExplanation, "rare");
-        click(view(explanation, R.id.btnOkey));
+        click(withText(view(dialog("explanationFragment"), R.id.linearExplanation), "Well done").get(0));
+        answer("explanationFragment", R.id.txtExplanation, "rare");
         assertEquals("rare\nWell done", prf.lines.get(0).getExplanation());
         selectLine(1);
         menu(ReceiptOperation.Cancel);
         assertEquals(1, prf.lines.size());
-        assertEquals(approve(250), accept());
+        total(250);
         save();
         List<Erp_InventoryReceiptItem> stored = items(1);
         assertEquals(1, stored.size());
@@ -493,7 +507,7 @@ public class PosReceiptOrderTest extends AppTestBase {
     }
 
     @Test
-    public void complimentaryQuantityCannotExceedWhatRemains() {
+    public void complimentaryQuantityCannotExceedWhatRemains() throws Exception {
         open("1234");
         add("Adana Kebab", 250);
         add("Adana Kebab", 500);
@@ -512,31 +526,20 @@ public class PosReceiptOrderTest extends AppTestBase {
     }
 
     @Test
-    public void receiptNoteNameGuestsAndServiceRateAreStored() {
+    public void receiptNoteNameGuestsAndServiceRateAreStored() throws Exception {
         open("1234");
         add("Adana Kebab", 250);
         menu(ReceiptOperation.ReceiptNote);
-        DialogFragment note = dialog("noteFragment");
-        type(note, R.id.txtNote, "window seat");
-        click(view(note, R.id.btnOkey));
+        answer("noteFragment", R.id.txtNote, "window seat");
         menu(ReceiptOperation.ReceiptName);
-        DialogFragment name = dialog("nameFragment");
-        type(name, R.id.txtNote, "Birthday");
-        click(view(name, R.id.btnOkey));
+        answer("nameFragment", R.id.txtNote, "Birthday");
         menu(ReceiptOperation.ReceiptGuest);
-        DialogFragment pax = dialog("paxFragment");
-        type(pax, R.id.txtPax, "");
-        click(view(pax, R.id.btnOkey));
-        assertEquals(main.getString(R.string.paxExplanation), lastAlert());
-        type(pax, R.id.txtPax, "4");
-        click(view(pax, R.id.btnOkey));
+        answer("paxFragment", R.id.txtPax, "4");
         menu(ReceiptOperation.ServiceRate);
-        DialogFragment service = dialog("serviceRateFragment");
-        type(service, R.id.txtServiceRate, "10");
-        click(view(service, R.id.btnOkey));
-        assertEquals(approve(275), accept());
+        answer("serviceRateFragment", R.id.txtServiceRate, "10");
+        total(275);
         save();
-        Erp_Pos pos = Erp_Pos.listAll(Erp_Pos.class).get(0);
+        Erp_Pos pos = storedPos();
         assertEquals("window seat", pos.getReceiveExplanation());
         assertEquals("Birthday", pos.getExplanation());
         assertEquals(4, pos.getPax());

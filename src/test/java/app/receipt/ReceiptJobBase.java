@@ -28,9 +28,11 @@ import com.beltetor.liverest.activities.NameListActivity;
 import com.beltetor.liverest.database.model.entities.Erp_InventoryReceiptItem;
 import com.beltetor.liverest.database.model.entities.Erp_Pos;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
@@ -59,12 +61,26 @@ abstract class ReceiptJobBase extends AppTestBase {
 
     protected MainActivity main;
 
+    /** On a device Retrofit hands enqueue() replies to the main thread; it picks that by java.vm.name "Dalvik",
+     *  so its Platform is loaded here (once per sandbox) as on Android, and the property is put back at once. */
+    @Before
+    public void retrofitRepliesOnTheMainThread() throws ClassNotFoundException {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     protected Fragment screen() {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     /** Taps the tile of the table with that code in the table plan on screen. */
     protected void tapTable(String code) {
+        waitFor(() -> screen() instanceof TablePlanFragment);
         TablePlanFragment plan = (TablePlanFragment) screen();
         waitFor(() -> plan.adapter != null && indexOf(plan, code) >= 0);
         int index = indexOf(plan, code);
@@ -234,6 +250,13 @@ abstract class ReceiptJobBase extends AppTestBase {
         data.getAsJsonArray("InventoryReceiptItem").add(JsonParser.parseString("{\"r\":" + (posId + 2) + ",\"uid\":\"I" + posId
                 + "\",\"irid\":" + (posId + 1) + ",\"it\":1,\"ct\":1,\"iid\":" + inventoryId + ",\"unid\":1,\"eid\":1,\"qt\":" + quantity
                 + ",\"lqt\":1,\"up\":" + price + ",\"ito\":" + quantity * price + ",\"ex\":\"\",\"iss\":true,\"ua\":\"2024-06-01T12:00:00\"}"));
+    }
+
+    /** Sets a parameter on the server before the download. */
+    protected void serverParameter(String name, String value) {
+        for (JsonElement row : server.getData().getAsJsonArray("Parameter")) {
+            if (row.getAsJsonObject().get("pn").getAsString().equals(name)) row.getAsJsonObject().addProperty("pv", value);
+        }
     }
 
     protected static final int YES = DialogInterface.BUTTON_POSITIVE;

@@ -65,6 +65,8 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        // The app's crash handler ends the process; a worker of this test that fails late must not end the run.
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on other threads). */
