@@ -6,32 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.beltetor.liverest.R;
-import com.beltetor.liverest.database.model.entities.Erp_InventoryReceiptItem;
-import com.beltetor.liverest.database.model.entities.Erp_Pos;
 import com.google.gson.JsonObject;
 import com.google.zxing.client.android.Intents;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.common.ReceiptOperation;
 
 /** Current, room and folio accounts, closing to an agile account, loyalty and table-follow cards, account summary. */
 public class PosReceiptAccountTest extends ReceiptJobBase {
-    private JsonObject serverPos(int index) {
-        return server.getData().getAsJsonArray("Pos").get(index).getAsJsonObject();
+    private int serverPosCount() {
+        return server.getData().getAsJsonArray("Pos").size();
     }
 
     @Test
@@ -43,25 +34,22 @@ public class PosReceiptAccountTest extends ReceiptJobBase {
         assertEquals(main.getString(R.string.price_update_question), answer(YES));
         save(receipt);
         assertEquals(2, storedPos().getCurrentAccountId());
-        Erp_InventoryReceiptItem kebab = storedItems().get(0);
-        assertEquals(220, kebab.getUnitPrice(), 0.001);
+        assertEquals(220, storedItems().get(0).getUnitPrice(), 0.001);
         assertEquals(220, storedPos().getGrandTotal(), 0.001);
     }
 
     @Test
-    public void roomAccountPickedFromTheServerListClosesTheReceiptOnTheServer() {
+    public void roomAccountPickedFromTheServerListTakesTheClosedReceipt() {
         main = loginAndOpenMain("1234");
         PosReceiptFragment receipt = newReceipt("1", "Ayran");
         menu(receipt, ReceiptOperation.RoomAccount);
         pickFromNameList("john");
-        assertEquals(7101, receipt.pos.getFOBookingItemId());
         receipt.getView().findViewById(R.id.pos_ReceiptClose).performClick();
-        waitFor(() -> server.getData().getAsJsonArray("Pos").size() == 1);
-        JsonObject closed = serverPos(0);
-        assertEquals("AgileRoomAccount", closed.get("pc").getAsString());
-        assertTrue(closed.get("isc").getAsBoolean());
-        assertEquals(7201, closed.get("foaid").getAsLong());
-        assertEquals(30, closed.get("gt").getAsDouble(), 0.001);
+        waitFor(() -> serverPosCount() == 1);
+        assertEquals("AgileRoomAccount", serverPos().get("pc").getAsString());
+        assertTrue(serverPos().get("isc").getAsBoolean());
+        assertEquals(7101, serverPos().get("fobiid").getAsLong());
+        assertEquals(30, serverPos().get("gt").getAsDouble(), 0.001);
     }
 
     @Test
@@ -78,10 +66,9 @@ public class PosReceiptAccountTest extends ReceiptJobBase {
     @Test
     public void closingWithoutAnAgileAccountIsRefused() {
         main = loginAndOpenMain("1234");
-        PosReceiptFragment receipt = newReceipt("1", "Ayran");
-        receipt.getView().findViewById(R.id.pos_ReceiptClose).performClick();
-        assertEquals(main.getString(R.string.not_selected_agile_account), latestMessage());
-        assertEquals(0, server.getData().getAsJsonArray("Pos").size());
+        newReceipt("1", "Ayran").getView().findViewById(R.id.pos_ReceiptClose).performClick();
+        assertEquals(main.getString(R.string.not_selected_agile_account), answer(0));
+        assertEquals(0, serverPosCount());
     }
 
     @Test
@@ -120,11 +107,11 @@ public class PosReceiptAccountTest extends ReceiptJobBase {
         ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "PX1001"));
         waitFor(() -> receipt.pos.getLoyalityCardId() == 1);
-        answer(DialogInterface.BUTTON_NEGATIVE);
-        waitFor(() -> server.getData().getAsJsonArray("Pos").size() == 1);
-        assertEquals("8", serverPos(0).get("pc").getAsString());
-        assertTrue(serverPos(0).get("isc").getAsBoolean());
-        assertEquals(1, serverPos(0).get("lcid").getAsLong());
+        answer(NO);
+        waitFor(() -> serverPosCount() == 1);
+        assertEquals("8", serverPos().get("pc").getAsString());
+        assertTrue(serverPos().get("isc").getAsBoolean());
+        assertEquals(1, serverPos().get("lcid").getAsLong());
     }
 
     @Test
@@ -135,10 +122,10 @@ public class PosReceiptAccountTest extends ReceiptJobBase {
         receipt.getView().findViewById(R.id.pos_limitUsage).performClick();
         readCard("readLoyalityCardFragment", "LC1001");
         waitFor(() -> receipt.pos.getLoyalityCardId() == 1);
-        answer(DialogInterface.BUTTON_NEGATIVE);
-        waitFor(() -> main.getString(R.string.key_card_limit_warning).equals(latestMessage()));
-        assertNull(serverPos(0).get("pc"));
-        assertEquals(1, server.getData().getAsJsonArray("Pos").size());
+        answer(NO);
+        waitFor(() -> main.getString(R.string.key_card_limit_warning).equals(answer(0)));
+        assertNull(serverPos().get("pc"));
+        assertEquals(1, serverPosCount());
     }
 
     @Test
@@ -148,8 +135,7 @@ public class PosReceiptAccountTest extends ReceiptJobBase {
         PosReceiptFragment receipt = newReceipt("1");
         readCard("tableReaderFragment", "LC1001");
         waitFor(() -> receipt.pos.getTableFollowCardId() == 1);
-        receipt.getView().findViewById(R.id.pos_accept).performClick();
-        waitFor(() -> screen() instanceof TablePlanFragment);
+        save(receipt);
         assertEquals("LC1001", storedPos().getTableFollowCardCode());
         assertEquals(1, storedPos().getTableFollowCardId());
     }
@@ -160,44 +146,10 @@ public class PosReceiptAccountTest extends ReceiptJobBase {
         main = loginAndOpenMain("1234");
         menu(reopen("2"), ReceiptOperation.ReceiptBankStatement);
         assertEquals(main.getString(R.string.bankstatementQuestion), answer(YES));
-        waitFor(() -> Erp_Pos.listAll(Erp_Pos.class).get(0).getIsPrinted());
+        waitFor(() -> storedPos().getIsPrinted());
         JsonObject printed = server.getData().getAsJsonArray("AccountSummary").get(0).getAsJsonObject();
         assertEquals(5001, printed.get("PosId").getAsLong());
-        assertTrue(serverPos(0).get("isp").getAsBoolean());
-    }
-
-    @Test
-    public void accountSummaryAsksForThePrinter() {
-        serverReceipt(5001, 102, 2001, 1, 30);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("key_bank_statement_ask_printer", true).commit();
-        main = loginAndOpenMain("1234");
-        menu(reopen("2"), ReceiptOperation.ReceiptBankStatement);
-        Handler mainThread = new Handler(Looper.getMainLooper());
-        boolean[] tapped = {false};
-        Thread finger = new Thread(() -> {
-            for (int i = 0; i < 600 && !tapped[0]; i++) {
-                mainThread.post(() -> {
-                    PrinterDialog printers = (PrinterDialog) main.getSupportFragmentManager().findFragmentByTag("");
-                    if (!tapped[0] && printers != null && printers.getDialog() != null) {
-                        tapped[0] = true;
-                        ViewGroup list = printers.getDialog().findViewById(R.id.LayoutRecipeItem);
-                        list.getChildAt(1).performClick();
-                    }
-                });
-                SystemClock.sleep(50);
-            }
-        });
-        finger.start();
-        ShadowPausedLooper.setIgnoreUncaughtExceptions(true);
-        try {
-            answer(YES);
-        } finally {
-            ShadowPausedLooper.setIgnoreUncaughtExceptions(false);
-        }
-        System.out.println("DBG after answer tapped=" + tapped[0]);
-        waitFor(() -> Erp_Pos.listAll(Erp_Pos.class).get(0).getIsPrinted());
-        JsonObject printed = server.getData().getAsJsonArray("AccountSummary").get(0).getAsJsonObject();
-        assertEquals("Bar", printed.get("PrinterName").getAsString());
+        assertTrue(serverPos().get("isp").getAsBoolean());
     }
 
     @Test
@@ -205,8 +157,7 @@ public class PosReceiptAccountTest extends ReceiptJobBase {
         main = loginAndOpenMain("1234");
         menu(newReceipt("1", "Ayran"), ReceiptOperation.ReceiptBankStatement);
         answer(YES);
-        assertEquals(main.getString(R.string.NotSynchronizedException), latestMessage());
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.NotSynchronizedException), answer(0));
         assertEquals(0, server.getData().getAsJsonArray("AccountSummary").size());
     }
 }

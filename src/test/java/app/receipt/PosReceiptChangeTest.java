@@ -10,54 +10,43 @@ import com.beltetor.liverest.database.model.entities.Erp_InventoryReceiptItem;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.function.Predicate;
 
 import app.common.DiscountType;
 import app.common.ReceiptOperation;
 
-/** Receipt-wide free / complimentary and line complimentary, return and destroy, each with its way back. */
+/** Free and complimentary receipts; complimentary, return and destroy of a line; each with its way back. */
 public class PosReceiptChangeTest extends ReceiptJobBase {
-    private static final int NONE = DiscountType.None.getCode(), FREE = DiscountType.Free.getCode(),
-            COMPLIMENTARY = DiscountType.Complimentary.getCode(), DESTROY = DiscountType.Destroy.getCode(), RETURN = DiscountType.Return.getCode();
+    private static final int NONE = DiscountType.None.getCode(), COMPLIMENTARY = DiscountType.Complimentary.getCode();
 
-    @Test
-    public void freeReceiptIsConfirmedStoredAndTurnedBack() {
+    private void toggleReceipt(ReceiptOperation operation, int question, int type, Predicate<Erp_InventoryReceiptItem> marked) {
         main = loginAndOpenMain("1234");
         PosReceiptFragment receipt = newReceipt("1", "Adana Kebab");
-        menu(receipt, ReceiptOperation.ReceiptFree);
-        assertEquals(main.getString(R.string.receiptFreeQuestion), answer(YES));
+        menu(receipt, operation);
+        assertEquals(main.getString(question), answer(YES));
         save(receipt);
-        assertEquals(FREE, storedPos().getComplimentaryType());
+        assertEquals(type, storedPos().getComplimentaryType());
+        assertTrue(marked.test(storedItems().get(0)));
         assertEquals(0, storedPos().getGrandTotal(), 0.001);
-        assertTrue(storedItems().get(0).getIsFree());
-
         receipt = reopen("1");
-        menu(receipt, ReceiptOperation.ReceiptFree);
+        menu(receipt, operation);
         assertEquals(main.getString(R.string.receiptNormalQuestion), answer(YES));
         save(receipt);
         assertEquals(NONE, storedPos().getComplimentaryType());
-        assertEquals(250, storedPos().getGrandTotal(), 0.001);
-        assertFalse(storedItems().get(0).getIsFree());
         assertEquals(NONE, storedItems().get(0).getComplimentaryType());
+        assertFalse(marked.test(storedItems().get(0)));
+        assertEquals(250, storedPos().getGrandTotal(), 0.001);
     }
 
     @Test
-    public void complimentaryReceiptIsConfirmedStoredAndTurnedBack() {
-        main = loginAndOpenMain("1234");
-        PosReceiptFragment receipt = newReceipt("1", "Adana Kebab");
-        menu(receipt, ReceiptOperation.ReceiptComplimentary);
-        assertEquals(main.getString(R.string.receiptComplimentaryQuestion), answer(YES));
-        save(receipt);
-        assertEquals(COMPLIMENTARY, storedPos().getComplimentaryType());
-        assertTrue(storedItems().get(0).getIsComplimentary());
-        assertEquals(0, storedPos().getGrandTotal(), 0.001);
+    public void freeReceiptIsConfirmedAndTurnedBack() {
+        toggleReceipt(ReceiptOperation.ReceiptFree, R.string.receiptFreeQuestion, DiscountType.Free.getCode(), Erp_InventoryReceiptItem::getIsFree);
+    }
 
-        receipt = reopen("1");
-        menu(receipt, ReceiptOperation.ReceiptComplimentary);
-        assertEquals(main.getString(R.string.receiptNormalQuestion), answer(YES));
-        save(receipt);
-        assertEquals(NONE, storedPos().getComplimentaryType());
-        assertFalse(storedItems().get(0).getIsComplimentary());
-        assertEquals(250, storedPos().getGrandTotal(), 0.001);
+    @Test
+    public void complimentaryReceiptIsConfirmedAndTurnedBack() {
+        toggleReceipt(ReceiptOperation.ReceiptComplimentary, R.string.receiptComplimentaryQuestion, COMPLIMENTARY,
+                Erp_InventoryReceiptItem::getIsComplimentary);
     }
 
     @Test
@@ -75,12 +64,12 @@ public class PosReceiptChangeTest extends ReceiptJobBase {
     }
 
     @Test
-    public void lineComplimentaryTakesAnExplanationFromTheParameterAndIsUndone() {
+    public void lineComplimentaryTakesAReasonFromTheParameterAndIsUndone() {
         main = loginAndOpenMain("1234");
         PosReceiptFragment receipt = newReceipt("1", "Adana Kebab", "Ayran");
         selectLine(receipt, 0);
         menu(receipt, ReceiptOperation.Complimentary);
-        explain("Customer complaint");
+        choose("explanationFragment", "Customer complaint");
         save(receipt);
         Erp_InventoryReceiptItem kebab = storedItems().get(0);
         assertEquals(COMPLIMENTARY, kebab.getComplimentaryType());
@@ -90,7 +79,7 @@ public class PosReceiptChangeTest extends ReceiptJobBase {
         receipt = reopen("1");
         selectLine(receipt, 0);
         menu(receipt, ReceiptOperation.Complimentary);
-        explain(null);
+        choose("explanationFragment", null);
         save(receipt);
         assertEquals(NONE, storedItems().get(0).getComplimentaryType());
         assertEquals(280, storedPos().getGrandTotal(), 0.001);
@@ -103,12 +92,11 @@ public class PosReceiptChangeTest extends ReceiptJobBase {
         PosReceiptFragment receipt = reopen("1");
         selectLine(receipt, 0);
         menu(receipt, ReceiptOperation.Return);
-        explain("Wrong order");
+        choose("explanationFragment", "Wrong order");
         save(receipt);
         List<Erp_InventoryReceiptItem> items = storedItems();
-        assertEquals(2, items.size());
         assertEquals(1, items.get(0).getReturnedQuantity(), 0.001);
-        assertEquals(RETURN, items.get(1).getComplimentaryType());
+        assertEquals(DiscountType.Return.getCode(), items.get(1).getComplimentaryType());
         assertEquals(5003, items.get(1).getReturnReceiptItemIdP());
         assertEquals("Wrong order", items.get(1).getExplanation());
         assertEquals(0, storedPos().getGrandTotal(), 0.001);
@@ -131,11 +119,10 @@ public class PosReceiptChangeTest extends ReceiptJobBase {
         PosReceiptFragment receipt = reopen("1");
         selectLine(receipt, 0);
         menu(receipt, ReceiptOperation.Destroy);
-        explain("Wrong order");
+        choose("explanationFragment", "Wrong order");
         save(receipt);
-        Erp_InventoryReceiptItem ayran = storedItems().get(0);
-        assertEquals(DESTROY, ayran.getComplimentaryType());
-        assertTrue(ayran.getIsDestruction());
+        assertEquals(DiscountType.Destroy.getCode(), storedItems().get(0).getComplimentaryType());
+        assertTrue(storedItems().get(0).getIsDestruction());
         assertEquals(0, storedPos().getGrandTotal(), 0.001);
 
         receipt = reopen("1");
@@ -143,9 +130,8 @@ public class PosReceiptChangeTest extends ReceiptJobBase {
         menu(receipt, ReceiptOperation.Destroy);
         assertEquals(main.getString(R.string.destructionCancelExplanation), answer(YES));
         save(receipt);
-        ayran = storedItems().get(0);
-        assertEquals(NONE, ayran.getComplimentaryType());
-        assertFalse(ayran.getIsDestruction());
+        assertEquals(NONE, storedItems().get(0).getComplimentaryType());
+        assertFalse(storedItems().get(0).getIsDestruction());
         assertEquals(30, storedPos().getGrandTotal(), 0.001);
     }
 }

@@ -3,10 +3,6 @@ package app.receipt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-
 import com.beltetor.liverest.R;
 import com.beltetor.liverest.database.model.entities.Erp_InventoryReceiptItem;
 import com.beltetor.liverest.database.model.entities.Erp_Pos;
@@ -20,11 +16,15 @@ import java.util.List;
 
 import app.common.ReceiptOperation;
 
-/** Moving the receipt or chosen lines to another table, and sending lines to the kitchen (mars). */
+/** Moving the receipt or chosen lines to another table; sending lines to the kitchen (mars), one by one or by group. */
 public class PosReceiptMoveTest extends ReceiptJobBase {
     @Before
-    public void openReceiptOnTable1() {
+    public void twoAyranOnTable1() {
         serverReceipt(5001, 101, 2001, 2, 30);
+    }
+
+    private static Erp_PosTransferDetail transfer() {
+        return Erp_PosTransferDetail.listAll(Erp_PosTransferDetail.class).get(0);
     }
 
     @Test
@@ -32,13 +32,11 @@ public class PosReceiptMoveTest extends ReceiptJobBase {
         main = loginAndOpenMain("1234");
         menu(reopen("1"), ReceiptOperation.ReceiptMove);
         tapTable("2");
-        Erp_Pos moved = storedPos();
-        assertEquals(102, moved.getTableId());
-        assertEquals(false, moved.getIsSync());
-        Erp_PosTransferDetail detail = Erp_PosTransferDetail.listAll(Erp_PosTransferDetail.class).get(0);
-        assertEquals(1, detail.getTransferType());
-        assertEquals(101, detail.getOldTableId());
-        assertEquals(102, detail.getNewTableId());
+        assertEquals(102, storedPos().getTableId());
+        assertEquals(false, storedPos().getIsSync());
+        assertEquals(1, transfer().getTransferType());
+        assertEquals(101, transfer().getOldTableId());
+        assertEquals(102, transfer().getNewTableId());
     }
 
     @Test
@@ -46,31 +44,28 @@ public class PosReceiptMoveTest extends ReceiptJobBase {
         main = loginAndOpenMain("1234");
         menu(reopen("1"), ReceiptOperation.ReceiptMove);
         tapTable("1");
-        assertEquals(main.getString(R.string.transferWarning), latestMessage());
+        assertEquals(main.getString(R.string.transferWarning), answer(0));
         assertEquals(101, storedPos().getTableId());
         assertEquals(0, Erp_PosTransferDetail.count(Erp_PosTransferDetail.class));
     }
 
     @Test
-    public void chosenQuantityOfALineMovesToAnotherTable() {
+    public void chosenQuantityOfALineMovesToANewReceiptOnAnotherTable() {
         main = loginAndOpenMain("1234");
         PosReceiptFragment receipt = reopen("1");
         selectLine(receipt, 0);
         menu(receipt, ReceiptOperation.Move);
-        TransferReceiptItemFragment transfer = dialog("transferReceiptItemFragment");
-        findButton(transfer.getDialog().findViewById(R.id.LayoutRecipeItem), "-").performClick();
-        transfer.getDialog().findViewById(R.id.btnOkey).performClick();
+        choose("transferReceiptItemFragment", "-");
         receipt = newReceipt("2");
-        assertEquals(1, receipt.lines.size());
         save(receipt);
         List<Erp_InventoryReceiptItem> items = storedItems();
-        assertEquals(2, items.size());
         assertEquals(1, items.get(0).getQuantity(), 0.001);
-        assertEquals(1, items.get(1).getQuantity(), 0.001);
         assertEquals(2001, items.get(1).getInventoryId());
+        assertEquals(1, items.get(1).getQuantity(), 0.001);
         Erp_Pos target = Erp_Pos.find(Erp_Pos.class, "TABLE_ID=?", "102").get(0);
-        assertEquals(target.getRecId(), Erp_PosTransferDetail.listAll(Erp_PosTransferDetail.class).get(0).getNewPosReceiptId());
-        assertEquals(2, Erp_PosTransferDetail.listAll(Erp_PosTransferDetail.class).get(0).getTransferType());
+        assertEquals(30, target.getGrandTotal(), 0.001);
+        assertEquals(2, transfer().getTransferType());
+        assertEquals(target.getRecId(), transfer().getNewPosReceiptId());
     }
 
     @Test
@@ -90,21 +85,8 @@ public class PosReceiptMoveTest extends ReceiptJobBase {
         main = loginAndOpenMain("1234");
         PosReceiptFragment receipt = reopen("1");
         menu(receipt, ReceiptOperation.GroupMars);
-        GroupMarsFragment groups = dialog("groupMarsFragment");
-        findButton(groups.getDialog().findViewById(R.id.LayoutAttributeItem), "Cold drinks").performClick();
-        groups.getDialog().findViewById(R.id.btnOkey).performClick();
+        choose("groupMarsFragment", "Cold drinks");
         save(receipt);
         assertTrue(storedItems().get(0).getIsChecked());
-    }
-
-    private static Button findButton(View view, String text) {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) return (Button) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = findButton(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

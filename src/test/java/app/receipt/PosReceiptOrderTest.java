@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
@@ -44,10 +43,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -63,18 +59,8 @@ import app.receipt.model.TableInfo;
 import app.receipt.model.TablePlanAdapter;
 
 /** Receipt screen, part 1: open, browse, add (plain, portion, attributes, set menu, explanation), line and
- *  receipt edits, save and the background post. Robolectric's TabHost shadow adds no tab views, which the
- *  add animation needs, so the real TabHost runs here. */
-@Config(shadows = {PosReceiptOrderTest.RealTabHost.class, PosReceiptOrderTest.RealTabSpec.class})
+ *  receipt edits, save and the background post. */
 public class PosReceiptOrderTest extends AppTestBase {
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
-
     MainActivity main;
     PosReceiptFragment prf;
 

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import com.beltetor.liverest.activities.LoginActivity;
 import com.beltetor.liverest.activities.MainActivity;
@@ -22,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -41,7 +45,17 @@ import stubserver.RestServer;
  * as the settings screen does; the app's singletons start empty for every test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTestBase.RealTabHost.class, AppTestBase.RealTabSpec.class})
 public abstract class AppTestBase {
+    /** Robolectric's TabHost shadow adds no tab views, which the receipt screen needs: the real TabHost runs. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
     protected RestServer server;
     protected Context context;
     /** The main screen opened by loginAndOpenMain. */
@@ -49,6 +63,14 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // Retrofit hands enqueue() replies to the main thread, as on a device, only when it loads under Dalvik's name.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, getClass().getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
         for (Class<?> singleton : new Class<?>[]{AppState.class, SessionManager.class, DateCache.class}) {
             Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
