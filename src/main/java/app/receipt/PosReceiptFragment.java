@@ -6545,6 +6545,17 @@ public class PosReceiptFragment extends NameListFragment {
       // ReturnValue must be a decimal account id, since Long.parseLong throws on anything else.
       // Nothing below runs when the chosen account equals the current one.
       if(pos.getCurrentAccountId() != Long.parseLong(message)) {
+        // Both pos and receipt are flagged unsynced so the account change is sent again.
+        pos.setCurrentAccountId(Long.parseLong(message));
+        pos.setIsSync(false);
+        receipt.setIsSync(false);
+
+        long currentAccountId = pos.getCurrentAccountId();
+        // If no account row has this id, the previously loaded currentAccount stays in place.
+        List<Erp_CurrentAccount> currentAccounts = SugarRecord.find(Erp_CurrentAccount.class, "REC_ID=" + currentAccountId, null, null, "REC_ID Desc", "1");
+        if(currentAccounts != null && currentAccounts.size() > 0)
+          this.currentAccount = currentAccounts.get(0);
+
         // Cari hesap değişti. Eğer fiyatlar cari bazlı farklılaşıyorsa yada kur bazlı yabancı paraya bağlı fiyatlama varsa hesaplamaları yenile.
         if(this.receiptItems.size() > 0) {
           // The newest matching row decides how prices follow a customer change. "1" asks first,
@@ -6555,8 +6566,6 @@ public class PosReceiptFragment extends NameListFragment {
             if(parameter.getParameterValue().equals("1")) { // Onay verilir ise güncelle.
               showConfirmDialog(getString(R.string.warning), getString(R.string.price_update_question), (dialog, id) -> repriceItemsOnConfirm(dialog, id));
             } else if(parameter.getParameterValue().equals("2")) { // Değiştiği anda hesaplanır.
-              // Repricing runs while pos still holds the previous account id, because the new id
-              // is stored only after this block.
               for (Erp_InventoryReceiptItem item : this.receiptItems) {
                 ChargeInfo charge = calculatePrice(item.getInventoryId(), item.getLotQuantity(), item.getInsertedAt());
                 // Items whose price comes back as zero or less keep their old price and their sync
@@ -6597,17 +6606,6 @@ public class PosReceiptFragment extends NameListFragment {
               showConfirmDialog(getString(R.string.warning), getString(R.string.price_update_question), (dialog, id) -> repriceItemsOnConfirmAlt(dialog, id));
           }
         }
-
-        // Both pos and receipt are flagged unsynced so the account change is sent again.
-        pos.setCurrentAccountId(Long.parseLong(message));
-        pos.setIsSync(false);
-        receipt.setIsSync(false);
-
-        long currentAccountId = pos.getCurrentAccountId();
-        // If no account row has this id, the previously loaded currentAccount stays in place.
-        List<Erp_CurrentAccount> currentAccounts = SugarRecord.find(Erp_CurrentAccount.class, "REC_ID=" + currentAccountId, null, null, "REC_ID Desc", "1");
-        if(currentAccounts != null && currentAccounts.size() > 0)
-          this.currentAccount = currentAccounts.get(0);
 
         // The menu is rebuilt only when both parameters are on, since shown prices can then depend
         // on the account.

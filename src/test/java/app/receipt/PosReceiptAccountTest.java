@@ -39,6 +39,18 @@ public class PosReceiptAccountTest extends ReceiptJobBase {
     }
 
     @Test
+    public void currentAccountChangeRepricesAtOnceWhenTheParameterSaysSo() {
+        serverParameter("UpdateInventoryPriceWhenChangeCustomer", "2");
+        main = loginAndOpenMain("1234");
+        PosReceiptFragment receipt = newReceipt("1", "Adana Kebab");
+        menu(receipt, ReceiptOperation.CurrentAccount);
+        pickFromNameList("C002");
+        save(receipt);
+        assertEquals(220, storedItems().get(0).getUnitPrice(), 0.001);
+        assertEquals(220, storedPos().getGrandTotal(), 0.001);
+    }
+
+    @Test
     public void roomAccountPickedFromTheServerListTakesTheClosedReceipt() {
         main = loginAndOpenMain("1234");
         PosReceiptFragment receipt = newReceipt("1", "Ayran");

@@ -26,6 +26,7 @@ import com.beltetor.liverest.activities.MainActivity;
 import com.beltetor.liverest.activities.NameListActivity;
 import com.beltetor.liverest.database.model.entities.Erp_InventoryReceiptItem;
 import com.beltetor.liverest.database.model.entities.Erp_Pos;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -212,8 +213,13 @@ abstract class ReceiptJobBase extends AppTestBase {
     }
 
     protected void serverParameter(String name, String value) {
-        for (JsonElement row : server.getData().getAsJsonArray("Parameter")) {
-            if (row.getAsJsonObject().get("pn").getAsString().equals(name)) row.getAsJsonObject().addProperty("pv", value);
+        JsonArray rows = server.getData().getAsJsonArray("Parameter");
+        for (JsonElement row : rows) {
+            if (row.getAsJsonObject().get("pn").getAsString().equals(name)) {
+                row.getAsJsonObject().addProperty("pv", value);
+                return;
+            }
         }
+        rows.add(JsonParser.parseString("{\"r\":" + (900 + rows.size()) + ",\"pn\":\"" + name + "\",\"pv\":\"" + value + "\"}"));
     }
 }
