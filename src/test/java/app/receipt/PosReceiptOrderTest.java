@@ -2,33 +2,22 @@ package app.receipt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.beltetor.liverest.AppTestBase;
 import com.beltetor.liverest.R;
-import com.beltetor.liverest.activities.MainActivity;
 import com.beltetor.liverest.activities.NameListActivity;
 import com.beltetor.liverest.database.model.entities.Erp_InventoryReceipt;
 import com.beltetor.liverest.database.model.entities.Erp_InventoryReceiptItem;
@@ -43,10 +32,7 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,58 +41,23 @@ import java.util.function.BooleanSupplier;
 import app.common.ReceiptOperation;
 import app.receipt.model.MenuItemAdapter;
 import app.receipt.model.OrderItem;
-import app.receipt.model.TableInfo;
-import app.receipt.model.TablePlanAdapter;
 
 /** Receipt screen, part 1: open, browse, add (plain, portion, attributes, set menu, explanation), line and
  *  receipt edits, save and the background post. */
-public class PosReceiptOrderTest extends AppTestBase {
-    MainActivity main;
+public class PosReceiptOrderTest extends ReceiptJobBase {
     PosReceiptFragment prf;
-
-    Fragment screen() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
 
     /** Logs in and opens a new receipt of table 2 for two guests, committed as the table screen does. */
     void open(String password) {
         main = loginAndOpenMain(password);
-        reopen();
+        openNewReceipt();
     }
 
-    void reopen() {
+    void openNewReceipt() {
         main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame,
                 new PosReceiptFragment(0, "Table 2", 102, 2, 100), "PosFragment").addToBackStack("PosFragment").commit();
         settle(0);
         prf = screen() instanceof PosReceiptFragment ? (PosReceiptFragment) screen() : null;
-    }
-
-    void tapTable(String code) {
-        waitFor(() -> screen() instanceof TablePlanFragment && screen().getView() != null);
-        RecyclerView plan = screen().getView().findViewById(R.id.flex_box);
-        waitFor(() -> plan.getAdapter().getItemCount() > 0);
-        List<TableInfo> tables = ((TablePlanAdapter) plan.getAdapter()).tables;
-        int tile = 0;
-        while (!tables.get(tile).getTableNo().equals(code)) tile++;
-        tap(plan, tile, false);
-        waitFor(() -> screen() instanceof PosReceiptFragment && screen().getView() != null
-                || main.getSupportFragmentManager().findFragmentByTag("paxFragment") != null);
-    }
-
-    static void settle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** A finger tap (or long press) on the item at that position of a recycler view. */
-    static void tap(RecyclerView list, int position, boolean longPress) {
-        settle(100);
-        View child = list.getLayoutManager().findViewByPosition(position);
-        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (longPress) settle(1000);
-        list.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        settle(0);
     }
 
     static List<String> captions(RecyclerView grid) {
@@ -120,7 +71,7 @@ public class PosReceiptOrderTest extends AppTestBase {
     }
 
     void tapItem(String caption, boolean longPress) {
-        tap(grid(), captions(grid()).indexOf(caption), longPress);
+        touch(grid(), captions(grid()).indexOf(caption), longPress ? 1000 : 0);
     }
 
     /** Waits while time passes on the main looper (the add animation refreshes the totals when it ends). */
@@ -145,16 +96,6 @@ public class PosReceiptOrderTest extends AppTestBase {
         return ((Button) prf.getView().findViewById(R.id.pos_accept)).getText().toString();
     }
 
-    /** The dialog fragment with that tag once it shows. */
-    @SuppressWarnings("unchecked")
-    <T extends DialogFragment> T dialog(String tag) {
-        waitFor(() -> {
-            Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
-            return f != null && f.isAdded() && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing();
-        });
-        return (T) main.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
     static View view(DialogFragment d, int id) {
         return d.getDialog().findViewById(id);
     }
@@ -175,47 +116,8 @@ public class PosReceiptOrderTest extends AppTestBase {
         click(view(d, R.id.btnOkey));
     }
 
-    /** The views with that text inside a view, in layout order. */
-    static List<TextView> withText(View root, String text) {
-        List<TextView> found = new ArrayList<>();
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) found.add((TextView) root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) found.addAll(withText(((ViewGroup) root).getChildAt(i), text));
-        return found;
-    }
-
     void footer(String caption) {
         click(withText(prf.footerLayout, caption).get(0));
-    }
-
-    void selectLine(int position) {
-        ListView list = prf.getView().findViewById(R.id.lvListView);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        settle(0);
-    }
-
-    /** Taps btnTransaction and picks the entry of the popup menu it built, as a tap on it does. */
-    void menu(ReceiptOperation operation) throws Exception {
-        click(prf.getView().findViewById(R.id.btnTransaction));
-        Field popup = PosReceiptFragment.class.getDeclaredField("actionMenu");
-        popup.setAccessible(true);
-        Menu entries = ((PopupMenu) popup.get(prf)).getMenu();
-        assertNotNull(operation + " not offered", entries.findItem(operation.getCode()));
-        entries.performIdentifierAction(operation.getCode(), 0);
-        settle(0);
-    }
-
-    static String lastAlert() {
-        return String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
-    /** Taps Approve and waits until the screen has closed. */
-    void save() {
-        click(prf.getView().findViewById(R.id.pos_accept));
-        waitFor(() -> !(screen() instanceof PosReceiptFragment));
-    }
-
-    static Erp_Pos storedPos() {
-        return Erp_Pos.listAll(Erp_Pos.class).get(0);
     }
 
     static List<Erp_InventoryReceiptItem> items(int type) {
@@ -241,7 +143,7 @@ public class PosReceiptOrderTest extends AppTestBase {
         tapTable("1");
         PaxDialogFragment pax = dialog("paxFragment");
         answer("paxFragment", R.id.txtPax, "");
-        assertEquals(main.getString(R.string.paxExplanation), lastAlert());
+        assertEquals(main.getString(R.string.paxExplanation), answer(0));
         assertTrue(pax.getDialog().isShowing());
         answer("paxFragment", R.id.txtPax, "3");
         waitFor(() -> screen() instanceof PosReceiptFragment && screen().getView() != null);
@@ -252,7 +154,7 @@ public class PosReceiptOrderTest extends AppTestBase {
         assertEquals(1, prf.lines.size());
         footer("Drinks");
         add("Ayran", 530);
-        save();
+        save(prf);
 
         Erp_Pos pos = storedPos();
         assertEquals(101, pos.getTableId());
@@ -280,8 +182,7 @@ public class PosReceiptOrderTest extends AppTestBase {
         assertEquals(30, row("InventoryReceiptItem", "iid", 2001).get("ito").getAsDouble(), 0.001);
         assertEquals(row("InventoryReceipt", "prid", posted.get("r").getAsLong()).get("r"), kebab.get("irid"));
 
-        tapTable("1");
-        prf = (PosReceiptFragment) screen();
+        prf = reopen("1");
         assertEquals(0, prf.tabHost.getCurrentTab());
         assertEquals(2, prf.lines.size());
         total(530);
@@ -291,13 +192,13 @@ public class PosReceiptOrderTest extends AppTestBase {
     public void newReceiptNeedsTheDefaultCustomerOrAsksForAnAccount() {
         row("Parameter", "r", 1).addProperty("pv", "");
         open("1234");
-        assertEquals("Öndeğer tanımlı cari hesap kodu bulunamadı!", lastAlert());
+        assertEquals("Öndeğer tanımlı cari hesap kodu bulunamadı!", answer(0));
         waitFor(() -> screen() instanceof TablePlanFragment);
 
         Erp_Parameter ask = Erp_Parameter.find(Erp_Parameter.class, "PARAMETER_NAME=?", "AskCurrentAccountOnNewReceipt").get(0);
         ask.setParameterValue("1");
         ask.save();
-        reopen();
+        openNewReceipt();
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(NameListActivity.class.getName(), picker.getComponent().getClassName());
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("ReturnValue", "2"));
@@ -353,14 +254,14 @@ public class PosReceiptOrderTest extends AppTestBase {
         total(210);
         assertEquals(2, prf.lines.get(0).subItems.size());
 
-        selectLine(0);
-        menu(ReceiptOperation.SetMenuDetail);
+        selectLine(prf, 0);
+        menu(prf, ReceiptOperation.SetMenuDetail);
         DialogFragment rebuild = dialog("attributeFragment");
         click(withText(view(rebuild, R.id.LayoutRecipeItem), "+").get(0));
         click(view(rebuild, R.id.btnOkey));
         total(215);
         assertEquals(215, prf.lines.get(0).getUnitPrice(), 0.001);
-        save();
+        save(prf);
         assertEquals(215, storedPos().getGrandTotal(), 0.001);
         List<Erp_InventoryReceiptItem> children = items(13);
         assertEquals(1, children.size());
@@ -381,13 +282,13 @@ public class PosReceiptOrderTest extends AppTestBase {
         total(300);
         assertEquals(2, prf.lines.get(0).subItems.size());
 
-        selectLine(0);
-        menu(ReceiptOperation.SetMenuDetail);
+        selectLine(prf, 0);
+        menu(prf, ReceiptOperation.SetMenuDetail);
         DialogFragment detail = dialog("setMenuFragment");
         click(withText(view(detail, R.id.LayoutRecipeItem), "+").get(2));
         click(view(detail, R.id.btnOkey));
         total(305);
-        save();
+        save(prf);
         assertEquals(305, storedPos().getGrandTotal(), 0.001);
         List<Erp_InventoryReceiptItem> children = items(12);
         assertEquals(2, children.size());
@@ -405,10 +306,10 @@ public class PosReceiptOrderTest extends AppTestBase {
         DialogFragment setMenu = dialog("setMenuPFragment");
         assertEquals(1, withText(view(setMenu, R.id.linearMainMenu), "Main course").size());
         RecyclerView choices = (RecyclerView) view(setMenu, R.id.flexMenuItem);
-        tap(choices, captions(choices).indexOf("Big burger"), false);
+        touch(choices, captions(choices).indexOf("Big burger"), 0);
         click(view(setMenu, R.id.btnOkey));
         total(320);
-        save();
+        save(prf);
         Erp_InventoryReceiptItem child = items(12).get(0);
         assertEquals(1003, child.getInventoryId());
         assertEquals(20, child.getItemTotal(), 0.001);
@@ -427,7 +328,7 @@ public class PosReceiptOrderTest extends AppTestBase {
         answer("explanationFragment", R.id.txtExplanation, "no salt");
         total(500);
         assertEquals("no salt\nSpicy\nWell done", prf.lines.get(0).getExplanation());
-        save();
+        save(prf);
         Erp_InventoryReceiptItem item = items(1).get(0);
         assertEquals(2, item.getQuantity(), 0.001);
         assertEquals("no salt", item.getExplanation());
@@ -438,21 +339,21 @@ public class PosReceiptOrderTest extends AppTestBase {
     public void lineQuantityAndPriceAreEditedAndAnEmptyPriceIsRefused() throws Exception {
         open("1234");
         add("Adana Kebab", 250);
-        selectLine(0);
-        menu(ReceiptOperation.Quantity);
+        selectLine(prf, 0);
+        menu(prf, ReceiptOperation.Quantity);
         DialogFragment quantity = dialog("setQuantityFragment");
         click(withText(view(quantity, R.id.LayoutRecipeItem), "+").get(0));
         click(view(quantity, R.id.btnOkey));
         total(500);
-        selectLine(0);
-        menu(ReceiptOperation.Price);
+        selectLine(prf, 0);
+        menu(prf, ReceiptOperation.Price);
         DialogFragment price = dialog("priceFragment");
         answer("priceFragment", R.id.txtUnitPrice, "");
-        assertEquals(main.getString(R.string.priceExplanation), lastAlert());
+        assertEquals(main.getString(R.string.priceExplanation), answer(0));
         assertTrue(price.getDialog().isShowing());
         answer("priceFragment", R.id.txtUnitPrice, "200");
         total(400);
-        save();
+        save(prf);
         Erp_InventoryReceiptItem item = items(1).get(0);
         assertEquals(2, item.getQuantity(), 0.001);
         assertEquals(200, item.getUnitPrice(), 0.001);
@@ -464,9 +365,9 @@ public class PosReceiptOrderTest extends AppTestBase {
         row("Employee", "EmployeeId", 2).getAsJsonArray("UserRightList").add(JsonParser.parseString("{'Name':'BeforeOrderPriceUpdate','UserRight':false}"));
         open("5678");
         add("Adana Kebab", 250);
-        selectLine(0);
-        menu(ReceiptOperation.Price);
-        assertEquals(main.getString(R.string.PriceRightException), lastAlert());
+        selectLine(prf, 0);
+        menu(prf, ReceiptOperation.Price);
+        assertEquals(main.getString(R.string.PriceRightException), answer(0));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("priceFragment"));
     }
 
@@ -476,16 +377,16 @@ public class PosReceiptOrderTest extends AppTestBase {
         add("Adana Kebab", 250);
         footer("Drinks");
         add("Ayran", 280);
-        selectLine(0);
-        menu(ReceiptOperation.Explanation);
+        selectLine(prf, 0);
+        menu(prf, ReceiptOperation.Explanation);
         click(withText(view(dialog("explanationFragment"), R.id.linearExplanation), "Well done").get(0));
         answer("explanationFragment", R.id.txtExplanation, "rare");
         assertEquals("rare\nWell done", prf.lines.get(0).getExplanation());
-        selectLine(1);
-        menu(ReceiptOperation.Cancel);
+        selectLine(prf, 1);
+        menu(prf, ReceiptOperation.Cancel);
         assertEquals(1, prf.lines.size());
         total(250);
-        save();
+        save(prf);
         List<Erp_InventoryReceiptItem> stored = items(1);
         assertEquals(1, stored.size());
         assertEquals("rare", stored.get(0).getExplanation());
@@ -497,8 +398,8 @@ public class PosReceiptOrderTest extends AppTestBase {
         open("1234");
         add("Adana Kebab", 250);
         add("Adana Kebab", 500);
-        selectLine(0);
-        menu(ReceiptOperation.Complimentary);
+        selectLine(prf, 0);
+        menu(prf, ReceiptOperation.Complimentary);
         ExplanationFragment explanation = dialog("explanationFragment");
         TextView quantity = (TextView) view(explanation, R.id.txtQuantity);
         String all = quantity.getText().toString();
@@ -515,16 +416,16 @@ public class PosReceiptOrderTest extends AppTestBase {
     public void receiptNoteNameGuestsAndServiceRateAreStored() throws Exception {
         open("1234");
         add("Adana Kebab", 250);
-        menu(ReceiptOperation.ReceiptNote);
+        menu(prf, ReceiptOperation.ReceiptNote);
         answer("noteFragment", R.id.txtNote, "window seat");
-        menu(ReceiptOperation.ReceiptName);
+        menu(prf, ReceiptOperation.ReceiptName);
         answer("nameFragment", R.id.txtNote, "Birthday");
-        menu(ReceiptOperation.ReceiptGuest);
+        menu(prf, ReceiptOperation.ReceiptGuest);
         answer("paxFragment", R.id.txtPax, "4");
-        menu(ReceiptOperation.ServiceRate);
+        menu(prf, ReceiptOperation.ServiceRate);
         answer("serviceRateFragment", R.id.txtServiceRate, "10");
         total(275);
-        save();
+        save(prf);
         Erp_Pos pos = storedPos();
         assertEquals("window seat", pos.getReceiveExplanation());
         assertEquals("Birthday", pos.getExplanation());

@@ -6,14 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupMenu;
+import androidx.appcompat.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -35,6 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import app.common.ReceiptOperation;
@@ -59,18 +61,13 @@ abstract class ReceiptJobBase extends AppTestBase {
             }
             return index[0] >= 0;
         });
-        tap(plan.recyclerView, index[0]);
+        touch(plan.recyclerView, index[0], 0);
     }
 
-    private static void tap(RecyclerView recycler, int position) {
-        View child = recycler.getLayoutManager().findViewByPosition(position);
-        assertNotNull("no view at " + position, child);
-        float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        recycler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        recycler.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+    protected static void settle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
+
 
     /** Taps an empty table, enters 2 guests and adds the menu items with those captions. */
     protected PosReceiptFragment newReceipt(String table, String... captions) {
@@ -106,7 +103,7 @@ abstract class ReceiptJobBase extends AppTestBase {
                 if (caption.equals(menu.items.get(j).getMenuCaption())) index = j;
             }
         }
-        tap(grid, index);
+        touch(grid, index, 0);
         waitFor(() -> quantity(receipt) > before);
     }
 
@@ -127,36 +124,45 @@ abstract class ReceiptJobBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Taps btnTransaction (the menu takes the highlighted lines) and calls the handler its androidx PopupMenu
-     *  calls with the operation's id. */
+    /** Taps btnTransaction (the menu takes the highlighted lines) and picks the entry of the popup menu it
+     *  built, as a tap on it does. */
     protected void menu(PosReceiptFragment receipt, ReceiptOperation operation) {
-        View button = receipt.getView().findViewById(R.id.btnTransaction);
-        button.performClick();
-        receipt.onReceiptMenuItemSelected(new PopupMenu(main, button).getMenu().add(0, operation.getCode(), 0, ""));
-        shadowOf(Looper.getMainLooper()).idle();
+        receipt.getView().findViewById(R.id.btnTransaction).performClick();
+        try {
+            Field popup = PosReceiptFragment.class.getDeclaredField("actionMenu");
+            popup.setAccessible(true);
+            Menu entries = ((PopupMenu) popup.get(receipt)).getMenu();
+            assertNotNull(operation + " not offered", entries.findItem(operation.getCode()));
+            entries.performIdentifierAction(operation.getCode(), 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        settle(0);
     }
 
     @SuppressWarnings("unchecked")
     protected <T extends DialogFragment> T dialog(String tag) {
-        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        waitFor(() -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+            return f != null && f.isAdded() && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing();
+        });
         return (T) main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /** Taps the view showing that text (if any) and then OK in the dialog with that tag. */
     protected void choose(String tag, String text) {
         View content = ((DialogFragment) dialog(tag)).getDialog().findViewById(android.R.id.content);
-        if (text != null) find(content, text).performClick();
+        if (text != null) withText(content, text).get(0).performClick();
         content.findViewById(R.id.btnOkey).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+    /** The views with that text inside a view, in layout order. */
+    protected static List<TextView> withText(View root, String text) {
+        List<TextView> found = new ArrayList<>();
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) found.add((TextView) root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) found.addAll(withText(((ViewGroup) root).getChildAt(i), text));
+        return found;
     }
 
     protected void readCard(String tag, String code) {

@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.Button;
@@ -44,7 +42,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
 
@@ -99,18 +96,8 @@ public class TableScreensTest extends AppTestBase {
         return ((RecyclerView) screen.requireView().findViewById(R.id.flex_box)).getAdapter().getItemCount();
     }
 
-    /** Touches a plan row as a finger does: down, held for holdMs, up; then waits out the double-tap time. */
     private static void touch(Fragment plan, int position, long holdMs) {
-        RecyclerView list = plan.requireView().findViewById(R.id.flex_box);
-        list.scrollToPosition(position);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(holdMs));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
+        touch((RecyclerView) plan.requireView().findViewById(R.id.flex_box), position, holdMs);
     }
 
     private static void tap(Fragment plan, int position) {

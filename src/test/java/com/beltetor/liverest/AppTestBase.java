@@ -9,6 +9,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Button;
+import java.time.Duration;
+import androidx.recyclerview.widget.RecyclerView;
+import android.view.ViewConfiguration;
+import android.view.View;
+import android.view.MotionEvent;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.TabHost;
 
@@ -106,6 +112,19 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Touches a row of a recycler view as a finger does: down, held for holdMs, up; then waits out the double-tap time. */
+    protected static void touch(RecyclerView list, int position, long holdMs) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
     }
 
     /** Types the password on the login screen and taps Login; returns the login screen. */
