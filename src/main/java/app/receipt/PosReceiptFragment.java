@@ -419,7 +419,7 @@ public class PosReceiptFragment extends NameListFragment {
         reserveTempId();
         // The source row's id is linked unless the new type is Complimentary, in which case the
         // link is 0.
-        Erp_InventoryReceiptItem newReceiptItem = new Erp_InventoryReceiptItem(this.lastRecId, this.receipt.getRecId(), 1, apiComplimentaryType, 0L, apiComplimentaryType != DiscountType.Complimentary.getCode() ? sourceItem.getRecId() : 0L, this.receiptItems.size() + 1, this.entryCount, sourceItem.getInventoryId(), sourceItem.getUnitId(), AppState.getInstance().getSession().EmployeeId, quantity, 0.0d, sourceItem.getLotQuantity(), 0.0d, sourceItem.getCalcType(), sourceItem.getUnitPrice(), sourceItem.getPreviousCostPrice(), sourceItem.getForexUnitPrice(), sourceItem.getForexId(), sourceItem.getVatIncluded(), sourceItem.getVatRate(), sourceItem.getVatAmount(), sourceItem.getVatBaseAmount(), sourceItem.getDiscountsTotal(), sourceItem.getItemTotal(), remark, calcType, apiComplimentaryType == DiscountType.Complimentary.getCode(), apiComplimentaryType == DiscountType.Free.getCode(), apiComplimentaryType == DiscountType.Return.getCode(), apiComplimentaryType == DiscountType.Destroy.getCode(), Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, false, false, sourceItem.getIsSetMenu(), sourceItem.getIsChecked());
+        Erp_InventoryReceiptItem newReceiptItem = new Erp_InventoryReceiptItem(this.lastRecId, this.receipt.getRecId(), 1, apiComplimentaryType, 0L, apiComplimentaryType != DiscountType.Complimentary.getCode() ? sourceItem.getRecId() : 0L, this.receiptItems.size() + 1, this.entryCount, sourceItem.getInventoryId(), sourceItem.getUnitId(), AppState.getInstance().getSession().EmployeeId, quantity, 0.0d, sourceItem.getLotQuantity(), 0.0d, sourceItem.getCalcType(), sourceItem.getUnitPrice(), sourceItem.getPreviousCostPrice(), sourceItem.getForexUnitPrice(), sourceItem.getForexId(), sourceItem.getVatIncluded(), sourceItem.getVatRate(), sourceItem.getVatAmount(), sourceItem.getVatBaseAmount(), sourceItem.getDiscountsTotal(), quantity * sourceItem.getUnitPrice(), remark, calcType, apiComplimentaryType == DiscountType.Complimentary.getCode(), apiComplimentaryType == DiscountType.Free.getCode(), apiComplimentaryType == DiscountType.Return.getCode(), apiComplimentaryType == DiscountType.Destroy.getCode(), Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, false, false, sourceItem.getIsSetMenu(), sourceItem.getIsChecked());
         this.receiptItems.add(newReceiptItem);
         if (parentLine.subItems.size() > 0) {
             List<Erp_InventoryReceiptItem> setItems = new ArrayList<>();
@@ -668,6 +668,7 @@ public class PosReceiptFragment extends NameListFragment {
                     // flagged deleted instead.
                     if (ia.quantity != ia.amount) {
                         ri.setQuantity(ia.quantity - ia.amount);
+                        ri.setItemTotal(ri.getQuantity() * ri.getUnitPrice());
                         ri.setIsSync(false);
 
                         if (ri.getUniqueId() == null || ri.getUniqueId().isEmpty()) {
@@ -2997,7 +2998,7 @@ public class PosReceiptFragment extends NameListFragment {
 
 				// The copy keeps the source prices and VAT but takes the adjustment quantity, this
 				// receipt's id and the current complimentary flags.
-				Erp_InventoryReceiptItem newItem = new Erp_InventoryReceiptItem(lastRecId, receipt.getRecId(), item.getItemType(), pos.getComplimentaryType(), 0, 0, receiptItems.size() + 1, entryCount, item.getInventoryId(), item.getUnitId(), AppState.getInstance().getSession().EmployeeId, adj.amount, item.getOpeningQuantity(), item.getLotQuantity(), item.getReturnedQuantity(), item.getCalcType(), item.getUnitPrice(), item.getUnitPrice(), item.getForexUnitPrice(), item.getForexId(), item.getVatIncluded(), item.getVatRate(), item.getVatAmount(), item.getVatBaseAmount(), item.getDiscountsTotal(), item.getItemTotal(), item.getExplanation(), item.getExplanationCode(), item.getIsComplimentary(),
+				Erp_InventoryReceiptItem newItem = new Erp_InventoryReceiptItem(lastRecId, receipt.getRecId(), item.getItemType(), pos.getComplimentaryType(), 0, 0, receiptItems.size() + 1, entryCount, item.getInventoryId(), item.getUnitId(), AppState.getInstance().getSession().EmployeeId, adj.amount, item.getOpeningQuantity(), item.getLotQuantity(), item.getReturnedQuantity(), item.getCalcType(), item.getUnitPrice(), item.getUnitPrice(), item.getForexUnitPrice(), item.getForexId(), item.getVatIncluded(), item.getVatRate(), item.getVatAmount(), item.getVatBaseAmount(), item.getDiscountsTotal(), adj.amount * item.getUnitPrice(), item.getExplanation(), item.getExplanationCode(), item.getIsComplimentary(),
 						pos.getComplimentaryType() == DiscountType.Free.getCode(), pos.getComplimentaryType() == DiscountType.Return.getCode(), pos.getComplimentaryType() == DiscountType.Destroy.getCode(), Calendar.getInstance().getTime(), item.getUpdatedAt(), false, false, true, item.getIsMerged(), item.getIsSetMenu(), item.getIsChecked());
 
 				receiptItems.add(newItem);
@@ -3295,6 +3296,7 @@ public class PosReceiptFragment extends NameListFragment {
                             // A partial removal keeps the rest. For example, original 5 with 2
                             // removed leaves 3.
                             oldItem.setQuantity(adjustment.quantity - adjustment.amount);
+                            oldItem.setItemTotal(oldItem.getQuantity() * oldItem.getUnitPrice());
                             oldItem.setIsSync(false);
                             if (oldItem.getUniqueId() == null || oldItem.getUniqueId().isEmpty())
                                 oldItem.setUniqueId(UUID.randomUUID().toString().toUpperCase());
@@ -4512,13 +4514,16 @@ public class PosReceiptFragment extends NameListFragment {
                 lines.remove(orderItem);
 
                 lineToDelete.setIsDestruction(false);
-                lineToDelete.setReturnedQuantity(lineToDelete.getReturnedQuantity() - orderItem.getCost());
+                lineToDelete.setQuantity(lineToDelete.getQuantity() + orderItem.getCost());
+                lineToDelete.setItemTotal(lineToDelete.getQuantity() * lineToDelete.getUnitPrice());
                 lineToDelete.setIsSync(false);
                 OrderItem pitem = findReceiptLine(lineToDelete.getRecId());
                 if(pitem!=null)
                 {
                     pitem.setDiscounted(false);
-                    pitem.setTaxRate(lineToDelete.getReturnedQuantity());
+                    pitem.setCost(lineToDelete.getQuantity());
+                    pitem.setQuantity(pitem.getCost());
+                    pitem.setTotal(pitem.getUnitPrice() * pitem.getCost());
                 }
 
             }
@@ -5451,6 +5456,7 @@ public class PosReceiptFragment extends NameListFragment {
                                     currentReceiptLine.setQuantity(currentReceiptLine.getCost());
                                     currentReceiptLine.setTotal(currentReceiptLine.getUnitPrice() * currentReceiptLine.getCost());
                                     receiptItem.setQuantity(currentReceiptLine.getCost());
+                                    receiptItem.setItemTotal(currentReceiptLine.getTotal());
                                     PosReceiptFragment.this.addSetMenuItems(receiptItem, result.text, 0L, explanationText, currentReceiptLine, DiscountType.Destroy.getCode(), quantity);
                                 } else {
                                     currentReceiptLine.setTaxRate(currentReceiptLine.getTaxRate() + quantity);

@@ -1209,6 +1209,7 @@ public class TableListFragment extends NameListFragment {
                                         AppState.getInstance().setCurrentUser(null);
 
                                         btnCancelTransferandMarge.setVisibility(Button.GONE);
+                                        clickBusy = false;
 
                                         if (mode == TableFilter.OpenReceiptList) {
                                             loadReceipts(0);
@@ -1225,8 +1226,6 @@ public class TableListFragment extends NameListFragment {
                                                 loadReceipts(0);
                                             }
                                         }
-
-                                        clickBusy = false;
 
                                         return;
                                     }
@@ -1305,6 +1304,7 @@ public class TableListFragment extends NameListFragment {
                                         AppState.getInstance().setCurrentUser(null);
 
                                         btnCancelTransferandMarge.setVisibility(Button.GONE);
+                                        clickBusy = false;
 
                                         if (mode == TableFilter.OpenReceiptList) {
                                             loadReceipts(0);
@@ -1321,8 +1321,6 @@ public class TableListFragment extends NameListFragment {
                                                 loadReceipts(0);
                                             }
                                         }
-
-                                        clickBusy = false;
 
                                         return;
                                     }
@@ -1428,6 +1426,7 @@ public class TableListFragment extends NameListFragment {
                                                 AppState.getInstance().setCurrentUser(null);
 
                                                 btnCancelTransferandMarge.setVisibility(Button.GONE);
+                                                clickBusy = false;
 
                                                 if (mode == TableFilter.OpenReceiptList) {
                                                     loadReceipts(0);
@@ -1444,8 +1443,6 @@ public class TableListFragment extends NameListFragment {
                                                         loadReceipts(0);
                                                     }
                                                 }
-
-                                                clickBusy = false;
 
                                                 return;
                                             }
@@ -1560,6 +1557,7 @@ public class TableListFragment extends NameListFragment {
                                             AppState.getInstance().setCurrentUser(null);
 
                                             btnCancelTransferandMarge.setVisibility(Button.GONE);
+                                            clickBusy = false;
 
                                             if (mode == TableFilter.OpenReceiptList) {
                                                 loadReceipts(0);
@@ -1576,8 +1574,6 @@ public class TableListFragment extends NameListFragment {
                                                     loadReceipts(0);
                                                 }
                                             }
-
-                                            clickBusy = false;
 
                                             return;
                                         }

@@ -1217,6 +1217,7 @@ public class TablePlanFragment  extends NameListFragment
                                         AppState.getInstance().setCurrentUser(null);
 
                                         btnCancel.setVisibility(View.GONE);
+                                        itemBusy = false;
 
                                         if (receiptMode == TableFilter.OpenReceiptList)
                                             loadTables(0, false);
@@ -1230,8 +1231,6 @@ public class TablePlanFragment  extends NameListFragment
                                         }
                                         else if (receiptMode == TableFilter.PersonReceipt)
                                             loadTables(0, false);
-
-                                        itemBusy = false;
                                         return;
                                     }
                                 }
@@ -1303,6 +1302,7 @@ public class TablePlanFragment  extends NameListFragment
                                             AppState.getInstance().setCurrentUser(null);
 
                                             btnCancel.setVisibility(View.GONE);
+                                            itemBusy = false;
 
                                             if (receiptMode == TableFilter.OpenReceiptList)
                                                 loadTables(0, false);
@@ -1316,8 +1316,6 @@ public class TablePlanFragment  extends NameListFragment
                                             }
                                             else if (receiptMode == TableFilter.PersonReceipt)
                                                 loadTables(0, false);
-
-                                            itemBusy = false;
                                             return;
                                         }
                                     }
@@ -1421,6 +1419,7 @@ public class TablePlanFragment  extends NameListFragment
                                                 AppState.getInstance().setCurrentUser(null);
 
                                                 btnCancel.setVisibility(View.GONE);
+                                                itemBusy = false;
 
                                                 if (receiptMode == TableFilter.OpenReceiptList)
                                                     loadTables(0, false);
@@ -1434,8 +1433,6 @@ public class TablePlanFragment  extends NameListFragment
                                                 }
                                                 else if (receiptMode == TableFilter.PersonReceipt)
                                                     loadTables(0, false);
-
-                                                itemBusy = false;
                                                 return;
                                             }
                                         }
@@ -1534,6 +1531,7 @@ public class TablePlanFragment  extends NameListFragment
                                                 AppState.getInstance().setCurrentUser(null);
 
                                                 btnCancel.setVisibility(View.GONE);
+                                                itemBusy = false;
 
                                                 if (receiptMode == TableFilter.OpenReceiptList)
                                                     loadTables(0, false);
@@ -1547,8 +1545,6 @@ public class TablePlanFragment  extends NameListFragment
                                                 }
                                                 else if (receiptMode == TableFilter.PersonReceipt)
                                                     loadTables(0, false);
-
-                                                itemBusy = false;
                                                 return;
                                             }
                                         }

@@ -86,20 +86,22 @@ public class PosReceiptChangeTest extends ReceiptJobBase {
     }
 
     @Test
-    public void lineReturnAddsAReturnLineAndIsUndone() {
-        serverReceipt(5001, 101, 2001, 1, 30);
+    public void partOfALineIsReturnedOnAReturnLineOfItsOwnTotalAndIsUndone() {
+        serverReceipt(5001, 101, 2001, 3, 30);
         main = loginAndOpenMain("1234");
         PosReceiptFragment receipt = reopen("1");
         selectLine(receipt, 0);
         menu(receipt, ReceiptOperation.Return);
+        withText(dialog("explanationFragment").getDialog().findViewById(android.R.id.content), "-").get(0).performClick();
         choose("explanationFragment", "Wrong order");
         save(receipt);
         List<Erp_InventoryReceiptItem> items = storedItems();
-        assertEquals(1, items.get(0).getReturnedQuantity(), 0.001);
+        assertEquals(2, items.get(0).getReturnedQuantity(), 0.001);
         assertEquals(DiscountType.Return.getCode(), items.get(1).getComplimentaryType());
         assertEquals(5003, items.get(1).getReturnReceiptItemIdP());
         assertEquals("Wrong order", items.get(1).getExplanation());
-        assertEquals(0, storedPos().getGrandTotal(), 0.001);
+        assertEquals(60, items.get(1).getItemTotal(), 0.001);
+        assertEquals(30, storedPos().getGrandTotal(), 0.001);
 
         receipt = reopen("1");
         selectLine(receipt, 1);
@@ -109,7 +111,37 @@ public class PosReceiptChangeTest extends ReceiptJobBase {
         items = storedItems();
         assertEquals(0, items.get(0).getReturnedQuantity(), 0.001);
         assertTrue(items.get(1).getIsDelete());
+        assertEquals(90, storedPos().getGrandTotal(), 0.001);
+    }
+
+    @Test
+    public void partOfALineIsDestroyedOnADestroyLineAndItsUndoGivesTheQuantityBack() {
+        serverReceipt(5001, 101, 2001, 2, 30);
+        main = loginAndOpenMain("1234");
+        PosReceiptFragment receipt = reopen("1");
+        selectLine(receipt, 0);
+        menu(receipt, ReceiptOperation.Destroy);
+        choose("explanationFragment", "-");
+        save(receipt);
+        List<Erp_InventoryReceiptItem> items = storedItems();
+        assertEquals(1, items.get(0).getQuantity(), 0.001);
+        assertEquals(30, items.get(0).getItemTotal(), 0.001);
+        assertEquals(DiscountType.Destroy.getCode(), items.get(1).getComplimentaryType());
+        assertEquals(30, items.get(1).getItemTotal(), 0.001);
         assertEquals(30, storedPos().getGrandTotal(), 0.001);
+
+        receipt = reopen("1");
+        selectLine(receipt, 1);
+        menu(receipt, ReceiptOperation.Destroy);
+        assertEquals(main.getString(R.string.destructionCancelExplanation), answer(YES));
+        assertEquals(60, receipt.lines.get(0).getTotal(), 0.001);
+        save(receipt);
+        items = storedItems();
+        assertEquals(2, items.get(0).getQuantity(), 0.001);
+        assertEquals(60, items.get(0).getItemTotal(), 0.001);
+        assertEquals(0, items.get(0).getReturnedQuantity(), 0.001);
+        assertTrue(items.get(1).getIsDelete());
+        assertEquals(60, storedPos().getGrandTotal(), 0.001);
     }
 
     @Test

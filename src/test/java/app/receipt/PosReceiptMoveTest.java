@@ -1,6 +1,7 @@
 package app.receipt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.beltetor.liverest.R;
@@ -32,6 +33,9 @@ public class PosReceiptMoveTest extends ReceiptJobBase {
         main = loginAndOpenMain("1234");
         menu(reopen("1"), ReceiptOperation.ReceiptMove);
         tapTable("2");
+        TablePlanFragment plan = (TablePlanFragment) screen();
+        assertTrue(plan.adapter.tables.get(0).isEmpty());
+        assertFalse(plan.adapter.tables.get(1).isEmpty());
         assertEquals(102, storedPos().getTableId());
         assertEquals(false, storedPos().getIsSync());
         assertEquals(1, transfer().getTransferType());
@@ -60,8 +64,11 @@ public class PosReceiptMoveTest extends ReceiptJobBase {
         save(receipt);
         List<Erp_InventoryReceiptItem> items = storedItems();
         assertEquals(1, items.get(0).getQuantity(), 0.001);
+        assertEquals(30, items.get(0).getItemTotal(), 0.001);
+        assertEquals(30, Erp_Pos.find(Erp_Pos.class, "TABLE_ID=?", "101").get(0).getGrandTotal(), 0.001);
         assertEquals(2001, items.get(1).getInventoryId());
         assertEquals(1, items.get(1).getQuantity(), 0.001);
+        assertEquals(30, items.get(1).getItemTotal(), 0.001);
         Erp_Pos target = Erp_Pos.find(Erp_Pos.class, "TABLE_ID=?", "102").get(0);
         assertEquals(30, target.getGrandTotal(), 0.001);
         assertEquals(2, transfer().getTransferType());

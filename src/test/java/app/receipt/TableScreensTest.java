@@ -48,6 +48,8 @@ import java.util.UUID;
 import app.common.AppState;
 import app.common.TableFilter;
 import app.receipt.model.PosReceiptData;
+import app.receipt.model.TableInfo;
+import app.receipt.model.TableListAdapter;
 
 /** Table menu, table plan and table list screens, on receipts the splash download brought in. */
 public class TableScreensTest extends AppTestBase {
@@ -228,8 +230,9 @@ public class TableScreensTest extends AppTestBase {
         assertMergedInto503();
     }
 
-    @Test
-    public void planTapMovesPendingReceiptToOtherTable() {
+    /** Moves 501 (table 1) to table 3 with a tap on the plan or the list, which shows the move at once. */
+    private void tapMovesPendingReceiptToOtherTable(boolean list) {
+        if (list) PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_tableland", "list").commit();
         MainActivity main = openWithReceipts();
         Erp_Pos moved = pos(501);
         Erp_InventoryReceipt receipt = SugarRecord.find(Erp_InventoryReceipt.class, "POS_RECEIPT_ID=501").get(0);
@@ -238,7 +241,15 @@ public class TableScreensTest extends AppTestBase {
         Fragment plan = content(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnCancelTransferandMarge).getVisibility());
 
-        tap(plan, 2);
+        if (list) {
+            ListView rows = main.findViewById(R.id.lvListView);
+            rows.performItemClick(rows.getAdapter().getView(2, null, rows), 2, 2);
+            shadowOf(getMainLooper()).idle();
+        } else tap(plan, 2);
+        List<TableInfo> shown = list ? ((TableListAdapter) ((ListView) main.findViewById(R.id.lvListView)).getAdapter()).tables
+                : ((TablePlanFragment) plan).adapter.tables;
+        assertTrue(shown.get(0).isEmpty());
+        assertFalse(shown.get(2).isEmpty());
         assertEquals(103, pos(501).getTableId());
         assertFalse(pos(501).getIsSync());
         List<Erp_PosTransferDetail> transfers = SugarRecord.listAll(Erp_PosTransferDetail.class);
@@ -246,7 +257,17 @@ public class TableScreensTest extends AppTestBase {
         assertEquals(101, transfers.get(0).getOldTableId());
         assertEquals(103, transfers.get(0).getNewTableId());
         assertNull(AppState.getInstance().getCurrentUser());
-        assertTrue(content(main) instanceof TablePlanFragment);
+        assertEquals(list ? TableListFragment.class : TablePlanFragment.class, content(main).getClass());
+    }
+
+    @Test
+    public void planTapMovesPendingReceiptToOtherTable() {
+        tapMovesPendingReceiptToOtherTable(false);
+    }
+
+    @Test
+    public void listTapMovesPendingReceiptToOtherTable() {
+        tapMovesPendingReceiptToOtherTable(true);
     }
 
     @Test
