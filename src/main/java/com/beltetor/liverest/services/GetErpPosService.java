@@ -281,12 +281,15 @@ public class GetErpPosService extends Service {
                     alertDialog.dismiss();
                 }
 
-                // The timer keeps ticking after an early onFinish() call and calls onFinish()
-                // again when it expires. dialog[1] makes sure restartApp runs at most once.
+                // onFinish() can also be called early from a tick. dialog[1] makes sure
+                // restartApp runs at most once.
                 if (!dialog[1]) {
                     restartApp();
                 }
                 dialog[1] = true;
+                // Quitting this thread's Looper lets Looper.loop() in the timer task return, so
+                // the timer thread is freed.
+                Looper.myLooper().quit();
             }
         }.start();
 
@@ -439,6 +442,10 @@ public class GetErpPosService extends Service {
                             posDB.setClosingTime(erp_pos.getClosingTime());
                             posDB.setIsDeleted(erp_pos.getIsDeleted());
                             posDB.setUniqueId(erp_pos.getUniqueId().toUpperCase());
+                            posDB.setLoyalityCardId(erp_pos.getLoyalityCardId());
+                            posDB.setLoyalityCardCode(erp_pos.getLoyalityCardCode());
+                            posDB.setTableFollowCardId(erp_pos.getTableFollowCardId());
+                            posDB.setTableFollowCardCode(erp_pos.getTableFollowCardCode());
 
                             long id = posDB.save();
                             posDB.setId(id);
@@ -793,6 +800,17 @@ public class GetErpPosService extends Service {
                         if(erp_pos.InventoryReceipt != null) {
                             for(Erp_InventoryReceipt inventoryrec:erp_pos.InventoryReceipt) {
                                 inventoryrec.setIsSync(true);
+                                // The server receipt is matched by local id, as items and transfer
+                                // details are.
+                                Erp_InventoryReceipt serverReceipt = null;
+                                if (posDb != null && posDb.InventoryReceipt != null) {
+                                    for (Erp_InventoryReceipt rec : posDb.InventoryReceipt) {
+                                        if (Objects.equals(inventoryrec.getId(), rec.getId())) {
+                                            serverReceipt = rec;
+                                            break;
+                                        }
+                                    }
+                                }
                                 if (inventoryrec.InventoryReceiptItem != null) {
                                     for (Erp_InventoryReceiptItem orderdetailItem : inventoryrec.InventoryReceiptItem) {
                                         // Items deleted locally, or belonging to a deleted pos,
@@ -801,10 +819,10 @@ public class GetErpPosService extends Service {
                                         if (orderdetailItem.getIsDeleted() || erp_pos.getIsDeleted()) {
                                             orderdetailItem.delete();
                                             continue;
-                                        } else if(posDb != null && posDb.InventoryReceipt != null && posDb.InventoryReceipt.length > 0) {
-                                            if (posDb.InventoryReceipt[0].InventoryReceiptItem != null && posDb.InventoryReceipt[0].InventoryReceiptItem.length > 0) {
+                                        } else if(serverReceipt != null) {
+                                            if (serverReceipt.InventoryReceiptItem != null && serverReceipt.InventoryReceiptItem.length > 0) {
                                                 Erp_InventoryReceiptItem publicInventoryReceiptItem = null;
-                                                for (Erp_InventoryReceiptItem orderitem : posDb.InventoryReceipt[0].InventoryReceiptItem) {
+                                                for (Erp_InventoryReceiptItem orderitem : serverReceipt.InventoryReceiptItem) {
                                                     if (Objects.equals(orderdetailItem.getId(), orderitem.getId())) {
                                                         publicInventoryReceiptItem = orderitem;
                                                         break;
@@ -918,21 +936,21 @@ public class GetErpPosService extends Service {
                                 }
 
                                 // A deleted pos takes its receipts with it. Otherwise the receipt
-                                // takes its values from the first receipt in the server response.
+                                // takes its values from its own receipt in the server response.
                                 if(erp_pos.getIsDeleted()) {
                                     inventoryrec.delete();
                                 } else {
-                                    if (posDb != null && posDb.InventoryReceipt != null && posDb.InventoryReceipt.length > 0) {
-                                        inventoryrec.setRecId(posDb.InventoryReceipt[0].getRecId());
-                                        inventoryrec.setPosReceiptId(posDb.InventoryReceipt[0].getPosReceiptId());
-                                        inventoryrec.setReceiptNo(posDb.InventoryReceipt[0].getReceiptNo());
-                                        inventoryrec.setReceiptType(posDb.InventoryReceipt[0].getReceiptType());
-                                        inventoryrec.setReceiptDate(posDb.InventoryReceipt[0].getReceiptDate());
-                                        inventoryrec.setReceiptTime(posDb.InventoryReceipt[0].getReceiptTime());
-                                        inventoryrec.setSubTotal(posDb.InventoryReceipt[0].getSubTotal());
-                                        inventoryrec.setVatAmount(posDb.InventoryReceipt[0].getVatAmount());
-                                        inventoryrec.setGrandTotal(posDb.InventoryReceipt[0].getGrandTotal());
-                                        inventoryrec.setUpdatedAt(posDb.InventoryReceipt[0].getUpdatedAt());
+                                    if (serverReceipt != null) {
+                                        inventoryrec.setRecId(serverReceipt.getRecId());
+                                        inventoryrec.setPosReceiptId(serverReceipt.getPosReceiptId());
+                                        inventoryrec.setReceiptNo(serverReceipt.getReceiptNo());
+                                        inventoryrec.setReceiptType(serverReceipt.getReceiptType());
+                                        inventoryrec.setReceiptDate(serverReceipt.getReceiptDate());
+                                        inventoryrec.setReceiptTime(serverReceipt.getReceiptTime());
+                                        inventoryrec.setSubTotal(serverReceipt.getSubTotal());
+                                        inventoryrec.setVatAmount(serverReceipt.getVatAmount());
+                                        inventoryrec.setGrandTotal(serverReceipt.getGrandTotal());
+                                        inventoryrec.setUpdatedAt(serverReceipt.getUpdatedAt());
                                         // This query runs after the receipt takes the server
                                         // REC_ID. If any top-level item under that REC_ID is still
                                         // unsynced at this point, the receipt and its pos are
@@ -1058,6 +1076,7 @@ public class GetErpPosService extends Service {
     public void showNotification(String desc, String title) {
 
         notificationId++;
+        final int id = notificationId;
 
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -1085,7 +1104,7 @@ public class GetErpPosService extends Service {
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
-            Runnable myRunnable = () -> notifyCompat(notificationManager, mBuilder);
+            Runnable myRunnable = () -> notifyCompat(notificationManager, mBuilder, id);
 
             mainHandler.post(myRunnable);
         } else {
@@ -1103,18 +1122,18 @@ public class GetErpPosService extends Service {
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
-            Runnable myRunnable = () -> notifyManager(notificationManager, notification);
+            Runnable myRunnable = () -> notifyManager(notificationManager, notification, id);
 
             mainHandler.post(myRunnable);
         }
     }
 
-    private void notifyCompat(NotificationManagerCompat manager, NotificationCompat.Builder builder){
-        manager.notify(notificationId, builder.build());
+    private void notifyCompat(NotificationManagerCompat manager, NotificationCompat.Builder builder, int id){
+        manager.notify(id, builder.build());
     }
 
-    private void notifyManager(NotificationManager manager, Notification notification){
-        manager.notify(notificationId, notification);
+    private void notifyManager(NotificationManager manager, Notification notification, int id){
+        manager.notify(id, notification);
     }
 
     /**

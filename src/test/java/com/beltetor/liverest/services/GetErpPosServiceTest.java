@@ -17,6 +17,7 @@ import com.beltetor.liverest.activities.LoginActivity;
 import com.beltetor.liverest.database.model.entities.Erp_InventoryReceipt;
 import com.beltetor.liverest.database.model.entities.Erp_InventoryReceiptItem;
 import com.beltetor.liverest.database.model.entities.Erp_Pos;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.orm.SugarRecord;
 
@@ -33,6 +34,7 @@ import java.time.format.DateTimeFormatter;
 import api.endpoints.UserPasswordLoginService;
 import app.common.ApiClient;
 import app.common.SessionManager;
+import stubserver.RestServer;
 
 public class GetErpPosServiceTest extends AppTestBase {
     private ServiceController<GetErpPosService> service;
@@ -59,6 +61,54 @@ public class GetErpPosServiceTest extends AppTestBase {
             item.addProperty(key, value);
             item.addProperty("ua", now);
             server.getData().getAsJsonArray("Pos").get(0).getAsJsonObject().addProperty("ua", now);
+        }
+    }
+
+    /** Puts a paid, unsynced pos (closed by the server on posting, so no pull rewrites it) with two
+     *  unsynced receipts of one item each, as the receipt screen saves them. */
+    static void addPaidPosWithTwoReceipts() {
+        Erp_Pos pos = new Erp_Pos();
+        pos.setRecId(-1000);
+        pos.setUniqueId("A0000000-0000-0000-0000-000000000001");
+        pos.setTableId(102);
+        pos.setEmployeeId(2);
+        pos.setPaymentCode("8");
+        pos.save();
+        for (int n = 1; n <= 2; n++) {
+            Erp_InventoryReceipt receipt = new Erp_InventoryReceipt();
+            receipt.setRecId(-1000 - n);
+            receipt.setPosReceiptId(-1000);
+            receipt.setReceiptType(121);
+            receipt.setGrandTotal(10 * n);
+            receipt.setUniqueId("B0000000-0000-0000-0000-00000000000" + n);
+            receipt.save();
+            Erp_InventoryReceiptItem item = new Erp_InventoryReceiptItem();
+            item.setRecId(-1000 - n);
+            item.setInventoryReceiptId(-1000 - n);
+            item.setItemType(1);
+            item.setInventoryId(2001);
+            item.setQuantity(n);
+            item.setEmployeeId(2);
+            item.setUniqueId("C0000000-0000-0000-0000-00000000000" + n);
+            item.save();
+        }
+    }
+
+    /** Each local receipt and item of addPaidPosWithTwoReceipts holds the ids and total of its own server row. */
+    static void assertEachRowTookItsOwnServerIds(RestServer server) {
+        synchronized (server) {
+            for (JsonElement row : server.getData().getAsJsonArray("InventoryReceipt")) {
+                JsonObject serverReceipt = row.getAsJsonObject();
+                Erp_InventoryReceipt receipt = SugarRecord.find(Erp_InventoryReceipt.class, "UNIQUE_ID=?", serverReceipt.get("uid").getAsString()).get(0);
+                assertEquals(serverReceipt.get("r").getAsLong(), receipt.getRecId());
+                assertEquals(serverReceipt.get("gt").getAsDouble(), receipt.getGrandTotal(), 0);
+            }
+            for (JsonElement row : server.getData().getAsJsonArray("InventoryReceiptItem")) {
+                JsonObject serverItem = row.getAsJsonObject();
+                Erp_InventoryReceiptItem item = SugarRecord.find(Erp_InventoryReceiptItem.class, "UNIQUE_ID=?", serverItem.get("uid").getAsString()).get(0);
+                assertEquals(serverItem.get("r").getAsLong(), item.getRecId());
+                assertEquals(serverItem.get("irid").getAsLong(), item.getInventoryReceiptId());
+            }
         }
     }
 
@@ -110,12 +160,25 @@ public class GetErpPosServiceTest extends AppTestBase {
     }
 
     @Test
+    public void posWithTwoReceiptsIsPostedAndEachReceiptTakesItsOwnServerRow() {
+        loginAndOpenMain("5678");
+        addPaidPosWithTwoReceipts();
+        startService();
+        waitFor(() -> SugarRecord.count(Erp_Pos.class, "IS_SYNC=1", null) == 1);
+        assertEachRowTookItsOwnServerIds(server);
+    }
+
+    @Test
     public void receiptChangedOnServerIsPulled() {
         addServerReceipt(500, 101, 0, "", 1001, 250);
         loginAndOpenMain("1234");
         startService();
+        synchronized (server) {
+            server.getData().getAsJsonArray("Pos").get(0).getAsJsonObject().addProperty("lcco", "C7");
+        }
         changeServerItem("qt", 3);
         waitFor(() -> localItem().getQuantity() == 3);
+        assertEquals("C7", SugarRecord.listAll(Erp_Pos.class).get(0).getLoyalityCardCode());
     }
 
     @Test
