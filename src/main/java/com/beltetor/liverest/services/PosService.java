@@ -188,16 +188,16 @@ public class PosService extends IntentService {
      */
     int notificationId = 0;
 
-    private void postNotification(NotificationManagerCompat notificationManager, NotificationCompat.Builder mBuilder) {
-        notificationManager.notify(notificationId, mBuilder.build());
+    private void postNotification(NotificationManagerCompat notificationManager, NotificationCompat.Builder mBuilder, int id) {
+        notificationManager.notify(id, mBuilder.build());
     }
 
     /**
      * Posting failures are logged and swallowed, so they never reach the caller.
      */
-    private void notifyQuietly(NotificationManager notificationManager, Notification mBuilder) {
+    private void notifyQuietly(NotificationManager notificationManager, Notification mBuilder, int id) {
         try {
-            notificationManager.notify(notificationId, mBuilder);
+            notificationManager.notify(id, mBuilder);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -286,10 +286,10 @@ public class PosService extends IntentService {
                             posMaster.setClosingTime(master.getClosingTime());
                             posMaster.setIsDeleted(master.getIsDeleted());
                             posMaster.setUniqueId(master.getUniqueId().toUpperCase());
-                            posMaster.setLoyalityCardId(posMaster.getLoyalityCardId());
-                            posMaster.setLoyalityCardCode(posMaster.getLoyalityCardCode());
-                            posMaster.setTableFollowCardId(posMaster.getTableFollowCardId());
-                            posMaster.setTableFollowCardCode(posMaster.getTableFollowCardCode());
+                            posMaster.setLoyalityCardId(master.getLoyalityCardId());
+                            posMaster.setLoyalityCardCode(master.getLoyalityCardCode());
+                            posMaster.setTableFollowCardId(master.getTableFollowCardId());
+                            posMaster.setTableFollowCardCode(master.getTableFollowCardCode());
                             posMaster.setId(posMaster.save());
                         }
                     } else {
@@ -305,7 +305,7 @@ public class PosService extends IntentService {
                     if (master.InventoryReceipt != null) {
                         for (Erp_InventoryReceipt child : master.InventoryReceipt) {
                             Erp_InventoryReceipt childRecord = null;
-                            if (!master.getUniqueId().isEmpty() && !master.getUniqueId().toUpperCase().equals("00000000-0000-0000-0000-000000000000")) {
+                            if (!child.getUniqueId().isEmpty() && !child.getUniqueId().toUpperCase().equals("00000000-0000-0000-0000-000000000000")) {
                                 childRecord = Select.from(Erp_InventoryReceipt.class)
                                         .where(Condition.prop("upper(UNIQUE_ID)").eq(child.getUniqueId().toUpperCase()))
                                         .first();
@@ -591,6 +591,17 @@ public class PosService extends IntentService {
                             if (master.InventoryReceipt != null) {
                                 for (Erp_InventoryReceipt mr : master.InventoryReceipt) {
                                     mr.setIsSync(true);
+                                    // The reply receipt is matched by local id, as items and
+                                    // transfer details are.
+                                    Erp_InventoryReceipt rr = null;
+                                    if (pos != null && pos.InventoryReceipt != null) {
+                                        for (Erp_InventoryReceipt rec : pos.InventoryReceipt) {
+                                            if (Objects.equals(mr.getId(), rec.getId())) {
+                                                rr = rec;
+                                                break;
+                                            }
+                                        }
+                                    }
                                     if (mr.InventoryReceiptItem != null) {
                                         for (Erp_InventoryReceiptItem mri : mr.InventoryReceiptItem) {
                                             // Items that are deleted, or that belong to a deleted
@@ -602,10 +613,10 @@ public class PosService extends IntentService {
                                             Erp_InventoryReceiptItem res = null;
                                             // Reply items are matched to local items by local id,
                                             // so the server must echo each row's Id. Only the
-                                            // first receipt in the reply is searched, and this
-                                            // holds for every local receipt of this master.
-                                            if (pos != null && pos.InventoryReceipt != null && pos.InventoryReceipt.length > 0 && pos.InventoryReceipt[0].InventoryReceiptItem != null && pos.InventoryReceipt[0].InventoryReceiptItem.length > 0) {
-                                                for (Erp_InventoryReceiptItem rri : pos.InventoryReceipt[0].InventoryReceiptItem) {
+                                            // reply receipt matched to this local receipt is
+                                            // searched.
+                                            if (rr != null && rr.InventoryReceiptItem != null && rr.InventoryReceiptItem.length > 0) {
+                                                for (Erp_InventoryReceiptItem rri : rr.InventoryReceiptItem) {
                                                     if (Objects.equals(mri.getId(), rri.getId())) {
                                                         res = rri;
                                                         break;
@@ -712,19 +723,19 @@ public class PosService extends IntentService {
                                         mr.delete();
                                         continue;
                                     }
-                                    // Every local receipt takes its values from the first receipt
+                                    // Every local receipt takes its values from its own receipt
                                     // of the reply.
-                                    if (pos != null && pos.InventoryReceipt != null && pos.InventoryReceipt.length > 0) {
-                                        mr.setRecId(pos.InventoryReceipt[0].getRecId());
-                                        mr.setPosReceiptId(pos.InventoryReceipt[0].getPosReceiptId());
-                                        mr.setReceiptNo(pos.InventoryReceipt[0].getReceiptNo());
-                                        mr.setReceiptType(pos.InventoryReceipt[0].getReceiptType());
-                                        mr.setReceiptDate(pos.InventoryReceipt[0].getReceiptDate());
-                                        mr.setReceiptTime(pos.InventoryReceipt[0].getReceiptTime());
-                                        mr.setSubTotal(pos.InventoryReceipt[0].getSubTotal());
-                                        mr.setVatAmount(pos.InventoryReceipt[0].getVatAmount());
-                                        mr.setGrandTotal(pos.InventoryReceipt[0].getGrandTotal());
-                                        mr.setUpdatedAt(pos.InventoryReceipt[0].getUpdatedAt());
+                                    if (rr != null) {
+                                        mr.setRecId(rr.getRecId());
+                                        mr.setPosReceiptId(rr.getPosReceiptId());
+                                        mr.setReceiptNo(rr.getReceiptNo());
+                                        mr.setReceiptType(rr.getReceiptType());
+                                        mr.setReceiptDate(rr.getReceiptDate());
+                                        mr.setReceiptTime(rr.getReceiptTime());
+                                        mr.setSubTotal(rr.getSubTotal());
+                                        mr.setVatAmount(rr.getVatAmount());
+                                        mr.setGrandTotal(rr.getGrandTotal());
+                                        mr.setUpdatedAt(rr.getUpdatedAt());
                                         // The receipt now carries the server's REC_ID, so this
                                         // looks for items under that id that are still unsynced.
                                         // If any exist, both the receipt and the master stay
@@ -831,6 +842,7 @@ public class PosService extends IntentService {
      */
     public void showNotification(String Title, String Message) {
         notificationId++;
+        final int id = notificationId;
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // The vibration pattern is a 500 ms delay followed by 1000 ms of vibration.
         long[] pattern = {500, 1000};
@@ -846,7 +858,7 @@ public class PosService extends IntentService {
                     .setAutoCancel(true);
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
             vibrate();
-            new Handler(Looper.getMainLooper()).post(() -> postNotification(notificationManager, mBuilder));
+            new Handler(Looper.getMainLooper()).post(() -> postNotification(notificationManager, mBuilder, id));
         } else {
             Notification.Builder builder = new Notification.Builder(this)
                     .setContentTitle(Title)
@@ -858,7 +870,7 @@ public class PosService extends IntentService {
             Notification notification = builder.build();
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             vibrate();
-            new Handler(Looper.getMainLooper()).post(() -> notifyQuietly(notificationManager, notification));
+            new Handler(Looper.getMainLooper()).post(() -> notifyQuietly(notificationManager, notification, id));
         }
     }
 
@@ -924,13 +936,10 @@ public class PosService extends IntentService {
                                 // The dialog is shown only when a session still exists. With no
                                 // session, the loop simply ends.
                                 if (SessionManager.getInstance().getSession() != null) {
-                                    // Looper.prepare gives this worker thread a Looper, which the
-                                    // dialog and its CountDownTimer need. Looper.loop() blocks
-                                    // this thread, so the lines after it run only once the loop
-                                    // quits.
-                                    Looper.prepare();
-                                    showSessionDialog();
-                                    Looper.loop();
+                                    // The dialog and its CountDownTimer need a Looper that runs.
+                                    // This worker thread's Looper is busy with this call, so the
+                                    // dialog is shown from the main thread.
+                                    new Handler(Looper.getMainLooper()).post(this::showSessionDialog);
                                     handling = false;
                                     return;
                                 } else {
@@ -946,9 +955,7 @@ public class PosService extends IntentService {
                                 Log.w("Warning", "Warning Session Null Pos Timer Cancel");
                                 AppState.getInstance().logError("Warning Code: 01, Message: Session Null Service Stop");
                                 if (SessionManager.getInstance().getSession() != null) {
-                                    Looper.prepare();
-                                    showSessionDialog();
-                                    Looper.loop();
+                                    new Handler(Looper.getMainLooper()).post(this::showSessionDialog);
                                     handling = false;
                                     return;
                                 } else {
