@@ -700,8 +700,8 @@ public class GetErpPosService extends Service {
 
                     List<Erp_InventoryReceipt> inventoryReceipts = SugarRecord.find(Erp_InventoryReceipt.class, "POS_RECEIPT_ID=" + erp_pos.getRecId() + " and ifnull(IS_SYNC, 0)=0");
                     // Transfer details are gathered by NEW_POS_RECEIPT_ID, newest REC_ID first.
-                    // The array is always assigned, possibly empty, while InventoryReceipt is
-                    // assigned only when receipts exist.
+                    // The array is always assigned, possibly empty; InventoryReceipt starts empty
+                    // and is filled only when receipts exist.
                     List<Erp_PosTransferDetail> posTransferDetails = SugarRecord.find(Erp_PosTransferDetail.class, "NEW_POS_RECEIPT_ID=" + erp_pos.getRecId() + " and ifnull(IS_SYNC, 0)=0"
                             , null, null, "REC_ID Desc", null);
 
@@ -729,9 +729,9 @@ public class GetErpPosService extends Service {
                         }
                     }
 
-                    // InventoryReceipt is set above only when at least one unsynced receipt was
-                    // found. A pos without one is not posted; the else branch marks it synced
-                    // instead.
+                    // InventoryReceipt is never null (an entity starts with an empty array), so a
+                    // pos without unsynced receipts is posted too, with its header and transfer
+                    // details.
                     if(erp_pos.InventoryReceipt != null) {
                         PosService service = new ApiClient<>(PosService.class, null,120).getService();
                         Call<ReturnObject<PostResultModel>> call = service.postPos(erp_pos);

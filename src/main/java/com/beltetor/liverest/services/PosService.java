@@ -530,8 +530,8 @@ public class PosService extends IntentService {
                             }
                         }
                     }
-                    // A master is posted only when it has unsynced receipts. Otherwise it is
-                    // marked synced without a request, and a log entry is written.
+                    // InventoryReceipt is never null (an entity starts with an empty array), so a
+                    // master without unsynced receipts is posted too.
                     if (master.InventoryReceipt != null) {
                         ApiClient<api.endpoints.PosService> client = new ApiClient<>(api.endpoints.PosService.class, null, 120);
                         Call<ReturnObject<PostResultModel>> call = client.getService().postPos(master);
