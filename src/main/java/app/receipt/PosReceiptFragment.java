@@ -154,7 +154,7 @@ public class PosReceiptFragment extends NameListFragment {
      */
     List<Erp_InventoryReceiptItem> receiptItems;
     Erp_Pos pos;
-    byte loyaltyReadingTime = 0;
+    int loyaltyReadingTime = 0;
     /**
      * When set with a non-empty price group, that group takes precedence over the current
      * account's price group.
@@ -345,7 +345,7 @@ public class PosReceiptFragment extends NameListFragment {
                     receiptItem.setForexUnitPrice(charge.amount);
                     receiptItem.setForexId(charge.timestamp);
                     receiptItem.setCalcType((short) 2);
-                    receiptItem.setItemTotal(receiptItem.getQuantity() * price2);
+                    receiptItem.setItemTotal(receiptItem.getQuantity() * (price2 + priceModifier));
                 } else {
                     receiptItem.setCalcType((short) 0);
                     receiptItem.setPreviousCostPrice(charge.amount);
@@ -853,6 +853,17 @@ public class PosReceiptFragment extends NameListFragment {
                             for (Erp_InventoryReceipt ir : pos.InventoryReceipt) {
                                 ir.setIsSync(true);
 
+                                // Each local receipt is matched to the server's receipt by id.
+                                Erp_InventoryReceipt postedReceipt = null;
+                                if (postedPos != null && postedPos.InventoryReceipt != null) {
+                                    for (Erp_InventoryReceipt pir : postedPos.InventoryReceipt) {
+                                        if (Objects.equals(ir.getId(), pir.getId())) {
+                                            postedReceipt = pir;
+                                            break;
+                                        }
+                                    }
+                                }
+
                                 if (ir.InventoryReceiptItem != null) {
                                     for (Erp_InventoryReceiptItem irm : ir.InventoryReceiptItem) {
 
@@ -863,15 +874,13 @@ public class PosReceiptFragment extends NameListFragment {
                                             irm.delete();
                                         } else {
                                             Erp_InventoryReceiptItem find = null;
-                                            if (postedPos != null && postedPos.InventoryReceipt != null
-                                                    && postedPos.InventoryReceipt.length > 0 &&
-                                                    postedPos.InventoryReceipt[0].InventoryReceiptItem != null &&
-                                                    postedPos.InventoryReceipt[0].InventoryReceiptItem.length > 0
+                                            if (postedReceipt != null &&
+                                                    postedReceipt.InventoryReceiptItem != null &&
+                                                    postedReceipt.InventoryReceiptItem.length > 0
                                             ) {
                                                 // Local items are matched to the server's items by
-                                                // id, and only within the first receipt of the
-                                                // response.
-                                                for (Erp_InventoryReceiptItem df : postedPos.InventoryReceipt[0].InventoryReceiptItem) {
+                                                // id, within the matched receipt of the response.
+                                                for (Erp_InventoryReceiptItem df : postedReceipt.InventoryReceiptItem) {
                                                     if (Objects.equals(irm.getId(), df.getId())) {
                                                         find = df;
                                                         break;
@@ -1000,21 +1009,20 @@ public class PosReceiptFragment extends NameListFragment {
                                     continue;
                                 }
 
-                                if (postedPos != null && postedPos.InventoryReceipt != null
-                                        && postedPos.InventoryReceipt.length > 0) {
+                                if (postedReceipt != null) {
 
-                                    // Every local receipt takes its fields from the first receipt
-                                    // in the response.
-                                    ir.setRecId(postedPos.InventoryReceipt[0].getRecId());
-                                    ir.setPosReceiptId(postedPos.InventoryReceipt[0].getPosReceiptId());
-                                    ir.setReceiptNo(postedPos.InventoryReceipt[0].getReceiptNo());
-                                    ir.setReceiptType(postedPos.InventoryReceipt[0].getReceiptType());
-                                    ir.setReceiptDate(postedPos.InventoryReceipt[0].getReceiptDate());
-                                    ir.setReceiptTime(postedPos.InventoryReceipt[0].getReceiptTime());
-                                    ir.setSubTotal(postedPos.InventoryReceipt[0].getSubTotal());
-                                    ir.setVatAmount(postedPos.InventoryReceipt[0].getVatAmount());
-                                    ir.setGrandTotal(postedPos.InventoryReceipt[0].getGrandTotal());
-                                    ir.setUpdatedAt(postedPos.InventoryReceipt[0].getUpdatedAt());
+                                    // Each local receipt takes its fields from its own receipt in
+                                    // the response.
+                                    ir.setRecId(postedReceipt.getRecId());
+                                    ir.setPosReceiptId(postedReceipt.getPosReceiptId());
+                                    ir.setReceiptNo(postedReceipt.getReceiptNo());
+                                    ir.setReceiptType(postedReceipt.getReceiptType());
+                                    ir.setReceiptDate(postedReceipt.getReceiptDate());
+                                    ir.setReceiptTime(postedReceipt.getReceiptTime());
+                                    ir.setSubTotal(postedReceipt.getSubTotal());
+                                    ir.setVatAmount(postedReceipt.getVatAmount());
+                                    ir.setGrandTotal(postedReceipt.getGrandTotal());
+                                    ir.setUpdatedAt(postedReceipt.getUpdatedAt());
 
 
                                     // If top-level items for this receipt are still unsynced in
@@ -1102,10 +1110,14 @@ public class PosReceiptFragment extends NameListFragment {
                                 }
                             }
                         }
+                    } else {
+                        // A response with Status other than 1 leaves every local row untouched and
+                        // the screen open, and the server's message is shown.
+                        isBusy = false;
+                        showMessageDialog(getString(R.string.Error), response.body().Return.ErrorMessage);
+                        return;
                     }
 
-                    // A response with Status other than 1 leaves every local row untouched. The
-                    // only change is that isBusy is cleared, and the user gets no message.
                     isBusy = false;
 
                     try {
@@ -1134,8 +1146,8 @@ public class PosReceiptFragment extends NameListFragment {
                         npe.printStackTrace();
                     }
                 } else {
-                    // A missing body, a missing Return, or any failed status all land here or at
-                    // 555, so isBusy is always released.
+                    // A missing body or a missing Return lands here, and a failed status lands
+                    // above, so isBusy is always released.
                     isBusy = false;
                 }
             }
@@ -1430,8 +1442,10 @@ public class PosReceiptFragment extends NameListFragment {
                             receiptItem.setUnitPrice(receiptItem.getUnitPrice() + totalAmount);
                             receiptItem.setItemTotal(receiptItem.getQuantity() * receiptItem.getUnitPrice());
 
-                            orderItem.setUnitPrice(receiptItem.getUnitPrice());
-                            orderItem.setTotal(receiptItem.getItemTotal());
+                            if (orderItem != null) {
+                                orderItem.setUnitPrice(receiptItem.getUnitPrice());
+                                orderItem.setTotal(receiptItem.getItemTotal());
+                            }
                         }
 
                         // This is set even when the result is null and no lines were added.
@@ -2388,6 +2402,7 @@ public class PosReceiptFragment extends NameListFragment {
         loyalityCardCall.enqueue(new Callback<ReturnObject<LoyalityCardModel>>() {
             @Override
             public void onFailure(Call<ReturnObject<LoyalityCardModel>> call, Throwable t) {
+                getActivity().runOnUiThread(() -> showMessageDialog(getString(R.string.Error), t.getMessage()));
             }
 
             @Override
@@ -3921,7 +3936,7 @@ public class PosReceiptFragment extends NameListFragment {
 
                     // The card id, current account and card code are copied onto the pos before
                     // any repricing, so new prices are calculated with them in place.
-                    if (pos != null) {
+                    if (pos != null && loyaltyCard != null) {
                         pos.setLoyalityCardId(loyaltyCard.RecId);
                         pos.setCurrentAccountId(loyaltyCard.CurrentAccountId);
                         pos.setLoyalityCardCode(loyaltyCard.LoyalityCardCode);
@@ -4213,7 +4228,7 @@ public class PosReceiptFragment extends NameListFragment {
                 if(loyaltyCard != null && loyaltyCard.CustomerName != null && !loyaltyCard.CustomerName.isEmpty()) {
                     requireActivity().setTitle(title + " (" + loyaltyCard.CustomerName + ")");
                 }
-                if(pos!=null)
+                if(pos!=null && loyaltyCard!=null)
                 {
                     pos.setTableFollowCardId(loyaltyCard.RecId);
                     pos.setCurrentAccountId(loyaltyCard.CurrentAccountId);
@@ -5493,14 +5508,25 @@ public class PosReceiptFragment extends NameListFragment {
                     }
                     if (line.getType() == DiscountType.Destroy.getCode() || line.getType() == DiscountType.Return.getCode()) {
                         // For a Return or Destroy line, the modified-at field holds the server id
-                        // of the line it came from. Cancelling subtracts this line's cost from
-                        // that line's returned quantity, so 3 returned minus a cancelled 2 leaves
-                        // 1.
+                        // of the line it came from. Cancelling a Return subtracts this line's cost
+                        // from that line's returned quantity, so 3 returned minus a cancelled 2
+                        // leaves 1.
                         OrderItem refundItem = findReceiptLine(line.getModifiedAt());
                         Erp_InventoryReceiptItem refundReceiptItem = findReceiptItem(line.getModifiedAt());
                         if (refundItem != null && refundReceiptItem != null) {
-                            refundItem.setTaxRate(refundItem.getTaxRate() - line.getCost());
-                            refundReceiptItem.setReturnedQuantity(refundItem.getTaxRate());
+                            if (line.getType() == DiscountType.Destroy.getCode()) {
+                                // A partial destroy lowered the source line's cost, so cancelling
+                                // gives this line's cost back to it.
+                                refundItem.setCost(refundItem.getCost() + line.getCost());
+                                refundItem.setQuantity(refundItem.getCost());
+                                refundItem.setTotal(refundItem.getUnitPrice() * refundItem.getCost());
+                                refundReceiptItem.setQuantity(refundItem.getCost());
+                                refundReceiptItem.setItemTotal(refundItem.getTotal());
+                            } else {
+                                refundItem.setTaxRate(refundItem.getTaxRate() - line.getCost());
+                                refundItem.setTotal((refundItem.getCost() - refundItem.getTaxRate()) * refundItem.getUnitPrice());
+                                refundReceiptItem.setReturnedQuantity(refundItem.getTaxRate());
+                            }
                             refundReceiptItem.setIsSync(false);
                         }
                     }
@@ -5606,6 +5632,7 @@ public class PosReceiptFragment extends NameListFragment {
                             Erp_InventoryReceiptItem inventoryReceiptItem = findReceiptItem(subItem.getServerId());
                             if (inventoryReceiptItem != null) {
                                 inventoryReceiptItem.setIsChecked(receiptItem.getIsChecked());
+                                inventoryReceiptItem.setIsSync(false);
                                 subItem.setMars(receiptItem.getIsChecked());
                             }
                         }
@@ -6509,8 +6536,8 @@ public class PosReceiptFragment extends NameListFragment {
         hasTableFollow = true;
         params = SugarRecord.find(Erp_Parameter.class, "PARAMETER_NAME='LoyalityCardReadingTime'", null, null, "REC_ID Desc", "1");
         if (params != null && params.size() > 0 && !params.get(0).getParameterValue().isEmpty()) {
-          // The value must fit a byte (-128 to 127), or Byte.parseByte throws.
-          loyaltyReadingTime = Byte.parseByte(params.get(0).getParameterValue());
+          // The value must be a whole number, or Integer.parseInt throws.
+          loyaltyReadingTime = Integer.parseInt(params.get(0).getParameterValue());
         }
       }
     }

@@ -2,6 +2,7 @@ package app.receipt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,23 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.beltetor.liverest.R;
+import com.beltetor.liverest.database.model.entities.Erp_InventoryReceipt;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.zxing.client.android.Intents;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import app.common.AppState;
 import app.common.ReceiptOperation;
 
 /** Current, room and folio accounts, closing to an agile account, loyalty and table-follow cards, account summary. */
@@ -65,6 +76,22 @@ public class PosReceiptAccountTest extends ReceiptJobBase {
     }
 
     @Test
+    public void roomAccountCloseGivesEachUnsentReceiptOfThePosItsOwnServerValues() {
+        serverReceipt(5001, 101, 2001, 1, 30);
+        server.getData().getAsJsonArray("InventoryReceipt").get(0).getAsJsonObject().addProperty("is", false);
+        server.getData().getAsJsonArray("InventoryReceipt").add(JsonParser.parseString(
+                "{\"r\":4990,\"uid\":\"Q5001\",\"prid\":5001,\"rt\":121,\"is\":false,\"gt\":0,\"ua\":\"2024-06-01T12:00:00\"}"));
+        main = loginAndOpenMain("1234");
+        PosReceiptFragment receipt = reopen("1");
+        menu(receipt, ReceiptOperation.RoomAccount);
+        pickFromNameList("john");
+        receipt.getView().findViewById(R.id.pos_ReceiptClose).performClick();
+        waitFor(() -> screen() instanceof TablePlanFragment);
+        List<Erp_InventoryReceipt> receipts = Erp_InventoryReceipt.listAll(Erp_InventoryReceipt.class);
+        assertEquals(5002 + 4990, receipts.get(0).getRecId() + receipts.get(1).getRecId());
+    }
+
+    @Test
     public void folioAccountPickedFromTheServerListIsStored() {
         main = loginAndOpenMain("1234");
         PosReceiptFragment receipt = newReceipt("1", "Ayran");
@@ -85,6 +112,7 @@ public class PosReceiptAccountTest extends ReceiptJobBase {
 
     @Test
     public void loyaltyCardTypedIntoTheReaderIsLinkedAndShown() {
+        serverParameter("LoyalityCardReadingTime", "300");
         main = loginAndOpenMain("1234");
         PosReceiptFragment receipt = newReceipt("1");
         menu(receipt, ReceiptOperation.LoyalityCard);
@@ -124,6 +152,34 @@ public class PosReceiptAccountTest extends ReceiptJobBase {
         assertEquals("8", serverPos().get("pc").getAsString());
         assertTrue(serverPos().get("isc").getAsBoolean());
         assertEquals(1, serverPos().get("lcid").getAsLong());
+    }
+
+    @Test
+    public void loyaltyPaymentRefusedByTheServerShowsItsMessageAndKeepsTheReceiptOpen() throws IOException {
+        main = loginAndOpenMain("1234");
+        PosReceiptFragment receipt = newReceipt("1", "Adana Kebab");
+        receipt.getView().findViewById(R.id.pos_limitUsage).performClick();
+        readCard("readLoyalityCardFragment", "LC1001");
+        waitFor(() -> receipt.pos.getLoyalityCardId() == 1);
+        // From here a server that knows the card but refuses the post answers.
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/api/", exchange -> {
+            byte[] reply = (exchange.getRequestURI().getPath().endsWith("PostPos") ? "{\"r\":{\"Status\":0,\"ErrorMessage\":\"Day is closed\"}}"
+                    : "{\"r\":{\"r\":1,\"pn\":\"PX1001\",\"lv\":1000}}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        refusing.start();
+        AppState.apiUrl = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/api/";
+        try {
+            answer(NO);
+            waitFor(() -> "Day is closed".equals(answer(0)));
+        } finally {
+            refusing.stop(0);
+        }
+        assertSame(receipt, screen());
+        assertEquals(0, serverPosCount());
     }
 
     @Test

@@ -94,6 +94,13 @@ public class PosReceiptChangeTest extends ReceiptJobBase {
         menu(receipt, ReceiptOperation.Return);
         withText(dialog("explanationFragment").getDialog().findViewById(android.R.id.content), "-").get(0).performClick();
         choose("explanationFragment", "Wrong order");
+        selectLine(receipt, 1);
+        menu(receipt, ReceiptOperation.Cancel);
+        assertEquals(90, receipt.lines.get(0).getTotal(), 0.001);
+        selectLine(receipt, 0);
+        menu(receipt, ReceiptOperation.Return);
+        withText(dialog("explanationFragment").getDialog().findViewById(android.R.id.content), "-").get(0).performClick();
+        choose("explanationFragment", "Wrong order");
         save(receipt);
         List<Erp_InventoryReceiptItem> items = storedItems();
         assertEquals(2, items.get(0).getReturnedQuantity(), 0.001);
@@ -119,6 +126,13 @@ public class PosReceiptChangeTest extends ReceiptJobBase {
         serverReceipt(5001, 101, 2001, 2, 30);
         main = loginAndOpenMain("1234");
         PosReceiptFragment receipt = reopen("1");
+        selectLine(receipt, 0);
+        menu(receipt, ReceiptOperation.Destroy);
+        choose("explanationFragment", "-");
+        selectLine(receipt, 1);
+        menu(receipt, ReceiptOperation.Cancel);
+        assertEquals(60, receipt.lines.get(0).getTotal(), 0.001);
+        assertEquals(2, receipt.receiptItems.get(0).getQuantity(), 0.001);
         selectLine(receipt, 0);
         menu(receipt, ReceiptOperation.Destroy);
         choose("explanationFragment", "-");

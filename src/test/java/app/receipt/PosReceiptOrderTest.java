@@ -210,6 +210,7 @@ public class PosReceiptOrderTest extends ReceiptJobBase {
         JsonObject cola = row("InventoryPrice", "iid", 2002);
         cola.addProperty("p", 2);
         cola.addProperty("fid", 2);
+        copy("PosExp", row("PosExp", "r", 1), "{'r':2,'cl':'INV2002','el':'Ice [5]','im':true}");
         open("1234");
         assertEquals(2, prf.footerLayout.getChildCount());
         assertEquals(1, withText(prf.childMenuLayout, "Mains").size());
@@ -222,7 +223,11 @@ public class PosReceiptOrderTest extends ReceiptJobBase {
         click(withText(prf.childMenuLayout, "Mains").get(0));
         assertEquals(3, captions(grid()).size());
         footer("Drinks");
-        add("Cola", 65);
+        tapItem("Cola", false);
+        ExplanationFragment ice = dialog("explanationFragment");
+        click(withText(view(ice, R.id.linearExplanation), "Ice [5]").get(0));
+        click(view(ice, R.id.btnOkey));
+        total(70);
     }
 
     @Test
