@@ -61,10 +61,15 @@ public class SplashActivityTest extends AppTestBase {
         lira.save();
         dollar.addProperty("fn", "Dollar");
         dollar.addProperty("ua", "2024-03-01T00:00:00");
+        // The kebab moves to another inventory group while its menu group stays.
+        JsonObject kebab = server.getData().getAsJsonArray("Menu").get(2).getAsJsonObject();
+        kebab.addProperty("invg", 5);
+        kebab.addProperty("ua", "2024-03-01T00:00:00");
 
         download(splashIntent);
         assertEquals("Dollar", forex(2).getForexName());
         assertEquals("edited here", forex(1).getForexName());
+        assertEquals(5, SugarRecord.find(Erp_MenuItem.class, "INVENTORY_ID=?", "1001").get(0).getInventoryGroupId());
         assertEquals(2, SugarRecord.count(Meta_Forex.class));
     }
 }

@@ -87,8 +87,8 @@ public class Erp_InventoryReceiptItem extends SugarRecord {
     @SerializedName("isd")
     private boolean IsDestruction;
     /**
-     * It has no default and the full constructor does not set it, so it stays null until
-     * setInsertedAt gets a non-null date.
+     * It has no default, so it stays null until setInsertedAt (or the full constructor) gets a
+     * non-null date.
      */
     @SerializedName("ia")
     private Date InsertedAt;
@@ -138,8 +138,8 @@ public class Erp_InventoryReceiptItem extends SugarRecord {
 
     /**
      * Every argument goes through its setter, so a null Explanation or UpdatedAt keeps "".
-     * UniqueId, InsertedAt, PreparedType, PosMenuItemRecId, PosMenuItemParentItemId and IsDeleted
-     * are not parameters and keep their defaults (null, 0 or false).
+     * UniqueId, PreparedType, PosMenuItemRecId, PosMenuItemParentItemId and IsDeleted are not
+     * parameters and keep their defaults (null, 0 or false).
      */
     public Erp_InventoryReceiptItem(long RecId,
                                     long InventoryReceiptId,
@@ -213,6 +213,7 @@ public class Erp_InventoryReceiptItem extends SugarRecord {
         setIsFree(IsFree);
         setIsReturned(IsReturned);
         setIsDestruction(IsDestruction);
+        setInsertedAt(InsertedAt);
         setUpdatedAt(UpdatedAt);
         setIsSync(IsSync);
         setIsDelete(IsDelete);

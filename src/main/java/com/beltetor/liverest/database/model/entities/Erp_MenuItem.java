@@ -167,7 +167,7 @@ public class Erp_MenuItem extends SugarRecord {
     }
 
     public long getInventoryGroupId() {
-        return GroupId;
+        return InventoryGroupId;
     }
 
     public String getExplanation() {
