@@ -1,5 +1,6 @@
 package com.beltetor.liverest.activities;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -56,12 +57,17 @@ public class SendLogActivity extends NotificationActivity {
         }
 
         final Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "info@vendor.example" });
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_crash_mail_subject));
         // No separator is added between the intro string and the log.
         emailIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_crash_mail_attach_file) + crashLog);
 
-        startActivity(emailIntent);
+        try {
+            startActivity(emailIntent);
+        } catch (ActivityNotFoundException e) {
+            // No app takes the mail; the screen still closes.
+            e.printStackTrace();
+        }
     }
 }

@@ -1,17 +1,23 @@
 package com.beltetor.liverest.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.beltetor.liverest.AppTestBase;
 import com.beltetor.liverest.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -59,5 +65,32 @@ public class CrashLogTest extends AppTestBase {
         Robolectric.buildActivity(SendLogActivity.class, sendLog).setup();
         assertEquals(activity.getString(R.string.app_crash_mail_description),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** Yes on the crash prompt hands the log to a mail app as plain text; with no such app the screen just closes. */
+    @Test
+    public void confirmedCrashLogGoesToAMailAppAsPlainText() throws Exception {
+        ComponentName mail = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(mail, filter);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent sendLog = new Intent(context, SendLogActivity.class).putExtra("logs", "crash in test");
+
+        SendLogActivity activity = Robolectric.buildActivity(SendLogActivity.class, sendLog).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("text/plain", sent.getType());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).endsWith("crash in test"));
+
+        shadowOf(context.getPackageManager()).removeActivity(mail);
+        activity = Robolectric.buildActivity(SendLogActivity.class, sendLog).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
     }
 }
