@@ -51,7 +51,8 @@ public class LoginActivity extends NotificationActivity {
 
     private void disposeProgressDialog() {
         try {
-            progressDialog = null;
+            // Dismissed, not dropped: a login reply that arrives after destroy still dismisses it.
+            progressDialog.dismiss();
         } catch (Exception ex) {
             AppState.getInstance().logError("Error Code: 29, Message: Login Dispose Exception " + ex.getMessage() != null ? ex.getMessage() : ex.toString());
             if (ex.getMessage() != null) {

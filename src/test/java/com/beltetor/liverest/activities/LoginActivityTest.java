@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import com.beltetor.liverest.AppTestBase;
 import com.beltetor.liverest.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,5 +49,18 @@ public class LoginActivityTest extends AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.Error), shadowOf(dialog).getTitle().toString());
         assertTrue(shadowOf(dialog).getMessage().toString().contains("AYARLAR"));
+    }
+
+    @Test
+    public void replyArrivingAfterTheScreenIsDestroyedStillOpensSplash() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity activity = controller.get();
+        ((EditText) activity.findViewById(R.id.txtPassword)).setText("1234");
+        // The server answers only after the screen is gone, as when the device turns during the request.
+        synchronized (server) {
+            activity.findViewById(R.id.btnLogin).performClick();
+            controller.pause().stop().destroy();
+        }
+        nextStarted(activity, SplashActivity.class);
     }
 }
