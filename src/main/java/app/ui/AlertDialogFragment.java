@@ -26,7 +26,7 @@ public class AlertDialogFragment extends DialogFragment {
      * Shows the dialog and blocks in a message loop until the handler quits it
      */
     public void showAndLoop(FragmentManager manager, String tag) {
-        // Set before showing, so any later handler message ends the loop.
+        // Set before showing, so the next handler message ends the loop.
         looping = true;
         try {
             show(manager, tag);
@@ -49,6 +49,8 @@ public class AlertDialogFragment extends DialogFragment {
         public void handleMessage(Message msg) {
             // any message ends the loop started by showAndLoop
             if (looping) {
+                // Cleared first, so a later message does not quit the looper a second time.
+                looping = false;
                 // quitSafely lets messages that are already due run, then stops the loop.
                 looper.quitSafely();
             }
