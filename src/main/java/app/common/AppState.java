@@ -93,12 +93,10 @@ public class AppState {
                         e.printStackTrace();
                     }
                 }
-                try {
-                    // true to set append to file flag
-                    BufferedWriter buf = new BufferedWriter(new FileWriter(log, true));
+                // true to set append to file flag
+                try (BufferedWriter buf = new BufferedWriter(new FileWriter(log, true))) {
                     buf.append("Date: " + formatNow("yyyy-MM-dd' 'HH:mm:ss") + ", " + "Error Message: " + error);
                     buf.newLine();
-                    buf.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -187,7 +185,7 @@ public class AppState {
     public void loadPreferences() {
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        apiUrl = "http://" + preferences.getString("key_adress", "") + ":" + preferences.getString("key_portno", "8080") + "/api/";
+        apiUrl = "http://" + preferences.getString("key_adress", "").trim().replace(" ", "") + ":" + preferences.getString("key_portno", "8080").trim().replace(" ", "") + "/api/";
     }
 
     public String formatNow(String format) {
