@@ -142,7 +142,8 @@ public class NameListActivity extends VibratingListActivity {
             try {
                 // Quotes, asterisks and percent signs are removed. A search for "a%b" becomes
                 // "ab", which is then bound as "%ab%" and cannot inject its own LIKE wildcard.
-                searchText = searchText.replace("'", "").replace("*", "").replace("%", "");
+                // A local copy: the static field may already hold a newer keystroke.
+                String searchText = NameListActivity.searchText.replace("'", "").replace("*", "").replace("%", "");
                 if (listType.equals("Erp_CurrentAccountCodeList")) {
                     String filterCond = "";
                     List<String> filterArgs = new ArrayList<>();
@@ -216,6 +217,8 @@ public class NameListActivity extends VibratingListActivity {
                             roomAccounts = new ArrayList<>();
                         }
                         roomAccountResults = roomAccounts;
+                        // A search typed before the list came runs again, now over the filled cache.
+                        if (!searchText.isEmpty() && roomAccounts.size() > 0) return doInBackground(params);
 
                     }
                 } else if (listType.equals("FolioAccountList")) {
@@ -246,6 +249,8 @@ public class NameListActivity extends VibratingListActivity {
                             folioAccounts = new ArrayList<>();
                         }
                         folioAccountResults = folioAccounts;
+                        // A search typed before the list came runs again, now over the filled cache.
+                        if (!searchText.isEmpty() && folioAccounts.size() > 0) return doInBackground(params);
 
                     }
                 }

@@ -530,13 +530,12 @@ public class SettingsActivity extends BaseActivity {
                 File backupDB = new File(sd, backupDBPath);
 
                 if (currentDB.exists()) {
-                    FileInputStream fileInputStream = new FileInputStream(currentDB);
-                    FileChannel src = fileInputStream.getChannel();
-                    FileOutputStream fileOutputStream = new FileOutputStream(backupDB);
-                    FileChannel dst = fileOutputStream.getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileInputStream fileInputStream = new FileInputStream(currentDB);
+                         FileOutputStream fileOutputStream = new FileOutputStream(backupDB)) {
+                        FileChannel src = fileInputStream.getChannel();
+                        FileChannel dst = fileOutputStream.getChannel();
+                        dst.transferFrom(src, 0, src.size());
+                    }
                     showMessageDialog("İşlem Tamamlandı", "Veri Tabanı LiveRest Dizinine Çıkartıldı!");
                 } else {
                     showMessageDialog("İşlem Tamamlanamadı!", "Veri tabanı dosyası bulunamadı.");
