@@ -42,7 +42,8 @@ public class CallTableDialog extends AlertDialogFragment {
     List<Long> groupIds;
 
     /**
-     * Used when the system recreates the fragment; groupIds is then unset.
+     * Used when the system recreates the fragment; groupIds and callback are then unset, so the
+     * dialog closes itself.
      */
     public CallTableDialog() {}
 
@@ -99,19 +100,19 @@ public class CallTableDialog extends AlertDialogFragment {
     }
 
     private boolean onKeyConfirm(View v, int keyCode, KeyEvent event) {
-        // There is no action check, so the down and up events of one Enter press both run this.
-        if (keyCode == KeyEvent.KEYCODE_ENTER) {
+        // Only the down event of an Enter press runs this, so one press looks up once.
+        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
             vibrate();
 
             if (!tableCodeInput.getText().toString().equals("")) {
                 tableCode = tableCodeInput.getText().toString();
             } else{
                 showMessageDialog(getString(R.string.warning), getString(R.string.enterTableNumber));
+                return false;
             }
 
             String groupIdList = TextUtils.join(", ", groupIds);
 
-            // The last entered code is looked up, even when the input is empty now.
             List<Erp_Table> tables = SugarRecord.find(Erp_Table.class, "TABLE_CODE=? and GROUP_ID In (" + groupIdList + ")", String.valueOf(tableCode));
 
             if(tables != null && tables.size() > 0) {
@@ -140,6 +141,8 @@ public class CallTableDialog extends AlertDialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // Recreated by the system: the caller and its data are gone, so the dialog closes.
+        if (savedInstanceState != null) { dismiss(); return null; }
         View rootView = inflater.inflate(R.layout.fragment_call_table, container, false);
         okButton = rootView.findViewById(R.id.btnOkey);
         okButton.setOnClickListener(view -> onOkClicked(view));

@@ -100,6 +100,8 @@ public class CardReaderDialog extends AlertDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the system: the caller and its data are gone, so the dialog closes.
+        if (savedInstanceState != null) { dismiss(); return null; }
         View view = inflater.inflate(R.layout.fragment_read_loyality_card, container, false);
         progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage(getString(R.string.Loading));
@@ -324,6 +326,15 @@ public class CardReaderDialog extends AlertDialogFragment {
             e.printStackTrace();
         }
 
+    }
+
+    @Override
+    public void onPause() {
+        // The dispatch enabled in onResume ends while the activity is still resumed, as the
+        // platform requires; onResume enables it again.
+        if (nfcAdapter != null)
+            nfcAdapter.disableForegroundDispatch(requireActivity());
+        super.onPause();
     }
 
     private void onNfcDisabled() {

@@ -278,6 +278,8 @@ public class ExplanationFragment extends AlertDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        // Recreated by the system: the caller and its data are gone, so the dialog closes.
+        if (savedInstanceState != null) { dismiss(); return null; }
         View view = inflater.inflate(R.layout.fragment_explanation, container, false);
 
         okButton = view.findViewById(R.id.btnOkey);

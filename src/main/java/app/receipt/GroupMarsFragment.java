@@ -68,6 +68,8 @@ public class GroupMarsFragment extends AlertDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
+        // Recreated by the system: the caller and its data are gone, so the dialog closes.
+        if (savedInstanceState != null) { dismiss(); return null; }
         View view = inflater.inflate(R.layout.fragment_group_mars, container, false);
 
         attributeLayout = view.findViewById(R.id.LayoutAttributeItem);

@@ -25,8 +25,8 @@ public class LoyaltyCardFragment extends AlertDialogFragment {
   LoyalityCardModel loyaltyCard;
   Button okButton;
   /**
-   * loyaltyCard is set only by the constructor below. With this one it stays null, and
-   * onCreateView reads it without a check.
+   * loyaltyCard is set only by the constructor below. This one is used when the system recreates
+   * the dialog; loyaltyCard then stays null, so the dialog closes itself.
    */
   public LoyaltyCardFragment() {
 
@@ -67,6 +67,8 @@ public class LoyaltyCardFragment extends AlertDialogFragment {
   @SuppressLint("DefaultLocale")
   @Override
   public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    // Recreated by the system: the caller and its data are gone, so the dialog closes.
+    if (savedInstanceState != null) { dismiss(); return null; }
     View rootView = inflater.inflate(R.layout.fragment_loyality_card, container, false);
     
     txtCustomerName = rootView.findViewById(R.id.txtCustomerName);

@@ -87,14 +87,17 @@ public class NoteFragment extends AlertDialogFragment {
     }
 
     /**
-     * Enter behaves like OK. Returning false leaves the event unconsumed, so the EditText's own
-     * key handling still runs.
+     * Enter behaves like OK, on the down event of a press only. Returning false leaves the event
+     * unconsumed, so the EditText's own key handling still runs.
      */
     private boolean onKeyPressed(View view, int i, KeyEvent ev)
     {
         switch(i)
         {
             case KeyEvent.KEYCODE_ENTER:
+                if (ev.getAction() != KeyEvent.ACTION_DOWN)
+                    break;
+
                 vibrate();
 
                 note = noteText.getText().toString();
@@ -131,6 +134,8 @@ public class NoteFragment extends AlertDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        // Recreated by the system: the caller and its data are gone, so the dialog closes.
+        if (savedInstanceState != null) { dismiss(); return null; }
         View view = inflater.inflate(R.layout.fragment_note, container, false);
 
         okButton = view.findViewById(R.id.btnOkey);

@@ -72,6 +72,8 @@ public class PaxDialogFragment extends AlertDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 
+        // Recreated by the system: the caller and its data are gone, so the dialog closes.
+        if (savedInstanceState != null) { dismiss(); return null; }
         View view = inflater.inflate(R.layout.fragment_pax, container, false);
         okButton = view.findViewById(R.id.btnOkey);
         okButton.setOnClickListener(v -> {
@@ -118,10 +120,10 @@ public class PaxDialogFragment extends AlertDialogFragment {
 
         vibrate();
 
-        // Only empty text is rejected with a warning; any other text goes to Integer.valueOf.
-        if (!paxInput.getText().toString().equals("")) {
+        // Empty text, or a number too large for an int, is rejected with a warning.
+        try {
             paxValue = Integer.valueOf(paxInput.getText().toString());
-        } else {
+        } catch (NumberFormatException e) {
             showMessageDialog(getString(R.string.warning), getString(R.string.paxExplanation));
 
             return;
@@ -171,15 +173,15 @@ public class PaxDialogFragment extends AlertDialogFragment {
 
     private boolean onEnterKey(View v, int keyCode, KeyEvent event)
     {
-        // Enter repeats the OK path: the same empty check, keyboard hiding and callback. Returning
-        // false leaves the event unconsumed.
-        if (keyCode == KeyEvent.KEYCODE_ENTER)
+        // Enter repeats the OK path: the same number check, keyboard hiding and callback; only the
+        // down event of a press runs it. Returning false leaves the event unconsumed.
+        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
         {
             vibrate();
 
-            if (!paxInput.getText().toString().equals("")) {
+            try {
                 paxValue = Integer.valueOf(paxInput.getText().toString());
-            } else {
+            } catch (NumberFormatException e) {
                 showMessageDialog(getString(R.string.warning), getString(R.string.paxExplanation));
 
                 return false;

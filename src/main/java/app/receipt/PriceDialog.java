@@ -37,7 +37,8 @@ public class PriceDialog extends AlertDialogFragment {
     public ResultListener callback;
 
     /**
-     * Used when the system recreates the fragment; the price then starts at 0.
+     * Used when the system recreates the fragment; price and callback are then unset, so the
+     * dialog closes itself.
      */
     public PriceDialog() {}
 
@@ -49,9 +50,14 @@ public class PriceDialog extends AlertDialogFragment {
         vibrate();
 
         if (!priceInput.getText().toString().equals("")) {
-            // Text that is not a number makes Double.valueOf throw here. The keyboard is hidden
-            // before the callback runs.
-            price = Double.valueOf(priceInput.getText().toString());
+            // Text that is not a number, such as a lone ".", gets the same warning as empty text.
+            // The keyboard is hidden before the callback runs.
+            try {
+                price = Double.valueOf(priceInput.getText().toString());
+            } catch (NumberFormatException e) {
+                showMessageDialog(getString(R.string.warning), getString(R.string.priceExplanation));
+                return;
+            }
 
             InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(priceInput.getWindowToken(), 0);
@@ -77,15 +83,20 @@ public class PriceDialog extends AlertDialogFragment {
     }
 
     /**
-     * Does the same as OK. There is no action check, so down and up of one Enter press both run
-     * it, and returning false passes the key on to the field.
+     * Does the same as OK. Only the down event of an Enter press runs it, and returning false
+     * passes the key on to the field.
      */
     private boolean onPriceKey(View v, int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_ENTER) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
             vibrate();
 
             if (!priceInput.getText().toString().equals("")) {
-                price = Double.valueOf(priceInput.getText().toString());
+                try {
+                    price = Double.valueOf(priceInput.getText().toString());
+                } catch (NumberFormatException e) {
+                    showMessageDialog(getString(R.string.warning), getString(R.string.priceExplanation));
+                    return false;
+                }
 
                 InputMethodManager imm = (InputMethodManager) Objects.requireNonNull(getActivity()).getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(priceInput.getWindowToken(), 0);
@@ -120,6 +131,8 @@ public class PriceDialog extends AlertDialogFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // Recreated by the system: the caller and its data are gone, so the dialog closes.
+        if (savedInstanceState != null) { dismiss(); return null; }
         View rootView = inflater.inflate(R.layout.fragment_price, container, false);
 
         okButton = rootView.findViewById(R.id.btnOkey);

@@ -85,6 +85,8 @@ public class ServiceRateFragment extends AlertDialogFragment {
     @Override
     @SuppressLint("DefaultLocale")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Recreated by the system: the caller and its data are gone, so the dialog closes.
+        if (savedInstanceState != null) { dismiss(); return null; }
         View view = inflater.inflate(R.layout.fragment_service_rate, container, false);
         okButton = view.findViewById(R.id.btnOkey);
         okButton.setOnClickListener(v -> {
@@ -186,8 +188,8 @@ public class ServiceRateFragment extends AlertDialogFragment {
                         serviceAmount = MathUtils.roundToWhole(serviceAmount * factor) / factor;
 
                         // Rate from amount: 25.00 on a base of 250.00 gives 25 / (250 / 100) =
-                        // 10%.
-                        ratePercent = serviceAmount / (baseAmount / 100.00);
+                        // 10%. A base of 0 gives no rate, so it stays 0.
+                        ratePercent = baseAmount != 0 ? serviceAmount / (baseAmount / 100.00) : 0;
                         ratePercent = MathUtils.roundToWhole(ratePercent * (float) Math.pow(10, 4))
                                 / (float) Math.pow(10, 4);
 

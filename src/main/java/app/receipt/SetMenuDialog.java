@@ -57,8 +57,8 @@ public class SetMenuDialog extends AlertDialogFragment {
     RecyclerView menuItemsView;
 
     /**
-     * Used when the system recreates the fragment; the item list, title and selectable flag are
-     * then unset.
+     * Used when the system recreates the fragment; the item list, title, selectable flag and
+     * callback are then unset, so the dialog closes itself.
      */
     public SetMenuDialog() {}
 
@@ -481,6 +481,8 @@ public class SetMenuDialog extends AlertDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Recreated by the system: the caller and its data are gone, so the dialog closes.
+        if (savedInstanceState != null) { dismiss(); return super.onCreateDialog(savedInstanceState); }
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.fragment_set_menu_p, null);
 

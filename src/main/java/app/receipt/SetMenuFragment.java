@@ -302,6 +302,8 @@ public class SetMenuFragment extends AlertDialogFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    // Recreated by the system: the caller and its data are gone, so the dialog closes.
+    if (savedInstanceState != null) { dismiss(); return null; }
     View rootView = inflater.inflate(R.layout.fragment_set_menu, container, false);
     recipeContainer = (LinearLayout) rootView.findViewById(R.id.LayoutRecipeItem);
     // Without the container no rows are built, but OK and Cancel still work.

@@ -96,6 +96,8 @@ public class TableGroupFragment extends AlertDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        // Recreated by the system: the caller and its data are gone, so the dialog closes.
+        if (savedInstanceState != null) { dismiss(); return null; }
         View view = inflater.inflate(R.layout.fragment_table_group, container, false);
 
         this.container = (LinearLayout) view.findViewById(R.id.linearTableGroup);

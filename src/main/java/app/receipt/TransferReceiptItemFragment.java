@@ -64,7 +64,7 @@ public class TransferReceiptItemFragment extends AlertDialogFragment {
         // Clearing first keeps repeated population from stacking duplicate rows.
         container.removeAllViews();
 
-        // A null or empty list leaves the container empty while OK and Cancel still work.
+        // An empty list leaves the container empty while OK and Cancel still work.
         if (items != null && items.size() > 0) {
 
             Typeface typeface = null;
@@ -261,6 +261,8 @@ public class TransferReceiptItemFragment extends AlertDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
+        // Recreated by the system: the caller and its data are gone, so the dialog closes.
+        if (savedInstanceState != null) { dismiss(); return null; }
         View view = inflater.inflate(R.layout.fragment_transfer_receipt_item, container, false);
 
         // Without this container no rows are built, but OK and Cancel are still wired.
