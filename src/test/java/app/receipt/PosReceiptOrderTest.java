@@ -179,6 +179,7 @@ public class PosReceiptOrderTest extends ReceiptJobBase {
         JsonObject kebab = row("InventoryReceiptItem", "iid", 1001);
         assertEquals(2, kebab.get("qt").getAsDouble(), 0.001);
         assertEquals(500, kebab.get("ito").getAsDouble(), 0.001);
+        assertTrue(kebab.has("ia"));
         assertEquals(30, row("InventoryReceiptItem", "iid", 2001).get("ito").getAsDouble(), 0.001);
         assertEquals(row("InventoryReceipt", "prid", posted.get("r").getAsLong()).get("r"), kebab.get("irid"));
 
