@@ -99,6 +99,9 @@ class ReceiptItemUpdateTask implements ResultListener {
 
             // The parent now holds only the items created in this pass.
             receiptItem.ReceiptItems = newItems.toArray(new Erp_InventoryReceiptItem[newItems.size()]);
+            // Also when only zero-priced items came back, the line follows the removals above.
+            orderLine.setUnitPrice(receiptItem.getUnitPrice());
+            orderLine.setTotal(receiptItem.getItemTotal());
             fragment.adapter.items = fragment.lines;
             // The adapter refresh must run on the UI thread.
             fragment.getActivity().runOnUiThread(this::notifyAdapter);

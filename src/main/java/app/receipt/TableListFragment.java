@@ -434,7 +434,7 @@ public class TableListFragment extends NameListFragment {
                         receiptInfo.setLastTimestamp(pos.getEmployeeId());
                         receiptInfo.setEmployeeName(pos.getEmployeeTitle());
                         receiptInfo.setGuestCount(pos.getPax());
-                        receiptInfo.setTotal(receiptInfo.getTotal());
+                        receiptInfo.setTotal(receiptInfo.getTotal() + pos.getGrandTotal());
                         receiptInfo.setLoyaltyCode(pos.getLoyalityCardCode());
                         receiptInfo.setExtraCode(pos.getTableFollowCardCode());
                         receiptInfo.setExplanation(pos.getExplanation());
@@ -492,14 +492,22 @@ public class TableListFragment extends NameListFragment {
                 // the one it has.
                 if (receipts != null && adapter != null) {
                     if (!clickBusy) {
-                        // The list swap happens on the calling thread. Only notifyDataSetChanged
-                        // is posted to the main looper, because the ListView must be notified on
-                        // the main thread.
-                        adapter.tables = receipts;
+                        // The ListView must see its data change on the main thread together with
+                        // notifyDataSetChanged, so a timer load posts the list swap and the
+                        // notification to the main looper.
+                        List<TableInfo> loaded = receipts;
+                        Runnable handOver = () -> {
+                            if (adapter != null) {
+                                adapter.tables = loaded;
+                                refreshAdapter();
+                            }
+                        };
 
-                        Handler mainHandler = new Handler(Looper.getMainLooper());
-
-                        mainHandler.post(() -> refreshAdapter());
+                        if (Looper.myLooper() == Looper.getMainLooper()) {
+                            handOver.run();
+                        } else {
+                            new Handler(Looper.getMainLooper()).post(handOver);
+                        }
                     }
                 }
 
@@ -508,9 +516,10 @@ public class TableListFragment extends NameListFragment {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+            } finally {
+                // Also after a return above, so the next load is let through.
+                loading = false;
             }
-
-            loading = false;
 
             System.gc();
         }
@@ -549,8 +558,9 @@ public class TableListFragment extends NameListFragment {
         }
 
         // With the header hidden (open-receipt and person modes), this call only fills groupIds;
-        // no group is chosen and nothing is loaded here.
-        if (headerLayout.getVisibility() != LinearLayout.GONE) {
+        // no group is chosen and nothing is loaded here. Without any group the table modes load
+        // nothing, as on a refresh.
+        if (headerLayout.getVisibility() != LinearLayout.GONE && selectedGroup != null) {
             // The group id stored through setLastSyncTime by the picker is used to restore the
             // selection. A stored 0 skips the lookup, so the first group stays selected.
             if (AppState.getInstance().getLastSyncTime() != 0) {
@@ -621,6 +631,8 @@ public class TableListFragment extends NameListFragment {
 
         // When no destination is found, nothing is saved, and the screen is still left at the end.
         if (destinationPos != null && destinationReceipt != null) {
+            // Nothing is saved before the end, so the ids handed out run on across the sources.
+            long destinationItemId = -1000;
             for (TableInfo receiptInfo : adapter.tables) {
                 // Skips the destination row itself.
                 if (receiptInfo.getReceiptId() == destinationPos.getRecId()) {
@@ -645,11 +657,9 @@ public class TableListFragment extends NameListFragment {
                     long parentId;
                     // When no negative id is in use, the first copy gets -1010. Otherwise, if the
                     // lowest id is -1040, the first copy gets -1050 and its sub items get -1060,
-                    // -1070 and so on.
-                    long destinationItemId = -1000;
-
+                    // -1070 and so on. A later source goes on below the ids of the earlier ones.
                     if (items != null && items.size() > 0) {
-                        destinationItemId = items.get(0).getRecId();
+                        destinationItemId = Math.min(destinationItemId, items.get(0).getRecId());
                     }
 
                     parentId = sourceReceipt.getRecId();
@@ -1054,8 +1064,8 @@ public class TableListFragment extends NameListFragment {
                         return;
                     }
 
-                    // adapter.tables can be replaced by a load on another thread, so the position
-                    // is checked against the current list.
+                    // adapter.tables can have been replaced by a load since the tap, so the
+                    // position is checked against the current list.
                     if (adapter.tables.size() <= position || position < 0) {
                         return;
                     }
@@ -1118,6 +1128,7 @@ public class TableListFragment extends NameListFragment {
                             adapter.notifyDataSetChanged();
                         }
 
+                        clickBusy = false;
                         return;
                     } else {
                         boolean exist = false;
@@ -1136,6 +1147,7 @@ public class TableListFragment extends NameListFragment {
                                 adapter.notifyDataSetChanged();
                             }
 
+                            clickBusy = false;
                             return;
                         }
                     }

@@ -169,6 +169,8 @@ public class TablePlanFragment  extends NameListFragment
 
         // Birleştir
         if (mainPos != null && mainRec != null) {
+            // Nothing is saved before the end, so the ids handed out run on across the receipts.
+            long newId = -1000;
             for (TableInfo tableInfo : adapter.tables) {
                 // Every other row (all of them, or only the selected ones) is merged. The main
                 // receipt itself is skipped by comparing its receipt id.
@@ -186,17 +188,16 @@ public class TablePlanFragment  extends NameListFragment
 
                     if (pos != null && rec != null) {
                         // New item ids are negative and are counted down from the lowest REC_ID
-                        // already in use (sorted ascending, first row), or from -1000 when there
-                        // is none. Each new row takes an id 10 lower. For example, if the lowest
-                        // id is -1020, the first copy gets -1030 and its first sub-item gets
-                        // -1040.
+                        // already in use (sorted ascending, first row) or handed out to an earlier
+                        // receipt, or from -1000 when there is none. Each new row takes an id 10
+                        // lower. For example, if the lowest id is -1020, the first copy gets -1030
+                        // and its first sub-item gets -1040.
                         String lastRecWhere = "REC_ID < 0";
                         List<Erp_InventoryReceiptItem> lastrecitems = SugarRecord.find(Erp_InventoryReceiptItem.class, lastRecWhere, null, null, "REC_ID ASC", null);
 
-                        long newId = -1000;
                         if (lastrecitems != null && lastrecitems.size() > 0)
                         {
-                            newId = lastrecitems.get(0).getRecId();
+                            newId = Math.min(newId, lastrecitems.get(0).getRecId());
                         }
 
                         long recId = rec.getRecId();
@@ -934,9 +935,7 @@ public class TablePlanFragment  extends NameListFragment
                             newTable.setLastTimestamp(pos.getEmployeeId());
                             newTable.setEmployeeName(pos.getEmployeeTitle());
                             newTable.setGuestCount(pos.getPax());
-                            // The total is not taken from the receipt in this mode, so it stays at
-                            // the 0 set above.
-                            newTable.setTotal(newTable.getTotal());
+                            newTable.setTotal(newTable.getTotal() + pos.getGrandTotal());
                             newTable.setLoyaltyCode(pos.getLoyalityCardCode());
                             newTable.setExplanation(pos.getExplanation());
 
@@ -990,13 +989,22 @@ public class TablePlanFragment  extends NameListFragment
 
                 // The new list is not handed over while a click is in progress (itemBusy), so a
                 // click handler reading adapter.tables by position keeps working on the list it
-                // started with. The list is assigned on the calling thread. The refresh is posted
-                // to the main looper because timer calls arrive on a background thread.
+                // started with. The list is assigned together with the refresh on the main thread;
+                // timer calls arrive on a background thread and post both to the main looper.
                 if(tableItems != null && adapter != null && !itemBusy){
-                    adapter.tables = tableItems;
+                    List<TableInfo> loaded = tableItems;
                     // pulse is passed as the scroll flag. User-driven loads pass false and reset
                     // the position, while timer reloads keep it.
-                    new Handler(Looper.getMainLooper()).post(() -> refreshList(pulse));
+                    Runnable handOver = () -> {
+                        if(adapter != null){
+                            adapter.tables = loaded;
+                        }
+                        refreshList(pulse);
+                    };
+                    if(Looper.myLooper() == Looper.getMainLooper())
+                        handOver.run();
+                    else
+                        new Handler(Looper.getMainLooper()).post(handOver);
                 }
 
 
@@ -1005,11 +1013,11 @@ public class TablePlanFragment  extends NameListFragment
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // This reset also runs after a throw or a return above, so the next call gets
+                // through.
+                loading = false;
             }
-
-            // This reset runs after the catch, so a load that throws still lets the next call
-            // through.
-            loading = false;
             System.gc();
         }
     }
@@ -1130,6 +1138,7 @@ public class TablePlanFragment  extends NameListFragment
                             if(adapter != null){
                                 adapter.notifyDataSetChanged();
                             }
+                            itemBusy = false;
                             return;
                         }
 
@@ -1147,6 +1156,7 @@ public class TablePlanFragment  extends NameListFragment
                             if(adapter != null){
                                 adapter.notifyDataSetChanged();
                             }
+                            itemBusy = false;
                             return;
                         }
 

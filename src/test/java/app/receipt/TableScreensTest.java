@@ -32,6 +32,7 @@ import com.beltetor.liverest.database.model.entities.Erp_InventoryReceiptItem;
 import com.beltetor.liverest.database.model.entities.Erp_Pos;
 import com.beltetor.liverest.database.model.entities.Erp_PosTransferDetail;
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.orm.SugarRecord;
@@ -111,6 +112,35 @@ public class TableScreensTest extends AppTestBase {
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "hidden";
     }
 
+    /** A receipt made on this device (not yet synced) on that table. */
+    private static void localReceipt(long tableId) {
+        Erp_Pos local = new Erp_Pos();
+        local.setRecId(-1000);
+        local.setUniqueId(UUID.randomUUID().toString());
+        local.setTableId(tableId);
+        local.setDepartmentId(1);
+        local.setEmployeeId(1);
+        local.setSalesType(100);
+        local.save();
+    }
+
+    private static void swipeRefresh(MainActivity main) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs a timer tick on a thread of its own, as the timer does. */
+    private static void tick(Runnable task) throws InterruptedException {
+        Thread timer = new Thread(task);
+        timer.start();
+        timer.join();
+    }
+
     private static Erp_Pos pos(long recId) {
         return SugarRecord.find(Erp_Pos.class, "REC_ID=?", String.valueOf(recId)).get(0);
     }
@@ -151,6 +181,7 @@ public class TableScreensTest extends AppTestBase {
             TablePlanFragment plan = (TablePlanFragment) content(main);
             assertEquals(tile[1], plan.receiptMode);
             assertEquals(tile[2], rows(plan));
+            if (tile[1] == TableFilter.PersonReceipt) assertEquals(200, plan.adapter.tables.get(0).getTotal(), 0.001);
             main.onBackPressed();
             shadowOf(getMainLooper()).idle();
         }
@@ -159,6 +190,49 @@ public class TableScreensTest extends AppTestBase {
         TableListFragment list = (TableListFragment) content(main);
         assertEquals(TableFilter.FullTable, list.mode);
         assertEquals(2, rows(list));
+        main.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        click(main, R.id.lytReceiptPerson);
+        list = (TableListFragment) content(main);
+        assertEquals(1, rows(list));
+        assertEquals(200, ((TableListAdapter) ((ListView) main.findViewById(R.id.lvListView)).getAdapter()).tables.get(0).getTotal(), 0.001);
+    }
+
+    /** The table menu's plan and list refresh on a timer; a tick's rows reach the screen on the main thread. */
+    @Test
+    public void timerTicksHandTheirRowsToTheScreenOnTheMainThread() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_refreshtime", "600").commit();
+        MainActivity main = openTableMenu();
+        click(main, R.id.lytFullTable);
+        TablePlanFragment plan = (TablePlanFragment) content(main);
+        assertEquals(2, rows(plan));
+        Erp_Pos closed = pos(501);
+        closed.setIsClosed(true);
+        closed.save();
+        tick(plan.refreshTask);
+        assertEquals(2, plan.adapter.getItemCount());
+        assertEquals(1, rows(plan));
+
+        main.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        AppState.getInstance().getPreferences().edit().putString("key_tableland", "list").commit();
+        click(main, R.id.lytFullTable);
+        TableListFragment list = (TableListFragment) content(main);
+        assertEquals(1, rows(list));
+        closed.setIsClosed(false);
+        closed.save();
+        tick(list.refreshTask);
+        ListView shown = main.findViewById(R.id.lvListView);
+        shown.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        shown.layout(0, 0, 480, 800);
+        assertEquals(2, rows(list));
+    }
+
+    @Test
+    public void listWithoutTableGroupsOpensWithNoRows() {
+        for (JsonElement group : server.getData().getAsJsonArray("TableGroup")) group.getAsJsonObject().addProperty("c", 9);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_tableland", "list").commit();
+        assertEquals(0, rows(content(openWithReceipts())));
     }
 
     @Test
@@ -174,21 +248,8 @@ public class TableScreensTest extends AppTestBase {
         assertEquals(5, rows(plan));
         assertTrue(plan.adapter.tables.get(3).isEmpty());
 
-        Erp_Pos local = new Erp_Pos();
-        local.setRecId(-1000);
-        local.setUniqueId(UUID.randomUUID().toString());
-        local.setTableId(201);
-        local.setDepartmentId(1);
-        local.setEmployeeId(1);
-        local.setSalesType(100);
-        local.save();
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(main.findViewById(R.id.swipeRefreshLayout))).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        localReceipt(201);
+        swipeRefresh(main);
         assertEquals(5, rows(plan));
         assertFalse(plan.adapter.tables.get(3).isEmpty());
     }
@@ -228,6 +289,50 @@ public class TableScreensTest extends AppTestBase {
         assertEquals(main.getString(R.string.margeReceiptQuestion), lastMessage());
         answer(DialogInterface.BUTTON_POSITIVE);
         assertMergedInto503();
+    }
+
+    @Test
+    public void planSelectionTapsLeaveLaterLoadsShowing() {
+        MainActivity main = openWithReceipts();
+        tap(content(main), 1);
+        TablePlanFragment single = (TablePlanFragment) content(main);
+        touch(single, 0, ViewConfiguration.getLongPressTimeout() + 100);
+        tap(single, 1);
+        tap(single, 0);
+        assertFalse(single.adapter.tables.get(0).isSelected());
+        assertTrue(single.adapter.tables.get(1).isSelected());
+        localReceipt(102);
+        swipeRefresh(main);
+        assertEquals(3, rows(single));
+    }
+
+    /** Table 2 gets a third receipt, 505, first in its list; all three merge into it and every copied line gets its own id. */
+    private void mergeThreeReceipts(boolean list) {
+        if (list) PreferenceManager.getDefaultSharedPreferences(context).edit().putString("key_tableland", "list").commit();
+        addServerReceipt(505, 102, 100, "", 1001, 250);
+        MainActivity main = openWithReceipts();
+        if (list) {
+            ListView rows = main.findViewById(R.id.lvListView);
+            rows.performItemClick(rows.getAdapter().getView(1, null, rows), 1, 1);
+        } else tap(content(main), 1);
+        Fragment single = content(main);
+        assertEquals(3, rows(single));
+        for (int i = 0; !list && i < 3; i++) touch(single, i, ViewConfiguration.getLongPressTimeout() + 100);
+        click(main, R.id.btnMargeReceipt);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        List<Erp_InventoryReceiptItem> lines = SugarRecord.find(Erp_InventoryReceiptItem.class, "INVENTORY_RECEIPT_ID=? and ifnull(IS_DELETED,0)=0", "505");
+        assertEquals(3, lines.size());
+        assertEquals(3, lines.stream().mapToLong(Erp_InventoryReceiptItem::getRecId).distinct().count());
+    }
+
+    @Test
+    public void planMergesThreeReceipts() {
+        mergeThreeReceipts(false);
+    }
+
+    @Test
+    public void listMergesThreeReceipts() {
+        mergeThreeReceipts(true);
     }
 
     /** Moves 501 (table 1) to table 3 with a tap on the plan or the list, which shows the move at once. */

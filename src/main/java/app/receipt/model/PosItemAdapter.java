@@ -143,12 +143,12 @@ public class PosItemAdapter extends ArrayAdapter<OrderItem> {
         if (txtUnitPrice != null) {
             txtUnitPrice.setText(String.format("%.2f", posItem.getUnitPrice()));
             txtUnitPrice.setTextColor(fontColor);
-            // setPaintFlags(0) clears every paint flag. This also removes a strike left by the
-            // previous item on this view.
+            // Clearing only the strike flag removes a strike left by the previous item on this
+            // view and keeps the other paint flags.
             if (strikeout)
                 txtUnitPrice.setPaintFlags(txtUnitPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             else
-                txtUnitPrice.setPaintFlags(0);
+                txtUnitPrice.setPaintFlags(txtUnitPrice.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
             // The unit price view always ends GONE here, although its text and paint are still
             // set.
             txtUnitPrice.setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class PosItemAdapter extends ArrayAdapter<OrderItem> {
             if (strikeout)
                 txtItemTotal.setPaintFlags(txtItemTotal.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             else
-                txtItemTotal.setPaintFlags(0);
+                txtItemTotal.setPaintFlags(txtItemTotal.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
         }
 
         LinearLayout layoutReceiptItems = view.findViewById(R.id.layoutReceiptItems);
