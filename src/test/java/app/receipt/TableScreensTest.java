@@ -222,9 +222,7 @@ public class TableScreensTest extends AppTestBase {
         closed.setIsClosed(false);
         closed.save();
         tick(list.refreshTask);
-        ListView shown = main.findViewById(R.id.lvListView);
-        shown.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        shown.layout(0, 0, 480, 800);
+        assertEquals(1, ((ListView) main.findViewById(R.id.lvListView)).getAdapter().getCount());
         assertEquals(2, rows(list));
     }
 
