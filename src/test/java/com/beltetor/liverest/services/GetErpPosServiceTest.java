@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
@@ -200,17 +201,22 @@ public class GetErpPosServiceTest extends AppTestBase {
     public void sessionClosedOnServerStopsServiceAndReturnsToLogin() throws Exception {
         loginAndOpenMain("1234");
         GetErpPosService running = startService();
+        Intent next = endSessionAndWaitForLogin(context);
+        assertTrue(shadowOf(running).isStoppedBySelf());
+        assertNull(SessionManager.getInstance().getSession());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    /** Ends the session on the server; the service's dialog counts 15 s down on the device clock, then relaunches login. */
+    static Intent endSessionAndWaitForLogin(Context context) throws Exception {
         new ApiClient<>(UserPasswordLoginService.class, null, 60).getService()
                 .deleteUserPasswordLogin(SessionManager.getInstance().getSession().SessionId).execute();
-        // The service's dialog counts 15 s down on the device clock before it relaunches the app.
         Intent[] next = new Intent[1];
         waitFor(() -> {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
             return (next[0] = shadowOf((Application) context).getNextStartedActivity()) != null
                     && LoginActivity.class.getName().equals(next[0].getComponent().getClassName());
         });
-        assertTrue(shadowOf(running).isStoppedBySelf());
-        assertNull(SessionManager.getInstance().getSession());
-        assertTrue((next[0].getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        return next[0];
     }
 }

@@ -2,13 +2,8 @@ package com.beltetor.liverest.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
 
 import com.beltetor.liverest.AppTestBase;
-import com.beltetor.liverest.activities.LoginActivity;
 import com.beltetor.liverest.database.model.entities.Erp_InventoryReceipt;
 import com.beltetor.liverest.database.model.entities.Erp_Pos;
 import com.google.gson.JsonElement;
@@ -19,14 +14,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
-import api.endpoints.UserPasswordLoginService;
-import app.common.ApiClient;
 import app.common.SessionManager;
 
 public class PosServiceTest extends AppTestBase {
@@ -80,15 +71,7 @@ public class PosServiceTest extends AppTestBase {
     public void sessionClosedOnServerShowsDialogAndReturnsToLogin() throws Exception {
         loginAndOpenMain("1234");
         startService();
-        new ApiClient<>(UserPasswordLoginService.class, null, 60).getService()
-                .deleteUserPasswordLogin(SessionManager.getInstance().getSession().SessionId).execute();
-        // The dialog counts 15 s down on the device clock before it relaunches the app.
-        Intent[] next = new Intent[1];
-        waitFor(() -> {
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-            return (next[0] = shadowOf((Application) context).getNextStartedActivity()) != null
-                    && LoginActivity.class.getName().equals(next[0].getComponent().getClassName());
-        });
+        GetErpPosServiceTest.endSessionAndWaitForLogin(context);
         assertNull(SessionManager.getInstance().getSession());
     }
 }
