@@ -49,10 +49,11 @@ class ReceiptItemUpdateTask implements ResultListener {
                     Erp_InventoryReceiptItem subReceiptItem = fragment.findReceiptItem(subItem.getServerId());
                     if (subReceiptItem != null) {
                         // Priced sub items were added into the parent unit price, so their price
-                        // comes out again before deletion. Example: parent 10.0, sub 2.5, quantity
-                        // 2 gives unit 7.5 and total 15.0.
+                        // comes out again before deletion; add-ons (type 13) went in with their
+                        // quantity, as the attribute picker and ReceiptItemRebuildTask add them.
+                        // Example: parent 10.0, sub 2.5, quantity 2 gives unit 7.5 and total 15.0.
                         if (subReceiptItem.getUnitPrice() > 0.0d) {
-                            receiptItem.setUnitPrice(receiptItem.getUnitPrice() - subReceiptItem.getUnitPrice());
+                            receiptItem.setUnitPrice(receiptItem.getUnitPrice() - (subReceiptItem.getItemType() == 13 ? subReceiptItem.getItemTotal() : subReceiptItem.getUnitPrice()));
                             receiptItem.setItemTotal(receiptItem.getUnitPrice() * receiptItem.getQuantity());
                         }
                         // The record is removed both from storage and from the in-memory receipt
@@ -84,9 +85,10 @@ class ReceiptItemUpdateTask implements ResultListener {
                     fragment.receiptItems.add(newReceiptItem);
                     newItems.add(newReceiptItem);
                     // Example: parent 7.5, new item 3.0, quantity 2 gives unit 10.5 and total
-                    // 21.0.
+                    // 21.0. An add-on (type 13) counts with its own quantity, as
+                    // ReceiptItemRebuildTask takes it off again.
                     if (newReceiptItem.getUnitPrice() > 0.0d) {
-                        receiptItem.setUnitPrice(receiptItem.getUnitPrice() + newReceiptItem.getUnitPrice());
+                        receiptItem.setUnitPrice(receiptItem.getUnitPrice() + (itemType == 13 ? newReceiptItem.getItemTotal() : newReceiptItem.getUnitPrice()));
                         receiptItem.setItemTotal(receiptItem.getQuantity() * receiptItem.getUnitPrice());
                         orderLine.setUnitPrice(receiptItem.getUnitPrice());
                         orderLine.setTotal(receiptItem.getItemTotal());

@@ -303,6 +303,34 @@ public class PosReceiptOrderTest extends ReceiptJobBase {
     }
 
     @Test
+    public void setMenuDetailTakesAnAddOnOfSeveralOffWholeAndTheAttributesAddItBack() throws Exception {
+        copy("Menu", row("Menu", "r", 14), "{'r':30,'m':'Fries','i':3003,'p':13,'mt':4,'invg':9,'up':10,'adm':false}");
+        open("1234");
+        tapItem("Lunch Menu", false);
+        DialogFragment setMenu = dialog("setMenuFragment");
+        List<TextView> plus = withText(view(setMenu, R.id.LayoutRecipeItem), "+");
+        click(plus.get(0));
+        click(plus.get(1));
+        click(view(setMenu, R.id.btnOkey));
+        DialogFragment addOns = dialog("attributeFragment");
+        TextView fries = withText(view(addOns, R.id.LayoutRecipeItem), "+").get(0);
+        click(fries);
+        click(fries);
+        click(view(addOns, R.id.btnOkey));
+        assertEquals(320, prf.lines.get(0).getUnitPrice(), 0.001);
+
+        selectLine(prf, 0);
+        menu(prf, ReceiptOperation.SetMenuDetail);
+        click(view(dialog("setMenuFragment"), R.id.btnOkey));
+        DialogFragment rebuild = dialog("attributeFragment");
+        click(withText(view(rebuild, R.id.LayoutRecipeItem), "+").get(0));
+        click(view(rebuild, R.id.btnOkey));
+        total(310);
+        assertEquals(310, prf.lines.get(0).getUnitPrice(), 0.001);
+        assertEquals(3, prf.lines.get(0).subItems.size());
+    }
+
+    @Test
     public void setMenuWithPosUsesSetMenuDialogAndAddsTheChoicePrice() {
         copy("Menu", row("Menu", "r", 14), "{'r':15,'m':'Main course','i':0,'p':13,'mq':1,'adm':false}");
         copy("Menu", row("Menu", "r", 14), "{'r':16,'m':'Kebab','i':1001,'p':15,'up':0,'adm':false}");
