@@ -1446,6 +1446,9 @@ public class PosReceiptFragment extends NameListFragment {
                                 orderItem.setUnitPrice(receiptItem.getUnitPrice());
                                 orderItem.setTotal(receiptItem.getItemTotal());
                             }
+                            // After a set menu this picker no longer blocks the adding thread, so
+                            // the add's own refresh may already have run.
+                            updateTotals();
                         }
 
                         // This is set even when the result is null and no lines were added.

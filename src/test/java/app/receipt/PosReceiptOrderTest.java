@@ -317,7 +317,7 @@ public class PosReceiptOrderTest extends ReceiptJobBase {
         click(fries);
         click(fries);
         click(view(addOns, R.id.btnOkey));
-        assertEquals(320, prf.lines.get(0).getUnitPrice(), 0.001);
+        total(320);
 
         selectLine(prf, 0);
         menu(prf, ReceiptOperation.SetMenuDetail);
