@@ -124,6 +124,16 @@ public class PosReceiptOrderTest extends ReceiptJobBase {
         return Erp_InventoryReceiptItem.find(Erp_InventoryReceiptItem.class, "ITEM_TYPE=?", new String[]{"" + type}, null, "REC_ID DESC", null);
     }
 
+    /** Orders the Lunch Menu with its first two choices, through the set-menu picker. */
+    void orderLunchMenu() {
+        tapItem("Lunch Menu", false);
+        DialogFragment setMenu = dialog("setMenuFragment");
+        List<TextView> plus = withText(view(setMenu, R.id.LayoutRecipeItem), "+");
+        click(plus.get(0));
+        click(plus.get(1));
+        click(view(setMenu, R.id.btnOkey));
+    }
+
     /** The server's row of that list with that value under key. */
     JsonObject row(String list, String key, long value) {
         for (JsonElement e : server.getData().getAsJsonArray(list)) if (e.getAsJsonObject().get(key).getAsLong() == value) return e.getAsJsonObject();
@@ -279,12 +289,7 @@ public class PosReceiptOrderTest extends ReceiptJobBase {
     public void setMenuWithoutPosUsesSetMenuFragmentAndSetMenuDetailReplacesItsChoices() throws Exception {
         row("Menu", "r", 13).getAsJsonArray("ri").get(2).getAsJsonObject().addProperty("up", 5);
         open("1234");
-        tapItem("Lunch Menu", false);
-        DialogFragment setMenu = dialog("setMenuFragment");
-        List<TextView> plus = withText(view(setMenu, R.id.LayoutRecipeItem), "+");
-        click(plus.get(0));
-        click(plus.get(1));
-        click(view(setMenu, R.id.btnOkey));
+        orderLunchMenu();
         total(300);
         assertEquals(2, prf.lines.get(0).subItems.size());
 
@@ -306,12 +311,7 @@ public class PosReceiptOrderTest extends ReceiptJobBase {
     public void setMenuDetailTakesAnAddOnOfSeveralOffWholeAndTheAttributesAddItBack() throws Exception {
         copy("Menu", row("Menu", "r", 14), "{'r':30,'m':'Fries','i':3003,'p':13,'mt':4,'invg':9,'up':10,'adm':false}");
         open("1234");
-        tapItem("Lunch Menu", false);
-        DialogFragment setMenu = dialog("setMenuFragment");
-        List<TextView> plus = withText(view(setMenu, R.id.LayoutRecipeItem), "+");
-        click(plus.get(0));
-        click(plus.get(1));
-        click(view(setMenu, R.id.btnOkey));
+        orderLunchMenu();
         DialogFragment addOns = dialog("attributeFragment");
         TextView fries = withText(view(addOns, R.id.LayoutRecipeItem), "+").get(0);
         click(fries);
