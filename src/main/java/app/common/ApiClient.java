@@ -20,11 +20,11 @@ public class ApiClient<T> {
     private T service;
     private Retrofit retrofit;
 
-    public ApiClient(final Class<T> service, final Date cacheDate, int timeoutinSeconds) {
+    public ApiClient(final Class<T> service, final Date cacheDate, int timeoutInSeconds) {
         final OkHttpClient httpClient = new OkHttpClient.Builder()
                 .addInterceptor(chain -> addHeaders(cacheDate, chain))
-                .readTimeout(timeoutinSeconds, TimeUnit.SECONDS)
-                .connectTimeout(timeoutinSeconds, TimeUnit.SECONDS)
+                .readTimeout(timeoutInSeconds, TimeUnit.SECONDS)
+                .connectTimeout(timeoutInSeconds, TimeUnit.SECONDS)
                 .build();
         Gson gson = new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
