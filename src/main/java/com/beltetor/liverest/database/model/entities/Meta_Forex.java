@@ -42,24 +42,24 @@ public class Meta_Forex extends SugarRecord{
         return this.UpdatedAt;
     }
 
-    public void setForexCode(String str) {
-        this.ForexCode = str;
+    public void setForexCode(String forexCode) {
+        this.ForexCode = forexCode;
     }
 
-    public void setForexName(String str) {
-        this.ForexName = str;
+    public void setForexName(String forexName) {
+        this.ForexName = forexName;
     }
 
-    public void setForexSubCode(String str) {
-        this.ForexSubCode = str;
+    public void setForexSubCode(String forexSubCode) {
+        this.ForexSubCode = forexSubCode;
     }
 
     public void setRecId(long recId) {
         this.RecId = recId;
     }
 
-    public void setUpdatedAt(String str) {
-        this.UpdatedAt = str;
+    public void setUpdatedAt(String updatedAt) {
+        this.UpdatedAt = updatedAt;
     }
 
     /**

@@ -64,8 +64,8 @@ public class Meta_ForexRate extends SugarRecord{
         this.RecId = recId;
     }
 
-    public void setUpdatedAt(String str) {
-        this.UpdatedAt = str;
+    public void setUpdatedAt(String updatedAt) {
+        this.UpdatedAt = updatedAt;
     }
 
     /**
