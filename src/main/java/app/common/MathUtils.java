@@ -4,6 +4,6 @@ public class MathUtils {
 
     public static double roundToWhole(double amount) {
 
-        return (float) Float.parseFloat(String.format("%.0f", amount));
+        return Float.parseFloat(String.format("%.0f", amount));
     }
 }
