@@ -23,14 +23,14 @@ public class LastUpdateHelper extends SugarRecord {
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 
     // Only the most recently updated record is needed
-    List<T> tmp = SugarRecord.find(cls, null, null, null, "UPDATED_AT DESC", "1");
+    List<T> newest = SugarRecord.find(cls, null, null, null, "UPDATED_AT DESC", "1");
 
-    if (tmp != null && tmp.size() > 0) {
-      T d = tmp.get(0);
+    if (newest != null && newest.size() > 0) {
+      T row = newest.get(0);
       try {
         // cls must have a public getUpdatedAt whose toString matches the pattern above.
         Method method = cls.getMethod("getUpdatedAt");
-        Object date = method.invoke(d);
+        Object date = method.invoke(row);
         if (date != null) {
           result = simpleDateFormat.parse(date.toString());
         }
