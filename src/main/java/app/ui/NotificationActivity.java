@@ -42,7 +42,7 @@ public class NotificationActivity extends AppCompatActivity {
 	    Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 	}
 
-	private void createNotificationChannel2() {
+	private void createNotificationChannel() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			CharSequence name = context.getString(R.string.app_name);
 			String description = context.getString(R.string.app_name);
@@ -195,7 +195,7 @@ public class NotificationActivity extends AppCompatActivity {
 		long[] pattern = {500, 1000};
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// On O and later, the channel must exist before a notification is posted to it.
-			createNotificationChannel2();
+			createNotificationChannel();
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "0")
 					.setSmallIcon(R.drawable.ic_notifications_black_24dp)
 					.setContentTitle(title)
