@@ -128,13 +128,13 @@ public class NameListFragment extends Fragment {
         return false;
     }
 
-    public void openNameList(String listType, int requestCOde){
+    public void openNameList(String listType, int requestCode){
 
         // The intent carries only the activity class, with no extras. The result comes back to
-        // this fragment under requestCOde.
-        NameListActivity nameListActivity1 = new NameListActivity().withListType(listType);
-        Intent intent = new Intent(getActivity(), nameListActivity1.getClass());
-        startActivityForResult(intent, requestCOde);
+        // this fragment under requestCode.
+        NameListActivity nameListActivity = new NameListActivity().withListType(listType);
+        Intent intent = new Intent(getActivity(), nameListActivity.getClass());
+        startActivityForResult(intent, requestCode);
 
     }
 
