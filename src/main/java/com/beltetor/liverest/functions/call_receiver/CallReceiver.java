@@ -13,7 +13,7 @@ import api.endpoints.CallerIdService;
 import app.common.ApiClient;
 import app.common.AppState;
 
-import telephony.QueryCondition;
+import telephony.CallStateReceiver;
 
 import java.util.Date;
 
@@ -21,7 +21,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class CallReceiver extends QueryCondition
+public class CallReceiver extends CallStateReceiver
 {
     @Override
     protected void onIncomingCallReceived(Context context, String number, Date start) {

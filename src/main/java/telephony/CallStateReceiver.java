@@ -12,7 +12,7 @@ import java.util.Date;
  * Every broadcast reaches a new receiver instance, so the call in progress is kept in static
  * fields.
  */
-public abstract class QueryCondition extends BroadcastReceiver {
+public abstract class CallStateReceiver extends BroadcastReceiver {
     private static int lastState = TelephonyManager.CALL_STATE_IDLE;
     private static Date callStartTime;
     private static boolean isIncoming;
