@@ -48,7 +48,7 @@ public class AppState {
     private static AppState instance;
     private static final Object lock = new Object();
 
-    private PosReceiptData currentUser;
+    private PosReceiptData pendingTransfer;
 
     public Context context;
     private long lastSyncTime;
@@ -132,8 +132,8 @@ public class AppState {
         this.lastSyncTime = lastSyncTime;
     }
 
-    public void setCurrentUser(PosReceiptData currentUser) {
-        this.currentUser = currentUser;
+    public void setPendingTransfer(PosReceiptData pendingTransfer) {
+        this.pendingTransfer = pendingTransfer;
     }
 
     public long getLastSyncTime() {
@@ -172,8 +172,8 @@ public class AppState {
         return preferences;
     }
 
-    public PosReceiptData getCurrentUser() {
-        return currentUser;
+    public PosReceiptData getPendingTransfer() {
+        return pendingTransfer;
     }
 
     public String getCurrentDateTime() {

@@ -644,18 +644,18 @@ public class PosReceiptFragment extends NameListFragment {
         // This runs only when the current user is in state 2. Its pending adjustments, its POS and
         // its receipt are saved as unsynced, and the user is cleared at 228, so each adjustment is
         // written only once.
-        if (AppState.getInstance().getCurrentUser() != null &&
-                AppState.getInstance().getCurrentUser().getOrderNumber() == 2) {
+        if (AppState.getInstance().getPendingTransfer() != null &&
+                AppState.getInstance().getPendingTransfer().getOrderNumber() == 2) {
 
-            Erp_Pos closedPos = AppState.getInstance().getCurrentUser().getPos();
-            Erp_InventoryReceipt closedReceipt = AppState.getInstance().getCurrentUser().getReceipt();
+            Erp_Pos closedPos = AppState.getInstance().getPendingTransfer().getPos();
+            Erp_InventoryReceipt closedReceipt = AppState.getInstance().getPendingTransfer().getReceipt();
 
             // Adjustments are matched to receipt items by recId. An adjustment with no matching
             // item is skipped without error.
-            for (ItemAdjustment ia : AppState.getInstance().getCurrentUser().getEntries()) {
+            for (ItemAdjustment ia : AppState.getInstance().getPendingTransfer().getEntries()) {
 
                 Erp_InventoryReceiptItem ri = null;
-                for (Erp_InventoryReceiptItem irItem : AppState.getInstance().getCurrentUser().getItems()) {
+                for (Erp_InventoryReceiptItem irItem : AppState.getInstance().getPendingTransfer().getItems()) {
                     if (ia.recId == irItem.getRecId()) {
                         ri = irItem;
                         break;
@@ -735,7 +735,7 @@ public class PosReceiptFragment extends NameListFragment {
                 closedReceipt.setId(closedReceipt.save());
             }
 
-            AppState.getInstance().setCurrentUser(null);
+            AppState.getInstance().setPendingTransfer(null);
         }
 
         // The receipt must be saved before the lookup at 234, which finds receipts by
@@ -2992,7 +2992,7 @@ public class PosReceiptFragment extends NameListFragment {
 		}
 
 		// Copy the transferred items onto this receipt and record each transfer
-		if (AppState.getInstance().getCurrentUser() != null && AppState.getInstance().getCurrentUser().getOrderNumber() == 2) {
+		if (AppState.getInstance().getPendingTransfer() != null && AppState.getInstance().getPendingTransfer().getOrderNumber() == 2) {
 
 			if (lastRecId == -1000) {
 				List<Erp_InventoryReceiptItem> lastItems = com.orm.SugarRecord.find(Erp_InventoryReceiptItem.class, "REC_ID < 0", null, null, "REC_ID ASC", "1");
@@ -3002,10 +3002,10 @@ public class PosReceiptFragment extends NameListFragment {
 				}
 			}
 
-			for (ItemAdjustment adj : AppState.getInstance().getCurrentUser().getEntries()) {
+			for (ItemAdjustment adj : AppState.getInstance().getPendingTransfer().getEntries()) {
 				Erp_InventoryReceiptItem item = null;
 
-				for (Erp_InventoryReceiptItem scanItem : AppState.getInstance().getCurrentUser().getItems()) {
+				for (Erp_InventoryReceiptItem scanItem : AppState.getInstance().getPendingTransfer().getItems()) {
 					if (adj.recId == scanItem.getRecId()) {
 						item = scanItem;
 						break;
@@ -3051,7 +3051,7 @@ public class PosReceiptFragment extends NameListFragment {
 
 				// The detail pairs the source Erp_Pos, table, item and employee with the new ones,
 				// so the move can be traced.
-				Erp_PosTransferDetail transferDetail = new Erp_PosTransferDetail(lastRecId, 2, AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), AppState.getInstance().getCurrentUser().getPos().getRecId(), AppState.getInstance().getCurrentUser().getPos().getTableId(), item.getRecId(), item.getEmployeeId(), pos.getRecId(), pos.getTableId(), newItem.getRecId(), newItem.getEmployeeId(), "", AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false);
+				Erp_PosTransferDetail transferDetail = new Erp_PosTransferDetail(lastRecId, 2, AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), AppState.getInstance().getPendingTransfer().getPos().getRecId(), AppState.getInstance().getPendingTransfer().getPos().getTableId(), item.getRecId(), item.getEmployeeId(), pos.getRecId(), pos.getTableId(), newItem.getRecId(), newItem.getEmployeeId(), "", AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false);
 				transferDetails.add(transferDetail);
 			}
 
@@ -3274,16 +3274,16 @@ public class PosReceiptFragment extends NameListFragment {
             }
 
             // Apply the quantity adjustments to the items of the previous receipt
-            if (AppState.getInstance().getCurrentUser() != null && AppState.getInstance().getCurrentUser().getOrderNumber() == 2) {
+            if (AppState.getInstance().getPendingTransfer() != null && AppState.getInstance().getPendingTransfer().getOrderNumber() == 2) {
                 // In mode 2 the current user carries an earlier receipt's pos, receipt and items,
                 // plus the quantity adjustments made against them. They are applied and saved
                 // before the new receipt.
-                Erp_Pos prevPos = AppState.getInstance().getCurrentUser().getPos();
-                Erp_InventoryReceipt prevReceipt = AppState.getInstance().getCurrentUser().getReceipt();
+                Erp_Pos prevPos = AppState.getInstance().getPendingTransfer().getPos();
+                Erp_InventoryReceipt prevReceipt = AppState.getInstance().getPendingTransfer().getReceipt();
 
-                for (ItemAdjustment adjustment : AppState.getInstance().getCurrentUser().getEntries()) {
+                for (ItemAdjustment adjustment : AppState.getInstance().getPendingTransfer().getEntries()) {
                     Erp_InventoryReceiptItem oldItem = null;
-                    for (Erp_InventoryReceiptItem item : AppState.getInstance().getCurrentUser().getItems()) {
+                    for (Erp_InventoryReceiptItem item : AppState.getInstance().getPendingTransfer().getItems()) {
                         // Adjustments are matched to items by RecId. An adjustment with no
                         // matching item is skipped.
                         if (adjustment.recId == item.getRecId()) {
@@ -3367,7 +3367,7 @@ public class PosReceiptFragment extends NameListFragment {
                 }
                 // Clearing the current user ends mode 2, so the next save does not apply the same
                 // adjustments again.
-                AppState.getInstance().setCurrentUser(null);
+                AppState.getInstance().setPendingTransfer(null);
             }
 
             // The receipt and the pos are saved after their lines and transfers.
@@ -4815,14 +4815,14 @@ public class PosReceiptFragment extends NameListFragment {
             // The current-user slot carries the move request to the table screen. It is cleared
             // first, then filled with a PosReceiptData built with 1, the pos and the receipt, and
             // no item lists. The item Move action below builds it with 2 instead.
-            AppState.getInstance().setCurrentUser(null);
+            AppState.getInstance().setPendingTransfer(null);
 
             PosReceiptData userObj = new PosReceiptData(1, pos, receipt, null, null,false);
 
 
-            AppState.getInstance().setCurrentUser(userObj);
+            AppState.getInstance().setPendingTransfer(userObj);
 
-            if (AppState.getInstance().getCurrentUser() != null) {
+            if (AppState.getInstance().getPendingTransfer() != null) {
                 FragmentTransaction transaction = fragmentManager3.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
                         R.anim.slide_out_right);
@@ -5549,7 +5549,7 @@ public class PosReceiptFragment extends NameListFragment {
             }
             // The current-user slot is cleared before anything else, even when no line is selected
             // and no transfer follows.
-            AppState.getInstance().setCurrentUser(null);
+            AppState.getInstance().setPendingTransfer(null);
 
             if (selectedLines.size() > 0) {
                 final List<Erp_InventoryReceiptItem> movedItems = new ArrayList<>();
@@ -5588,8 +5588,8 @@ public class PosReceiptFragment extends NameListFragment {
                                 // the chosen adjustments to the table screen. That screen is
                                 // picked by the same preference rules as the receipt move.
                                 final PosReceiptData userObj = new PosReceiptData(2, PosReceiptFragment.this.pos, PosReceiptFragment.this.receipt, (List) movedItems, selectedItems,false);
-                                AppState.getInstance().setCurrentUser(userObj);
-                                if (AppState.getInstance().getCurrentUser() != null) {
+                                AppState.getInstance().setPendingTransfer(userObj);
+                                if (AppState.getInstance().getPendingTransfer() != null) {
                                     final FragmentTransaction transaction = PosReceiptFragment.this.fragmentManager3.beginTransaction();
                                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
                                     if (AppState.getInstance().getPreferences().getBoolean("key_stableman", true)) {

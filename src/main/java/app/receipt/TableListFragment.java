@@ -1008,10 +1008,10 @@ public class TableListFragment extends NameListFragment {
     private void onCancelTransferClick(Button btnCancelTransferandMarge, Button btnMargeReceipt, View view) {
         vibrate();
 
-        AppState.getInstance().setCurrentUser(null);
+        AppState.getInstance().setPendingTransfer(null);
         btnCancelTransferandMarge.setVisibility(Button.GONE);
 
-        if (tableId != 0 && receipts.size() > 1 && AppState.getInstance().getCurrentUser() == null) {
+        if (tableId != 0 && receipts.size() > 1 && AppState.getInstance().getPendingTransfer() == null) {
             btnMargeReceipt.setVisibility(Button.VISIBLE);
         }
     }
@@ -1155,9 +1155,9 @@ public class TableListFragment extends NameListFragment {
                     if (mode == TableFilter.OpenReceiptList) {
                         // TRANSFER //////////////////////////////////////////////////////////////////////////////////////////////////
                         // CHECK THE RECEIPT IS TRANSFERRED.
-                        if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isLocked()) {
+                        if (AppState.getInstance().getPendingTransfer() != null && !AppState.getInstance().getPendingTransfer().isLocked()) {
                             // THE CURRENT RECEIPT IS TRANSFERRED.
-                            if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1) {
+                            if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1) {
                                 // Transfer type 1 needs a target table, so open receipts without a
                                 // table are refused as targets.
                                 if (receiptInfo.getTableId() == 0) {
@@ -1167,15 +1167,15 @@ public class TableListFragment extends NameListFragment {
                                 }
 
                                 // Moving a receipt to the table it already sits on is refused.
-                                if (AppState.getInstance().getCurrentUser().getPos().getTableId() == receiptInfo.getTableId()) {
+                                if (AppState.getInstance().getPendingTransfer().getPos().getTableId() == receiptInfo.getTableId()) {
                                     showMessageDialog(getString(R.string.warning), getString(R.string.transferWarning));
                                     clickBusy = false;
                                     return;
                                 }
 
-                                if (AppState.getInstance().getCurrentUser().getPos().getTableId() != receiptInfo.getTableId()) {
-                                    Erp_Pos pos = AppState.getInstance().getCurrentUser().getPos();
-                                    Erp_InventoryReceipt receipt = AppState.getInstance().getCurrentUser().getReceipt();
+                                if (AppState.getInstance().getPendingTransfer().getPos().getTableId() != receiptInfo.getTableId()) {
+                                    Erp_Pos pos = AppState.getInstance().getPendingTransfer().getPos();
+                                    Erp_InventoryReceipt receipt = AppState.getInstance().getPendingTransfer().getReceipt();
 
                                     if (pos != null && receipt != null) {
                                         long oldTableId = pos.getTableId();
@@ -1218,7 +1218,7 @@ public class TableListFragment extends NameListFragment {
                                         // Clearing the current user ends the transfer, so the
                                         // cancel button is hidden and the list is reloaded to show
                                         // the move.
-                                        AppState.getInstance().setCurrentUser(null);
+                                        AppState.getInstance().setPendingTransfer(null);
 
                                         btnCancelTransferandMarge.setVisibility(Button.GONE);
                                         clickBusy = false;
@@ -1274,10 +1274,10 @@ public class TableListFragment extends NameListFragment {
                         // The table has no receipt: either a pending type 1 transfer is finished
                         // onto it, or a new receipt is started.
                         if (receiptInfo.getReceiptId() == 0) {
-                            if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isLocked()) {
-                                if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != receiptInfo.getTableId()) {
-                                    Erp_Pos pos = AppState.getInstance().getCurrentUser().getPos();
-                                    Erp_InventoryReceipt receipt = AppState.getInstance().getCurrentUser().getReceipt();
+                            if (AppState.getInstance().getPendingTransfer() != null && !AppState.getInstance().getPendingTransfer().isLocked()) {
+                                if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != receiptInfo.getTableId()) {
+                                    Erp_Pos pos = AppState.getInstance().getPendingTransfer().getPos();
+                                    Erp_InventoryReceipt receipt = AppState.getInstance().getPendingTransfer().getReceipt();
 
                                     if (pos != null && receipt != null) {
                                         long oldTableId = pos.getTableId();
@@ -1313,7 +1313,7 @@ public class TableListFragment extends NameListFragment {
                                             transferDetail.setId(transferDetail.save());
                                         }
 
-                                        AppState.getInstance().setCurrentUser(null);
+                                        AppState.getInstance().setPendingTransfer(null);
 
                                         btnCancelTransferandMarge.setVisibility(Button.GONE);
                                         clickBusy = false;
@@ -1384,22 +1384,22 @@ public class TableListFragment extends NameListFragment {
                             boolean usePax = false;
 
                             if (receiptInfo.getItemIds().size() < 2) {
-                                if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isLocked()) {
+                                if (AppState.getInstance().getPendingTransfer() != null && !AppState.getInstance().getPendingTransfer().isLocked()) {
                                     // A type 2 transfer of this very receipt opens a new receipt
                                     // on the same table, with receipt id 0, after the guest
                                     // prompt.
-                                    if (AppState.getInstance().getCurrentUser().getOrderNumber() == 2 && AppState.getInstance().getCurrentUser().getPos().getRecId() == receiptInfo.getReceiptId()) {
+                                    if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 2 && AppState.getInstance().getPendingTransfer().getPos().getRecId() == receiptInfo.getReceiptId()) {
                                         usePax = true;
                                     } else {
-                                        if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() == receiptInfo.getTableId()) {
+                                        if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() == receiptInfo.getTableId()) {
                                             showMessageDialog(getString(R.string.warning), getString(R.string.transferWarning));
                                             clickBusy = false;
                                             return;
                                         }
 
-                                        if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != receiptInfo.getTableId()) {
-                                            Erp_Pos pos = AppState.getInstance().getCurrentUser().getPos();
-                                            Erp_InventoryReceipt receipt = AppState.getInstance().getCurrentUser().getReceipt();
+                                        if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != receiptInfo.getTableId()) {
+                                            Erp_Pos pos = AppState.getInstance().getPendingTransfer().getPos();
+                                            Erp_InventoryReceipt receipt = AppState.getInstance().getPendingTransfer().getReceipt();
 
                                             if (pos != null && receipt != null) {
                                                 long oldTableId = pos.getTableId();
@@ -1435,7 +1435,7 @@ public class TableListFragment extends NameListFragment {
                                                     transferDetail.setId(transferDetail.save());
                                                 }
 
-                                                AppState.getInstance().setCurrentUser(null);
+                                                AppState.getInstance().setPendingTransfer(null);
 
                                                 btnCancelTransferandMarge.setVisibility(Button.GONE);
                                                 clickBusy = false;
@@ -1519,18 +1519,18 @@ public class TableListFragment extends NameListFragment {
                                 }
                             } else {
                                 // TRANSFER //////////////////////////////////////////////////////////////////////////////////////////////////
-                                if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isLocked()) {
+                                if (AppState.getInstance().getPendingTransfer() != null && !AppState.getInstance().getPendingTransfer().isLocked()) {
                                     // With two or more receipts on the table, a pending type 1
                                     // transfer is still finished onto it before anything else.
-                                    if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() == receiptInfo.getTableId()) {
+                                    if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() == receiptInfo.getTableId()) {
                                         showMessageDialog(getString(R.string.warning), getString(R.string.transferWarning));
                                         clickBusy = false;
                                         return;
                                     }
 
-                                    if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != receiptInfo.getTableId()) {
-                                        Erp_Pos pos = AppState.getInstance().getCurrentUser().getPos();
-                                        Erp_InventoryReceipt receipt = AppState.getInstance().getCurrentUser().getReceipt();
+                                    if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != receiptInfo.getTableId()) {
+                                        Erp_Pos pos = AppState.getInstance().getPendingTransfer().getPos();
+                                        Erp_InventoryReceipt receipt = AppState.getInstance().getPendingTransfer().getReceipt();
 
                                         if (pos != null && receipt != null) {
                                             long oldTableId = pos.getTableId();
@@ -1566,7 +1566,7 @@ public class TableListFragment extends NameListFragment {
                                                 transferDetail.setId(transferDetail.save());
                                             }
 
-                                            AppState.getInstance().setCurrentUser(null);
+                                            AppState.getInstance().setPendingTransfer(null);
 
                                             btnCancelTransferandMarge.setVisibility(Button.GONE);
                                             clickBusy = false;
@@ -1651,7 +1651,7 @@ public class TableListFragment extends NameListFragment {
 
                     TableInfo ReceiptInfo = adapter.getItem(position);
 
-                    if (tableId != 0 && receipts.size() > 1 && AppState.getInstance().getCurrentUser() == null) {
+                    if (tableId != 0 && receipts.size() > 1 && AppState.getInstance().getPendingTransfer() == null) {
                         Objects.requireNonNull(ReceiptInfo);
                         ReceiptInfo.setSelected(!ReceiptInfo.isSelected());
 
@@ -1712,7 +1712,7 @@ public class TableListFragment extends NameListFragment {
 
         if (btnMargeReceipt != null) {
             // receipts here holds the rows built by the loads above.
-            if (tableId != 0 && receipts.size() > 1 && AppState.getInstance().getCurrentUser() == null) {
+            if (tableId != 0 && receipts.size() > 1 && AppState.getInstance().getPendingTransfer() == null) {
                 btnMargeReceipt.setVisibility(Button.VISIBLE);
             } else {
                 btnMargeReceipt.setVisibility(Button.GONE);
@@ -1722,7 +1722,7 @@ public class TableListFragment extends NameListFragment {
         }
 
         if (btnCancelTransferandMarge != null) {
-            if (AppState.getInstance().getCurrentUser() != null) {
+            if (AppState.getInstance().getPendingTransfer() != null) {
                 btnCancelTransferandMarge.setVisibility(Button.VISIBLE);
             } else {
                 btnCancelTransferandMarge.setVisibility(Button.GONE);

@@ -463,9 +463,9 @@ public class TablePlanFragment  extends NameListFragment
      */
     void onCancelTransferClick(Button btnCancel, Button btnMerge, View v){
         vibrate();
-        AppState.getInstance().setCurrentUser(null);
+        AppState.getInstance().setPendingTransfer(null);
         btnCancel.setVisibility(View.GONE);
-        if (tableId != 0 && tableItems.size() > 1 && AppState.getInstance().getCurrentUser() == null)
+        if (tableId != 0 && tableItems.size() > 1 && AppState.getInstance().getPendingTransfer() == null)
             btnMerge.setVisibility(View.VISIBLE);
     }
 
@@ -1167,9 +1167,9 @@ public class TablePlanFragment  extends NameListFragment
                             // Transfer type 1 moves a whole pos to the tapped table. The target
                             // may not be a receipt without a table (tableId 0), and it may not be
                             // the table the pos is already on.
-                            if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isLocked())
+                            if (AppState.getInstance().getPendingTransfer() != null && !AppState.getInstance().getPendingTransfer().isLocked())
                             {
-                                if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && selectedTable.getTableId() == 0)
+                                if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && selectedTable.getTableId() == 0)
                                 {
                                     //Paket adisyon açamaz uyarısı
                                     showMessageDialog(getString(com.beltetor.liverest.R.string.warning),getString(com.beltetor.liverest.R.string.transferOpenReceipt));
@@ -1177,7 +1177,7 @@ public class TablePlanFragment  extends NameListFragment
                                     return;
                                 }
 
-                                if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() == selectedTable.getTableId())
+                                if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() == selectedTable.getTableId())
                                 {
                                     //Paket adisyona aktarım uyarısı
                                     showMessageDialog(getString(com.beltetor.liverest.R.string.warning),getString(com.beltetor.liverest.R.string.transferWarning));
@@ -1186,12 +1186,12 @@ public class TablePlanFragment  extends NameListFragment
                                 }
 
                                 //Transferler yapılacak.
-                                if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != selectedTable.getTableId())
+                                if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != selectedTable.getTableId())
                                 {
                                     //Paket adisyondan Masaya Aktarım
                                     //Paket adisyondan Paket adisyona aktarım
-                                    Erp_Pos newOldPos = AppState.getInstance().getCurrentUser().getPos();
-                                    Erp_InventoryReceipt newOldReceipt = AppState.getInstance().getCurrentUser().getReceipt();
+                                    Erp_Pos newOldPos = AppState.getInstance().getPendingTransfer().getPos();
+                                    Erp_InventoryReceipt newOldReceipt = AppState.getInstance().getPendingTransfer().getReceipt();
 
                                     if (newOldPos != null && newOldReceipt != null)
                                     {
@@ -1224,7 +1224,7 @@ public class TablePlanFragment  extends NameListFragment
                                             trdetail.setId(id);
                                         }
 
-                                        AppState.getInstance().setCurrentUser(null);
+                                        AppState.getInstance().setPendingTransfer(null);
 
                                         btnCancel.setVisibility(View.GONE);
                                         itemBusy = false;
@@ -1274,15 +1274,15 @@ public class TablePlanFragment  extends NameListFragment
                         {
                             if (selectedTable.getReceiptId() == 0)
                             {
-                                if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isLocked())
+                                if (AppState.getInstance().getPendingTransfer() != null && !AppState.getInstance().getPendingTransfer().isLocked())
                                 {
                                     //Transferler yapılacak.
-                                    if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != selectedTable.getTableId())
+                                    if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != selectedTable.getTableId())
                                     {
                                         //Paket adisyondan Masaya Aktarım
                                         //Paket adisyondan Paket adisyona aktarım
-                                        Erp_Pos newOldPos = AppState.getInstance().getCurrentUser().getPos();
-                                        Erp_InventoryReceipt newOldReceipt = AppState.getInstance().getCurrentUser().getReceipt();
+                                        Erp_Pos newOldPos = AppState.getInstance().getPendingTransfer().getPos();
+                                        Erp_InventoryReceipt newOldReceipt = AppState.getInstance().getPendingTransfer().getReceipt();
 
                                         if (newOldPos != null && newOldReceipt != null)
                                         {
@@ -1309,7 +1309,7 @@ public class TablePlanFragment  extends NameListFragment
                                                 trdetail.setId(id);
                                             }
 
-                                            AppState.getInstance().setCurrentUser(null);
+                                            AppState.getInstance().setPendingTransfer(null);
 
                                             btnCancel.setVisibility(View.GONE);
                                             itemBusy = false;
@@ -1379,27 +1379,27 @@ public class TablePlanFragment  extends NameListFragment
                                 {
                                     boolean newReceipt = false;
 
-                                    if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isLocked())
+                                    if (AppState.getInstance().getPendingTransfer() != null && !AppState.getInstance().getPendingTransfer().isLocked())
                                     {
                                         //Transferler yapılacak.
-                                        if (AppState.getInstance().getCurrentUser().getOrderNumber() == 2 && AppState.getInstance().getCurrentUser().getPos().getRecId() == selectedTable.getReceiptId())
+                                        if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 2 && AppState.getInstance().getPendingTransfer().getPos().getRecId() == selectedTable.getReceiptId())
                                         {
                                             //Adisyon içinde ürün açma
                                             newReceipt = true;
                                         }
-                                        else if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() == selectedTable.getTableId())
+                                        else if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() == selectedTable.getTableId())
                                         {
                                             //Paket adisyona aktarım uyarısı
                                             showMessageDialog(getString(com.beltetor.liverest.R.string.warning),getString(com.beltetor.liverest.R.string.transferWarning));
                                             itemBusy = false;
                                             return;
                                         }
-                                        else if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != selectedTable.getTableId())
+                                        else if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != selectedTable.getTableId())
                                         {
                                             //Paket adisyondan Masaya Aktarım
                                             //Paket adisyondan Paket adisyona aktarım
-                                            Erp_Pos newOldPos = AppState.getInstance().getCurrentUser().getPos();
-                                            Erp_InventoryReceipt newOldReceipt = AppState.getInstance().getCurrentUser().getReceipt();
+                                            Erp_Pos newOldPos = AppState.getInstance().getPendingTransfer().getPos();
+                                            Erp_InventoryReceipt newOldReceipt = AppState.getInstance().getPendingTransfer().getReceipt();
 
                                             if (newOldPos != null && newOldReceipt != null)
                                             {
@@ -1426,7 +1426,7 @@ public class TablePlanFragment  extends NameListFragment
                                                     trdetail.setId(id);
                                                 }
 
-                                                AppState.getInstance().setCurrentUser(null);
+                                                AppState.getInstance().setPendingTransfer(null);
 
                                                 btnCancel.setVisibility(View.GONE);
                                                 itemBusy = false;
@@ -1503,15 +1503,15 @@ public class TablePlanFragment  extends NameListFragment
                                 }
                                 else
                                 {
-                                    if (AppState.getInstance().getCurrentUser() != null && !AppState.getInstance().getCurrentUser().isLocked())
+                                    if (AppState.getInstance().getPendingTransfer() != null && !AppState.getInstance().getPendingTransfer().isLocked())
                                     {
                                         //Transferler yapılacak.
-                                        if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() != selectedTable.getTableId())
+                                        if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != selectedTable.getTableId())
                                         {
                                             //Paket adisyondan Masaya Aktarım
                                             //Paket adisyondan Paket adisyona aktarım
-                                            Erp_Pos newOldPos = AppState.getInstance().getCurrentUser().getPos();
-                                            Erp_InventoryReceipt newOldReceipt = AppState.getInstance().getCurrentUser().getReceipt();
+                                            Erp_Pos newOldPos = AppState.getInstance().getPendingTransfer().getPos();
+                                            Erp_InventoryReceipt newOldReceipt = AppState.getInstance().getPendingTransfer().getReceipt();
                                             if (newOldPos != null && newOldReceipt != null)
                                             {
                                                 //DETAYLARI HAZIRLA (KULLANICI, TARIH INSERTING, EMPLOYEE ID) (DIGER DETAILLAR AYNI KALACAK)
@@ -1538,7 +1538,7 @@ public class TablePlanFragment  extends NameListFragment
                                                     trdetail.setId(id);
                                                 }
 
-                                                AppState.getInstance().setCurrentUser(null);
+                                                AppState.getInstance().setPendingTransfer(null);
 
                                                 btnCancel.setVisibility(View.GONE);
                                                 itemBusy = false;
@@ -1558,7 +1558,7 @@ public class TablePlanFragment  extends NameListFragment
                                                 return;
                                             }
                                         }
-                                        else if (AppState.getInstance().getCurrentUser().getOrderNumber() == 1 && AppState.getInstance().getCurrentUser().getPos().getTableId() == selectedTable.getTableId())
+                                        else if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() == selectedTable.getTableId())
                                         {
                                             //Paket adisyona aktarım uyarısı
                                             showMessageDialog(getString(com.beltetor.liverest.R.string.warning),getString(com.beltetor.liverest.R.string.transferWarning));
@@ -1610,7 +1610,7 @@ public class TablePlanFragment  extends NameListFragment
                         // Long press only toggles selection in the single-table view with more
                         // than one receipt and no pending transfer. This is the same condition
                         // that shows the merge button.
-                        if (tableId != 0 && tableItems.size() > 1 && AppState.getInstance().getCurrentUser() == null)
+                        if (tableId != 0 && tableItems.size() > 1 && AppState.getInstance().getPendingTransfer() == null)
                         {
                             selectedTable.setSelected(!selectedTable.isSelected());
 
@@ -1667,7 +1667,7 @@ public class TablePlanFragment  extends NameListFragment
         // holds this view's receipts. Merge is offered only in the single-table view with more
         // than one receipt and no pending transfer.
         if (btnMerge != null){
-            if (tableId != 0 && tableItems.size() > 1 && AppState.getInstance().getCurrentUser() == null)
+            if (tableId != 0 && tableItems.size() > 1 && AppState.getInstance().getPendingTransfer() == null)
                 btnMerge.setVisibility(View.VISIBLE);
             else
                 btnMerge.setVisibility(View.GONE);
@@ -1677,7 +1677,7 @@ public class TablePlanFragment  extends NameListFragment
 
         if (btnCancel != null){
             // The cancel button is shown while a transfer is pending.
-            if (AppState.getInstance().getCurrentUser() != null)
+            if (AppState.getInstance().getPendingTransfer() != null)
                 btnCancel.setVisibility(View.VISIBLE);
             else
                 btnCancel.setVisibility(View.GONE);

@@ -339,7 +339,7 @@ public class TableScreensTest extends AppTestBase {
         MainActivity main = openWithReceipts();
         Erp_Pos moved = pos(501);
         Erp_InventoryReceipt receipt = SugarRecord.find(Erp_InventoryReceipt.class, "POS_RECEIPT_ID=501").get(0);
-        AppState.getInstance().setCurrentUser(new PosReceiptData(1, moved, receipt, null, null, false));
+        AppState.getInstance().setPendingTransfer(new PosReceiptData(1, moved, receipt, null, null, false));
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_tableplan, 0);
         Fragment plan = content(main);
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnCancelTransferandMarge).getVisibility());
@@ -359,7 +359,7 @@ public class TableScreensTest extends AppTestBase {
         assertEquals(1, transfers.size());
         assertEquals(101, transfers.get(0).getOldTableId());
         assertEquals(103, transfers.get(0).getNewTableId());
-        assertNull(AppState.getInstance().getCurrentUser());
+        assertNull(AppState.getInstance().getPendingTransfer());
         assertEquals(list ? TableListFragment.class : TablePlanFragment.class, content(main).getClass());
     }
 
