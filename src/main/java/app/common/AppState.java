@@ -156,9 +156,9 @@ public class AppState {
     }
 
     public List<Erp_MenuItem> getCachedMenuItems(long id, boolean isDetail) {
-        for (CachedMenu menuItem : this.menuCache) {
-            if (menuItem.getId() == id && menuItem.isExpanded() == isDetail) {
-                return menuItem.getItems();
+        for (CachedMenu cached : this.menuCache) {
+            if (cached.getId() == id && cached.isExpanded() == isDetail) {
+                return cached.getItems();
             }
         }
         return new ArrayList<>();
