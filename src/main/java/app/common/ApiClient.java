@@ -29,7 +29,6 @@ public class ApiClient<T> {
         Gson gson = new GsonBuilder()
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                 .create();
-        AppState.getInstance();
         retrofit = new Retrofit.Builder()
                 .baseUrl(AppState.apiUrl.replaceAll("\\s+", ""))
                 .addConverterFactory(GsonConverterFactory.create(gson))
