@@ -26,7 +26,7 @@ class ScanPaxListener implements ResultListener {
 
     @Override
     public void onResult(Object result) {
-        FragmentTransaction transaction = listener.fragment.fragmentManager5.beginTransaction();
+        FragmentTransaction transaction = listener.fragment.fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         // The result is unboxed through the cast, so a null or non-Integer result throws.
         transaction.replace(R.id.content_frame, new PosReceiptFragment(0,

@@ -86,7 +86,7 @@ class TableCodeListener implements ResultListener {
             if (parameters != null && parameters.size() > 0 && !parameters.get(0).getParameterValue().isEmpty()
                     && parameters.get(0).getParameterValue().equals("True")) {
                 // Send pax 1
-                FragmentTransaction transaction = fragment.fragmentManager5.beginTransaction();
+                FragmentTransaction transaction = fragment.fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
                 transaction.replace(R.id.content_frame, new PosReceiptFragment(0, fragment.getString(R.string.table) + " " + tableEntity.getTableCode(),
                         tableEntity.getRecId(), 1, 100), "PosFragment");
@@ -99,7 +99,7 @@ class TableCodeListener implements ResultListener {
             } else {
                 // Ask pax
                 PaxDialogFragment paxFragment = new PaxDialogFragment(1);
-                paxFragment.show(fragment.fragmentManager5, "paxFragment");
+                paxFragment.show(fragment.fragmentManager, "paxFragment");
                 paxFragment.callback = new ScanPaxListener(this, tableEntity);
             }
         } else {
@@ -107,7 +107,7 @@ class TableCodeListener implements ResultListener {
 
             if (posList.size() > 0) {
                 if (posList.size() == 1) {
-                    FragmentTransaction transaction = fragment.fragmentManager5.beginTransaction();
+                    FragmentTransaction transaction = fragment.fragmentManager.beginTransaction();
                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
                     transaction.replace(R.id.content_frame, new PosReceiptFragment(posList.get(0).getRecId(),
                             fragment.getString(R.string.table) + " " + tableEntity.getTableCode(),
@@ -119,7 +119,7 @@ class TableCodeListener implements ResultListener {
 
                     transaction.commit();
                 } else {
-                    FragmentTransaction transaction = fragment.fragmentManager5.beginTransaction();
+                    FragmentTransaction transaction = fragment.fragmentManager.beginTransaction();
                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
                     Fragment newFragment;

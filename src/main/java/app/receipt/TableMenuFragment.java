@@ -42,7 +42,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 public class TableMenuFragment extends NameListFragment {
     Timer refreshTimer;
     TimerTask refreshTask;
-    FragmentManager fragmentManager5;
+    FragmentManager fragmentManager;
     LinearLayout fullTableLayout;
     TextView fullTableCount;
     LinearLayout emptyTableLayout;
@@ -112,7 +112,7 @@ public class TableMenuFragment extends NameListFragment {
         }
 
         AppState.getInstance().init(getActivity());
-        fragmentManager5 = requireActivity().getSupportFragmentManager();
+        fragmentManager = requireActivity().getSupportFragmentManager();
         getActivity().setTitle("Live Rest");
 
         if (AppState.getInstance().getSession() != null) {
@@ -222,7 +222,7 @@ public class TableMenuFragment extends NameListFragment {
      * any other value, including the default "card".
      */
     public void onFullTableClick(View view) {
-        FragmentTransaction transaction = fragmentManager5.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
         Fragment newFragment;
@@ -248,7 +248,7 @@ public class TableMenuFragment extends NameListFragment {
      * Same flow as onFullTableClick, with the empty-table filter.
      */
     public void onEmptyTableClick(View view) {
-        FragmentTransaction transaction = fragmentManager5.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
         Fragment newFragment;
@@ -272,7 +272,7 @@ public class TableMenuFragment extends NameListFragment {
      * Same flow as onFullTableClick, with the person-receipt filter.
      */
     public void onPersonReceiptClick(View view) {
-        FragmentTransaction transaction = fragmentManager5.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
         Fragment newFragment;
@@ -301,7 +301,7 @@ public class TableMenuFragment extends NameListFragment {
             return;
         }
 
-        FragmentTransaction transaction = fragmentManager5.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
         Fragment newFragment;
@@ -332,7 +332,7 @@ public class TableMenuFragment extends NameListFragment {
         }
 
         NameFragment nameFragment = new NameFragment("");
-        nameFragment.show(fragmentManager5, "nameFragment");
+        nameFragment.show(fragmentManager, "nameFragment");
         nameFragment.callback = new ResultListener() {
             @Override
             public void onStart() {
@@ -341,7 +341,7 @@ public class TableMenuFragment extends NameListFragment {
 
             @Override
             public void onResult(Object res) {
-                FragmentTransaction transaction = fragmentManager5.beginTransaction();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
                 // The result is cast to String. The receipt gets record id 0 and table id 0, pax 1
                 // and sales type 103, the type the refresh counts as occupied regardless of group.
@@ -410,7 +410,7 @@ public class TableMenuFragment extends NameListFragment {
             }
         } else {
             CallTableDialog dialog = new CallTableDialog(groupIds);
-            dialog.show(fragmentManager5, "callTableFragment");
+            dialog.show(fragmentManager, "callTableFragment");
             dialog.callback = new TableSelectListener(this);
         }
     }
@@ -428,7 +428,7 @@ public class TableMenuFragment extends NameListFragment {
             refreshTimer = null;
         }
 
-        fragmentManager5 = null;
+        fragmentManager = null;
         super.onDestroyView();
     }
 }

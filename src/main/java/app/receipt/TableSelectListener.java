@@ -80,7 +80,7 @@ class TableSelectListener implements ResultListener {
             if (parameters != null && parameters.size() > 0 && !parameters.get(0).getParameterValue().isEmpty()
                     && parameters.get(0).getParameterValue().equals("True")) {
                 // Send pax 1
-                FragmentTransaction transaction = fragment.fragmentManager5.beginTransaction();
+                FragmentTransaction transaction = fragment.fragmentManager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
                 transaction.replace(R.id.content_frame, new PosReceiptFragment(0, fragment.getString(R.string.table) + " " + selectedTable.getTableCode(),
                         selectedTable.getRecId(), 1, 100), "PosFragment");
@@ -93,7 +93,7 @@ class TableSelectListener implements ResultListener {
             } else {
                 // Ask pax
                 PaxDialogFragment paxFragment = new PaxDialogFragment(1);
-                paxFragment.show(fragment.fragmentManager5, "paxFragment");
+                paxFragment.show(fragment.fragmentManager, "paxFragment");
                 paxFragment.callback = new TablePaxListener(this, selectedTable);
             }
         } else {
@@ -101,7 +101,7 @@ class TableSelectListener implements ResultListener {
 
             if (posList.size() > 0) {
                 if (posList.size() == 1) {
-                    FragmentTransaction transaction = fragment.fragmentManager5.beginTransaction();
+                    FragmentTransaction transaction = fragment.fragmentManager.beginTransaction();
                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
                     transaction.replace(R.id.content_frame, new PosReceiptFragment(posList.get(0).getRecId(),
                             fragment.getString(R.string.table) + " " + selectedTable.getTableCode(),
@@ -113,7 +113,7 @@ class TableSelectListener implements ResultListener {
 
                     transaction.commit();
                 } else {
-                    FragmentTransaction transaction = fragment.fragmentManager5.beginTransaction();
+                    FragmentTransaction transaction = fragment.fragmentManager.beginTransaction();
                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
                     Fragment newFragment;
