@@ -2,6 +2,7 @@ package app.receipt;
 
 import android.animation.Animator;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.ImageView;
 
 /**
@@ -23,10 +24,9 @@ class TabHintAnimator implements Animator.AnimatorListener {
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        imageView.setVisibility(0);
-        // Unit 1 is density-independent pixels. The upward shift is the title height minus 10dp
-        // converted to pixels.
-        imageView.animate().scaleXBy(-1.5f).scaleYBy(-1.5f).translationX(0.0f).translationY(-(fragment.tabHost.getTabWidget().getChildTabViewAt(0).findViewById(android.R.id.title).getHeight() - TypedValue.applyDimension(1, 10.0f, fragment.getResources().getDisplayMetrics()))).setDuration(400).setListener(new TabHintEndListener(this)).start();
+        imageView.setVisibility(View.VISIBLE);
+        // The upward shift is the title height minus 10dp converted to pixels.
+        imageView.animate().scaleXBy(-1.5f).scaleYBy(-1.5f).translationX(0.0f).translationY(-(fragment.tabHost.getTabWidget().getChildTabViewAt(0).findViewById(android.R.id.title).getHeight() - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10.0f, fragment.getResources().getDisplayMetrics()))).setDuration(400).setListener(new TabHintEndListener(this)).start();
     }
 
     @Override

@@ -19,8 +19,7 @@ class TabHintEndListener implements Animator.AnimatorListener {
      */
     @Override
     public void onAnimationEnd(Animator animation) {
-        TabHintAnimator imageAnimator = this.animator;
-        imageAnimator.fragment.contentFrame.removeView(imageAnimator.imageView);
+        animator.fragment.contentFrame.removeView(animator.imageView);
         this.animator.fragment.updateTotals();
     }
 
