@@ -89,9 +89,8 @@ class ReceiptItemRebuildTask implements ResultListener {
             for (PosItem item : items) {
                 if (item.getQuantity() > 0.0d) {
                     fragment.reserveTempId();
-                    PosReceiptFragment f = fragment;
                     // Type is fixed at 13 and the opening quantity equals the item quantity.
-                    Erp_InventoryReceiptItem newReceiptItem = new Erp_InventoryReceiptItem(f.lastRecId, f.receipt.getRecId(), 13, f.pos.getComplimentaryType(), receiptItem.getRecId(), 0L, fragment.receiptItems.size() + 1, fragment.entryCount, item.getSaleId(), item.getSerial(), AppState.getInstance().getSession().EmployeeId, item.getQuantity(), item.getQuantity(), 0.0d, 0.0d, (short) 0, item.getAmount(), item.getAmount(), 0.0d, 0L, false, item.getDiscount(), 0.0d, 0.0d, 0.0d, item.getAmount() * item.getQuantity(), item.getNote(), 0L, false, false, false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, false, false, false, false);
+                    Erp_InventoryReceiptItem newReceiptItem = new Erp_InventoryReceiptItem(fragment.lastRecId, fragment.receipt.getRecId(), 13, fragment.pos.getComplimentaryType(), receiptItem.getRecId(), 0L, fragment.receiptItems.size() + 1, fragment.entryCount, item.getSaleId(), item.getSerial(), AppState.getInstance().getSession().EmployeeId, item.getQuantity(), item.getQuantity(), 0.0d, 0.0d, (short) 0, item.getAmount(), item.getAmount(), 0.0d, 0L, false, item.getDiscount(), 0.0d, 0.0d, 0.0d, item.getAmount() * item.getQuantity(), item.getNote(), 0L, false, false, false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, false, false, false, false);
                     newReceiptItem.setPosMenuItemRecId(item.getPosition());
                     newReceiptItem.setPosMenuItemParentItemId(item.getSequence());
                     // Searches for the matching attribute; the match is not used further

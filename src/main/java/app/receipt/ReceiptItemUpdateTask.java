@@ -73,13 +73,12 @@ class ReceiptItemUpdateTask implements ResultListener {
             for (PosItem item : items) {
                 // Items with zero or negative quantity get no record and no price change.
                 if (item.getQuantity() > 0.0d) {
-                    // Called before the constructor reads f.lastRecId for the new record.
+                    // Called before the constructor reads fragment.lastRecId for the new record.
                     fragment.reserveTempId();
                     // Sub items of a set menu get type 12, all others type 13
                     int itemType = receiptItem.getIsSetMenu() ? 12 : 13;
-                    PosReceiptFragment f = fragment;
                     // The line number is the list size plus one, read before the add below.
-                    Erp_InventoryReceiptItem newReceiptItem = new Erp_InventoryReceiptItem(f.lastRecId, f.receipt.getRecId(), itemType, f.pos.getComplimentaryType(), receiptItem.getRecId(), 0L, fragment.receiptItems.size() + 1, fragment.entryCount, item.getSaleId(), receiptItem.getUnitId(), AppState.getInstance().getSession().EmployeeId, item.getQuantity(), receiptItem.getQuantity(), 0.0d, 0.0d, (short) 0, item.getAmount(), item.getAmount(), 0.0d, 0L, true, item.getDiscount(), 0.0d, 0.0d, 0.0d, item.getQuantity() * item.getAmount(), item.getNote(), 0L, false, false, false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, false, false, false, receiptItem.getIsChecked());
+                    Erp_InventoryReceiptItem newReceiptItem = new Erp_InventoryReceiptItem(fragment.lastRecId, fragment.receipt.getRecId(), itemType, fragment.pos.getComplimentaryType(), receiptItem.getRecId(), 0L, fragment.receiptItems.size() + 1, fragment.entryCount, item.getSaleId(), receiptItem.getUnitId(), AppState.getInstance().getSession().EmployeeId, item.getQuantity(), receiptItem.getQuantity(), 0.0d, 0.0d, (short) 0, item.getAmount(), item.getAmount(), 0.0d, 0L, true, item.getDiscount(), 0.0d, 0.0d, 0.0d, item.getQuantity() * item.getAmount(), item.getNote(), 0L, false, false, false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, false, false, false, receiptItem.getIsChecked());
                     newReceiptItem.setPosMenuItemRecId(item.getPosition());
                     newReceiptItem.setPosMenuItemParentItemId(item.getSequence());
                     fragment.receiptItems.add(newReceiptItem);
