@@ -94,13 +94,13 @@ public class AttributeFragment extends AlertDialogFragment {
       layRow.setOrientation(LinearLayout.HORIZONTAL);
       recipeItem.addView(layRow, lpRecipeButtonHeight);
 
-      final TextView displayTransferred = new TextView(getContext());
-      displayTransferred.setTextColor(requireActivity().getResources().getColor(R.color.white));
-      displayTransferred.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-      displayTransferred.setPadding(px5, px5, px5, px5);
-      displayTransferred.setTypeface(displayTransferred.getTypeface(), Typeface.BOLD);
-      displayTransferred.setText(recipe.getName());
-      layRow.addView(displayTransferred, lpRecipeNameWidth);
+      final TextView nameLabel = new TextView(getContext());
+      nameLabel.setTextColor(requireActivity().getResources().getColor(R.color.white));
+      nameLabel.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+      nameLabel.setPadding(px5, px5, px5, px5);
+      nameLabel.setTypeface(nameLabel.getTypeface(), Typeface.BOLD);
+      nameLabel.setText(recipe.getName());
+      layRow.addView(nameLabel, lpRecipeNameWidth);
 
       final TextView displayQuantity = new TextView(getContext());
       displayQuantity.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -126,10 +126,10 @@ public class AttributeFragment extends AlertDialogFragment {
       btnDecrement.setOnClickListener(v -> AttributeFragment.this.onDecrement(recipe, displayQuantity, v));
       layRow.addView(btnDecrement, lpButton);
 
-      final EditText edtNOte = new EditText(getContext());
-      edtNOte.setInputType(InputType.TYPE_CLASS_TEXT);
-      edtNOte.setText(String.valueOf(recipe.getNote()));
-      edtNOte.addTextChangedListener(new TextWatcher() {
+      final EditText noteInput = new EditText(getContext());
+      noteInput.setInputType(InputType.TYPE_CLASS_TEXT);
+      noteInput.setText(String.valueOf(recipe.getNote()));
+      noteInput.addTextChangedListener(new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
@@ -144,31 +144,31 @@ public class AttributeFragment extends AlertDialogFragment {
           recipe.setNote(s.toString());
         }
       });
-      recipeItem.addView(edtNOte, lpNoteEditText);
+      recipeItem.addView(noteInput, lpNoteEditText);
     }
   }
 
   /**
    * There is no limit: each tap adds one.
    */
-  private void onIncrement(PosItem parent, TextView editText, View view) {
+  private void onIncrement(PosItem parent, TextView countView, View view) {
     vibrate();
     parent.setQuantity(parent.getQuantity() + 1);
-    editText.setText(String.valueOf((int) parent.getQuantity()));
+    countView.setText(String.valueOf((int) parent.getQuantity()));
   }
 
   /**
    * Never goes below zero, and zero shows blank.
    */
-  private void onDecrement(PosItem parent, TextView editText, View view) {
+  private void onDecrement(PosItem parent, TextView countView, View view) {
     vibrate();
     if (parent.getQuantity() > 0) {
       parent.setQuantity(parent.getQuantity() - 1);
     }
     if (parent.getQuantity() < 1) {
-      editText.setText("");
+      countView.setText("");
     } else {
-      editText.setText(String.valueOf((int) parent.getQuantity()));
+      countView.setText(String.valueOf((int) parent.getQuantity()));
     }
   }
 

@@ -66,7 +66,7 @@ public class SetMenuFragment extends AlertDialogFragment {
    * Matches on category id, so it returns the first item of that category, whose price caps the
    * category total.
    */
-  private PosItem findItemById(long id) {
+  private PosItem findCategoryHead(long id) {
     for (PosItem m : menuItems) {
       if (m.getCategoryId() == id) return m;
     }
@@ -111,18 +111,18 @@ public class SetMenuFragment extends AlertDialogFragment {
         layRow.setOrientation(LinearLayout.HORIZONTAL);
         recipeItem.addView(layRow, lpFW);
 
-        TextView displayOld = new TextView(getContext());
-        displayOld.setPadding(px5, px5, px5, px5);
-        displayOld.setText("Olması Gereken Miktar");
-        layRow.addView(displayOld, lpWW);
+        TextView requiredAmountLabel = new TextView(getContext());
+        requiredAmountLabel.setPadding(px5, px5, px5, px5);
+        requiredAmountLabel.setText("Olması Gereken Miktar");
+        layRow.addView(requiredAmountLabel, lpWW);
 
-        TextView txtOlmasiGereken = new TextView(getContext());
-        txtOlmasiGereken.setPadding(px5, px5, px5, px5);
-        txtOlmasiGereken.setTextColor(getResources().getColor(R.color.colorAccentDark));
-        txtOlmasiGereken.setTypeface(displayOld.getTypeface(), Typeface.BOLD);
+        TextView requiredAmountView = new TextView(getContext());
+        requiredAmountView.setPadding(px5, px5, px5, px5);
+        requiredAmountView.setTextColor(getResources().getColor(R.color.colorAccentDark));
+        requiredAmountView.setTypeface(requiredAmountLabel.getTypeface(), Typeface.BOLD);
         // Shows the category's required amount, taken from the first item's price.
-        txtOlmasiGereken.setText(String.valueOf(recipe.getPrice()));
-        layRow.addView(txtOlmasiGereken, lpFW);
+        requiredAmountView.setText(String.valueOf(recipe.getPrice()));
+        layRow.addView(requiredAmountView, lpFW);
       }
 
       LinearLayout itemRecipe = new LinearLayout(getContext());
@@ -133,13 +133,13 @@ public class SetMenuFragment extends AlertDialogFragment {
       layRow.setOrientation(LinearLayout.HORIZONTAL);
       itemRecipe.addView(layRow, lpRecipeButtonHeight);
 
-      final TextView displayTransferred = new TextView(getContext());
-      displayTransferred.setTextColor(requireActivity().getResources().getColor(R.color.white));
-      displayTransferred.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
-      displayTransferred.setPadding(px5, px5, px5, px5);
-      displayTransferred.setTypeface(displayTransferred.getTypeface(), Typeface.BOLD);
-      displayTransferred.setText(recipe.getName());
-      layRow.addView(displayTransferred, lpRecipeNameWidth);
+      final TextView nameLabel = new TextView(getContext());
+      nameLabel.setTextColor(requireActivity().getResources().getColor(R.color.white));
+      nameLabel.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
+      nameLabel.setPadding(px5, px5, px5, px5);
+      nameLabel.setTypeface(nameLabel.getTypeface(), Typeface.BOLD);
+      nameLabel.setText(recipe.getName());
+      layRow.addView(nameLabel, lpRecipeNameWidth);
 
       final TextView displayQuantity = new TextView(getContext());
       displayQuantity.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -166,10 +166,10 @@ public class SetMenuFragment extends AlertDialogFragment {
       btnDecrement.setOnClickListener(v -> SetMenuFragment.this.onDecrement(recipe, displayQuantity, v));
       layRow.addView(btnDecrement, lpButton);
 
-      final EditText edtNOte = new EditText(getContext());
-      edtNOte.setInputType(InputType.TYPE_CLASS_TEXT);
-      edtNOte.setText(String.valueOf(recipe.getNote()));
-      edtNOte.addTextChangedListener(new TextWatcher() {
+      final EditText noteInput = new EditText(getContext());
+      noteInput.setInputType(InputType.TYPE_CLASS_TEXT);
+      noteInput.setText(String.valueOf(recipe.getNote()));
+      noteInput.addTextChangedListener(new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
@@ -184,7 +184,7 @@ public class SetMenuFragment extends AlertDialogFragment {
           recipe.setNote(s.toString());
         }
       });
-      itemRecipe.addView(edtNOte, lpNoteEditText);
+      itemRecipe.addView(noteInput, lpNoteEditText);
 
       lastId = recipe.getCategoryId();
     }
@@ -195,16 +195,16 @@ public class SetMenuFragment extends AlertDialogFragment {
    * over that amount, one is taken from the first other item that has a count, so the total stays
    * at the amount. For example, with amount 2, A=1 and B=1, pressing + on A gives A=2 and B=0.
    */
-  private void onIncrement(PosItem parent, TextView editText, View view) {
+  private void onIncrement(PosItem parent, TextView countView, View view) {
     vibrate();
-    PosItem recipe = findItemById(parent.getCategoryId());
+    PosItem recipe = findCategoryHead(parent.getCategoryId());
     if (recipe == null) {
       return;
     }
     // Uses the first item's price as the cap and this item's own count, not the category total.
     if (recipe.getPrice() > parent.getQuantity()) {
       parent.setQuantity(parent.getQuantity() + 1);
-      editText.setText(String.valueOf((int) parent.getQuantity()));
+      countView.setText(String.valueOf((int) parent.getQuantity()));
 
       double totalQuantity = parent.getQuantity();
       List<PosItem> selectedItems = new ArrayList<>();
@@ -226,13 +226,13 @@ public class SetMenuFragment extends AlertDialogFragment {
 
           item.setQuantity(item.getQuantity() - 1);
           // Refreshes only that item's view, found by matching item ids on the tags.
-          for (TextView quantityViews : quantityViews) {
-            PosItem in = (PosItem) quantityViews.getTag();
-            if (in.getItemId() == item.getItemId()) {
+          for (TextView otherCountView : quantityViews) {
+            PosItem taggedItem = (PosItem) otherCountView.getTag();
+            if (taggedItem.getItemId() == item.getItemId()) {
               if (item.getQuantity() == 0) {
-                quantityViews.setText("");
+                otherCountView.setText("");
               } else {
-                quantityViews.setText(String.valueOf((int) item.getQuantity()));
+                otherCountView.setText(String.valueOf((int) item.getQuantity()));
               }
               break;
             }
@@ -246,15 +246,15 @@ public class SetMenuFragment extends AlertDialogFragment {
    * Never goes below zero, and zero shows blank. No category check is needed because lowering a
    * count cannot pass the amount.
    */
-  private void onDecrement(PosItem parent, TextView editText, View view) {
+  private void onDecrement(PosItem parent, TextView countView, View view) {
     vibrate();
     if (parent.getQuantity() > 0) {
       parent.setQuantity(parent.getQuantity() - 1);
     }
     if (parent.getQuantity() < 1) {
-      editText.setText("");
+      countView.setText("");
     } else {
-      editText.setText(String.valueOf((int) parent.getQuantity()));
+      countView.setText(String.valueOf((int) parent.getQuantity()));
     }
   }
 
