@@ -74,23 +74,23 @@ public class TransferReceiptItemFragment extends AlertDialogFragment {
             int margins = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics());
             int itemPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
 
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            LinearLayout.LayoutParams layoutParams5 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams5.setMargins(0, margins, 0,0);
+            LinearLayout.LayoutParams fullWidthParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams wrapParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams marginTopParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            marginTopParams.setMargins(0, margins, 0,0);
             // Each row is 45dp tall. The minus button, amount field and plus button are 40dp
-            // squares (layoutParams9).
-            LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, getResources().getDisplayMetrics()));
+            // squares (squareParams).
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, getResources().getDisplayMetrics()));
             // Width 0 with weight 1 lets the name take whatever width remains after the three 40dp
             // controls.
-            LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams4.weight = 1;
-            layoutParams4.gravity = Gravity.CENTER;
-            LinearLayout.LayoutParams layoutParams9 = new LinearLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()),
+            LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+            nameParams.weight = 1;
+            nameParams.gravity = Gravity.CENTER;
+            LinearLayout.LayoutParams squareParams = new LinearLayout.LayoutParams((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()),
                     (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics()));
-            layoutParams9.gravity = Gravity.CENTER;
+            squareParams.gravity = Gravity.CENTER;
 
-            LinearLayout.LayoutParams layoutParams8 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams spaceParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             LinearLayout linearLayout = new LinearLayout(getContext());
 
@@ -100,16 +100,16 @@ public class TransferReceiptItemFragment extends AlertDialogFragment {
                 //Stock info
                 LinearLayout innerContainer = new LinearLayout(getContext());
                 innerContainer.setOrientation(LinearLayout.VERTICAL);
-                container.addView(innerContainer, layoutParams1);
+                container.addView(innerContainer, fullWidthParams);
 
                 linearLayout = new LinearLayout(getContext());
                 linearLayout.setOrientation(LinearLayout.HORIZONTAL);
-                innerContainer.addView(linearLayout, layoutParams1);
+                innerContainer.addView(linearLayout, fullWidthParams);
 
                 TextView caption = new TextView(getContext());
                 caption.setPadding(margins, margins, margins, margins);
                 caption.setText(R.string.quantity);
-                linearLayout.addView(caption, layoutParams2);
+                linearLayout.addView(caption, wrapParams);
 
                 TextView value = new TextView(getContext());
                 value.setPadding(margins, margins, margins, margins);
@@ -121,16 +121,16 @@ public class TransferReceiptItemFragment extends AlertDialogFragment {
                 // %.2f uses the default locale, so 3 shows as "3.00" or "3,00" depending on the
                 // device.
                 value.setText(String.format("%.2f", item.quantity));
-                linearLayout.addView(value, layoutParams1);
+                linearLayout.addView(value, fullWidthParams);
                 //Stock info ends...
 
-                LinearLayout layout1 = new LinearLayout(getContext());
-                layout1.setOrientation(LinearLayout.VERTICAL);
-                innerContainer.addView(layout1, layoutParams5);
+                LinearLayout amountContainer = new LinearLayout(getContext());
+                amountContainer.setOrientation(LinearLayout.VERTICAL);
+                innerContainer.addView(amountContainer, marginTopParams);
 
                 LinearLayout layout = new LinearLayout(getContext());
                 layout.setOrientation(LinearLayout.HORIZONTAL);
-                layout1.addView(layout, layoutParams3);
+                amountContainer.addView(layout, rowParams);
 
                 TextView textView = new TextView(getContext());
                 textView.setTextColor(requireContext().getResources().getColor(R.color.white));
@@ -140,42 +140,42 @@ public class TransferReceiptItemFragment extends AlertDialogFragment {
                 textView.setTypeface(typeface, Typeface.BOLD);
                 textView.setText(item.name);
                 textView.setBackground(getContext().getDrawable(R.color.darkGray));
-                layout.addView(textView, layoutParams4);
+                layout.addView(textView, nameParams);
 
                 // The amount view is created before the minus button so both click lambdas can
                 // capture it. It is added between them, giving the order -, amount, +.
-                TextView editText = new TextView(getContext());
+                TextView amountView = new TextView(getContext());
 
                 Button btnMinus = new Button(getContext());
                 btnMinus.setText("-");
                 btnMinus.setBackground(getContext().getResources().getDrawable(R.drawable.pos_main_menu_bg));
-                btnMinus.setOnClickListener(view -> decrementAmount(item, editText, view));
-                layout.addView(btnMinus, layoutParams9);
+                btnMinus.setOnClickListener(view -> decrementAmount(item, amountView, view));
+                layout.addView(btnMinus, squareParams);
 
-                editText.setInputType(InputType.TYPE_CLASS_NUMBER);
-                editText.setGravity(Gravity.CENTER);
-                editText.setTag(item);
-                editText.setBackground(getContext().getDrawable(R.color.darkGray));
+                amountView.setInputType(InputType.TYPE_CLASS_NUMBER);
+                amountView.setGravity(Gravity.CENTER);
+                amountView.setTag(item);
+                amountView.setBackground(getContext().getDrawable(R.color.darkGray));
                 // A zero amount shows an empty field instead of "0.00".
                 if (item.amount == 0)
-                    editText.setText(null);
+                    amountView.setText(null);
                 else
-                    editText.setText(String.format("%.2f", item.amount));
+                    amountView.setText(String.format("%.2f", item.amount));
 
-                amountViews.add(editText);
+                amountViews.add(amountView);
 
-                layout.addView(editText, layoutParams9);
+                layout.addView(amountView, squareParams);
 
                 Button btnPlus = new Button(getContext());
                 btnPlus.setText("+");
                 btnPlus.setBackground(getContext().getResources().getDrawable(R.drawable.pos_child_menu_bg));
-                btnPlus.setOnClickListener(view -> incrementAmount(item, editText, view));
-                layout.addView(btnPlus, layoutParams9);
+                btnPlus.setOnClickListener(view -> incrementAmount(item, amountView, view));
+                layout.addView(btnPlus, squareParams);
 
                 TextView space = new TextView(getContext());
                 // setHeight takes pixels, not dp, so this gap varies with screen density.
                 space.setHeight(40);
-                layout1.addView(space, layoutParams8);
+                amountContainer.addView(space, spaceParams);
 
             }
         }
@@ -184,32 +184,32 @@ public class TransferReceiptItemFragment extends AlertDialogFragment {
     /**
      * Steps down by 1 and stops at 0. Amount 3 becomes 2, and amount 0.5 becomes 0.
      */
-    private void decrementAmount(ItemAdjustment inventoryTraceItem, TextView txt, View view)
+    private void decrementAmount(ItemAdjustment adjustedItem, TextView txt, View view)
     {
         vibrate();
 
-        if (inventoryTraceItem.amount - 1 >= 0)
-            inventoryTraceItem.amount -= 1;
+        if (adjustedItem.amount - 1 >= 0)
+            adjustedItem.amount -= 1;
         else
-            inventoryTraceItem.amount = 0;
+            adjustedItem.amount = 0;
 
-        txt.setText(String.format("%.2f", inventoryTraceItem.amount));
+        txt.setText(String.format("%.2f", adjustedItem.amount));
     }
 
     /**
      * Steps up by 1 and stops at item.quantity. With quantity 2.5, amount 2 becomes 2.5 rather
      * than 3.
      */
-    private void incrementAmount(ItemAdjustment inventoryTraceItem, TextView txt, View view)
+    private void incrementAmount(ItemAdjustment adjustedItem, TextView txt, View view)
     {
         vibrate();
 
-        if (inventoryTraceItem.amount + 1 <= inventoryTraceItem.quantity)
-            inventoryTraceItem.amount += 1;
+        if (adjustedItem.amount + 1 <= adjustedItem.quantity)
+            adjustedItem.amount += 1;
         else
-            inventoryTraceItem.amount = inventoryTraceItem.quantity;
+            adjustedItem.amount = adjustedItem.quantity;
 
-        txt.setText(String.format("%.2f", inventoryTraceItem.amount));
+        txt.setText(String.format("%.2f", adjustedItem.amount));
     }
 
     private void onOkClick(View view)
