@@ -191,9 +191,9 @@ public class SetMenuDialog extends AlertDialogFragment {
     /**
      * Menu items are matched by record id against the PosItem item id; the first match or null.
      */
-    private PosItem findItem(long inventoryCode) {
+    private PosItem findItem(long menuItemRecId) {
         for (PosItem item : allItems) {
-            if (item.getItemId() ==  inventoryCode) {
+            if (item.getItemId() ==  menuItemRecId) {
                 return item;
             }
         }
@@ -211,8 +211,8 @@ public class SetMenuDialog extends AlertDialogFragment {
             return true;
         }
 
-        long pItemRecId = item.getParentItemId();
-        items = SugarRecord.find(Erp_MenuItem.class, "MENU_TYPE=3 and PARENT_ITEM_ID=" + pItemRecId, null, null, "ITEM_ORDER_NO ASC", null);
+        long parentItemRecId = item.getParentItemId();
+        items = SugarRecord.find(Erp_MenuItem.class, "MENU_TYPE=3 and PARENT_ITEM_ID=" + parentItemRecId, null, null, "ITEM_ORDER_NO ASC", null);
 
         return items.size() > 0;
     }
@@ -365,16 +365,16 @@ public class SetMenuDialog extends AlertDialogFragment {
                     // The description is the note followed by each checked explanation on its own
                     // line. With an empty note and explanations 0 and 2 checked, it is explanation
                     // 0, a newline, then explanation 2.
-                    int ind = 0;
+                    int explanationIndex = 0;
                     for(String explanation: explanations) {
-                        if (explanationResult.checked[ind]) {
+                        if (explanationResult.checked[explanationIndex]) {
                             if (description.equals("")) {
                                 description = explanation.trim();
                             } else {
                                 description = description + "\n" + explanation.trim();
                             }
                         }
-                        ind++;
+                        explanationIndex++;
                     }
 
                     item.setDescription(description);
@@ -385,12 +385,12 @@ public class SetMenuDialog extends AlertDialogFragment {
                         double totalQuantity = item.getQuantity();
                         List <PosItem> relatedItems = new ArrayList<>();
 
-                        for(PosItem item1: allItems){
-                            if (item1.getCategoryId() ==  item.getCategoryId()){
-                                if(item1.getItemId() != item.getItemId()){
-                                    if (item1.getQuantity() > 0){
-                                        totalQuantity += item1.getQuantity();
-                                        relatedItems.add(item1);
+                        for(PosItem otherItem: allItems){
+                            if (otherItem.getCategoryId() ==  item.getCategoryId()){
+                                if(otherItem.getItemId() != item.getItemId()){
+                                    if (otherItem.getQuantity() > 0){
+                                        totalQuantity += otherItem.getQuantity();
+                                        relatedItems.add(otherItem);
                                     }
                                 }
                             }
@@ -415,12 +415,12 @@ public class SetMenuDialog extends AlertDialogFragment {
             double totalQuantity = item.getQuantity();
             List <PosItem> relatedItems = new ArrayList<>();
 
-            for (PosItem item1: allItems) {
-                if (item1.getCategoryId() == item.getCategoryId()) {
-                    if (item1.getItemId() != item.getItemId()) {
-                        if (item1.getQuantity() > 0) {
-                            totalQuantity += item1.getQuantity();
-                            relatedItems.add(item1);
+            for (PosItem otherItem: allItems) {
+                if (otherItem.getCategoryId() == item.getCategoryId()) {
+                    if (otherItem.getItemId() != item.getItemId()) {
+                        if (otherItem.getQuantity() > 0) {
+                            totalQuantity += otherItem.getQuantity();
+                            relatedItems.add(otherItem);
                         }
                     }
                 }
