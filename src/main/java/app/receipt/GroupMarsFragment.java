@@ -125,9 +125,9 @@ public class GroupMarsFragment extends AlertDialogFragment {
                 button.setTextColor(getResources().getColor(R.color.white));
                 button.setBackground(getResources().getDrawable(R.drawable.explanation_button_bg));
 
-                int finalI = i;
+                int attributeIndex = i;
                 button.setOnClickListener(v -> {
-                    toggleAttribute(finalI, button, v);
+                    toggleAttribute(attributeIndex, button, v);
                 });
 
                 attributeLayout.addView(button, params);
