@@ -179,9 +179,9 @@ public class CardReaderDialog extends AlertDialogFragment {
         if (!cardCodeInput.getText().toString().equals("")) {
             cardCode = cardCodeInput.getText().toString();
         } else {
-            String s1 = getString(R.string.warning);
-            String s2 = getString(R.string.key_enter_customer_card_warning);
-            showMessageDialog(s1, s2);
+            String dialogTitle = getString(R.string.warning);
+            String dialogMessage = getString(R.string.key_enter_customer_card_warning);
+            showMessageDialog(dialogTitle, dialogMessage);
 
             return;
         }
@@ -222,9 +222,9 @@ public class CardReaderDialog extends AlertDialogFragment {
             if (!cardCodeInput.getText().toString().equals("")) {
                 cardCode = cardCodeInput.getText().toString();
             } else {
-                String s1 = getString(R.string.warning);
-                String s2 = getString(R.string.key_enter_customer_card_warning);
-                showMessageDialog(s1, s2);
+                String dialogTitle = getString(R.string.warning);
+                String dialogMessage = getString(R.string.key_enter_customer_card_warning);
+                showMessageDialog(dialogTitle, dialogMessage);
 
                 // Returning false leaves the key event unconsumed.
                 return false;
@@ -252,8 +252,8 @@ public class CardReaderDialog extends AlertDialogFragment {
         ApiClient<LoyalityCardInfoService> apiClient = new ApiClient<>(LoyalityCardInfoService.class, null, 120);
         LoyalityCardInfoService service = apiClient.getService();
 
-        Call<ReturnObject<LoyalityCardModel>> rs = service.postLoyalityCardInfo(cardCode);
-        rs.enqueue(new Callback<ReturnObject<LoyalityCardModel>>() {
+        Call<ReturnObject<LoyalityCardModel>> cardInfoCall = service.postLoyalityCardInfo(cardCode);
+        cardInfoCall.enqueue(new Callback<ReturnObject<LoyalityCardModel>>() {
 
             @Override
             public void onFailure(Call<ReturnObject<LoyalityCardModel>> call, Throwable t) {
@@ -294,9 +294,9 @@ public class CardReaderDialog extends AlertDialogFragment {
             }
 
             private void showFailure(Throwable t) {
-                String s1 = getString(R.string.Error);
-                String s2 = t.getMessage();
-                showMessageDialog(s1, s2);
+                String dialogTitle = getString(R.string.Error);
+                String dialogMessage = t.getMessage();
+                showMessageDialog(dialogTitle, dialogMessage);
             }
         });
 
@@ -370,9 +370,7 @@ public class CardReaderDialog extends AlertDialogFragment {
 
     private String readTagId(Tag tag) {
 
-        String id = bytesToHex(tag.getId());
-
-        return id;
+        return bytesToHex(tag.getId());
     }
 
     /**
