@@ -39,12 +39,12 @@ class TableCodeListener implements ResultListener {
         fragment.vibrate();
         // The code must match TABLE_CODE exactly. Only the first matching table is used.
         String tableCode = result.toString();
-        String s = TextUtils.join(", ", fragment.groupIds);
-        List<Erp_Table> table = SugarRecord.find(Erp_Table.class, "TABLE_CODE=? and GROUP_ID In (" + s + ")",
+        String groupIdList = TextUtils.join(", ", fragment.groupIds);
+        List<Erp_Table> tables = SugarRecord.find(Erp_Table.class, "TABLE_CODE=? and GROUP_ID In (" + groupIdList + ")",
                 tableCode);
 
-        if (table != null && table.size() > 0) {
-            Erp_Table tableEntity = table.get(0);
+        if (tables != null && tables.size() > 0) {
+            Erp_Table tableEntity = tables.get(0);
 
             if (tableEntity != null) {
                 // Determine selected table and get its open receipts

@@ -148,10 +148,10 @@ public class TableMenuFragment extends NameListFragment {
                 List<Erp_Pos> orderPosList = new ArrayList<>();
                 List<Erp_Table> fullTables = new ArrayList<>();
 
-                String s = TextUtils.join(", ", groupIds);
+                String groupIdList = TextUtils.join(", ", groupIds);
                 // Starts as every table in the visible groups. Tables holding an open receipt are
                 // removed below, which leaves the free ones.
-                List<Erp_Table> emptyTables = SugarRecord.find(Erp_Table.class, "GROUP_ID In (" + s + ")");
+                List<Erp_Table> emptyTables = SugarRecord.find(Erp_Table.class, "GROUP_ID In (" + groupIdList + ")");
                 int orderCount = 0;
                 List<Erp_Table> tables;
                 boolean found;
