@@ -283,9 +283,9 @@ public class ExplanationFragment extends AlertDialogFragment {
         View view = inflater.inflate(R.layout.fragment_explanation, container, false);
 
         okButton = view.findViewById(R.id.btnOkey);
-        okButton.setOnClickListener(view1 -> onOkClick(view1));
+        okButton.setOnClickListener(v -> onOkClick(v));
         cancelButton = view.findViewById(R.id.btnCancel);
-        cancelButton.setOnClickListener(view1 -> onCancelClick(view1));
+        cancelButton.setOnClickListener(v -> onCancelClick(v));
 
         this.toggleContainer = (LinearLayout) view.findViewById(R.id.linearExplanation);
 
@@ -332,8 +332,8 @@ public class ExplanationFragment extends AlertDialogFragment {
 
             nameView.setText(inventoryItem.getInventoryName());
 
-            addButton.setOnClickListener(view1 -> onAddInventoryClick(view1));
-            removeButton.setOnClickListener(view1 -> onRemoveInventoryClick(view1));
+            addButton.setOnClickListener(v -> onAddInventoryClick(v));
+            removeButton.setOnClickListener(v -> onRemoveInventoryClick(v));
 
             quantityView.setText(String.format("%.2f", quantity));
         }
@@ -350,8 +350,8 @@ public class ExplanationFragment extends AlertDialogFragment {
 
             nameView.setText(menuItem.getMenuCaption());
 
-            addButton.setOnClickListener(view1 -> onAddMenuItemClick(view1));
-            removeButton.setOnClickListener(view1 -> onRemoveMenuItemClick(view1));
+            addButton.setOnClickListener(v -> onAddMenuItemClick(v));
+            removeButton.setOnClickListener(v -> onRemoveMenuItemClick(v));
 
             quantityView.setText(String.format("%.2f", quantity));
         }

@@ -90,12 +90,12 @@ public class NoteFragment extends AlertDialogFragment {
      * Enter behaves like OK, on the down event of a press only. Returning false leaves the event
      * unconsumed, so the EditText's own key handling still runs.
      */
-    private boolean onKeyPressed(View view, int i, KeyEvent ev)
+    private boolean onKeyPressed(View view, int keyCode, KeyEvent event)
     {
-        switch(i)
+        switch(keyCode)
         {
             case KeyEvent.KEYCODE_ENTER:
-                if (ev.getAction() != KeyEvent.ACTION_DOWN)
+                if (event.getAction() != KeyEvent.ACTION_DOWN)
                     break;
 
                 vibrate();
@@ -139,9 +139,9 @@ public class NoteFragment extends AlertDialogFragment {
         View view = inflater.inflate(R.layout.fragment_note, container, false);
 
         okButton = view.findViewById(R.id.btnOkey);
-        okButton.setOnClickListener(view1 -> onOkClick(view1));
+        okButton.setOnClickListener(v -> onOkClick(v));
         cancelButton = view.findViewById(R.id.btnCancel);
-        cancelButton.setOnClickListener(view1 -> onCancelClick(view1));
+        cancelButton.setOnClickListener(v -> onCancelClick(v));
 
         this.noteText = view.findViewById(R.id.txtNote);
 
@@ -151,7 +151,7 @@ public class NoteFragment extends AlertDialogFragment {
             if (!note.equals(""))
                 this.noteText.setText(note);
 
-            this.noteText.setOnKeyListener((view1, i, keyEvent) -> onKeyPressed(view1, i, keyEvent));
+            this.noteText.setOnKeyListener((v, keyCode, event) -> onKeyPressed(v, keyCode, event));
 
             this.noteText.requestFocus();
             this.noteText.selectAll();

@@ -131,7 +131,7 @@ public class PrinterDialog extends AlertDialogFragment {
         okButton.setVisibility(View.GONE);
 
         cancelButton = view.findViewById(R.id.btnCancel);
-        cancelButton.setOnClickListener(view1 -> onCancelClick(view1));
+        cancelButton.setOnClickListener(v -> onCancelClick(v));
 
         return view;
     }

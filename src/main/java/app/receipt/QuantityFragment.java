@@ -198,10 +198,10 @@ public class QuantityFragment extends AlertDialogFragment {
             populateItems();
 
         okButton = view.findViewById(R.id.btnOkey);
-        okButton.setOnClickListener(view1 -> onOkClick(view1));
+        okButton.setOnClickListener(v -> onOkClick(v));
 
         cancelButton = view.findViewById(R.id.btnCancel);
-        cancelButton.setOnClickListener(view1 -> onCancelClick(view1));
+        cancelButton.setOnClickListener(v -> onCancelClick(v));
 
         return view;
     }

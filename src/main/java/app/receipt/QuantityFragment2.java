@@ -92,7 +92,7 @@ public class QuantityFragment2 extends AlertDialogFragment implements View.OnCli
         View view = inflater.inflate(R.layout.fragment_quantity, container, false);
 
         cancelButton = view.findViewById(R.id.btnCancel);
-        cancelButton.setOnClickListener(view1 -> onCancelClick(view1));
+        cancelButton.setOnClickListener(v -> onCancelClick(v));
 
         littleButton = view.findViewById(R.id.btnLittle);
         littleButton.setOnClickListener(this);
