@@ -20,12 +20,12 @@ import java.util.List;
  */
 class ReceiptItemRebuildTask implements ResultListener {
     final PosReceiptFragment fragment;
-    final OrderItem parentItem;
+    final OrderItem orderLine;
     final List attributes;
 
     ReceiptItemRebuildTask(PosReceiptFragment fragment, OrderItem orderItem, List attributes) {
         this.fragment = fragment;
-        this.parentItem = orderItem;
+        this.orderLine = orderItem;
         this.attributes = attributes;
     }
 
@@ -42,8 +42,7 @@ class ReceiptItemRebuildTask implements ResultListener {
         PosItem[] items = (PosItem[]) result;
         // Only null skips everything; an empty array still removes the old sub items below.
         if (items != null) {
-            Erp_InventoryReceiptItem receiptItem = fragment.findReceiptItem(parentItem.getServerId());
-            OrderItem orderLine = parentItem;
+            Erp_InventoryReceiptItem receiptItem = fragment.findReceiptItem(orderLine.getServerId());
             // Keep every existing sub item except those of type 13, which are rebuilt below
             List<Erp_InventoryReceiptItem> newItems = new ArrayList<>();
             // Copied before ReceiptItems is cleared further down, so the kept items survive that

@@ -17,12 +17,12 @@ import java.util.List;
  */
 class ReceiptItemUpdateTask implements ResultListener {
     final PosReceiptFragment fragment;
-    final OrderItem parentItem;
+    final OrderItem orderLine;
     final boolean[] done;
 
     ReceiptItemUpdateTask(PosReceiptFragment fragment, OrderItem orderItem, boolean[] done) {
         this.fragment = fragment;
-        this.parentItem = orderItem;
+        this.orderLine = orderItem;
         this.done = done;
     }
 
@@ -42,8 +42,7 @@ class ReceiptItemUpdateTask implements ResultListener {
         PosItem[] items = (PosItem[]) result;
         // A null or empty result leaves the receipt, the order line and the adapter untouched.
         if (items != null && items.length > 0) {
-            Erp_InventoryReceiptItem receiptItem = fragment.findReceiptItem(parentItem.getServerId());
-            OrderItem orderLine = parentItem;
+            Erp_InventoryReceiptItem receiptItem = fragment.findReceiptItem(orderLine.getServerId());
             if (orderLine != null && orderLine.subItems.size() > 0) {
                 for (OrderItem subItem : orderLine.subItems) {
                     Erp_InventoryReceiptItem subReceiptItem = fragment.findReceiptItem(subItem.getServerId());
