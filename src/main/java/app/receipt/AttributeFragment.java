@@ -219,16 +219,16 @@ public class AttributeFragment extends AlertDialogFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_attribute, container, false);
-    recipeContainer = (LinearLayout) rootView.findViewById(R.id.LayoutRecipeItem);
+    recipeContainer = rootView.findViewById(R.id.LayoutRecipeItem);
     // Without the container no rows are built, but OK and Cancel still work.
     if (recipeContainer != null) {
       buildItemViews(); // Dynamically add views to recipeContainer
     }
 
-    okButton = (Button) rootView.findViewById(R.id.btnOkey);
+    okButton = rootView.findViewById(R.id.btnOkey);
     okButton.setOnClickListener(this::onSaveClick);
 
-    cancelButton = (Button) rootView.findViewById(R.id.btnCancel);
+    cancelButton = rootView.findViewById(R.id.btnCancel);
     cancelButton.setOnClickListener(this::onCancelClick);
     return rootView;
   }

@@ -287,7 +287,7 @@ public class ExplanationFragment extends AlertDialogFragment {
         cancelButton = view.findViewById(R.id.btnCancel);
         cancelButton.setOnClickListener(v -> onCancelClick(v));
 
-        this.toggleContainer = (LinearLayout) view.findViewById(R.id.linearExplanation);
+        this.toggleContainer = view.findViewById(R.id.linearExplanation);
 
         if (this.toggleContainer != null) {
             this.toggleContainer.removeAllViews();

@@ -85,7 +85,7 @@ public class LoyaltyCardFragment extends AlertDialogFragment {
     txtLoadingCreditValue.setText(String.format("%.2f",loyaltyCard.LoadingCreditValue));
     txtTotalSpendingValue.setText(String.format("%.2f",loyaltyCard.TotalSpendingValue));
 
-    okButton = (Button) rootView.findViewById(R.id.btnOkey);
+    okButton = rootView.findViewById(R.id.btnOkey);
     // OK only closes the dialog and reports nothing back.
     okButton.setOnClickListener(this::onOkClick);
 

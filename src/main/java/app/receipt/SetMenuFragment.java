@@ -305,16 +305,16 @@ public class SetMenuFragment extends AlertDialogFragment {
     // Recreated by the system: the caller and its data are gone, so the dialog closes.
     if (savedInstanceState != null) { dismiss(); return null; }
     View rootView = inflater.inflate(R.layout.fragment_set_menu, container, false);
-    recipeContainer = (LinearLayout) rootView.findViewById(R.id.LayoutRecipeItem);
+    recipeContainer = rootView.findViewById(R.id.LayoutRecipeItem);
     // Without the container no rows are built, but OK and Cancel still work.
     if (recipeContainer != null) {
       buildItemViews(); // Dynamically add views to recipeContainer
     }
 
-    okButton = (Button) rootView.findViewById(R.id.btnOkey);
+    okButton = rootView.findViewById(R.id.btnOkey);
     okButton.setOnClickListener(this::onSaveClick);
 
-    cancelButton = (Button) rootView.findViewById(R.id.btnCancel);
+    cancelButton = rootView.findViewById(R.id.btnCancel);
     cancelButton.setOnClickListener(this::onCancelClick);
     return rootView;
   }

@@ -100,7 +100,7 @@ public class TableGroupFragment extends AlertDialogFragment {
         if (savedInstanceState != null) { dismiss(); return null; }
         View view = inflater.inflate(R.layout.fragment_table_group, container, false);
 
-        this.container = (LinearLayout) view.findViewById(R.id.linearTableGroup);
+        this.container = view.findViewById(R.id.linearTableGroup);
 
         // Children declared in the layout are removed first, so only the generated group buttons
         // remain.
