@@ -195,22 +195,22 @@ public class SetMenuFragment extends AlertDialogFragment {
    * over that amount, one is taken from the first other item that has a count, so the total stays
    * at the amount. For example, with amount 2, A=1 and B=1, pressing + on A gives A=2 and B=0.
    */
-  private void onIncrement(PosItem parent, TextView countView, View view) {
+  private void onIncrement(PosItem tappedItem, TextView countView, View view) {
     vibrate();
-    PosItem recipe = findCategoryHead(parent.getCategoryId());
-    if (recipe == null) {
+    PosItem categoryHead = findCategoryHead(tappedItem.getCategoryId());
+    if (categoryHead == null) {
       return;
     }
     // Uses the first item's price as the cap and this item's own count, not the category total.
-    if (recipe.getPrice() > parent.getQuantity()) {
-      parent.setQuantity(parent.getQuantity() + 1);
-      countView.setText(String.valueOf((int) parent.getQuantity()));
+    if (categoryHead.getPrice() > tappedItem.getQuantity()) {
+      tappedItem.setQuantity(tappedItem.getQuantity() + 1);
+      countView.setText(String.valueOf((int) tappedItem.getQuantity()));
 
-      double totalQuantity = parent.getQuantity();
+      double totalQuantity = tappedItem.getQuantity();
       List<PosItem> selectedItems = new ArrayList<>();
       for (PosItem menuItem : menuItems) {
-        if (menuItem.getCategoryId() == parent.getCategoryId()) {
-          if (menuItem.getItemId() != parent.getItemId()) {
+        if (menuItem.getCategoryId() == tappedItem.getCategoryId()) {
+          if (menuItem.getItemId() != tappedItem.getItemId()) {
             if (menuItem.getQuantity() > 0) {
               totalQuantity += menuItem.getQuantity();
               selectedItems.add(menuItem);
@@ -218,7 +218,7 @@ public class SetMenuFragment extends AlertDialogFragment {
           }
         }
       }
-      if (totalQuantity > recipe.getPrice()) {
+      if (totalQuantity > categoryHead.getPrice()) {
         // Over the category's amount: take one from another selected item
         if (selectedItems.size() > 0) {
           // The first selected item in list order always gives up the unit.
@@ -246,15 +246,15 @@ public class SetMenuFragment extends AlertDialogFragment {
    * Never goes below zero, and zero shows blank. No category check is needed because lowering a
    * count cannot pass the amount.
    */
-  private void onDecrement(PosItem parent, TextView countView, View view) {
+  private void onDecrement(PosItem tappedItem, TextView countView, View view) {
     vibrate();
-    if (parent.getQuantity() > 0) {
-      parent.setQuantity(parent.getQuantity() - 1);
+    if (tappedItem.getQuantity() > 0) {
+      tappedItem.setQuantity(tappedItem.getQuantity() - 1);
     }
-    if (parent.getQuantity() < 1) {
+    if (tappedItem.getQuantity() < 1) {
       countView.setText("");
     } else {
-      countView.setText(String.valueOf((int) parent.getQuantity()));
+      countView.setText(String.valueOf((int) tappedItem.getQuantity()));
     }
   }
 
