@@ -113,14 +113,13 @@ public class CallTableDialog extends AlertDialogFragment {
 
             String groupIdList = TextUtils.join(", ", groupIds);
 
-            List<Erp_Table> tables = SugarRecord.find(Erp_Table.class, "TABLE_CODE=? and GROUP_ID In (" + groupIdList + ")", String.valueOf(tableCode));
+            List<Erp_Table> tables = SugarRecord.find(Erp_Table.class, "TABLE_CODE=? and GROUP_ID In (" + groupIdList + ")", tableCode);
 
             if(tables != null && tables.size() > 0) {
                 callback.onResult(tables.get(0));
                 dismiss();
             }else{
-                String reMessage = getString(R.string.invalidTableNumber);
-                showMessageDialog(getString(R.string.warning), reMessage);
+                showMessageDialog(getString(R.string.warning), getString(R.string.invalidTableNumber));
             }
         }
 
