@@ -406,9 +406,9 @@ public class GetErpPosService extends Service {
                     // empty or the all-zero GUID, matching falls back to REC_ID. The same rule is
                     // used for receipts and items below.
                     if(!erp_pos.getUniqueId().isEmpty() && !erp_pos.getUniqueId().toUpperCase().equals("00000000-0000-0000-0000-000000000000"))
-                        posDB = (Erp_Pos) Select.from(Erp_Pos.class).where(Condition.prop("upper(UNIQUE_ID)").eq(erp_pos.getUniqueId().toUpperCase())).first();
+                        posDB = Select.from(Erp_Pos.class).where(Condition.prop("upper(UNIQUE_ID)").eq(erp_pos.getUniqueId().toUpperCase())).first();
                     else
-                        posDB = (Erp_Pos) Select.from(Erp_Pos.class).where(Condition.prop("REC_ID").eq(erp_pos.getRecId())).first();
+                        posDB = Select.from(Erp_Pos.class).where(Condition.prop("REC_ID").eq(erp_pos.getRecId())).first();
 
                     if (posDB != null) {
                         // A matching local row is overwritten only when UpdatedAt differs. The
@@ -466,9 +466,9 @@ public class GetErpPosService extends Service {
                             Erp_InventoryReceipt inventoryreceiptDb = null;
 
                             if(!inventoryreceipt.getUniqueId().isEmpty() && !inventoryreceipt.getUniqueId().toUpperCase().equals("00000000-0000-0000-0000-000000000000"))
-                                inventoryreceiptDb = (Erp_InventoryReceipt) Select.from(Erp_InventoryReceipt.class).where(Condition.prop("upper(UNIQUE_ID)").eq(inventoryreceipt.getUniqueId().toUpperCase())).first();
+                                inventoryreceiptDb = Select.from(Erp_InventoryReceipt.class).where(Condition.prop("upper(UNIQUE_ID)").eq(inventoryreceipt.getUniqueId().toUpperCase())).first();
                             else
-                                inventoryreceiptDb = (Erp_InventoryReceipt) Select.from(Erp_InventoryReceipt.class).where(Condition.prop("REC_ID").eq(inventoryreceipt.getRecId())).first();
+                                inventoryreceiptDb = Select.from(Erp_InventoryReceipt.class).where(Condition.prop("REC_ID").eq(inventoryreceipt.getRecId())).first();
 
                             if (inventoryreceiptDb != null) {
                                 // A receipt is also rewritten when its PosReceiptId no longer
@@ -502,9 +502,9 @@ public class GetErpPosService extends Service {
                                     Erp_InventoryReceiptItem itemDb = null;
 
                                     if(!item.getUniqueId().isEmpty() && !item.getUniqueId().toUpperCase().equals("00000000-0000-0000-0000-000000000000"))
-                                        itemDb = (Erp_InventoryReceiptItem) Select.from(Erp_InventoryReceiptItem.class).where(Condition.prop("upper(UNIQUE_ID)").eq(item.getUniqueId().toUpperCase())).first();
+                                        itemDb = Select.from(Erp_InventoryReceiptItem.class).where(Condition.prop("upper(UNIQUE_ID)").eq(item.getUniqueId().toUpperCase())).first();
                                     else
-                                        itemDb = (Erp_InventoryReceiptItem) Select.from(Erp_InventoryReceiptItem.class).where(Condition.prop("REC_ID").eq(item.getRecId())).first();
+                                        itemDb = Select.from(Erp_InventoryReceiptItem.class).where(Condition.prop("REC_ID").eq(item.getRecId())).first();
 
                                     if (itemDb != null) {
                                         // The same rule applies to items: they are rewritten when
@@ -757,39 +757,39 @@ public class GetErpPosService extends Service {
                         if (res.body().Return.Status != 1) {
                             continue;
                         }
-                        Erp_Pos posDb = res.body().Return.PosModel;
+                        Erp_Pos serverPos = res.body().Return.PosModel;
 
-                        if (posDb != null) {
+                        if (serverPos != null) {
                             // Server values overwrite the local pos only when it is not flagged
                             // deleted. IsPrinted is taken from the server only while it is false
                             // locally, so a local printed flag never goes back to false.
                             if(!erp_pos.getIsDeleted()) {
-                                erp_pos.setRecId(posDb.getRecId());
-                                erp_pos.setSalesType(posDb.getSalesType());
-                                erp_pos.setComplimentaryType(posDb.getComplimentaryType());
-                                erp_pos.setEmployeeId(posDb.getEmployeeId());
-                                erp_pos.setEmployeeTitle(posDb.getEmployeeTitle());
-                                erp_pos.setCurrentAccountId(posDb.getCurrentAccountId());
-                                erp_pos.setExplanation(posDb.getExplanation());
-                                erp_pos.setReceiveExplanation(posDb.getReceiveExplanation());
-                                erp_pos.setPax(posDb.getPax());
-                                erp_pos.setReceiptDate(posDb.getReceiptDate());
-                                erp_pos.setReceiptTime(posDb.getReceiptTime());
-                                erp_pos.setReceiptDateTime(posDb.getReceiptDateTime());
-                                erp_pos.setTableId(posDb.getTableId());
-                                erp_pos.setSubTotal(posDb.getSubTotal());
-                                erp_pos.setVatAmount(posDb.getVatAmount());
-                                erp_pos.setGrandTotal(posDb.getGrandTotal());
-                                erp_pos.setDiscountsTotalGross(posDb.getDiscountsTotalGross());
-                                erp_pos.setServiceRate(posDb.getServiceRate());
-                                erp_pos.setServiceAmount(posDb.getServiceAmount());
-                                erp_pos.setServiceCalcType(posDb.getServiceCalcType());
+                                erp_pos.setRecId(serverPos.getRecId());
+                                erp_pos.setSalesType(serverPos.getSalesType());
+                                erp_pos.setComplimentaryType(serverPos.getComplimentaryType());
+                                erp_pos.setEmployeeId(serverPos.getEmployeeId());
+                                erp_pos.setEmployeeTitle(serverPos.getEmployeeTitle());
+                                erp_pos.setCurrentAccountId(serverPos.getCurrentAccountId());
+                                erp_pos.setExplanation(serverPos.getExplanation());
+                                erp_pos.setReceiveExplanation(serverPos.getReceiveExplanation());
+                                erp_pos.setPax(serverPos.getPax());
+                                erp_pos.setReceiptDate(serverPos.getReceiptDate());
+                                erp_pos.setReceiptTime(serverPos.getReceiptTime());
+                                erp_pos.setReceiptDateTime(serverPos.getReceiptDateTime());
+                                erp_pos.setTableId(serverPos.getTableId());
+                                erp_pos.setSubTotal(serverPos.getSubTotal());
+                                erp_pos.setVatAmount(serverPos.getVatAmount());
+                                erp_pos.setGrandTotal(serverPos.getGrandTotal());
+                                erp_pos.setDiscountsTotalGross(serverPos.getDiscountsTotalGross());
+                                erp_pos.setServiceRate(serverPos.getServiceRate());
+                                erp_pos.setServiceAmount(serverPos.getServiceAmount());
+                                erp_pos.setServiceCalcType(serverPos.getServiceCalcType());
                                 if (!erp_pos.getIsPrinted())
-                                    erp_pos.setIsPrinted(posDb.getIsPrinted());
-                                erp_pos.setUpdatedAt(posDb.getUpdatedAt());
-                                erp_pos.setIsClosed(posDb.getIsClosed());
-                                erp_pos.setClosingTime(posDb.getClosingTime());
-                                erp_pos.setIsDeleted(posDb.getIsDeleted());
+                                    erp_pos.setIsPrinted(serverPos.getIsPrinted());
+                                erp_pos.setUpdatedAt(serverPos.getUpdatedAt());
+                                erp_pos.setIsClosed(serverPos.getIsClosed());
+                                erp_pos.setClosingTime(serverPos.getClosingTime());
+                                erp_pos.setIsDeleted(serverPos.getIsDeleted());
                             }
                         }
 
@@ -803,8 +803,8 @@ public class GetErpPosService extends Service {
                                 // The server receipt is matched by local id, as items and transfer
                                 // details are.
                                 Erp_InventoryReceipt serverReceipt = null;
-                                if (posDb != null && posDb.InventoryReceipt != null) {
-                                    for (Erp_InventoryReceipt rec : posDb.InventoryReceipt) {
+                                if (serverPos != null && serverPos.InventoryReceipt != null) {
+                                    for (Erp_InventoryReceipt rec : serverPos.InventoryReceipt) {
                                         if (Objects.equals(inventoryrec.getId(), rec.getId())) {
                                             serverReceipt = rec;
                                             break;
@@ -821,50 +821,50 @@ public class GetErpPosService extends Service {
                                             continue;
                                         } else if(serverReceipt != null) {
                                             if (serverReceipt.InventoryReceiptItem != null && serverReceipt.InventoryReceiptItem.length > 0) {
-                                                Erp_InventoryReceiptItem publicInventoryReceiptItem = null;
+                                                Erp_InventoryReceiptItem serverItem = null;
                                                 for (Erp_InventoryReceiptItem orderitem : serverReceipt.InventoryReceiptItem) {
                                                     if (Objects.equals(orderdetailItem.getId(), orderitem.getId())) {
-                                                        publicInventoryReceiptItem = orderitem;
+                                                        serverItem = orderitem;
                                                         break;
                                                     }
                                                 }
 
-                                                if (publicInventoryReceiptItem != null) {
-                                                    orderdetailItem.setRecId(publicInventoryReceiptItem.getRecId());
-                                                    orderdetailItem.setInventoryReceiptId(publicInventoryReceiptItem.getInventoryReceiptId());
-                                                    orderdetailItem.setItemType(publicInventoryReceiptItem.getItemType());
-                                                    orderdetailItem.setComplimentaryType(publicInventoryReceiptItem.getComplimentaryType());
-                                                    orderdetailItem.setParentItemId(publicInventoryReceiptItem.getParentItemId());
-                                                    orderdetailItem.setReturnReceiptItemIdP(publicInventoryReceiptItem.getReturnReceiptItemIdP());
-                                                    orderdetailItem.setItemOrderNo(publicInventoryReceiptItem.getItemOrderNo());
-                                                    orderdetailItem.setEntryCount(publicInventoryReceiptItem.getEntryCount());
-                                                    orderdetailItem.setInventoryId(publicInventoryReceiptItem.getInventoryId());
-                                                    orderdetailItem.setUnitId(publicInventoryReceiptItem.getUnitId());
-                                                    orderdetailItem.setEmployeeId(publicInventoryReceiptItem.getEmployeeId());
-                                                    orderdetailItem.setQuantity(publicInventoryReceiptItem.getQuantity());
-                                                    orderdetailItem.setOpeningQuantity(publicInventoryReceiptItem.getOpeningQuantity());
-                                                    orderdetailItem.setLotQuantity(publicInventoryReceiptItem.getLotQuantity());
-                                                    orderdetailItem.setReturnedQuantity(publicInventoryReceiptItem.getReturnedQuantity());
-                                                    orderdetailItem.setPreviousCostPrice(publicInventoryReceiptItem.getPreviousCostPrice());
-                                                    orderdetailItem.setUnitPrice(publicInventoryReceiptItem.getUnitPrice());
-                                                    orderdetailItem.setVatIncluded(publicInventoryReceiptItem.getVatIncluded());
-                                                    orderdetailItem.setVatRate(publicInventoryReceiptItem.getVatRate());
-                                                    orderdetailItem.setVatAmount(publicInventoryReceiptItem.getVatAmount());
-                                                    orderdetailItem.setVatBaseAmount(publicInventoryReceiptItem.getVatBaseAmount());
-                                                    orderdetailItem.setDiscountsTotal(publicInventoryReceiptItem.getDiscountsTotal());
-                                                    orderdetailItem.setItemTotal(publicInventoryReceiptItem.getItemTotal());
-                                                    orderdetailItem.setExplanation(publicInventoryReceiptItem.getExplanation());
-                                                    orderdetailItem.setExplanationCode(publicInventoryReceiptItem.getExplanationCode());
-                                                    orderdetailItem.setIsComplimentary(publicInventoryReceiptItem.getIsComplimentary());
-                                                    orderdetailItem.setIsFree(publicInventoryReceiptItem.getIsFree());
-                                                    orderdetailItem.setIsReturned(publicInventoryReceiptItem.getIsReturned());
-                                                    orderdetailItem.setIsDestruction(publicInventoryReceiptItem.getIsDestruction());
-                                                    orderdetailItem.setUpdatedAt(publicInventoryReceiptItem.getUpdatedAt());
-                                                    orderdetailItem.setIsMerged(publicInventoryReceiptItem.getIsMerged());
-                                                    orderdetailItem.setIsMarched(publicInventoryReceiptItem.getIsMarched());
-                                                    orderdetailItem.setIsTrasnfered(publicInventoryReceiptItem.getIsTrasnfered());
-                                                    orderdetailItem.setIsSetMenu(publicInventoryReceiptItem.getIsSetMenu());
-                                                    orderdetailItem.setIsChecked(publicInventoryReceiptItem.getIsChecked());
+                                                if (serverItem != null) {
+                                                    orderdetailItem.setRecId(serverItem.getRecId());
+                                                    orderdetailItem.setInventoryReceiptId(serverItem.getInventoryReceiptId());
+                                                    orderdetailItem.setItemType(serverItem.getItemType());
+                                                    orderdetailItem.setComplimentaryType(serverItem.getComplimentaryType());
+                                                    orderdetailItem.setParentItemId(serverItem.getParentItemId());
+                                                    orderdetailItem.setReturnReceiptItemIdP(serverItem.getReturnReceiptItemIdP());
+                                                    orderdetailItem.setItemOrderNo(serverItem.getItemOrderNo());
+                                                    orderdetailItem.setEntryCount(serverItem.getEntryCount());
+                                                    orderdetailItem.setInventoryId(serverItem.getInventoryId());
+                                                    orderdetailItem.setUnitId(serverItem.getUnitId());
+                                                    orderdetailItem.setEmployeeId(serverItem.getEmployeeId());
+                                                    orderdetailItem.setQuantity(serverItem.getQuantity());
+                                                    orderdetailItem.setOpeningQuantity(serverItem.getOpeningQuantity());
+                                                    orderdetailItem.setLotQuantity(serverItem.getLotQuantity());
+                                                    orderdetailItem.setReturnedQuantity(serverItem.getReturnedQuantity());
+                                                    orderdetailItem.setPreviousCostPrice(serverItem.getPreviousCostPrice());
+                                                    orderdetailItem.setUnitPrice(serverItem.getUnitPrice());
+                                                    orderdetailItem.setVatIncluded(serverItem.getVatIncluded());
+                                                    orderdetailItem.setVatRate(serverItem.getVatRate());
+                                                    orderdetailItem.setVatAmount(serverItem.getVatAmount());
+                                                    orderdetailItem.setVatBaseAmount(serverItem.getVatBaseAmount());
+                                                    orderdetailItem.setDiscountsTotal(serverItem.getDiscountsTotal());
+                                                    orderdetailItem.setItemTotal(serverItem.getItemTotal());
+                                                    orderdetailItem.setExplanation(serverItem.getExplanation());
+                                                    orderdetailItem.setExplanationCode(serverItem.getExplanationCode());
+                                                    orderdetailItem.setIsComplimentary(serverItem.getIsComplimentary());
+                                                    orderdetailItem.setIsFree(serverItem.getIsFree());
+                                                    orderdetailItem.setIsReturned(serverItem.getIsReturned());
+                                                    orderdetailItem.setIsDestruction(serverItem.getIsDestruction());
+                                                    orderdetailItem.setUpdatedAt(serverItem.getUpdatedAt());
+                                                    orderdetailItem.setIsMerged(serverItem.getIsMerged());
+                                                    orderdetailItem.setIsMarched(serverItem.getIsMarched());
+                                                    orderdetailItem.setIsTrasnfered(serverItem.getIsTrasnfered());
+                                                    orderdetailItem.setIsSetMenu(serverItem.getIsSetMenu());
+                                                    orderdetailItem.setIsChecked(serverItem.getIsChecked());
 
                                                     // Child rows are matched by local id in the same
                                                     // way. Only matched children are flagged synced and
@@ -872,53 +872,53 @@ public class GetErpPosService extends Service {
                                                     // posted again on a later pass.
                                                     if (orderdetailItem.ReceiptItems != null && orderdetailItem.ReceiptItems.length > 0) {
                                                         for (Erp_InventoryReceiptItem erp_inventoryReceiptItem : orderdetailItem.ReceiptItems) {
-                                                            Erp_InventoryReceiptItem publicModifierDetailItem = null;
+                                                            Erp_InventoryReceiptItem serverModifierItem = null;
 
-                                                            if (publicInventoryReceiptItem.ReceiptItems != null && publicInventoryReceiptItem.ReceiptItems.length > 0) {
-                                                                for (Erp_InventoryReceiptItem item : publicInventoryReceiptItem.ReceiptItems) {
+                                                            if (serverItem.ReceiptItems != null && serverItem.ReceiptItems.length > 0) {
+                                                                for (Erp_InventoryReceiptItem item : serverItem.ReceiptItems) {
                                                                     if (Objects.equals(erp_inventoryReceiptItem.getId(), item.getId())) {
-                                                                        publicModifierDetailItem = item;
+                                                                        serverModifierItem = item;
                                                                         break;
                                                                     }
                                                                 }
                                                             }
 
-                                                            if (publicModifierDetailItem != null) {
-                                                                erp_inventoryReceiptItem.setRecId(publicModifierDetailItem.getRecId());
-                                                                erp_inventoryReceiptItem.setInventoryReceiptId(publicModifierDetailItem.getInventoryReceiptId());
-                                                                erp_inventoryReceiptItem.setItemType(publicModifierDetailItem.getItemType());
-                                                                erp_inventoryReceiptItem.setComplimentaryType(publicModifierDetailItem.getComplimentaryType());
-                                                                erp_inventoryReceiptItem.setParentItemId(publicModifierDetailItem.getParentItemId());
-                                                                erp_inventoryReceiptItem.setReturnReceiptItemIdP(publicModifierDetailItem.getReturnReceiptItemIdP());
-                                                                erp_inventoryReceiptItem.setItemOrderNo(publicModifierDetailItem.getItemOrderNo());
-                                                                erp_inventoryReceiptItem.setEntryCount(publicModifierDetailItem.getEntryCount());
-                                                                erp_inventoryReceiptItem.setInventoryId(publicModifierDetailItem.getInventoryId());
-                                                                erp_inventoryReceiptItem.setUnitId(publicModifierDetailItem.getUnitId());
-                                                                erp_inventoryReceiptItem.setEmployeeId(publicModifierDetailItem.getEmployeeId());
-                                                                erp_inventoryReceiptItem.setQuantity(publicModifierDetailItem.getQuantity());
-                                                                erp_inventoryReceiptItem.setOpeningQuantity(publicModifierDetailItem.getOpeningQuantity());
-                                                                erp_inventoryReceiptItem.setLotQuantity(publicModifierDetailItem.getLotQuantity());
-                                                                erp_inventoryReceiptItem.setReturnedQuantity(publicModifierDetailItem.getReturnedQuantity());
-                                                                erp_inventoryReceiptItem.setPreviousCostPrice(publicModifierDetailItem.getPreviousCostPrice());
-                                                                erp_inventoryReceiptItem.setUnitPrice(publicModifierDetailItem.getUnitPrice());
-                                                                erp_inventoryReceiptItem.setVatIncluded(publicModifierDetailItem.getVatIncluded());
-                                                                erp_inventoryReceiptItem.setVatRate(publicModifierDetailItem.getVatRate());
-                                                                erp_inventoryReceiptItem.setVatAmount(publicModifierDetailItem.getVatAmount());
-                                                                erp_inventoryReceiptItem.setVatBaseAmount(publicModifierDetailItem.getVatBaseAmount());
-                                                                erp_inventoryReceiptItem.setDiscountsTotal(publicModifierDetailItem.getDiscountsTotal());
-                                                                erp_inventoryReceiptItem.setItemTotal(publicModifierDetailItem.getItemTotal());
-                                                                erp_inventoryReceiptItem.setExplanation(publicModifierDetailItem.getExplanation());
-                                                                erp_inventoryReceiptItem.setExplanationCode(publicModifierDetailItem.getExplanationCode());
-                                                                erp_inventoryReceiptItem.setIsComplimentary(publicModifierDetailItem.getIsComplimentary());
-                                                                erp_inventoryReceiptItem.setIsFree(publicModifierDetailItem.getIsFree());
-                                                                erp_inventoryReceiptItem.setIsReturned(publicModifierDetailItem.getIsReturned());
-                                                                erp_inventoryReceiptItem.setIsDestruction(publicModifierDetailItem.getIsDestruction());
-                                                                erp_inventoryReceiptItem.setUpdatedAt(publicModifierDetailItem.getUpdatedAt());
-                                                                erp_inventoryReceiptItem.setIsMerged(publicModifierDetailItem.getIsMerged());
-                                                                erp_inventoryReceiptItem.setIsMarched(publicModifierDetailItem.getIsMarched());
-                                                                erp_inventoryReceiptItem.setIsTrasnfered(publicModifierDetailItem.getIsTrasnfered());
-                                                                erp_inventoryReceiptItem.setIsSetMenu(publicModifierDetailItem.getIsSetMenu());
-                                                                erp_inventoryReceiptItem.setIsChecked(publicModifierDetailItem.getIsChecked());
+                                                            if (serverModifierItem != null) {
+                                                                erp_inventoryReceiptItem.setRecId(serverModifierItem.getRecId());
+                                                                erp_inventoryReceiptItem.setInventoryReceiptId(serverModifierItem.getInventoryReceiptId());
+                                                                erp_inventoryReceiptItem.setItemType(serverModifierItem.getItemType());
+                                                                erp_inventoryReceiptItem.setComplimentaryType(serverModifierItem.getComplimentaryType());
+                                                                erp_inventoryReceiptItem.setParentItemId(serverModifierItem.getParentItemId());
+                                                                erp_inventoryReceiptItem.setReturnReceiptItemIdP(serverModifierItem.getReturnReceiptItemIdP());
+                                                                erp_inventoryReceiptItem.setItemOrderNo(serverModifierItem.getItemOrderNo());
+                                                                erp_inventoryReceiptItem.setEntryCount(serverModifierItem.getEntryCount());
+                                                                erp_inventoryReceiptItem.setInventoryId(serverModifierItem.getInventoryId());
+                                                                erp_inventoryReceiptItem.setUnitId(serverModifierItem.getUnitId());
+                                                                erp_inventoryReceiptItem.setEmployeeId(serverModifierItem.getEmployeeId());
+                                                                erp_inventoryReceiptItem.setQuantity(serverModifierItem.getQuantity());
+                                                                erp_inventoryReceiptItem.setOpeningQuantity(serverModifierItem.getOpeningQuantity());
+                                                                erp_inventoryReceiptItem.setLotQuantity(serverModifierItem.getLotQuantity());
+                                                                erp_inventoryReceiptItem.setReturnedQuantity(serverModifierItem.getReturnedQuantity());
+                                                                erp_inventoryReceiptItem.setPreviousCostPrice(serverModifierItem.getPreviousCostPrice());
+                                                                erp_inventoryReceiptItem.setUnitPrice(serverModifierItem.getUnitPrice());
+                                                                erp_inventoryReceiptItem.setVatIncluded(serverModifierItem.getVatIncluded());
+                                                                erp_inventoryReceiptItem.setVatRate(serverModifierItem.getVatRate());
+                                                                erp_inventoryReceiptItem.setVatAmount(serverModifierItem.getVatAmount());
+                                                                erp_inventoryReceiptItem.setVatBaseAmount(serverModifierItem.getVatBaseAmount());
+                                                                erp_inventoryReceiptItem.setDiscountsTotal(serverModifierItem.getDiscountsTotal());
+                                                                erp_inventoryReceiptItem.setItemTotal(serverModifierItem.getItemTotal());
+                                                                erp_inventoryReceiptItem.setExplanation(serverModifierItem.getExplanation());
+                                                                erp_inventoryReceiptItem.setExplanationCode(serverModifierItem.getExplanationCode());
+                                                                erp_inventoryReceiptItem.setIsComplimentary(serverModifierItem.getIsComplimentary());
+                                                                erp_inventoryReceiptItem.setIsFree(serverModifierItem.getIsFree());
+                                                                erp_inventoryReceiptItem.setIsReturned(serverModifierItem.getIsReturned());
+                                                                erp_inventoryReceiptItem.setIsDestruction(serverModifierItem.getIsDestruction());
+                                                                erp_inventoryReceiptItem.setUpdatedAt(serverModifierItem.getUpdatedAt());
+                                                                erp_inventoryReceiptItem.setIsMerged(serverModifierItem.getIsMerged());
+                                                                erp_inventoryReceiptItem.setIsMarched(serverModifierItem.getIsMarched());
+                                                                erp_inventoryReceiptItem.setIsTrasnfered(serverModifierItem.getIsTrasnfered());
+                                                                erp_inventoryReceiptItem.setIsSetMenu(serverModifierItem.getIsSetMenu());
+                                                                erp_inventoryReceiptItem.setIsChecked(serverModifierItem.getIsChecked());
                                                                 erp_inventoryReceiptItem.setIsSync(true);
 
                                                                 long id = erp_inventoryReceiptItem.save();
@@ -955,8 +955,8 @@ public class GetErpPosService extends Service {
                                         // REC_ID. If any top-level item under that REC_ID is still
                                         // unsynced at this point, the receipt and its pos are
                                         // flagged unsynced again so the next pass posts them.
-                                        List<Erp_InventoryReceiptItem> publicReceiptItems = SugarRecord.find(Erp_InventoryReceiptItem.class, "ITEM_TYPE <> 12 and ITEM_TYPE <> 13 and INVENTORY_RECEIPT_ID = ? and ifnull(IS_SYNC, 0)=0", Long.toString(inventoryrec.getRecId()));
-                                        if (publicReceiptItems != null && publicReceiptItems.size() > 0) {
+                                        List<Erp_InventoryReceiptItem> unsyncedItems = SugarRecord.find(Erp_InventoryReceiptItem.class, "ITEM_TYPE <> 12 and ITEM_TYPE <> 13 and INVENTORY_RECEIPT_ID = ? and ifnull(IS_SYNC, 0)=0", Long.toString(inventoryrec.getRecId()));
+                                        if (unsyncedItems != null && unsyncedItems.size() > 0) {
                                             inventoryrec.setIsSync(false);
                                             erp_pos.setIsSync(false);
                                         }
@@ -976,12 +976,12 @@ public class GetErpPosService extends Service {
                                 if(erp_pos.getIsDeleted()) {
                                     erp_posTransferDetail.delete();
                                 } else {
-                                    if (posDb != null && posDb.PosTransferDetail != null) {
-                                        if (posDb.PosTransferDetail.length > 0) {
+                                    if (serverPos != null && serverPos.PosTransferDetail != null) {
+                                        if (serverPos.PosTransferDetail.length > 0) {
                                             Erp_PosTransferDetail posTransfer = null;
-                                            for (Erp_PosTransferDetail posTransferDb : posDb.PosTransferDetail) {
-                                                if (Objects.equals(erp_posTransferDetail.getId(), posTransferDb.getId())) {
-                                                    posTransfer = posTransferDb;
+                                            for (Erp_PosTransferDetail serverTransferDetail : serverPos.PosTransferDetail) {
+                                                if (Objects.equals(erp_posTransferDetail.getId(), serverTransferDetail.getId())) {
+                                                    posTransfer = serverTransferDetail;
                                                     break;
                                                 }
                                             }
