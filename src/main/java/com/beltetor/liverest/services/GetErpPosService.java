@@ -209,12 +209,12 @@ public class GetErpPosService extends Service {
 
     /**
      * Shows a system-level dialog from the service, which has no activity. The dialog counts down
-     * 15 s and then restarts the app. dialog[0] records that the close button was pressed;
-     * dialog[1] records that the restart has already run. A final array is used so the lambda and
+     * 15 s and then restarts the app. closed[0] records that the close button was pressed;
+     * closed[1] records that the restart has already run. A final array is used so the lambda and
      * the anonymous timer can change both flags.
      */
     private void showSessionExpiredDialog(){
-        final boolean[] dialog = {false, false};
+        final boolean[] closed = {false, false};
 
         // The builder uses the application context because a service has no activity window. The
         // window type set below is what lets the dialog appear.
@@ -224,22 +224,22 @@ public class GetErpPosService extends Service {
         builder.setCancelable(true);
         builder.setIcon(R.drawable.warning_red);
 
-        builder.setPositiveButton(getString(R.string.close), (dialog1, which) -> GetErpPosService.markDialogClosed(dialog, dialog1, which));
+        builder.setPositiveButton(getString(R.string.close), (dialog, which) -> GetErpPosService.markDialogClosed(closed, dialog, which));
         builder.setMessage("Oturum sonlandırıldı.");
 
         AlertDialog alertDialog = builder.create();
         Window window = alertDialog.getWindow();
 
         WindowManager.LayoutParams wlp = window.getAttributes();
-        WindowManager.LayoutParams wlp2 = new WindowManager.LayoutParams();
-        wlp2.copyFrom(wlp);
+        WindowManager.LayoutParams dialogParams = new WindowManager.LayoutParams();
+        dialogParams.copyFrom(wlp);
 
         // The 280 dp width is converted to pixels for the current screen; at density 2.0 this
         // gives 560 px. The height wraps its content.
         int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 280, getResources().getDisplayMetrics());
-        wlp2.width = pixels;
-        wlp2.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        window.setAttributes((WindowManager.LayoutParams) wlp2);
+        dialogParams.width = pixels;
+        dialogParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        window.setAttributes(dialogParams);
 
         // The window type is chosen by API level and must be set before show(). Below M it is
         // TYPE_SYSTEM_ALERT, and on M up to N it is TYPE_TOAST. From O on, the next block replaces
@@ -264,10 +264,10 @@ public class GetErpPosService extends Service {
             public void onTick(long millisUntilFinished) {
 
                 // Only a press of the close button ends the countdown early. Dismissing the dialog
-                // another way (it is cancelable) leaves dialog[0] false, so the restart still
+                // another way (it is cancelable) leaves closed[0] false, so the restart still
                 // waits the full 15 s.
                 if (!alertDialog.isShowing()) {
-                    if (dialog[0] && !dialog[1]) {
+                    if (closed[0] && !closed[1]) {
                         onFinish();
                         return;
                     }
@@ -281,12 +281,12 @@ public class GetErpPosService extends Service {
                     alertDialog.dismiss();
                 }
 
-                // onFinish() can also be called early from a tick. dialog[1] makes sure
+                // onFinish() can also be called early from a tick. closed[1] makes sure
                 // restartApp runs at most once.
-                if (!dialog[1]) {
+                if (!closed[1]) {
                     restartApp();
                 }
-                dialog[1] = true;
+                closed[1] = true;
                 // Quitting this thread's Looper lets Looper.loop() in the timer task return, so
                 // the timer thread is freed.
                 Looper.myLooper().quit();
@@ -299,10 +299,10 @@ public class GetErpPosService extends Service {
      * Records that the user pressed the close button, so the next countdown tick restarts the app
      * immediately.
      */
-    private static void markDialogClosed(final boolean[] dialog, DialogInterface dialog1, int which) {
-        if (dialog1 != null) {
-            dialog[0] = true;
-            dialog1.dismiss();
+    private static void markDialogClosed(final boolean[] closed, DialogInterface dialog, int which) {
+        if (dialog != null) {
+            closed[0] = true;
+            dialog.dismiss();
         }
     }
 
