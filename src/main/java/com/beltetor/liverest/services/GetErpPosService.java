@@ -1073,7 +1073,7 @@ public class GetErpPosService extends Service {
      * Each call uses a new id, so every ready item gets its own notification instead of replacing
      * the previous one. The notify call is posted to the main thread.
      */
-    public void showNotification(String desc, String title) {
+    public void showNotification(String title, String message) {
 
         notificationId++;
         final int id = notificationId;
@@ -1085,22 +1085,22 @@ public class GetErpPosService extends Service {
         long[] vibrate = new long[] {500, 1000};
 
         // From O on, a notification must belong to a channel. The id "0" used here has to match
-        // the one created in createNotificationChannel3.
+        // the one created in createNotificationChannel.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O){
 
-            createNotificationChannel3();
+            createNotificationChannel();
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "0")
                     .setSmallIcon(R.drawable.ic_notifications_black_24dp)
-                    .setContentTitle(desc)
-                    .setContentText(title)
+                    .setContentTitle(title)
+                    .setContentText(message)
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setSound(alarmSound)
                     .setVibrate(vibrate)
                     .setAutoCancel(true);
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-            vibrate2();
+            vibrate();
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -1109,8 +1109,8 @@ public class GetErpPosService extends Service {
             mainHandler.post(myRunnable);
         } else {
             Notification notification = new Notification.Builder(this)
-                    .setContentTitle(desc)
-                    .setContentText(title)
+                    .setContentTitle(title)
+                    .setContentText(message)
                     .setSmallIcon(R.drawable.ic_notifications_black_24dp)
                     .setSound(alarmSound)
                     .setVibrate(vibrate)
@@ -1118,7 +1118,7 @@ public class GetErpPosService extends Service {
                     .build();
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            vibrate2();
+            vibrate();
 
             Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -1141,7 +1141,7 @@ public class GetErpPosService extends Service {
      * notification is harmless.
      */
     @RequiresApi(api = Build.VERSION_CODES.O)
-    private void createNotificationChannel3() {
+    private void createNotificationChannel() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             CharSequence name = context.getString(R.string.app_name);
             String description = context.getString(R.string.app_name);
@@ -1156,7 +1156,7 @@ public class GetErpPosService extends Service {
      * Vibrates for 100 ms. Any failure, such as a missing vibrator service or permission, is only
      * printed and does not affect the caller.
      */
-    public void vibrate2(){
+    public void vibrate(){
         try {
             Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             v.vibrate(100);
