@@ -195,9 +195,9 @@ public class PosService extends IntentService {
     /**
      * Posting failures are logged and swallowed, so they never reach the caller.
      */
-    private void notifyQuietly(NotificationManager notificationManager, Notification mBuilder, int id) {
+    private void notifyQuietly(NotificationManager notificationManager, Notification notification, int id) {
         try {
-            notificationManager.notify(id, mBuilder);
+            notificationManager.notify(id, notification);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -758,9 +758,9 @@ public class PosService extends IntentService {
                                     }
                                     Erp_PosTransferDetail res = null;
                                     if (pos != null && pos.PosTransferDetail != null && pos.PosTransferDetail.length > 0) {
-                                        for (Erp_PosTransferDetail posTransferDetail1 : pos.PosTransferDetail) {
-                                            if (Objects.equals(posTransferDetail.getId(), posTransferDetail1.getId())) {
-                                                res = posTransferDetail1;
+                                        for (Erp_PosTransferDetail replyTransferDetail : pos.PosTransferDetail) {
+                                            if (Objects.equals(posTransferDetail.getId(), replyTransferDetail.getId())) {
+                                                res = replyTransferDetail;
                                                 break;
                                             }
                                         }
