@@ -93,9 +93,9 @@ public class SplashActivity extends NotificationActivity{
         // reply holds at least one row.
         Call<ReturnObject<List<Erp_Group>>> getTableGroupsCall = (new ApiClient<>(TableGroupService.class, DateCache.getInstance().get("Erp_Group",Erp_Group.class),120)).getService().getTableGroups();
         try {
-            Response<ReturnObject<List<Erp_Group>>> t = getTableGroupsCall.execute();
-            if(t != null && t.body() != null && t.body().Return != null) {
-                List<Erp_Group> erp_groups = t.body().Return;
+            Response<ReturnObject<List<Erp_Group>>> response = getTableGroupsCall.execute();
+            if(response != null && response.body() != null && response.body().Return != null) {
+                List<Erp_Group> erp_groups = response.body().Return;
                 for(int i = 0; i < erp_groups.size(); i++){
                     // Rows are matched by REC_ID. Only the first local match is updated; further
                     // duplicates stay as they are.
@@ -130,7 +130,7 @@ public class SplashActivity extends NotificationActivity{
                 setStatus(1,(byte)1);
             }else {
                 // A reply without a body still counts as done for step 1.
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Group Body Not Found Error Code: " + String.valueOf(t.code()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Group Body Not Found Error Code: " + String.valueOf(response.code()));
                 setStatus(1, (byte) 1);
             }
         } catch (Exception e) {
@@ -167,9 +167,9 @@ public class SplashActivity extends NotificationActivity{
         showExplanation(getString(R.string.loadincurrentaccount));
         Call<ReturnObject<List<Erp_CurrentAccount>>> getCurrentAccountsCall = (new ApiClient<>(CurrentAccountService.class, DateCache.getInstance().get("Erp_CurrentAccount",Erp_CurrentAccount.class),120)).getService().getCurrentAccounts();
         try {
-            Response<ReturnObject<List<Erp_CurrentAccount>>> t = getCurrentAccountsCall.execute();
-            if(t.body() != null && t.body().Return != null) {
-                List<Erp_CurrentAccount> erp_currentAccounts = t.body().Return;
+            Response<ReturnObject<List<Erp_CurrentAccount>>> response = getCurrentAccountsCall.execute();
+            if(response.body() != null && response.body().Return != null) {
+                List<Erp_CurrentAccount> erp_currentAccounts = response.body().Return;
                 for(int i = 0; i < erp_currentAccounts.size(); i++){
                     List<Erp_CurrentAccount> dbErp_CurrentAccounts = Erp_CurrentAccount.find(Erp_CurrentAccount.class,"REC_ID = ?", Long.toString(erp_currentAccounts.get(i).getRecId()));
                     if (dbErp_CurrentAccounts != null && dbErp_CurrentAccounts.size() > 0) {
@@ -193,7 +193,7 @@ public class SplashActivity extends NotificationActivity{
                     DateCache.getInstance().refresh("Erp_CurrentAccount",Erp_CurrentAccount.class);
                 setStatus(5,(byte)1);
             }else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_CurrentAccount Body Not Found Error Code: " + String.valueOf(t.code()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_CurrentAccount Body Not Found Error Code: " + String.valueOf(response.code()));
                 setStatus(5, (byte) 1);
             }
         } catch (Exception e) {
@@ -213,9 +213,9 @@ public class SplashActivity extends NotificationActivity{
         showExplanation(getString(R.string.loadingForex));
         Call<ReturnObject<List<Meta_Forex>>> getForexesCall = (new ApiClient<>(ForexService.class, DateCache.getInstance().get("Meta_Forex", Meta_Forex.class),120)).getService().getForexes();
         try {
-            Response<ReturnObject<List<Meta_Forex>>> t = getForexesCall.execute();
-            if (t != null && t.body() != null && t.body().Return != null) {
-                List<Meta_Forex> forexes = t.body().Return;
+            Response<ReturnObject<List<Meta_Forex>>> response = getForexesCall.execute();
+            if (response != null && response.body() != null && response.body().Return != null) {
+                List<Meta_Forex> forexes = response.body().Return;
                 for (int i = 0; i < forexes.size(); i++) {
                     List<Meta_Forex> dbForexes = Meta_Forex.find(Meta_Forex.class, "REC_ID=?", Long.toString(forexes.get(i).getRecId()));
                     if (dbForexes != null && dbForexes.size() > 0) {
@@ -234,7 +234,7 @@ public class SplashActivity extends NotificationActivity{
                     DateCache.getInstance().refresh("Meta_Forex", Meta_Forex.class);
                 setStatus(10, (byte) 1);
             } else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Meta_Forex Body Not Found Error Code: " + String.valueOf(t.code()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Meta_Forex Body Not Found Error Code: " + String.valueOf(response.code()));
                 setStatus(10, (byte) 1);
             }
         } catch (Exception e) {
@@ -253,9 +253,9 @@ public class SplashActivity extends NotificationActivity{
         showExplanation(getString(R.string.loadingForexRate));
         Call<ReturnObject<List<Meta_ForexRate>>> getForexRatesCall = (new ApiClient<>(ForexRateService.class, DateCache.getInstance().get("Meta_ForexRate", Meta_ForexRate.class),120)).getService().getForexRates();
         try {
-            Response<ReturnObject<List<Meta_ForexRate>>> t = getForexRatesCall.execute();
-            if (t != null && t.body() != null && t.body().Return != null) {
-                List<Meta_ForexRate> forexRates = t.body().Return;
+            Response<ReturnObject<List<Meta_ForexRate>>> response = getForexRatesCall.execute();
+            if (response != null && response.body() != null && response.body().Return != null) {
+                List<Meta_ForexRate> forexRates = response.body().Return;
                 for (int i = 0; i < forexRates.size(); i++) {
                     List<Meta_ForexRate> dbForexRates = Meta_ForexRate.find(Meta_ForexRate.class, "REC_ID=?", Long.toString(forexRates.get(i).getRecId()));
                     if (dbForexRates != null && dbForexRates.size() > 0) {
@@ -274,7 +274,7 @@ public class SplashActivity extends NotificationActivity{
                     DateCache.getInstance().refresh("Meta_ForexRate", Meta_ForexRate.class);
                 setStatus(11, (byte) 1);
             } else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Meta_ForexRate Body Not Found Error Code: " + String.valueOf(t.code()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Meta_ForexRate Body Not Found Error Code: " + String.valueOf(response.code()));
                 setStatus(11, (byte) 1);
             }
         } catch (Exception e) {
@@ -293,9 +293,9 @@ public class SplashActivity extends NotificationActivity{
         showExplanation(getString(R.string.loadingInventory));
         Call<ReturnObject<List<Erp_Inventory>>> getInventoriesCall = (new ApiClient<>(InventoryService.class, DateCache.getInstance().get("Erp_Inventory", Erp_Inventory.class),120)).getService().getInventories();
         try {
-            Response<ReturnObject<List<Erp_Inventory>>> t = getInventoriesCall.execute();
-            if (t != null && t.body() != null && t.body().Return != null) {
-                List<Erp_Inventory> inventories = t.body().Return;
+            Response<ReturnObject<List<Erp_Inventory>>> response = getInventoriesCall.execute();
+            if (response != null && response.body() != null && response.body().Return != null) {
+                List<Erp_Inventory> inventories = response.body().Return;
                 for (int i = 0; i < inventories.size(); i++) {
                     List<Erp_Inventory> dbInventories = Erp_Inventory.find(Erp_Inventory.class, "REC_ID=?", Long.toString(inventories.get(i).getRecId()));
                     if (dbInventories != null && dbInventories.size() > 0) {
@@ -320,7 +320,7 @@ public class SplashActivity extends NotificationActivity{
                     DateCache.getInstance().refresh("Erp_Inventory", Erp_Inventory.class);
                 setStatus(9, (byte) 1);
             } else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Inventory Body Not Found Error Code: " + String.valueOf(t.code()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Inventory Body Not Found Error Code: " + String.valueOf(response.code()));
                 setStatus(9, (byte) 1);
             }
         } catch (Exception e) {
@@ -339,9 +339,9 @@ public class SplashActivity extends NotificationActivity{
         showExplanation(getString(R.string.loadingInventoryAttribute));
         Call<ReturnObject<List<Erp_InventoryAttribute>>> getInventoryAttributesCall = (new ApiClient<>(InventoryAttributeService.class, DateCache.getInstance().get("Erp_InventoryAttribute",Erp_InventoryAttribute.class),120)).getService().getInventoryAttributes();
         try {
-            Response<ReturnObject<List<Erp_InventoryAttribute>>> t = getInventoryAttributesCall.execute();
-            if(t != null && t.body() != null && t.body().Return != null) {
-                List<Erp_InventoryAttribute> inventoryAttributes = t.body().Return;
+            Response<ReturnObject<List<Erp_InventoryAttribute>>> response = getInventoryAttributesCall.execute();
+            if(response != null && response.body() != null && response.body().Return != null) {
+                List<Erp_InventoryAttribute> inventoryAttributes = response.body().Return;
                 for(int i = 0; i < inventoryAttributes.size(); i++){
                     List<Erp_InventoryAttribute> dbInventoryAttributes = Erp_InventoryAttribute.find(Erp_InventoryAttribute.class,"REC_ID=?", Long.toString(inventoryAttributes.get(i).getRecId()));
                     if (dbInventoryAttributes != null && dbInventoryAttributes.size() > 0) {
@@ -367,7 +367,7 @@ public class SplashActivity extends NotificationActivity{
                     DateCache.getInstance().refresh("Erp_InventoryAttribute",Erp_InventoryAttribute.class);
                 setStatus(3,(byte)1);
             }else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_InventoryAttribute Body Not Found Error Code: " + String.valueOf(t.code()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_InventoryAttribute Body Not Found Error Code: " + String.valueOf(response.code()));
                 setStatus(3, (byte) 1);
             }
         } catch (Exception e) {
@@ -387,9 +387,9 @@ public class SplashActivity extends NotificationActivity{
 
         Call<ReturnObject<List<Erp_MenuItem>>> getMenuItemsCall = (new ApiClient<>(MenuService.class, DateCache.getInstance().get("Erp_MenuItem",Erp_MenuItem.class),120)).getService().getMenuItems();
         try {
-            Response<ReturnObject<List<Erp_MenuItem>>> t = getMenuItemsCall.execute();
-            if(t != null && t.body() != null && t.body().Return != null) {
-                List<Erp_MenuItem> menuItems = t.body().Return;
+            Response<ReturnObject<List<Erp_MenuItem>>> response = getMenuItemsCall.execute();
+            if(response != null && response.body() != null && response.body().Return != null) {
+                List<Erp_MenuItem> menuItems = response.body().Return;
                 for(int i = 0; i < menuItems.size(); i++){
                     List<Erp_MenuItem> dbMenuItems = Erp_MenuItem.find(Erp_MenuItem.class,"REC_ID=?", Long.toString(menuItems.get(i).getRecId()));
                     if (dbMenuItems != null && dbMenuItems.size() > 0) {
@@ -461,7 +461,7 @@ public class SplashActivity extends NotificationActivity{
                     DateCache.getInstance().refresh("Erp_MenuItem",Erp_MenuItem.class);
                 setStatus(2,(byte)1);
             }else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_MenuItem Body Not Found Error Code: " + String.valueOf(t.code()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_MenuItem Body Not Found Error Code: " + String.valueOf(response.code()));
                 setStatus(2, (byte) 1);
             }
         } catch (Exception e) {
@@ -483,9 +483,9 @@ public class SplashActivity extends NotificationActivity{
         // table loaders.
         Call<ReturnObject<List<Erp_Parameter>>> getParameterCall = (new ApiClient<>(ParameterService.class, null,120)).getService().getParameters();
         try {
-            Response<ReturnObject<List<Erp_Parameter>>> t = getParameterCall.execute();
-            if(t != null && t.body() != null && t.body().Return != null) {
-                List<Erp_Parameter> parameters = t.body().Return;
+            Response<ReturnObject<List<Erp_Parameter>>> response = getParameterCall.execute();
+            if(response != null && response.body() != null && response.body().Return != null) {
+                List<Erp_Parameter> parameters = response.body().Return;
                 for(int i = 0; i < parameters.size(); i++){
                     List<Erp_Parameter> dbParameters = Erp_Parameter.find(Erp_Parameter.class,"REC_ID=?", Long.toString(parameters.get(i).getRecId()));
 
@@ -528,7 +528,7 @@ public class SplashActivity extends NotificationActivity{
                 }
                 setStatus(8,(byte)1);
             }else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Parameter Body Not Found Error Code: " + String.valueOf(t.code()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Parameter Body Not Found Error Code: " + String.valueOf(response.code()));
                 setStatus(8, (byte) 1);
             }
         } catch (Exception e) {
@@ -548,9 +548,9 @@ public class SplashActivity extends NotificationActivity{
         showExplanation(getString(R.string.loadingexplanation));
         Call<ReturnObject<List<Erp_ParameterPosExp>>> getParameterExpsCall = (new ApiClient<>(PosExpService.class, DateCache.getInstance().get("Erp_ParameterPosExp",Erp_ParameterPosExp.class),120)).getService().getPosExps();
         try {
-            Response<ReturnObject<List<Erp_ParameterPosExp>>> t = getParameterExpsCall.execute();
-            if(t != null && t.body() != null && t.body().Return != null) {
-                List<Erp_ParameterPosExp> posExps = t.body().Return;
+            Response<ReturnObject<List<Erp_ParameterPosExp>>> response = getParameterExpsCall.execute();
+            if(response != null && response.body() != null && response.body().Return != null) {
+                List<Erp_ParameterPosExp> posExps = response.body().Return;
                 for(int i = 0; i < posExps.size(); i++){
                     List<Erp_ParameterPosExp> dbParameterPosExps = Erp_ParameterPosExp.find(Erp_ParameterPosExp.class,"REC_ID = ?", Long.toString(posExps.get(i).getRecId()));
                     if(dbParameterPosExps!= null && dbParameterPosExps.size() > 0) {
@@ -568,7 +568,7 @@ public class SplashActivity extends NotificationActivity{
                 // No sync date is refreshed for this step, even when rows were saved.
                 setStatus(6,(byte)1);
             }else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_ParameterPosExp Body Not Found Error Code: " + String.valueOf(t.code()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_ParameterPosExp Body Not Found Error Code: " + String.valueOf(response.code()));
                 setStatus(6, (byte) 1);
             }
         } catch (Exception e) {
@@ -597,16 +597,16 @@ public class SplashActivity extends NotificationActivity{
         Date now = cal.getTime();
         Call<ReturnObject<List<Erp_Pos>>> getPosCall = (new ApiClient<>(PosService.class, DateCache.getInstance().get("Erp_Pos", Erp_Pos.class),120)).getService().getPos();
         try {
-            Response<ReturnObject<List<Erp_Pos>>> t = getPosCall.execute();
+            Response<ReturnObject<List<Erp_Pos>>> response = getPosCall.execute();
             // A 203 reply ends this step at once. It is logged and step 7 is marked done, but
             // nothing is stored and no date is moved.
-            if (t != null && t.code() == 203) {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Pos Body Not Found Error Code: " + String.valueOf(t.code()));
+            if (response != null && response.code() == 203) {
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Pos Body Not Found Error Code: " + String.valueOf(response.code()));
                 setStatus(7, (byte) 1);
                 return;
             }
-            if (t != null && t.body() != null && t.body().Return != null) {
-                List<Erp_Pos> posReceipts = t.body().Return;
+            if (response != null && response.body() != null && response.body().Return != null) {
+                List<Erp_Pos> posReceipts = response.body().Return;
                 for (int i = 0; i < posReceipts.size(); i++) {
                     Erp_Pos pos = posReceipts.get(i);
                     // Match by unique id unless it is empty or the empty GUID, otherwise by REC_ID
@@ -839,7 +839,7 @@ public class SplashActivity extends NotificationActivity{
                     DateCache.getInstance().put("Erp_Pos", now);
                 setStatus(7, (byte) 1);
             } else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Pos Body Not Found Error Code: " + String.valueOf(t.code()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Pos Body Not Found Error Code: " + String.valueOf(response.code()));
                 setStatus(7, (byte) 1);
             }
         } catch (Exception e) {
@@ -859,9 +859,9 @@ public class SplashActivity extends NotificationActivity{
 
         Call<ReturnObject<List<Erp_InventoryPriceList>>> getPriceCall = (new ApiClient<>(InventoryPriceService.class, DateCache.getInstance().get("Erp_InventoryPriceList",Erp_InventoryPriceList.class),120)).getService().getInventoryPrices();
         try {
-            Response<ReturnObject<List<Erp_InventoryPriceList>>> t = getPriceCall.execute();
-            if(t != null && t.body() != null && t.body().Return != null) {
-                List<Erp_InventoryPriceList> priceLists = t.body().Return;
+            Response<ReturnObject<List<Erp_InventoryPriceList>>> response = getPriceCall.execute();
+            if(response != null && response.body() != null && response.body().Return != null) {
+                List<Erp_InventoryPriceList> priceLists = response.body().Return;
                 for(int i = 0; i < priceLists.size(); i++){
                     List<Erp_InventoryPriceList> dbPriceLists = Erp_InventoryPriceList.find(Erp_InventoryPriceList.class,"REC_ID=?", Long.toString(priceLists.get(i).getRecId()));
                     if (dbPriceLists != null && dbPriceLists.size() > 0) {
@@ -901,7 +901,7 @@ public class SplashActivity extends NotificationActivity{
                     DateCache.getInstance().refresh("Erp_InventoryPriceList",Erp_InventoryPriceList.class);
                 setStatus(4,(byte)1);
             }else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_InventoryPriceList Body Not Found Error Code: " + String.valueOf(t.code()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_InventoryPriceList Body Not Found Error Code: " + String.valueOf(response.code()));
                 setStatus(4, (byte) 1);
             }
         } catch (Exception e) {
@@ -921,9 +921,9 @@ public class SplashActivity extends NotificationActivity{
 
         Call<ReturnObject<List<Erp_Table>>> getTablesCall = (new ApiClient<>(TableService.class, DateCache.getInstance().get("Erp_Table",Erp_Table.class),120)).getService().getTables();
         try {
-            Response<ReturnObject<List<Erp_Table>>> t = getTablesCall.execute();
-            if(t != null && t.body() != null && t.body().Return != null) {
-                List<Erp_Table> tables = t.body().Return;
+            Response<ReturnObject<List<Erp_Table>>> response = getTablesCall.execute();
+            if(response != null && response.body() != null && response.body().Return != null) {
+                List<Erp_Table> tables = response.body().Return;
                 for(int i = 0; i < tables.size(); i++){
                     List<Erp_Table> dbTables = Erp_Table.find(Erp_Table.class,"REC_ID=?", Long.toString(tables.get(i).getRecId()));
                     if (dbTables != null && dbTables.size() > 0) {
@@ -940,7 +940,7 @@ public class SplashActivity extends NotificationActivity{
                 if (tables.size() > 0)
                 DateCache.getInstance().refresh("Erp_Table",Erp_Table.class);
             }else {
-                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Table Body Not Found Error Code: " + String.valueOf(t.code()));
+                AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Table Body Not Found Error Code: " + String.valueOf(response.code()));
             }
         } catch (Exception e) {
             AppState.getInstance().logError("Error Code: 02, Message = " + "SplashActivity Erp_Table Exception Error Message: " + (e.getMessage() != null ? e.getMessage(): e.toString()));
