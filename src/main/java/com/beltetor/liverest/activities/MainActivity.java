@@ -54,7 +54,7 @@ import java.util.TimerTask;
 
 public class MainActivity extends NotificationActivity {
     private Toolbar toolbar;
-    FragmentManager fragmentManager2;
+    FragmentManager supportFragmentManager;
     DrawerLayout drawerLayout;
     Timer timer;
     TimerTask timerTask;
@@ -156,11 +156,11 @@ public class MainActivity extends NotificationActivity {
         // Fewer than two entries means the start screen is showing, since onCreate pushes at most
         // one entry. Popping then would leave the frame empty, so the logout prompt is shown
         // instead.
-        if (fragmentManager2.getBackStackEntryCount() < 2) {
+        if (supportFragmentManager.getBackStackEntryCount() < 2) {
             boolean[] confirmedClose = {true};
             showConfirmDialog(getString(R.string.warning), getString(R.string.logoutwarning), (dialogInterface, i) -> onLogoutDialogClick(confirmedClose, dialogInterface, i));
         } else {
-            fragmentManager2.popBackStack();
+            supportFragmentManager.popBackStack();
         }
     }
 
@@ -175,8 +175,8 @@ public class MainActivity extends NotificationActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         AppState.getInstance().init(this);
-        fragmentManager2 = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager2.beginTransaction();
+        supportFragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
         if (AppState.getInstance().getSession() != null && AppState.getInstance().getSession().CompanyType != null && AppState.getInstance().getSession().CompanyType.equals("Self Servis")) {
             fragmentTransaction.replace(R.id.content_frame, new PosReceiptFragment(0, getString(R.string.key_self_service), 0, 0, 101), "PosFragment");
         } else {
@@ -263,9 +263,9 @@ public class MainActivity extends NotificationActivity {
                 showConfirmDialog(getResources().getString(R.string.warning), getResources().getString(R.string.dropdatabasewarning), (dialogInterface, i) -> onClearDataDialogClick(dialogInterface, i));
                 break;
             case R.id.action_setttings:
-                LockDialogFragment lockDialogFragment2 = new LockDialogFragment();
-                lockDialogFragment2.show(getSupportFragmentManager(), "lockFragment");
-                lockDialogFragment2.callback = new ResultListener() {
+                LockDialogFragment lockDialogFragment = new LockDialogFragment();
+                lockDialogFragment.show(getSupportFragmentManager(), "lockFragment");
+                lockDialogFragment.callback = new ResultListener() {
                     @Override
                     public void onStart() {
 
@@ -294,8 +294,8 @@ public class MainActivity extends NotificationActivity {
         // only if it is not already running, because onStart runs again each time the activity
         // returns to the foreground.
         if (sessionInfo == null || sessionInfo.SessionId == null) {
-            fragmentManager2 = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager2.beginTransaction();
+            supportFragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
             Fragment mainFragment = new TableMenuFragment();
             fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
             fragmentTransaction.replace(R.id.content_frame, mainFragment);
@@ -321,7 +321,7 @@ public class MainActivity extends NotificationActivity {
                 timer = null;
             }
             toolbar = null;
-            fragmentManager2 = null;
+            supportFragmentManager = null;
         } catch (Exception ex) {
             AppState.getInstance().logError("Error Code: 29, Message: Main Dispose Exception " + (ex.getMessage() != null ? ex.getMessage() : ex.toString()));//Hata Kayıt
             if (ex.getMessage() != null) {
@@ -343,7 +343,7 @@ public class MainActivity extends NotificationActivity {
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         vibrate();
         if (menuItem.getItemId() == R.id.nav_homepage) {
-            FragmentTransaction fragmentTransaction = fragmentManager2.beginTransaction();
+            FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
             fragmentTransaction.replace(R.id.content_frame, new TableMenuFragment());
             // The back-stack name is pushed only once. Returning to the home page again replaces
@@ -351,13 +351,13 @@ public class MainActivity extends NotificationActivity {
             if (!hasFragment("MainFragment")) fragmentTransaction.addToBackStack("MainFragment");
             fragmentTransaction.commit();
         } else if (menuItem.getItemId() == R.id.nav_selfservice) {
-            FragmentTransaction fragmentTransaction = fragmentManager2.beginTransaction();
+            FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
             fragmentTransaction.replace(R.id.content_frame, new PosReceiptFragment(0, getString(R.string.key_self_service), 0, 0, 101));
             if (!hasFragment("PosFragment")) fragmentTransaction.addToBackStack("PosFragment");
             fragmentTransaction.commit();
         } else if (menuItem.getItemId() == R.id.nav_tableplan) {
-            FragmentTransaction fragmentTransaction = fragmentManager2.beginTransaction();
+            FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
             String listType = AppState.getInstance().getPreferences().getString("key_tableland", "card");
             if (listType.equals("list")) {
@@ -380,7 +380,7 @@ public class MainActivity extends NotificationActivity {
                 showMessageDialog(getString(R.string.warning), getString(R.string.ProcessRightException));
                 return true;
             }
-            FragmentTransaction fragmentTransaction = fragmentManager2.beginTransaction();
+            FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
             fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
             String listType = AppState.getInstance().getPreferences().getString("key_tableland", "card");
             if (listType.equals("list")) {
