@@ -199,8 +199,8 @@ public class LoginActivity extends NotificationActivity {
                     SessionManager.getInstance().setSession(response.body().Return);
                     // The typed password, not a server value, becomes the session token.
                     SessionManager.getInstance().setSessionToken(user.Password);
-                    Intent loadExternalLinksActivity = new Intent(LoginActivity.this, SplashActivity.class);
-                    startActivity(loadExternalLinksActivity);
+                    Intent splashIntent = new Intent(LoginActivity.this, SplashActivity.class);
+                    startActivity(splashIntent);
                 } else {
                     showToastOnUiThread(getString(R.string.InvalidPasswordError));
                 }
@@ -243,9 +243,9 @@ public class LoginActivity extends NotificationActivity {
             return;
         }
         this.settingsLocked = true;
-        LockDialogFragment settings = new LockDialogFragment();
-        settings.show(getSupportFragmentManager(), "lockFragment");
-        settings.callback = new ResultListener() {
+        LockDialogFragment lockDialogFragment = new LockDialogFragment();
+        lockDialogFragment.show(getSupportFragmentManager(), "lockFragment");
+        lockDialogFragment.callback = new ResultListener() {
             @Override
             public void onStart() {
                 settingsLocked = false;
@@ -253,8 +253,8 @@ public class LoginActivity extends NotificationActivity {
 
             @Override
             public void onResult(Object obj) {
-                Intent loadExternalLinksActivity = new Intent(LoginActivity.this, SettingsActivity.class);
-                startActivity(loadExternalLinksActivity);
+                Intent settingsIntent = new Intent(LoginActivity.this, SettingsActivity.class);
+                startActivity(settingsIntent);
                 // Settings may have re-initialised AppState with another context, so it is pointed
                 // back at this activity.
                 if (AppState.getInstance().context != LoginActivity.this) {
