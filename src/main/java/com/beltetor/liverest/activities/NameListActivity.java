@@ -112,13 +112,13 @@ public class NameListActivity extends VibratingListActivity {
         if (parameterList != null && parameterList.size() > 0 && !parameterList.get(0).getParameterValue().isEmpty()) {
             excludedPrefixes = parameterList.get(0).getParameterValue().split(",");
         }
-        String parameterFilter2 = "PARAMETER_NAME=?";
-        String[] params2 = new String[]{"CurAccGroupCodes"};
+        String groupCodeFilter = "PARAMETER_NAME=?";
+        String[] groupCodeParams = new String[]{"CurAccGroupCodes"};
         // Same lookup for group codes. An empty value leaves groupCodes null, so no GROUP_CODE
         // condition is added.
-        List<Erp_Parameter> parameterList2 = SugarRecord.find(Erp_Parameter.class, parameterFilter2, params2, null, "REC_ID Desc", null);
-        if (parameterList2 != null && parameterList2.size() > 0 && !parameterList2.get(0).getParameterValue().isEmpty()) {
-            groupCodes = parameterList2.get(0).getParameterValue().split(",");
+        List<Erp_Parameter> groupCodeParameters = SugarRecord.find(Erp_Parameter.class, groupCodeFilter, groupCodeParams, null, "REC_ID Desc", null);
+        if (groupCodeParameters != null && groupCodeParameters.size() > 0 && !groupCodeParameters.get(0).getParameterValue().isEmpty()) {
+            groupCodes = groupCodeParameters.get(0).getParameterValue().split(",");
         }
         AccountSearchTask accountSearchTask = new AccountSearchTask();
         accountSearchTask.execute("");
@@ -210,9 +210,9 @@ public class NameListActivity extends VibratingListActivity {
                         }
                     } else {
                         RoomAccountService accountService = new ApiClient<>(RoomAccountService.class, null, 120).getService();
-                        Response<ReturnObject<List<RoomAccountModel>>> returnObjectApiResponse = accountService.getRoomAccounts(0L).execute();
-                        if (returnObjectApiResponse.body() != null && returnObjectApiResponse.body().Return != null) {
-                            roomAccounts = returnObjectApiResponse.body().Return;
+                        Response<ReturnObject<List<RoomAccountModel>>> response = accountService.getRoomAccounts(0L).execute();
+                        if (response.body() != null && response.body().Return != null) {
+                            roomAccounts = response.body().Return;
                         } else {
                             roomAccounts = new ArrayList<>();
                         }
@@ -241,10 +241,10 @@ public class NameListActivity extends VibratingListActivity {
                         }
                     } else {
                         FolioAccountService accountService = new ApiClient<>(FolioAccountService.class, null, 120).getService();
-                        Response<ReturnObject<List<FolioAccountModel>>> returnObjectApiResponse = accountService.getFolioAccounts(0L).execute();
+                        Response<ReturnObject<List<FolioAccountModel>>> response = accountService.getFolioAccounts(0L).execute();
 
-                        if (returnObjectApiResponse.body() != null && returnObjectApiResponse.body().Return != null) {
-                            folioAccounts = returnObjectApiResponse.body().Return;
+                        if (response.body() != null && response.body().Return != null) {
+                            folioAccounts = response.body().Return;
                         } else {
                             folioAccounts = new ArrayList<>();
                         }
