@@ -45,7 +45,7 @@ public class SettingsActivity extends BaseActivity {
      * recently created a fragment.
      */
     public static Context appContext;
-    FragmentManager ff;
+    FragmentManager fragmentManager;
 
     /**
      * The preference's context is cast to Activity, so it must be one. Always returns true, so
@@ -99,7 +99,7 @@ public class SettingsActivity extends BaseActivity {
         } else if(title.equals(appContext.getString(R.string.Success))) {
             dialog.setIcon(R.drawable.check_green);
         }
-        dialog.setPositiveButton(R.string.Okey, (dialog1, which) -> onDialogOkClick(dialog1, which));
+        dialog.setPositiveButton(R.string.Okey, (dialogInterface, which) -> onDialogOkClick(dialogInterface, which));
         AlertDialog alert = dialog.create();
         alert.show();
     }
@@ -174,8 +174,8 @@ public class SettingsActivity extends BaseActivity {
                 AppState.getInstance().setDbVersion(0);
                 showConfirmDialog(appContext.getString(R.string.Success),
                                     appContext.getString(R.string.dropdatabaseSuccess),
-                                    (dialogInterface, whatIsThis) -> {
-                                    exitAfterClear(dialogInterface, whatIsThis);
+                                    (dialogInterface, clickedButton) -> {
+                                    exitAfterClear(dialogInterface, clickedButton);
                                 }, true);
             } else {
                 showMessageDialog(appContext.getString(R.string.Error), appContext.getString(R.string.dropdatabaseError));
@@ -379,7 +379,7 @@ public class SettingsActivity extends BaseActivity {
         setTitle(R.string.settings);
 
         setupActionBar();
-        ff = getFragmentManager();
+        fragmentManager = getFragmentManager();
 
     }
 
@@ -417,14 +417,14 @@ public class SettingsActivity extends BaseActivity {
             bindPreferenceSummaryToValue(findPreference("key_portno"));
 
             // The key must exist in pref_server, because the result is used without a null check.
-            Preference myPref = (Preference) findPreference("key_drop_database");
+            Preference myPref = findPreference("key_drop_database");
             myPref.setOnPreferenceClickListener(preference -> {
                 showDropDatabaseWarning();
                 return true;
             });
 
 
-            myPref = (Preference) findPreference("key_export_database");
+            myPref = findPreference("key_export_database");
             myPref.setOnPreferenceClickListener(preference -> {
                 exportDatabase();
                 return true;
@@ -484,7 +484,7 @@ public class SettingsActivity extends BaseActivity {
             appContext = getActivity();
 
 
-            Preference myPref = (Preference) findPreference("key_send_feedback");
+            Preference myPref = findPreference("key_send_feedback");
             myPref.setOnPreferenceClickListener(preference -> {
                 sendFeedbackEmail();
                 return true;
