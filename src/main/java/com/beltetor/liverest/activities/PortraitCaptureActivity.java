@@ -25,7 +25,7 @@ public class PortraitCaptureActivity extends Activity {
         // An override must set its own content view and return the scanner view from it; a null
         // here reaches the CaptureManager constructor unchecked.
         setContentView(R.layout.activity_portrait_capture);
-        return (CompoundBarcodeView)findViewById(R.id.zxing_barcode_scanner);
+        return findViewById(R.id.zxing_barcode_scanner);
     }
 
     @Override
