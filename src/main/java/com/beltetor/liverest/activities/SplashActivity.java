@@ -750,7 +750,7 @@ public class SplashActivity extends NotificationActivity{
                                                 // the same inventory id. If none is stored, no
                                                 // notification is sent.
                                                 List<Erp_MenuItem> dbMenuItems = Erp_MenuItem.find(Erp_MenuItem.class, "INVENTORY_ID=?", Long.toString(dbReceiptItem.getInventoryId()));
-                                                String s = pos.getExplanation();
+                                                String title = pos.getExplanation();
                                                 // The title is the receipt explanation. When the
                                                 // receipt has a table id and that table is stored
                                                 // locally, the title becomes the table label and
@@ -758,10 +758,10 @@ public class SplashActivity extends NotificationActivity{
                                                 if (pos.getTableId() != 0) {
                                                     List<Erp_Table> tbls = Erp_Table.find(Erp_Table.class, "REC_ID=?", Long.toString(pos.getTableId()));
                                                     if (tbls != null && tbls.size() > 0)
-                                                        s = getString(R.string.table) + " " + tbls.get(0).getTableCode();
+                                                        title = getString(R.string.table) + " " + tbls.get(0).getTableCode();
                                                 }
                                                 if (dbMenuItems != null && dbMenuItems.size() > 0) {
-                                                    sendNotification(s, dbMenuItems.get(0).getMenuCaption() + " " + getString(R.string.ready));
+                                                    sendNotification(title, dbMenuItems.get(0).getMenuCaption() + " " + getString(R.string.ready));
                                                 }
                                             }
                                             // The item is saved before the linked rows are looked
