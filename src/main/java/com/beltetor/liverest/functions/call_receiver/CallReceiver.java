@@ -93,7 +93,7 @@ public class CallReceiver extends CallStateReceiver
      * Only incoming calls that are ringing are acted on; the other call events do nothing.
      */
     @Override
-    protected void onIncomingCallEnded(Context ctx, String phoneNumber, Date callDate, Date callDuration) {
+    protected void onIncomingCallEnded(Context ctx, String phoneNumber, Date callDate, Date callEndDate) {
 
     }
 
@@ -104,7 +104,7 @@ public class CallReceiver extends CallStateReceiver
     }
 
     @Override
-    protected void onOutgoingCallEnded(Context ctx, String phoneNumber, Date callDate, Date callDuration) {
+    protected void onOutgoingCallEnded(Context ctx, String phoneNumber, Date callDate, Date callEndDate) {
     }
 
     @Override
