@@ -24,5 +24,5 @@ public interface UserPasswordLoginService {
      * UserPasswordLogin/{uuid}.
      */
     @DELETE("UserPasswordLogin/{id}")
-    Call<ReturnObject<Boolean>> deleteUserPasswordLogin(@Path("id") UUID param);
+    Call<ReturnObject<Boolean>> deleteUserPasswordLogin(@Path("id") UUID sessionId);
 }
