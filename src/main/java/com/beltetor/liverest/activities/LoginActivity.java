@@ -56,8 +56,7 @@ public class LoginActivity extends NotificationActivity {
         } catch (Exception ex) {
             AppState.getInstance().logError("Error Code: 29, Message: Login Dispose Exception " + ex.getMessage() != null ? ex.getMessage() : ex.toString());
             if (ex.getMessage() != null) {
-                String e = "Code : 57, Hata: " + ex.toString();
-                Log.e("Hata", e);
+                Log.e("Hata", "Code : 57, Hata: " + ex.toString());
             }
             ex.printStackTrace();
         }
