@@ -124,12 +124,11 @@ public class PosReceiptFragment extends NameListFragment {
      * Reset at the start of every calculatePrice call and set only when a happy-hour price is
      * used; the discount step is skipped while it is true.
      */
-    boolean isLoading = false;
+    boolean isHappyHourPrice = false;
     /**
-     * Holds the receipt's grand total as updateTotals computes it, not a rate: priced line totals
-     * minus gross discounts plus service amount.
+     * As updateTotals computes it: priced line totals minus gross discounts plus service amount.
      */
-    double discountRate = 0.0d;
+    double receiptTotal = 0.0d;
     String searchText = "";
     private long pendingRecId;
     /**
@@ -1663,7 +1662,7 @@ public class PosReceiptFragment extends NameListFragment {
         long exchangeId = 0;
         boolean vatIncluded = true;
 
-        isLoading = false;
+        isHappyHourPrice = false;
 
         String priceCode = "";
 
@@ -1766,7 +1765,7 @@ public class PosReceiptFragment extends NameListFragment {
             grossPrice = listInvPrc.get(0).getPrice();
             exchangeId = listInvPrc.get(0).getForexId();
             vatIncluded = listInvPrc.get(0).getVatIncluded();
-            isLoading = true;
+            isHappyHourPrice = true;
         } else {
             if (!priceCodeStr.isEmpty()) {
                 // Price code is passed as a bound argument instead of concatenated into the SQL.
@@ -1819,7 +1818,7 @@ public class PosReceiptFragment extends NameListFragment {
         }
 
         // Apply discount rows of the first matching department to the found price
-        if (grossPrice != 0 && !isLoading) {
+        if (grossPrice != 0 && !isHappyHourPrice) {
             if (!priceCodeStr.isEmpty()) {
                 query = "INVENTORY_ID=" + inventoryId +
                         " and PRICE_CODE=?" +
@@ -4438,7 +4437,7 @@ public class PosReceiptFragment extends NameListFragment {
     @SuppressLint("SetTextI18n")
     final void updateTotals() {
         pendingCount = 0;
-        discountRate = 0;
+        receiptTotal = 0;
         if (pos == null) return;
         double ed = pos.getDiscountsTotalGross();
         double sc = pos.getServiceAmount();
@@ -4451,7 +4450,7 @@ public class PosReceiptFragment extends NameListFragment {
             {
                 if(oi.getType()!=DiscountType.Destroy.getCode() && oi.getType()!=DiscountType.Return.getCode()) {
                     pendingCount += oi.getQuantity();
-                    discountRate += oi.getTotal();
+                    receiptTotal += oi.getTotal();
                 }
                 oi.setDark(false);
             }
@@ -4459,21 +4458,21 @@ public class PosReceiptFragment extends NameListFragment {
 
         // Discounts and service are applied once per receipt, after the line loop. When every line
         // is in stock, as in free mode, the total is just service minus discounts.
-        discountRate -= ed;
-        discountRate += sc;
+        receiptTotal -= ed;
+        receiptTotal += sc;
 
         titleView.setText(String.valueOf(pendingCount));
 
-        if(pos!=null) pos.setGrandTotal(discountRate);
-        if(receipt!=null) receipt.setGrandTotal(discountRate);
+        if(pos!=null) pos.setGrandTotal(receiptTotal);
+        if(receipt!=null) receipt.setGrandTotal(receiptTotal);
 
         clearItemFlags();
 
         if (actionCode == 101) {
             // %.2f uses the default locale, so the decimal separator follows the device settings.
-            acceptButton.setText(getString(R.string.key_limited_usage)+" ("+String.format("%.2f", discountRate)+")");
+            acceptButton.setText(getString(R.string.key_limited_usage)+" ("+String.format("%.2f", receiptTotal)+")");
         } else {
-            acceptButton.setText(getString(R.string.approve)+" ("+String.format("%.2f", discountRate)+")");
+            acceptButton.setText(getString(R.string.approve)+" ("+String.format("%.2f", receiptTotal)+")");
         }
     }
     /**
@@ -5676,10 +5675,10 @@ public class PosReceiptFragment extends NameListFragment {
                 if (parameter != null && parameter.getParameterValue().equals("0"))
                     return false;
             }
-            // Totals are recalculated before discountRate is read. The dialog gets discountRate
+            // Totals are recalculated before receiptTotal is read. The dialog gets receiptTotal
             // minus the current service amount, so 110 with 10 of service gives 100.
             updateTotals();
-            final ServiceRateFragment fragment = new ServiceRateFragment(discountRate - pos.getServiceAmount(), pos.getServiceRate(), pos.getServiceAmount(), pos.getServiceCalcType());
+            final ServiceRateFragment fragment = new ServiceRateFragment(receiptTotal - pos.getServiceAmount(), pos.getServiceRate(), pos.getServiceAmount(), pos.getServiceCalcType());
             fragment.show(this.fragmentManager3, "serviceRateFragment");
             fragment.callback = new ResultListener() {
                 @Override
