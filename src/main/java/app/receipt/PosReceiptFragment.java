@@ -113,7 +113,7 @@ public class PosReceiptFragment extends NameListFragment {
     Erp_CurrentAccount currentAccount;
     Date date;
     Date openedTime;
-    FragmentManager fragmentManager3;
+    FragmentManager supportFragmentManager;
     RecyclerView recyclerView;
 
     FrameLayout contentFrame;
@@ -143,8 +143,8 @@ public class PosReceiptFragment extends NameListFragment {
      * Total quantity of the counted lines. Destroyed and returned lines are left out unless they
      * are free, complimentary or in stock.
      */
-    int pendingCount = 0;
-    boolean hasTableFollow = false;
+    int countedQuantity = 0;
+    boolean loyaltyCardEnabled = false;
     boolean dateFilterEnabled = false;
     Erp_InventoryReceipt receipt;
     /**
@@ -174,7 +174,7 @@ public class PosReceiptFragment extends NameListFragment {
     private Button acceptButton;
     private Button removeButton;
     private PopupMenu actionMenu;
-    private Button confirmButton;
+    private Button loyaltyButton;
     private Button cancelButton;
     private int mode;
     private long folioId;
@@ -188,8 +188,8 @@ public class PosReceiptFragment extends NameListFragment {
     final int maxItems = 100;
     private String title;
     long lastSyncTime = 0;
-    boolean isComplimentaryMode = false;
-    boolean hasPendingChange = false;
+    boolean showInventoryPrice = false;
+    boolean updatePriceOnAccountChange = false;
     /**
      * SimpleDateFormat keeps parse state, so these per-instance formats belong to the UI thread
      * only.
@@ -200,7 +200,7 @@ public class PosReceiptFragment extends NameListFragment {
     SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm", Locale.US);
     boolean isBusy = false;
     LinearLayout childMenuLayout;
-    LinearLayout menuPanel;
+    LinearLayout newReceiptPanel;
     boolean flag;
     boolean isSecondaryMode;
     long currentId;
@@ -391,10 +391,10 @@ public class PosReceiptFragment extends NameListFragment {
     }
 
     private void loadItemAsync(final Erp_MenuItem item, final View someView, final double quantity) {
-        // Visibility 0 is View.VISIBLE. The menu panel is hidden before the item is added on a
-        // worker thread, so the UI thread is not blocked.
-        if (this.menuPanel != null && this.menuPanel.getVisibility() == 0) {
-            this.menuPanel.setVisibility(View.GONE);
+        // The new-receipt panel is hidden before the item is added on a worker thread, so the UI
+        // thread is not blocked.
+        if (this.newReceiptPanel != null && this.newReceiptPanel.getVisibility() == View.VISIBLE) {
+            this.newReceiptPanel.setVisibility(View.GONE);
         }
         final PosReceiptFragment posReceiptFragment = this;
         new Thread(new Runnable() {
@@ -1127,8 +1127,8 @@ public class PosReceiptFragment extends NameListFragment {
                             pendingRecId = 0;
                             loyaltyCard = null; // clear card
 
-                            if (menuPanel != null && oldTotalView != null && pos != null) {
-                                menuPanel.setVisibility(View.VISIBLE);
+                            if (newReceiptPanel != null && oldTotalView != null && pos != null) {
+                                newReceiptPanel.setVisibility(View.VISIBLE);
                                 // %.2f follows the device's default locale, so the decimal
                                 // separator can differ between devices.
                                 oldTotalView.setText(String.format("%.2f", pos.getGrandTotal()));
@@ -1250,7 +1250,7 @@ public class PosReceiptFragment extends NameListFragment {
         // remaining clears; it is logged and swallowed.
         try {
             listView = null;
-            fragmentManager3 = null;
+            supportFragmentManager = null;
             adapter = null;
             lines = null;
             menuAdapter.items = null;
@@ -1619,7 +1619,7 @@ public class PosReceiptFragment extends NameListFragment {
                 }
             };
 
-            fragment.showAndLoop(fragmentManager3, "explanationFragment");
+            fragment.showAndLoop(supportFragmentManager, "explanationFragment");
         }
 
         return account;
@@ -2045,7 +2045,7 @@ public class PosReceiptFragment extends NameListFragment {
                     }
                 }
 
-                SetMenuDialog smp = new SetMenuDialog(items, menuItem.getMenuCaption(), isComplimentaryMode);
+                SetMenuDialog smp = new SetMenuDialog(items, menuItem.getMenuCaption(), showInventoryPrice);
                 smp.callback = new ResultListener() {
                     @Override
                     public void onStart() {
@@ -2106,7 +2106,7 @@ public class PosReceiptFragment extends NameListFragment {
                         }
                     }
                 };
-                smp.showAndLoop(fragmentManager3, "setMenuPFragment");
+                smp.showAndLoop(supportFragmentManager, "setMenuPFragment");
             } else {
                 SetMenuFragment smp = new SetMenuFragment(items);
                 smp.callback = new ResultListener() {
@@ -2174,7 +2174,7 @@ public class PosReceiptFragment extends NameListFragment {
                         }
                     }
                 };
-                smp.showAndLoop(fragmentManager3, "setMenuFragment");
+                smp.showAndLoop(supportFragmentManager, "setMenuFragment");
             }
         } else {
             // A menu item without recipe rows is added directly, without a dialog.
@@ -2675,9 +2675,9 @@ public class PosReceiptFragment extends NameListFragment {
         }
 
         if( saveMenu) {
-            // Prices are set only on a fresh database load in complimentary mode; lists taken from
+            // Prices are set only on a fresh database load when prices are shown; lists taken from
             // the cache keep the prices they had when cached. A null charge gives a price of 0.
-            if (isComplimentaryMode) {
+            if (showInventoryPrice) {
                 for (Erp_MenuItem item : items) {
                     ChargeInfo chargeInfo = calculateMenuItemPrice(item, 0.0, Calendar.getInstance().getTime());
                     if(chargeInfo!=null){
@@ -2782,7 +2782,7 @@ public class PosReceiptFragment extends NameListFragment {
 				}
 			}
 
-			if (hasTableFollow) {
+			if (loyaltyCardEnabled) {
 				if (loyaltyReadingTime == 0) {
 					showLoyaltyCardReader(0);
 				}
@@ -3120,7 +3120,7 @@ public class PosReceiptFragment extends NameListFragment {
 					dialogCancelled[0] = false;
 				}
 			};
-			printerDialog.showAndLoop(fragmentManager3, "");
+			printerDialog.showAndLoop(supportFragmentManager, "");
 
 			if (dialogCancelled[0]) {
 				return;
@@ -3193,7 +3193,7 @@ public class PosReceiptFragment extends NameListFragment {
 		}
 	}
 
-	private void onPrintButtonClick(View view) {
+	private void onAcceptClick(View view) {
 		saveOrder();
 	}
 
@@ -3378,7 +3378,7 @@ public class PosReceiptFragment extends NameListFragment {
             // equals exactly "True". Otherwise the screen goes back.
             Erp_Parameter isFollowTableWithCard = (Erp_Parameter) Select.from(Erp_Parameter.class).where(Condition.prop("PARAMETER_NAME").eq("IsFollowTableWithCard")).first();
             if (isFollowTableWithCard != null && isFollowTableWithCard.getParameterValue().equals("True")) {
-                FragmentTransaction ft2 = fragmentManager3.beginTransaction();
+                FragmentTransaction ft2 = supportFragmentManager.beginTransaction();
                 ft2.replace(R.id.content_frame, new TablePlanFragment(TableFilter.AllTables));
                 ft2.commit();
             } else
@@ -3386,7 +3386,7 @@ public class PosReceiptFragment extends NameListFragment {
         }
     }
 
-    private void onSaveClick(View v) {
+    private void onLoyaltyButtonClick(View v) {
         checkLoyalty();
     }
 
@@ -3498,7 +3498,7 @@ public class PosReceiptFragment extends NameListFragment {
         });
     }
 
-    private void onLoyaltyClick(View v) {
+    private void onAccountButtonClick(View v) {
         linkAccount();
     }
 
@@ -3583,7 +3583,7 @@ public class PosReceiptFragment extends NameListFragment {
     private void showLoyaltyCardDialog() {
         if (loyaltyCard != null) {
             LoyaltyCardFragment cardFragment = new LoyaltyCardFragment(loyaltyCard);
-            cardFragment.show(fragmentManager3, "LoyalityCardFragment");
+            cardFragment.show(supportFragmentManager, "LoyalityCardFragment");
         } else
             showMessageDialog(getString(R.string.warning), getString(R.string.invalid_customer_card));
     }
@@ -3713,7 +3713,7 @@ public class PosReceiptFragment extends NameListFragment {
 
 
             // The same flag gates showLoyaltyCardReader.
-            if(hasTableFollow) {
+            if(loyaltyCardEnabled) {
                 actionMenu.getMenu().add(0, ReceiptOperation.LoyalityCard.getCode(), ReceiptOperation.LoyalityCard.getType(),
                         getContext().getString(R.string.loyalitycard));
                 actionMenu.getMenu().add(0, ReceiptOperation.LoyalityCardDetail.getCode(), ReceiptOperation.LoyalityCardDetail.getType(),
@@ -3843,11 +3843,11 @@ public class PosReceiptFragment extends NameListFragment {
     }
 
     /**
-     * Opens the loyalty card reader when table follow is on and does nothing otherwise. Type 1
+     * Opens the loyalty card reader when loyalty cards are on and does nothing otherwise. Type 1
      * continues to loadLoyaltyCard2 after the price step.
      */
     private void showLoyaltyCardReader(int type) {
-         if (hasTableFollow) {
+         if (loyaltyCardEnabled) {
              Erp_Parameter loyaltyCardFirstRead = Select.from(Erp_Parameter.class)
                     .where(Condition.prop("PARAMETER_NAME").eq("CompulsoryReadLoyalityCard")).first();
 
@@ -3858,7 +3858,7 @@ public class PosReceiptFragment extends NameListFragment {
              if (loyaltyCardFirstRead != null && loyaltyCardFirstRead.getParameterValue().equals("True"))
                  loyaltyCardFragment2.setAutoRead(false);
 
-            loyaltyCardFragment2.show(fragmentManager3, "readLoyalityCardFragment");
+            loyaltyCardFragment2.show(supportFragmentManager, "readLoyalityCardFragment");
             loyaltyCardFragment2.callback = new ResultListener() {
                 @Override
                 public void onResult(Object data) {
@@ -4131,7 +4131,7 @@ public class PosReceiptFragment extends NameListFragment {
 
     private void showTableReader(int flag) {
         final CardReaderDialog tableReaderFragment = new CardReaderDialog();
-        tableReaderFragment.show(fragmentManager3, "tableReaderFragment");
+        tableReaderFragment.show(supportFragmentManager, "tableReaderFragment");
         tableReaderFragment.setCancelable(false);
         tableReaderFragment.callback = new ResultListener() {
             @Override
@@ -4436,7 +4436,7 @@ public class PosReceiptFragment extends NameListFragment {
     }
     @SuppressLint("SetTextI18n")
     final void updateTotals() {
-        pendingCount = 0;
+        countedQuantity = 0;
         receiptTotal = 0;
         if (pos == null) return;
         double ed = pos.getDiscountsTotalGross();
@@ -4444,12 +4444,12 @@ public class PosReceiptFragment extends NameListFragment {
         for (OrderItem oi : lines) {
 
             if ((oi.isFreeOrComplimentary()) || oi.isInStock()) {
-                pendingCount += oi.getQuantity();
+                countedQuantity += oi.getQuantity();
             }
             else
             {
                 if(oi.getType()!=DiscountType.Destroy.getCode() && oi.getType()!=DiscountType.Return.getCode()) {
-                    pendingCount += oi.getQuantity();
+                    countedQuantity += oi.getQuantity();
                     receiptTotal += oi.getTotal();
                 }
                 oi.setDark(false);
@@ -4461,7 +4461,7 @@ public class PosReceiptFragment extends NameListFragment {
         receiptTotal -= ed;
         receiptTotal += sc;
 
-        titleView.setText(String.valueOf(pendingCount));
+        titleView.setText(String.valueOf(countedQuantity));
 
         if(pos!=null) pos.setGrandTotal(receiptTotal);
         if(receipt!=null) receipt.setGrandTotal(receiptTotal);
@@ -4617,7 +4617,7 @@ public class PosReceiptFragment extends NameListFragment {
 
                     SetMenuFragment setMenuFragment = new SetMenuFragment(items);
                     setMenuFragment.callback = new ReceiptItemUpdateTask(this,orderItem,result);
-                    setMenuFragment.showAndLoop(fragmentManager3, "setMenuFragment");
+                    setMenuFragment.showAndLoop(supportFragmentManager, "setMenuFragment");
 
                 }
         }
@@ -4697,7 +4697,7 @@ public class PosReceiptFragment extends NameListFragment {
                             // Receives the attribute rows so the callback can tell them apart from
                             // the menu entries.
                             inventoryFragment.callback = new ReceiptItemRebuildTask(this, orderItem,attributeSetItems);
-                            inventoryFragment.showAndLoop(fragmentManager3, "attributeFragment");
+                            inventoryFragment.showAndLoop(supportFragmentManager, "attributeFragment");
                         }
 
 
@@ -4769,7 +4769,7 @@ public class PosReceiptFragment extends NameListFragment {
             currentReceiptLine = new OrderItem();
         if (item.getItemId() == ReceiptOperation.ReceiptNote.getCode()) {
             NoteFragment fragment = new NoteFragment(this.pos.getReceiveExplanation());
-            fragment.show(fragmentManager3, "noteFragment");
+            fragment.show(supportFragmentManager, "noteFragment");
             fragment.listener = new ResultListener() {
                 @Override
                 public void onStart() {
@@ -4789,7 +4789,7 @@ public class PosReceiptFragment extends NameListFragment {
             };
         } else if (item.getItemId() == ReceiptOperation.ReceiptName.getCode()) {
             NameFragment fragment = new NameFragment(this.pos.getExplanation(), this.pos.getSalesType() == 103);
-            fragment.show(fragmentManager3, "nameFragment");
+            fragment.show(supportFragmentManager, "nameFragment");
             fragment.callback = new ResultListener() {
                 @Override
                 public void onStart() {
@@ -4822,7 +4822,7 @@ public class PosReceiptFragment extends NameListFragment {
             AppState.getInstance().setPendingTransfer(userObj);
 
             if (AppState.getInstance().getPendingTransfer() != null) {
-                FragmentTransaction transaction = fragmentManager3.beginTransaction();
+                FragmentTransaction transaction = supportFragmentManager.beginTransaction();
                 transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
                         R.anim.slide_out_right);
                 // Put the table selection screen into the content frame
@@ -4844,7 +4844,7 @@ public class PosReceiptFragment extends NameListFragment {
                 return false;
             }
             PaxDialogFragment fragment = new PaxDialogFragment(this.pos.getPax());
-            fragment.show(fragmentManager3, "paxFragment");
+            fragment.show(supportFragmentManager, "paxFragment");
             fragment.callback = new ResultListener() {
                 @Override
                 public void onStart() {
@@ -4921,7 +4921,7 @@ public class PosReceiptFragment extends NameListFragment {
             }
             if (selectedItems.size() > 0) {
                 QuantityFragment fragment = new QuantityFragment(selectedItems);
-                fragment.show(fragmentManager3, "setQuantityFragment");
+                fragment.show(supportFragmentManager, "setQuantityFragment");
                 fragment.callback = new ResultListener() {
                     private void notifyAdapter() {
                         adapter.notifyDataSetChanged();
@@ -5000,7 +5000,7 @@ public class PosReceiptFragment extends NameListFragment {
                 return false;
             }
             PriceDialog fragment = new PriceDialog(currentReceiptLine.getUnitPrice(), getContext());
-            fragment.show(fragmentManager3, "priceFragment");
+            fragment.show(supportFragmentManager, "priceFragment");
             fragment.callback = new ResultListener() {
                 private void notifyAdapter() {
                     adapter.notifyDataSetChanged();
@@ -5054,7 +5054,7 @@ public class PosReceiptFragment extends NameListFragment {
                 // result. The stored item keeps the same value as its explanation code.
                 boolean[] explanationChecks = decodeBits(currentReceiptLine.getCreatedAt(), explanations.size());
                 final ExplanationFragment explanationFragment = new ExplanationFragment(explanations, explanationChecks, currentReceiptLine.getNote(), false);
-                explanationFragment.show(fragmentManager3, "explanationFragment");
+                explanationFragment.show(supportFragmentManager, "explanationFragment");
                 explanationFragment.listener = new ResultListener() {
                     private void notifyAdapter() {
                         adapter.notifyDataSetChanged();
@@ -5589,7 +5589,7 @@ public class PosReceiptFragment extends NameListFragment {
                                 final PosReceiptData userObj = new PosReceiptData(2, PosReceiptFragment.this.pos, PosReceiptFragment.this.receipt, (List) movedItems, selectedItems,false);
                                 AppState.getInstance().setPendingTransfer(userObj);
                                 if (AppState.getInstance().getPendingTransfer() != null) {
-                                    final FragmentTransaction transaction = PosReceiptFragment.this.fragmentManager3.beginTransaction();
+                                    final FragmentTransaction transaction = PosReceiptFragment.this.supportFragmentManager.beginTransaction();
                                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
                                     if (AppState.getInstance().getPreferences().getBoolean("key_stableman", true)) {
                                         final String tableLand = AppState.getInstance().getPreferences().getString("key_tableland", "card");
@@ -5679,7 +5679,7 @@ public class PosReceiptFragment extends NameListFragment {
             // minus the current service amount, so 110 with 10 of service gives 100.
             updateTotals();
             final ServiceRateFragment fragment = new ServiceRateFragment(receiptTotal - pos.getServiceAmount(), pos.getServiceRate(), pos.getServiceAmount(), pos.getServiceCalcType());
-            fragment.show(this.fragmentManager3, "serviceRateFragment");
+            fragment.show(this.supportFragmentManager, "serviceRateFragment");
             fragment.callback = new ResultListener() {
                 @Override
                 public void onStart() {
@@ -5727,7 +5727,7 @@ public class PosReceiptFragment extends NameListFragment {
             }
             if (selectedItems2.size() > 0) {
                 final GroupMarsFragment fragment2 = new GroupMarsFragment(selectedItems2);
-                fragment2.show(this.fragmentManager3, "groupMarsFragment");
+                fragment2.show(this.supportFragmentManager, "groupMarsFragment");
                 fragment2.callback = new ResultListener() {
                     private void notifyAdapter() {
                         adapter.notifyDataSetChanged();
@@ -6362,7 +6362,7 @@ public class PosReceiptFragment extends NameListFragment {
 
   public void showQuantityDialog2(Erp_MenuItem item, View clickedView) {
     final QuantityFragment2 qntFragment = new QuantityFragment2();
-    qntFragment.show(fragmentManager3, "quantityFragment");
+    qntFragment.show(supportFragmentManager, "quantityFragment");
     qntFragment.listener = new ResultListener() {
       @Override
       public void onStart() {
@@ -6400,7 +6400,7 @@ public class PosReceiptFragment extends NameListFragment {
                            Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_pos, container,
         false);
-    this.fragmentManager3 = this.requireActivity().getSupportFragmentManager();
+    this.supportFragmentManager = this.requireActivity().getSupportFragmentManager();
 
     progressDialog = new ProgressDialog(getContext());
     progressDialog.setMessage(getString(R.string.printing));
@@ -6465,13 +6465,13 @@ public class PosReceiptFragment extends NameListFragment {
     }
 
     acceptButton = rootView.findViewById(R.id.pos_accept);
-    acceptButton.setOnClickListener(view -> onPrintButtonClick(view));
+    acceptButton.setOnClickListener(view -> onAcceptClick(view));
 
-    confirmButton = rootView.findViewById(R.id.pos_limitUsage);
-    confirmButton.setOnClickListener(view -> onSaveClick(view));
+    loyaltyButton = rootView.findViewById(R.id.pos_limitUsage);
+    loyaltyButton.setOnClickListener(view -> onLoyaltyButtonClick(view));
 
     cancelButton = rootView.findViewById(R.id.pos_ReceiptClose);
-    cancelButton.setOnClickListener(view -> onLoyaltyClick(view));
+    cancelButton.setOnClickListener(view -> onAccountButtonClick(view));
 
     removeButton = rootView.findViewById(R.id.btnTransaction);
     removeButton.setOnClickListener(view -> showItemMenu(view));
@@ -6480,7 +6480,7 @@ public class PosReceiptFragment extends NameListFragment {
     childMenuLayout = rootView.findViewById(R.id.linearChildMenu);
     recyclerView = rootView.findViewById(R.id.flexMenuItem);
     contentFrame = rootView.findViewById(R.id.fragmentLost);
-    menuPanel = rootView.findViewById(R.id.linearNewReceiptReady);
+    newReceiptPanel = rootView.findViewById(R.id.linearNewReceiptReady);
     oldTotalView = rootView.findViewById(R.id.txtOldTotalPrice);
 
     // Without a session the view is returned half built: no parameters, no menu adapter, no
@@ -6493,16 +6493,16 @@ public class PosReceiptFragment extends NameListFragment {
     List<Erp_Parameter> params = SugarRecord.find(Erp_Parameter.class, "PARAMETER_NAME='IsShowInventoryPrice'", null, null, "REC_ID Desc", "1");
     if(params != null && params.size() > 0) {
       if (!params.get(0).getParameterValue().isEmpty() && params.get(0).getParameterValue().equals("True"))
-        isComplimentaryMode = true;
+        showInventoryPrice = true;
     }
 
     params = SugarRecord.find(Erp_Parameter.class, "PARAMETER_NAME='IsUpdateInventoryPriceChangedCurrentAccount'", null, null, "REC_ID Desc", "1");
     if(params != null && params.size() > 0) {
       if (!params.get(0).getParameterValue().isEmpty() && params.get(0).getParameterValue().equals("True"))
-        hasPendingChange = true;
+        updatePriceOnAccountChange = true;
     }
 
-    menuAdapter = new MenuItemAdapter(getContext(), new ArrayList<>(), isComplimentaryMode);
+    menuAdapter = new MenuItemAdapter(getContext(), new ArrayList<>(), showInventoryPrice);
     FlexboxLayoutManager layoutManager = new FlexboxLayoutManager(getActivity().getApplicationContext());
     layoutManager.setFlexDirection(FlexDirection.ROW);
     layoutManager.setJustifyContent(JustifyContent.CENTER);
@@ -6535,7 +6535,7 @@ public class PosReceiptFragment extends NameListFragment {
     params = SugarRecord.find(Erp_Parameter.class, "PARAMETER_NAME='LoyalityCard'", null, null, "REC_ID Desc", "1");
     if(params != null && params.size() > 0) {
       if (!params.get(0).getParameterValue().isEmpty() && params.get(0).getParameterValue().equals("True")) {
-        hasTableFollow = true;
+        loyaltyCardEnabled = true;
         params = SugarRecord.find(Erp_Parameter.class, "PARAMETER_NAME='LoyalityCardReadingTime'", null, null, "REC_ID Desc", "1");
         if (params != null && params.size() > 0 && !params.get(0).getParameterValue().isEmpty()) {
           // The value must be a whole number, or Integer.parseInt throws.
@@ -6551,10 +6551,10 @@ public class PosReceiptFragment extends NameListFragment {
     }
 
     // Action code 101 hides this button even when the loyalty card is enabled.
-    if (hasTableFollow && (actionCode != 101))
-      confirmButton.setVisibility(View.VISIBLE);
+    if (loyaltyCardEnabled && (actionCode != 101))
+      loyaltyButton.setVisibility(View.VISIBLE);
     else
-      confirmButton.setVisibility(View.GONE);
+      loyaltyButton.setVisibility(View.GONE);
 
     if (AppState.getInstance().getSession().HasAgile)
       cancelButton.setVisibility(View.VISIBLE);
@@ -6644,7 +6644,7 @@ public class PosReceiptFragment extends NameListFragment {
 
         // The menu is rebuilt only when both parameters are on, since shown prices can then depend
         // on the account.
-        if(isComplimentaryMode && hasPendingChange) {
+        if(showInventoryPrice && updatePriceOnAccountChange) {
           AppState.getInstance().clearMenuCache();
           loadMenuButtons();
         }
