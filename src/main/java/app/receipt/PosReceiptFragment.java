@@ -129,7 +129,7 @@ public class PosReceiptFragment extends NameListFragment {
      * As updateTotals computes it: priced line totals minus gross discounts plus service amount.
      */
     double receiptTotal = 0.0d;
-    String searchText = "";
+    String receiptTabLabel = "";
     private long pendingRecId;
     /**
      * -1000 means the lowest temporary id has not been read from the database yet.
@@ -172,22 +172,22 @@ public class PosReceiptFragment extends NameListFragment {
     private List<Erp_PosTransferDetail> transferDetails;
     private TextView oldTotalView;
     private Button acceptButton;
-    private Button removeButton;
+    private Button actionButton;
     private PopupMenu actionMenu;
     private Button loyaltyButton;
-    private Button cancelButton;
-    private int mode;
-    private long folioId;
-    private int actionCode;
+    private Button accountButton;
+    private int pax;
+    private long tableId;
+    private int salesType;
     TabHost tabHost;
     TabHost.TabSpec tabSpec;
     private ProgressDialog progressDialog;
     private ProgressDialog loadingDialog;
     LinearLayout footerLayout;
-    TextView titleView;
+    TextView receiptCountView;
     final int maxItems = 100;
     private String title;
-    long lastSyncTime = 0;
+    long tableFollowCardId = 0;
     boolean showInventoryPrice = false;
     boolean updatePriceOnAccountChange = false;
     /**
@@ -1120,10 +1120,10 @@ public class PosReceiptFragment extends NameListFragment {
                     isBusy = false;
 
                     try {
-                        // Action code 101 keeps this screen open. It clears the pending id and the
+                        // Sales type 101 keeps this screen open. It clears the pending id and the
                         // loyalty card, shows the closed total, and starts a new receipt. Any
-                        // other code leaves the screen.
-                        if (actionCode == 101) {
+                        // other type leaves the screen.
+                        if (salesType == 101) {
                             pendingRecId = 0;
                             loyaltyCard = null; // clear card
 
@@ -1264,12 +1264,12 @@ public class PosReceiptFragment extends NameListFragment {
             recyclerView.removeAllViews();
             recyclerView = null;
             acceptButton = null;
-            removeButton = null;
+            actionButton = null;
             actionMenu = null;
             tabHost.removeAllViews();
             tabHost = null;
             rootView = null;
-            titleView = null;
+            receiptCountView = null;
             pos = null;
             transferDetails = null;
             receipt = null;
@@ -2801,21 +2801,21 @@ public class PosReceiptFragment extends NameListFragment {
 			pos = new Erp_Pos();
 			pos.setRecId(posId);
 
-			// Only 103 stores the explanation and only 100 stores folioId as the table. Any other
-			// action code leaves the sales type unset.
-			if (actionCode == 103) {
-				pos.setSalesType(actionCode);
+			// Only 103 stores the explanation and only 100 stores the table id. Any other value
+			// leaves the pos sales type unset.
+			if (salesType == 103) {
+				pos.setSalesType(salesType);
 				pos.setExplanation(explanation);
-			} else if (actionCode == 100) {
-				pos.setSalesType(actionCode);
-				pos.setTableId(folioId);
-			} else if (actionCode == 101) {
-				pos.setSalesType(actionCode);
+			} else if (salesType == 100) {
+				pos.setSalesType(salesType);
+				pos.setTableId(tableId);
+			} else if (salesType == 101) {
+				pos.setSalesType(salesType);
 			}
 
 			pos.setEmployeeId(AppState.getInstance().getSession().EmployeeId);
 			pos.setEmployeeTitle(AppState.getInstance().getSession().EmployeeName);
-			pos.setPax(mode);
+			pos.setPax(pax);
 			pos.setReceiptDate(AppState.getInstance().getCurrentDateTime());
 			pos.setReceiptTime(AppState.getInstance().getCurrentDateTime());
 			pos.setReceiptDateTime(AppState.getInstance().getCurrentDateTime());
@@ -2831,9 +2831,9 @@ public class PosReceiptFragment extends NameListFragment {
 			pos.setUpdatedAt(AppState.getInstance().getCurrentDateTime());
 			pos.setIsSync(false);
 
-			// A zero lastSyncTime leaves the table follow card id unset.
-			if (lastSyncTime != 0) {
-				pos.setTableFollowCardId(lastSyncTime);
+			// A zero tableFollowCardId leaves the table follow card id unset.
+			if (tableFollowCardId != 0) {
+				pos.setTableFollowCardId(tableFollowCardId);
 			}
 
 			long receiptId = -1000;
@@ -3206,9 +3206,9 @@ public class PosReceiptFragment extends NameListFragment {
         // so two saves never interleave their database writes. isBusy also drops a repeated tap
         // while a save is still running.
         synchronized (lock) {
-            // With this action code, saving goes through the loyalty check and returns before
+            // With this sales type, saving goes through the loyalty check and returns before
             // anything is written.
-            if (actionCode == 101) {
+            if (salesType == 101) {
                 checkLoyalty();
                 return;
             }
@@ -3511,7 +3511,7 @@ public class PosReceiptFragment extends NameListFragment {
         int[] cl = new int[2];
         int[] tl = new int[2];
         view.getLocationInWindow(cl);
-        titleView.getLocationInWindow(tl);
+        receiptCountView.getLocationInWindow(tl);
         // The target is raised by the status bar height and a further 30 pixels, because window
         // coordinates include the status bar.
         cl[1] = cl[1] - statusBarHeight - 30;
@@ -4461,14 +4461,14 @@ public class PosReceiptFragment extends NameListFragment {
         receiptTotal -= ed;
         receiptTotal += sc;
 
-        titleView.setText(String.valueOf(countedQuantity));
+        receiptCountView.setText(String.valueOf(countedQuantity));
 
         if(pos!=null) pos.setGrandTotal(receiptTotal);
         if(receipt!=null) receipt.setGrandTotal(receiptTotal);
 
         clearItemFlags();
 
-        if (actionCode == 101) {
+        if (salesType == 101) {
             // %.2f uses the default locale, so the decimal separator follows the device settings.
             acceptButton.setText(getString(R.string.key_limited_usage)+" ("+String.format("%.2f", receiptTotal)+")");
         } else {
@@ -6381,13 +6381,13 @@ public class PosReceiptFragment extends NameListFragment {
   }
 
   @SuppressLint("ValidFragment")
-  public PosReceiptFragment(long pendingRecId, String title, long folioId, int mode, int actionCode) {
+  public PosReceiptFragment(long pendingRecId, String title, long tableId, int pax, int salesType) {
     this.pendingRecId = pendingRecId;
     this.title = title;
-    this.folioId = folioId;
+    this.tableId = tableId;
     this.explanation = title;
-    this.mode = mode;
-    this.actionCode = actionCode;
+    this.pax = pax;
+    this.salesType = salesType;
   }
 
   @Override
@@ -6430,17 +6430,17 @@ public class PosReceiptFragment extends NameListFragment {
     tabHost.setup();
 
     // The receipt tab label shows the record id, or the new-receipt title when the id is 0.
-    searchText = String.valueOf(pendingRecId);
+    receiptTabLabel = String.valueOf(pendingRecId);
     if (pendingRecId == 0) {
-      searchText = getString(R.string.newTitle);
+      receiptTabLabel = getString(R.string.newTitle);
     }
 
     tabSpec = tabHost.newTabSpec("TabReceipt");
     tabSpec.setContent(R.id.tabReceipt);
-    View receiptIndicator = createTabIndicator(inflater, tabHost, getString(R.string.receipt) + " (" + searchText + ")", R.drawable.pos_receipt_light);
+    View receiptIndicator = createTabIndicator(inflater, tabHost, getString(R.string.receipt) + " (" + receiptTabLabel + ")", R.drawable.pos_receipt_light);
     tabSpec.setIndicator(receiptIndicator);
 
-    titleView = (TextView)receiptIndicator.findViewById(R.id.txtReceiptCount);
+    receiptCountView = (TextView)receiptIndicator.findViewById(R.id.txtReceiptCount);
 
     tabHost.addTab(tabSpec);
 
@@ -6470,11 +6470,11 @@ public class PosReceiptFragment extends NameListFragment {
     loyaltyButton = rootView.findViewById(R.id.pos_limitUsage);
     loyaltyButton.setOnClickListener(view -> onLoyaltyButtonClick(view));
 
-    cancelButton = rootView.findViewById(R.id.pos_ReceiptClose);
-    cancelButton.setOnClickListener(view -> onAccountButtonClick(view));
+    accountButton = rootView.findViewById(R.id.pos_ReceiptClose);
+    accountButton.setOnClickListener(view -> onAccountButtonClick(view));
 
-    removeButton = rootView.findViewById(R.id.btnTransaction);
-    removeButton.setOnClickListener(view -> showItemMenu(view));
+    actionButton = rootView.findViewById(R.id.btnTransaction);
+    actionButton.setOnClickListener(view -> showItemMenu(view));
 
     footerLayout = rootView.findViewById(R.id.linearMainMenu);
     childMenuLayout = rootView.findViewById(R.id.linearChildMenu);
@@ -6550,16 +6550,16 @@ public class PosReceiptFragment extends NameListFragment {
         dateFilterEnabled = true;
     }
 
-    // Action code 101 hides this button even when the loyalty card is enabled.
-    if (loyaltyCardEnabled && (actionCode != 101))
+    // Sales type 101 hides this button even when the loyalty card is enabled.
+    if (loyaltyCardEnabled && (salesType != 101))
       loyaltyButton.setVisibility(View.VISIBLE);
     else
       loyaltyButton.setVisibility(View.GONE);
 
     if (AppState.getInstance().getSession().HasAgile)
-      cancelButton.setVisibility(View.VISIBLE);
+      accountButton.setVisibility(View.VISIBLE);
     else
-      cancelButton.setVisibility(View.GONE);
+      accountButton.setVisibility(View.GONE);
 
     initReceipt();
     // initReceipt leaves pos null when it refuses a new receipt and goes back; the menu prices need it.
