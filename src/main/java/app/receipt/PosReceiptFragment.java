@@ -285,7 +285,7 @@ public class PosReceiptFragment extends NameListFragment {
      * quantity of the existing line. Either way the table and receipt are marked unsynced, and the
      * refresh is posted to the UI thread.
      */
-    private Erp_InventoryReceiptItem addItem(OrderItem item, Erp_MenuItem menuItem, View cell, double quantity, final double portion, String remark, String explanation2, long calcType, double priceModifier) {
+    private Erp_InventoryReceiptItem addItem(OrderItem item, Erp_MenuItem menuItem, View cell, double quantity, final double portion, String remark, String codeText, long calcType, double priceModifier) {
         Erp_InventoryReceiptItem receiptItem;
         Erp_MenuItem erp_MenuItem = menuItem;
         if (item == null) {
@@ -321,7 +321,7 @@ public class PosReceiptFragment extends NameListFragment {
             // quantity becomes portion × quantity and the total becomes portion × (price +
             // modifier). For example, portion 1.5, quantity 2, price 10 and modifier 2 give
             // quantity 3.0 and total 18.0.
-            OrderItem newItem = new OrderItem(0, this.lastRecId, 1, this.receipt.getRecId(), 0, 0, erp_MenuItem.getInventoryId(), this.pos.getComplimentaryType() == DiscountType.Complimentary.getCode(), this.pos.getComplimentaryType() == DiscountType.Free.getCode(), false, false, this.pos.getComplimentaryType() == DiscountType.Free.getCode() ? DiscountType.Free.getCode() : DiscountType.None.getCode(), caption, remark, calcType, explanation2, quantity, portion > 0.0d ? portion * quantity : quantity, 0.0d, portion, 0.0d, false, erp_MenuItem.getVatRate(), erp_MenuItem.getUnitPrice() + priceModifier, erp_MenuItem.getUnitPrice(), (portion > 0.0d ? portion : 1.0d) * (erp_MenuItem.getUnitPrice() + priceModifier), false, false, erp_MenuItem.getIsSetMenu(), false, 0);
+            OrderItem newItem = new OrderItem(0, this.lastRecId, 1, this.receipt.getRecId(), 0, 0, erp_MenuItem.getInventoryId(), this.pos.getComplimentaryType() == DiscountType.Complimentary.getCode(), this.pos.getComplimentaryType() == DiscountType.Free.getCode(), false, false, this.pos.getComplimentaryType() == DiscountType.Free.getCode() ? DiscountType.Free.getCode() : DiscountType.None.getCode(), caption, remark, calcType, codeText, quantity, portion > 0.0d ? portion * quantity : quantity, 0.0d, portion, 0.0d, false, erp_MenuItem.getVatRate(), erp_MenuItem.getUnitPrice() + priceModifier, erp_MenuItem.getUnitPrice(), (portion > 0.0d ? portion : 1.0d) * (erp_MenuItem.getUnitPrice() + priceModifier), false, false, erp_MenuItem.getIsSetMenu(), false, 0);
             this.lines.add(newItem);
             // The line order is one past the current row count, so rows added in sequence are
             // numbered 1, 2, 3, and so on.
@@ -334,17 +334,17 @@ public class PosReceiptFragment extends NameListFragment {
                     // The foreign price is converted with the current rate. For example, a charge
                     // of 5 at a rate of 30 gives 150. If the rate is not positive, the converted
                     // price stays 0.
-                    double price = getForexRate(Calendar.getInstance().getTime(), charge.timestamp);
-                    double price2 = 0.0d;
-                    if (price > 0.0d) {
-                        price2 = charge.amount * price;
+                    double rate = getForexRate(Calendar.getInstance().getTime(), charge.timestamp);
+                    double convertedPrice = 0.0d;
+                    if (rate > 0.0d) {
+                        convertedPrice = charge.amount * rate;
                     }
-                    receiptItem.setUnitPrice(price2 + priceModifier);
-                    receiptItem.setPreviousCostPrice(price2);
+                    receiptItem.setUnitPrice(convertedPrice + priceModifier);
+                    receiptItem.setPreviousCostPrice(convertedPrice);
                     receiptItem.setForexUnitPrice(charge.amount);
                     receiptItem.setForexId(charge.timestamp);
                     receiptItem.setCalcType((short) 2);
-                    receiptItem.setItemTotal(receiptItem.getQuantity() * (price2 + priceModifier));
+                    receiptItem.setItemTotal(receiptItem.getQuantity() * (convertedPrice + priceModifier));
                 } else {
                     receiptItem.setCalcType((short) 0);
                     receiptItem.setPreviousCostPrice(charge.amount);
@@ -1356,10 +1356,10 @@ public class PosReceiptFragment extends NameListFragment {
 
                             // Existing children are copied first so the new ones are appended, and
                             // the array is rebuilt from this list afterwards.
-                            List<Erp_InventoryReceiptItem> receiptItems2 = new ArrayList<>();
+                            List<Erp_InventoryReceiptItem> childReceiptItems = new ArrayList<>();
 
                             for (Erp_InventoryReceiptItem item : receiptItem.ReceiptItems) {
-                                receiptItems2.add(item);
+                                childReceiptItems.add(item);
                             }
 
                             double totalAmount = 0;
@@ -1371,10 +1371,10 @@ public class PosReceiptFragment extends NameListFragment {
                                 if (attributePosItem.getQuantity() > 0) {
                                     reserveTempId();
 
-                                    Erp_InventoryReceiptItem receiptItem2 = new Erp_InventoryReceiptItem(lastRecId, receipt.getRecId(), 13, pos.getComplimentaryType(), receiptItem.getRecId(), 0, receiptItems.size() + 1, entryCount, attributePosItem.getSaleId(), attributePosItem.getSerial(), AppState.getInstance().getSession().EmployeeId, attributePosItem.getQuantity(), attributePosItem.getQuantity(), 0, 0, (short) 0, attributePosItem.getAmount(), attributePosItem.getAmount(), 0, 0, false, attributePosItem.getDiscount(), 0, 0, 0, attributePosItem.getAmount() * attributePosItem.getQuantity(), attributePosItem.getNote(), 0, false, false, false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, false, false, false, false);
+                                    Erp_InventoryReceiptItem childReceiptItem = new Erp_InventoryReceiptItem(lastRecId, receipt.getRecId(), 13, pos.getComplimentaryType(), receiptItem.getRecId(), 0, receiptItems.size() + 1, entryCount, attributePosItem.getSaleId(), attributePosItem.getSerial(), AppState.getInstance().getSession().EmployeeId, attributePosItem.getQuantity(), attributePosItem.getQuantity(), 0, 0, (short) 0, attributePosItem.getAmount(), attributePosItem.getAmount(), 0, 0, false, attributePosItem.getDiscount(), 0, 0, 0, attributePosItem.getAmount() * attributePosItem.getQuantity(), attributePosItem.getNote(), 0, false, false, false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, false, false, false, false);
 
-                                    receiptItem2.setPosMenuItemRecId(attributePosItem.getPosition());
-                                    receiptItem2.setPosMenuItemParentItemId(attributePosItem.getSequence());
+                                    childReceiptItem.setPosMenuItemRecId(attributePosItem.getPosition());
+                                    childReceiptItem.setPosMenuItemParentItemId(attributePosItem.getSequence());
 
                                     Erp_InventoryAttribute attribute = null;
 
@@ -1389,7 +1389,7 @@ public class PosReceiptFragment extends NameListFragment {
                                     // one unit at the line's insert time. If that charge is not
                                     // positive, the line keeps a zero price.
                                     if (attributePosItem.getAmount() == 0) {
-                                        ChargeInfo chargeInfo = calculatePrice(receiptItem2.getInventoryId(), 1, receiptItem2.getInsertedAt());
+                                        ChargeInfo chargeInfo = calculatePrice(childReceiptItem.getInventoryId(), 1, childReceiptItem.getInsertedAt());
 
                                         if (chargeInfo.amount > 0) {
                                             // A positive timestamp is used as the forex id. With
@@ -1405,35 +1405,35 @@ public class PosReceiptFragment extends NameListFragment {
                                                     unitPrice = chargeInfo.amount * rate;
                                                 }
 
-                                                receiptItem2.setUnitPrice(unitPrice);
-                                                receiptItem2.setForexUnitPrice(chargeInfo.amount);
-                                                receiptItem2.setForexId(chargeInfo.timestamp);
-                                                receiptItem2.setCalcType((short) 2);
-                                                receiptItem2.setItemTotal(receiptItem2.getQuantity() * unitPrice);
+                                                childReceiptItem.setUnitPrice(unitPrice);
+                                                childReceiptItem.setForexUnitPrice(chargeInfo.amount);
+                                                childReceiptItem.setForexId(chargeInfo.timestamp);
+                                                childReceiptItem.setCalcType((short) 2);
+                                                childReceiptItem.setItemTotal(childReceiptItem.getQuantity() * unitPrice);
                                             } else {
-                                                receiptItem2.setCalcType((short) 0);
-                                                receiptItem2.setUnitPrice(chargeInfo.amount);
-                                                receiptItem2.setItemTotal(receiptItem2.getQuantity() * chargeInfo.amount);
+                                                childReceiptItem.setCalcType((short) 0);
+                                                childReceiptItem.setUnitPrice(chargeInfo.amount);
+                                                childReceiptItem.setItemTotal(childReceiptItem.getQuantity() * chargeInfo.amount);
                                             }
 
-                                            receiptItem2.setVatIncluded(chargeInfo.settled);
+                                            childReceiptItem.setVatIncluded(chargeInfo.settled);
                                         }
                                     }
 
-                                    totalAmount += receiptItem2.getItemTotal();
+                                    totalAmount += childReceiptItem.getItemTotal();
 
-                                    receiptItems.add(receiptItem2);
-                                    receiptItems2.add(receiptItem2);
+                                    receiptItems.add(childReceiptItem);
+                                    childReceiptItems.add(childReceiptItem);
 
-                                    OrderItem orderItem2 = new OrderItem(receiptItem2.getId() != null ? receiptItem2.getId() : 0, receiptItem2.getRecId(), receiptItem2.getItemType(), receiptItem2.getInventoryReceiptId(), receiptItem2.getParentItemId(), 0, receiptItem2.getInventoryId(), receiptItem2.getIsComplimentary(), receiptItem2.getIsFree(), receiptItem2.getIsReturned(), receiptItem2.getIsDestruction(), receiptItem2.getComplimentaryType(), attributePosItem.getName(), receiptItem2.getExplanation(), 0, receiptItem2.getExplanation(), receiptItem2.getQuantity(), receiptItem2.getOpeningQuantity(), receiptItem2.getQuantity(), receiptItem2.getLotQuantity(), 0, receiptItem2.getVatIncluded(), receiptItem2.getVatRate(), receiptItem2.getUnitPrice(), receiptItem2.getPreviousCostPrice(), receiptItem2.getItemTotal(), receiptItem2.getIsTrasnfered(), receiptItem2.getIsMerged(), false, receiptItem2.getIsChecked(), receiptItem2.getPreparedType());
+                                    OrderItem childLine = new OrderItem(childReceiptItem.getId() != null ? childReceiptItem.getId() : 0, childReceiptItem.getRecId(), childReceiptItem.getItemType(), childReceiptItem.getInventoryReceiptId(), childReceiptItem.getParentItemId(), 0, childReceiptItem.getInventoryId(), childReceiptItem.getIsComplimentary(), childReceiptItem.getIsFree(), childReceiptItem.getIsReturned(), childReceiptItem.getIsDestruction(), childReceiptItem.getComplimentaryType(), attributePosItem.getName(), childReceiptItem.getExplanation(), 0, childReceiptItem.getExplanation(), childReceiptItem.getQuantity(), childReceiptItem.getOpeningQuantity(), childReceiptItem.getQuantity(), childReceiptItem.getLotQuantity(), 0, childReceiptItem.getVatIncluded(), childReceiptItem.getVatRate(), childReceiptItem.getUnitPrice(), childReceiptItem.getPreviousCostPrice(), childReceiptItem.getItemTotal(), childReceiptItem.getIsTrasnfered(), childReceiptItem.getIsMerged(), false, childReceiptItem.getIsChecked(), childReceiptItem.getPreparedType());
 
                                     if (orderItem != null) {
-                                        orderItem.subItems.add(orderItem2);
+                                        orderItem.subItems.add(childLine);
                                     }
                                 }
                             }
 
-                            receiptItem.ReceiptItems = receiptItems2.toArray(new Erp_InventoryReceiptItem[receiptItems2.size()]);
+                            receiptItem.ReceiptItems = childReceiptItems.toArray(new Erp_InventoryReceiptItem[childReceiptItems.size()]);
 
                             // Child totals are added to the parent's unit price, and then the
                             // parent total is recomputed. For example, unit 10, quantity 2 and
@@ -1632,7 +1632,7 @@ public class PosReceiptFragment extends NameListFragment {
         // non-numeric value makes parseByte throw.
         items = SugarRecord.find(Erp_Parameter.class, "PARAMETER_NAME='FDetermine'", null, null, "REC_ID Desc", null);
 
-        final byte option0 = (byte) ((items != null && items.size() > 0) ? Byte.parseByte(items.get(0).getParameterValue()) : Byte.valueOf("0"));
+        final byte forexMode = (byte) ((items != null && items.size() > 0) ? Byte.parseByte(items.get(0).getParameterValue()) : Byte.valueOf("0"));
         String strForexWhere = "FOREX_ID=" + forexId;
 
         @SuppressLint("SimpleDateFormat")
@@ -1641,7 +1641,7 @@ public class PosReceiptFragment extends NameListFragment {
         // Mode 1 needs a rate for exactly that day; any other mode takes the latest rate on or
         // before it. Only the day part of date is compared. With rates on day 1 and day 3, asking
         // for day 4 gives 0 in mode 1 and the day 3 rate otherwise.
-        if (option0 == 1) {
+        if (forexMode == 1) {
             strForexWhere += " and RATE_DATE='" + dateFormat.format(date) + "'";
         } else {
             strForexWhere += " and RATE_DATE <= '" + dateFormat.format(date) + "'";
@@ -1716,9 +1716,9 @@ public class PosReceiptFragment extends NameListFragment {
                     tableCode = "PARAMETER_NAME='" + "TableSalesPriceCode" + "'";
 
                 if (!tableCode.isEmpty()) {
-                    List<Erp_Parameter> listParamTemp2 = SugarRecord.find(Erp_Parameter.class, tableCode, null, null, "REC_ID Desc", null);
-                    if (listParamTemp2 != null && listParamTemp2.size() > 0 && !listParamTemp2.get(0).getParameterValue().isEmpty()) {
-                        priceCodeStr = listParamTemp2.get(0).getParameterValue();
+                    List<Erp_Parameter> baseParams = SugarRecord.find(Erp_Parameter.class, tableCode, null, null, "REC_ID Desc", null);
+                    if (baseParams != null && baseParams.size() > 0 && !baseParams.get(0).getParameterValue().isEmpty()) {
+                        priceCodeStr = baseParams.get(0).getParameterValue();
                     }
                 }
             }
@@ -2234,7 +2234,7 @@ public class PosReceiptFragment extends NameListFragment {
         // A stored card is loaded unless the reading state is 1, and in that case or with no card
         // the reader opens with state 1.
         if (pos.getLoyalityCardId() != 0 && loyaltyReadingTime != 1) {
-            loadLoyaltyCard2();
+            payWithLoyaltyCard();
         } else {
             showLoyaltyCardReader(1);
         }
@@ -2730,25 +2730,25 @@ public class PosReceiptFragment extends NameListFragment {
 		if (pendingRecId == 0) {
 			long currentAccountId = 0;
 
-			List<Erp_Parameter> parameters1 = com.orm.SugarRecord.find(Erp_Parameter.class, "PARAMETER_NAME='DefaultCustomer'", null, null, "REC_ID Desc", "1");
+			List<Erp_Parameter> parameterRows = com.orm.SugarRecord.find(Erp_Parameter.class, "PARAMETER_NAME='DefaultCustomer'", null, null, "REC_ID Desc", "1");
 
-			if (parameters1 != null && parameters1.size() > 0) {
+			if (parameterRows != null && parameterRows.size() > 0) {
 				// An empty DefaultCustomer value is skipped, so currentAccountId stays 0.
-				if (!parameters1.get(0).getParameterValue().equals("")) {
-					List<Erp_CurrentAccount> result1 = com.orm.SugarRecord.find(Erp_CurrentAccount.class, "CURRENT_ACCOUNT_CODE = ?", parameters1.get(0).getParameterValue());
-					if (result1.size() > 0) {
-						currentAccountId = result1.get(0).getRecId();
+				if (!parameterRows.get(0).getParameterValue().equals("")) {
+					List<Erp_CurrentAccount> defaultAccounts = com.orm.SugarRecord.find(Erp_CurrentAccount.class, "CURRENT_ACCOUNT_CODE = ?", parameterRows.get(0).getParameterValue());
+					if (defaultAccounts.size() > 0) {
+						currentAccountId = defaultAccounts.get(0).getRecId();
 					}
 				}
 			}
 
-			parameters1 = com.orm.SugarRecord.find(Erp_Parameter.class, "PARAMETER_NAME='AskCurrentAccountOnNewReceipt'", null, null, "REC_ID Desc", "1");
+			parameterRows = com.orm.SugarRecord.find(Erp_Parameter.class, "PARAMETER_NAME='AskCurrentAccountOnNewReceipt'", null, null, "REC_ID Desc", "1");
 
-			if (parameters1 != null && parameters1.size() > 0) {
+			if (parameterRows != null && parameterRows.size() > 0) {
 				// When the account is asked for on each new receipt, a missing default customer
 				// does not stop the build. Without the CurrentList right, the user only sees a
 				// warning and the receipt keeps account id 0.
-				if (!parameters1.get(0).getParameterValue().isEmpty() && parameters1.get(0).getParameterValue().equals("1")) {
+				if (!parameterRows.get(0).getParameterValue().isEmpty() && parameterRows.get(0).getParameterValue().equals("1")) {
 					if (!AppState.getInstance().hasRight("CurrentList")) {
 						showMessageDialog(getString(R.string.warning), getString(R.string.ChangeCurrentAccount));
 					} else {
@@ -3378,9 +3378,9 @@ public class PosReceiptFragment extends NameListFragment {
             // equals exactly "True". Otherwise the screen goes back.
             Erp_Parameter isFollowTableWithCard = (Erp_Parameter) Select.from(Erp_Parameter.class).where(Condition.prop("PARAMETER_NAME").eq("IsFollowTableWithCard")).first();
             if (isFollowTableWithCard != null && isFollowTableWithCard.getParameterValue().equals("True")) {
-                FragmentTransaction ft2 = supportFragmentManager.beginTransaction();
-                ft2.replace(R.id.content_frame, new TablePlanFragment(TableFilter.AllTables));
-                ft2.commit();
+                FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+                transaction.replace(R.id.content_frame, new TablePlanFragment(TableFilter.AllTables));
+                transaction.commit();
             } else
                 requireActivity().onBackPressed();
         }
@@ -3390,7 +3390,7 @@ public class PosReceiptFragment extends NameListFragment {
         checkLoyalty();
     }
 
-    private void loadLoyaltyCard2() {
+    private void payWithLoyaltyCard() {
         Call<ReturnObject<LoyalityCardModel>> call;
         final NotificationActivity activity = (NotificationActivity) getActivity();
         ApiClient<LoyalityCardInfoService> methodHelper = new ApiClient<>(LoyalityCardInfoService.class, null, 120);
@@ -3844,22 +3844,22 @@ public class PosReceiptFragment extends NameListFragment {
 
     /**
      * Opens the loyalty card reader when loyalty cards are on and does nothing otherwise. Type 1
-     * continues to loadLoyaltyCard2 after the price step.
+     * continues to payWithLoyaltyCard after the price step.
      */
     private void showLoyaltyCardReader(int type) {
          if (loyaltyCardEnabled) {
-             Erp_Parameter loyaltyCardFirstRead = Select.from(Erp_Parameter.class)
+             Erp_Parameter compulsoryRead = Select.from(Erp_Parameter.class)
                     .where(Condition.prop("PARAMETER_NAME").eq("CompulsoryReadLoyalityCard")).first();
 
-             CardReaderDialog loyaltyCardFragment2 = new CardReaderDialog();
+             CardReaderDialog cardReader = new CardReaderDialog();
              // The compulsory-read parameter must equal "True" exactly. Then auto read is turned
              // off and the listener's onStart leaves the screen; a missing parameter counts as not
              // compulsory.
-             if (loyaltyCardFirstRead != null && loyaltyCardFirstRead.getParameterValue().equals("True"))
-                 loyaltyCardFragment2.setAutoRead(false);
+             if (compulsoryRead != null && compulsoryRead.getParameterValue().equals("True"))
+                 cardReader.setAutoRead(false);
 
-            loyaltyCardFragment2.show(supportFragmentManager, "readLoyalityCardFragment");
-            loyaltyCardFragment2.callback = new ResultListener() {
+            cardReader.show(supportFragmentManager, "readLoyalityCardFragment");
+            cardReader.callback = new ResultListener() {
                 @Override
                 public void onResult(Object data) {
                     // The reader may return null; the complimentary check below handles that case.
@@ -3944,12 +3944,12 @@ public class PosReceiptFragment extends NameListFragment {
                         pos.setLoyalityCardCode(loyaltyCard.LoyalityCardCode);
 
                         // With no receipt items there is nothing to reprice, and type 1 goes
-                        // straight to loadLoyaltyCard2.
+                        // straight to payWithLoyaltyCard.
                         if (receiptItems.size() > 0) {
                             // The UpdateInventoryPriceWhenChangeCustomer parameter picks the
                             // repricing mode. "1" asks first, "2" reprices without asking, and a
                             // missing parameter also asks. Any other value reprices nothing and
-                            // never reaches loadLoyaltyCard2, even for type 1.
+                            // never reaches payWithLoyaltyCard, even for type 1.
                             Erp_Parameter updatePriceWhenChangeCustomerParameter =
                                     Select.from(Erp_Parameter.class)
                                             .where(Condition.prop("PARAMETER_NAME").
@@ -4008,13 +4008,13 @@ public class PosReceiptFragment extends NameListFragment {
                                                     }
                                                     updateTotals();
 
-                                                    // Type 1 continues to loadLoyaltyCard2 whether the
+                                                    // Type 1 continues to payWithLoyaltyCard whether the
                                                     // user accepts the repricing or declines it.
                                                     if (type == 1)
-                                                        loadLoyaltyCard2();
+                                                        payWithLoyaltyCard();
                                                 }else {
                                                     if (type == 1)
-                                                        loadLoyaltyCard2();
+                                                        payWithLoyaltyCard();
                                                 }
                                             });
                                 }else if (updatePriceWhenChangeCustomerParameter.getParameterValue().equals("2")) {
@@ -4052,7 +4052,7 @@ public class PosReceiptFragment extends NameListFragment {
                                     updateTotals();
 
                                     if (type == 1)
-                                        loadLoyaltyCard2();
+                                        payWithLoyaltyCard();
                                 }
                             }else {
                                 showConfirmDialog(getString(R.string.warning),
@@ -4094,16 +4094,16 @@ public class PosReceiptFragment extends NameListFragment {
                                                 updateTotals();
 
                                                 if (type == 1)
-                                                    loadLoyaltyCard2();
+                                                    payWithLoyaltyCard();
                                             }else {
                                                 if (type == 1)
-                                                    loadLoyaltyCard2();
+                                                    payWithLoyaltyCard();
                                             }
                                         });
                             }
                         }else {
                             if (type == 1)
-                                loadLoyaltyCard2();
+                                payWithLoyaltyCard();
                         }
                     }
 
@@ -4115,7 +4115,7 @@ public class PosReceiptFragment extends NameListFragment {
                 @Override
                 public void onStart() {
                         // Reading a card is compulsory: leave the screen without one
-                        if (loyaltyCardFirstRead != null && loyaltyCardFirstRead.getParameterValue().equals("True"))
+                        if (compulsoryRead != null && compulsoryRead.getParameterValue().equals("True"))
                             getActivity().onBackPressed();
                 }
             };
@@ -4243,7 +4243,7 @@ public class PosReceiptFragment extends NameListFragment {
                         if(updateInventoryPriceWhenChangeCustomer!=null) {
                             // Only the exact values "1" (ask first) and "2" (reprice without
                             // asking) are acted on. Any other value leaves updateCode at 0, so
-                            // nothing is repriced and loadLoyaltyCard2 is not called even when
+                            // nothing is repriced and payWithLoyaltyCard is not called even when
                             // flag is 1.
                             if (updateInventoryPriceWhenChangeCustomer.getParameterValue().equals("1"))  updateCode = 1;
                             else if (updateInventoryPriceWhenChangeCustomer.getParameterValue().equals("2"))  updateCode = 2;
@@ -4301,9 +4301,9 @@ public class PosReceiptFragment extends NameListFragment {
                             }
                             updateTotals();
 
-                            // With flag 1, loadLoyaltyCard2 follows the repricing. In the dialog
+                            // With flag 1, payWithLoyaltyCard follows the repricing. In the dialog
                             // paths it runs on either button.
-                            if(flag==1) loadLoyaltyCard2();
+                            if(flag==1) payWithLoyaltyCard();
                         }
                         else
                         if(updateCode==3)
@@ -4314,7 +4314,7 @@ public class PosReceiptFragment extends NameListFragment {
 
 
                     } else {
-                        if(flag==1) loadLoyaltyCard2();
+                        if(flag==1) payWithLoyaltyCard();
                     }
                 }
                 // Hides the soft keyboard after every card result, whether or not a card was
@@ -4332,7 +4332,7 @@ public class PosReceiptFragment extends NameListFragment {
             }
 
             // Reprices every item on the positive button. Both answers then continue with
-            // loadLoyaltyCard2 when flag is 1.
+            // payWithLoyaltyCard when flag is 1.
             private void applyPriceUpdate(int flag, DialogInterface dialogInterface, int i) {
                 if (i  == dialogInterface.BUTTON_POSITIVE){
                     for (Erp_InventoryReceiptItem receiptItem : receiptItems) {
@@ -4366,10 +4366,10 @@ public class PosReceiptFragment extends NameListFragment {
 
                     updateTotals();
 
-                    if(flag==1) loadLoyaltyCard2();
+                    if(flag==1) payWithLoyaltyCard();
                 }
                 else {
-                    if(flag==1) loadLoyaltyCard2();
+                    if(flag==1) payWithLoyaltyCard();
                 }
             }
 
@@ -4408,10 +4408,10 @@ public class PosReceiptFragment extends NameListFragment {
 
                     updateTotals();
 
-                    if(flag==1) loadLoyaltyCard2();
+                    if(flag==1) payWithLoyaltyCard();
                 }
                 else {
-                    if(flag==1) loadLoyaltyCard2();
+                    if(flag==1) payWithLoyaltyCard();
                 }
             }
 
@@ -4567,7 +4567,7 @@ public class PosReceiptFragment extends NameListFragment {
             updateTotals();
         }
     }
-    private void refreshItemList2() {
+    private void refreshAfterCancel() {
         adapter.notifyDataSetChanged();
     }
     /**
@@ -4632,13 +4632,13 @@ public class PosReceiptFragment extends NameListFragment {
                     prepareLooper();
                     Erp_MenuItem item = items.get(0);
 
-                    List<Erp_MenuItem> menuItems1 = SugarRecord.find(Erp_MenuItem.class, "REC_ID=?", new String[]{item.getParentItemId() + ""});
+                    List<Erp_MenuItem> parentItems = SugarRecord.find(Erp_MenuItem.class, "REC_ID=?", new String[]{item.getParentItemId() + ""});
                     // Looks for MENU_TYPE 4 rows under the item, its parent or its grandparent.
                     // When the parent row is missing, 0 stands in for the grandparent.
                     String filter = "ifnull(MENU_TYPE,0)=4 and (PARENT_ITEM_ID="
                             + item.getRecId() + " or PARENT_ITEM_ID="
                             + item.getParentItemId() + " or PARENT_ITEM_ID="
-                            + ((menuItems1 != null && menuItems1.size() > 0) ? menuItems1.get(0).getParentItemId() : 0L)
+                            + ((parentItems != null && parentItems.size() > 0) ? parentItems.get(0).getParentItemId() : 0L)
                             + ")";
                     List<Erp_MenuItem> menuItems = SugarRecord.find(Erp_MenuItem.class, filter);
 
@@ -4649,7 +4649,7 @@ public class PosReceiptFragment extends NameListFragment {
                         long attributeSetId = item.getAdditionalAttrSetItemId();
                         List<Erp_InventoryAttribute> attributeSetItems = SugarRecord.find(Erp_InventoryAttribute.class, "ATTRIBUTE_SET_ITEM_ID=" + attributeSetId, null, null, "REC_ID ASC", null);
 
-                        List<PosItem> items2 = new ArrayList<>();
+                        List<PosItem> pickerItems = new ArrayList<>();
                         PosItem at;
                         // Attribute entries are listed first with a price of 0, followed by the
                         // menu entries with their own prices and ids.
@@ -4669,7 +4669,7 @@ public class PosReceiptFragment extends NameListFragment {
                                     0,
                                     0,0);
 
-                            items2.add(at);
+                            pickerItems.add(at);
                         }
 
                         for (Erp_MenuItem mi : menuItems) {
@@ -4689,11 +4689,11 @@ public class PosReceiptFragment extends NameListFragment {
                                     mi.getRecId(),
                                     mi.getParentItemId());
 
-                            items2.add(at);
+                            pickerItems.add(at);
                         }
 
-                        if (items2.size() > 0) {
-                            AttributeFragment inventoryFragment = new AttributeFragment(items2);
+                        if (pickerItems.size() > 0) {
+                            AttributeFragment inventoryFragment = new AttributeFragment(pickerItems);
                             // Receives the attribute rows so the callback can tell them apart from
                             // the menu entries.
                             inventoryFragment.callback = new ReceiptItemRebuildTask(this, orderItem,attributeSetItems);
@@ -4716,7 +4716,7 @@ public class PosReceiptFragment extends NameListFragment {
     /**
      * Same Free-mode switch as a complimentary card, applied after the user confirms.
      */
-    private void onComplimentaryConfirmed2(DialogInterface dialogInterface, int select) {
+    private void onFreeConfirmed(DialogInterface dialogInterface, int select) {
         if (select  == dialogInterface.BUTTON_POSITIVE ) {
 
             pos.setComplimentaryType(DiscountType.Free.getCode());
@@ -4816,10 +4816,10 @@ public class PosReceiptFragment extends NameListFragment {
             // no item lists. The item Move action below builds it with 2 instead.
             AppState.getInstance().setPendingTransfer(null);
 
-            PosReceiptData userObj = new PosReceiptData(1, pos, receipt, null, null,false);
+            PosReceiptData moveData = new PosReceiptData(1, pos, receipt, null, null,false);
 
 
-            AppState.getInstance().setPendingTransfer(userObj);
+            AppState.getInstance().setPendingTransfer(moveData);
 
             if (AppState.getInstance().getPendingTransfer() != null) {
                 FragmentTransaction transaction = supportFragmentManager.beginTransaction();
@@ -4872,7 +4872,7 @@ public class PosReceiptFragment extends NameListFragment {
             if (this.pos.getComplimentaryType() != DiscountType.Free.getCode()) {
                 showConfirmDialog(getContext().getString(R.string.warning),
                         getContext().getString(R.string.receiptFreeQuestion),
-                        (dialogInterface, i) -> onComplimentaryConfirmed2(dialogInterface, i));
+                        (dialogInterface, i) -> onFreeConfirmed(dialogInterface, i));
             } else {
                 showConfirmDialog(getContext().getString(R.string.warning),
                         getContext().getString(R.string.receiptNormalQuestion) ,
@@ -5537,7 +5537,7 @@ public class PosReceiptFragment extends NameListFragment {
                     pos.setIsSync(false);
                     receipt.setIsSync(false);
                     // The list refresh and total recalculation run once for each removed line.
-                    this.getActivity().runOnUiThread((this::refreshItemList2));
+                    this.getActivity().runOnUiThread((this::refreshAfterCancel));
                     updateTotals();
                 }
             }
@@ -5553,13 +5553,13 @@ public class PosReceiptFragment extends NameListFragment {
             if (selectedLines.size() > 0) {
                 final List<Erp_InventoryReceiptItem> movedItems = new ArrayList<>();
                 final List<ItemAdjustment> movedItemList = new ArrayList<>();
-                for (final OrderItem line2 : selectedLines) {
-                    final Erp_InventoryReceiptItem receiptItem = findReceiptItem(line2.getServerId());
+                for (final OrderItem selectedLine : selectedLines) {
+                    final Erp_InventoryReceiptItem receiptItem = findReceiptItem(selectedLine.getServerId());
                     if (receiptItem != null) {
                         movedItems.add(receiptItem);
                         // Each selected line with a stored item is offered with its full cost.
                         // Lines without a stored item are left out.
-                        movedItemList.add(new ItemAdjustment(receiptItem.getRecId(), line2.getInventoryName(), line2.getCost(), line2.getCost()));
+                        movedItemList.add(new ItemAdjustment(receiptItem.getRecId(), selectedLine.getInventoryName(), selectedLine.getCost(), selectedLine.getCost()));
                     }
                 }
                 if (movedItems.size() > 0) {
@@ -5586,8 +5586,8 @@ public class PosReceiptFragment extends NameListFragment {
                                 // Built with 2, the PosReceiptData carries the stored items and
                                 // the chosen adjustments to the table screen. That screen is
                                 // picked by the same preference rules as the receipt move.
-                                final PosReceiptData userObj = new PosReceiptData(2, PosReceiptFragment.this.pos, PosReceiptFragment.this.receipt, (List) movedItems, selectedItems,false);
-                                AppState.getInstance().setPendingTransfer(userObj);
+                                final PosReceiptData moveData = new PosReceiptData(2, PosReceiptFragment.this.pos, PosReceiptFragment.this.receipt, (List) movedItems, selectedItems,false);
+                                AppState.getInstance().setPendingTransfer(moveData);
                                 if (AppState.getInstance().getPendingTransfer() != null) {
                                     final FragmentTransaction transaction = PosReceiptFragment.this.supportFragmentManager.beginTransaction();
                                     transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
@@ -5713,22 +5713,22 @@ public class PosReceiptFragment extends NameListFragment {
             showLoyaltyCardDialog();
 
         } else if (item.getItemId() == ReceiptOperation.GroupMars.getCode()) {
-            final List<Erp_InventoryAttribute> selectedItems2 = new ArrayList<>();
+            final List<Erp_InventoryAttribute> groupAttributes = new ArrayList<>();
             // Groups come from the first attribute (lowest REC_ID) of each unmarched item's
             // inventory. A group already listed by attribute set item id is not added again, and
             // items without attributes are left out.
-            for (final Erp_InventoryReceiptItem receiptItem2 : receiptItems) {
-                if (!receiptItem2.getIsMarched()) {
-                    final Erp_InventoryAttribute inventoryAttribute = (Erp_InventoryAttribute) Select.from(Erp_InventoryAttribute.class).where(Condition.prop("INVENTORY_ID").eq(receiptItem2.getInventoryId())).orderBy("REC_ID").first();
-                    if (inventoryAttribute != null && !containsAttribute(selectedItems2, inventoryAttribute.getAttributeSetItemId())) {
-                        selectedItems2.add(inventoryAttribute);
+            for (final Erp_InventoryReceiptItem storedItem : receiptItems) {
+                if (!storedItem.getIsMarched()) {
+                    final Erp_InventoryAttribute inventoryAttribute = (Erp_InventoryAttribute) Select.from(Erp_InventoryAttribute.class).where(Condition.prop("INVENTORY_ID").eq(storedItem.getInventoryId())).orderBy("REC_ID").first();
+                    if (inventoryAttribute != null && !containsAttribute(groupAttributes, inventoryAttribute.getAttributeSetItemId())) {
+                        groupAttributes.add(inventoryAttribute);
                     }
                 }
             }
-            if (selectedItems2.size() > 0) {
-                final GroupMarsFragment fragment2 = new GroupMarsFragment(selectedItems2);
-                fragment2.show(this.supportFragmentManager, "groupMarsFragment");
-                fragment2.callback = new ResultListener() {
+            if (groupAttributes.size() > 0) {
+                final GroupMarsFragment marsDialog = new GroupMarsFragment(groupAttributes);
+                marsDialog.show(this.supportFragmentManager, "groupMarsFragment");
+                marsDialog.callback = new ResultListener() {
                     private void notifyAdapter() {
                         adapter.notifyDataSetChanged();
                     }
@@ -5742,24 +5742,24 @@ public class PosReceiptFragment extends NameListFragment {
                         if (data != null) {
                             for (final AttributeGroup result : (List<AttributeGroup>) data) {
                                 if (result.selected) {
-                                    for (final OrderItem line2 : PosReceiptFragment.this.lines) {
-                                        final Erp_InventoryReceiptItem receiptItem3 = PosReceiptFragment.this.findReceiptItem(line2.getServerId());
-                                        if (receiptItem3 != null) {
-                                            final Erp_InventoryAttribute inventoryAttribute2 = (Erp_InventoryAttribute) Select.from(Erp_InventoryAttribute.class).where(Condition.prop("INVENTORY_ID").eq(receiptItem3.getInventoryId())).orderBy("REC_ID").first();
+                                    for (final OrderItem marsLine : PosReceiptFragment.this.lines) {
+                                        final Erp_InventoryReceiptItem lineReceiptItem = PosReceiptFragment.this.findReceiptItem(marsLine.getServerId());
+                                        if (lineReceiptItem != null) {
+                                            final Erp_InventoryAttribute lineAttribute = (Erp_InventoryAttribute) Select.from(Erp_InventoryAttribute.class).where(Condition.prop("INVENTORY_ID").eq(lineReceiptItem.getInventoryId())).orderBy("REC_ID").first();
                                             // An item belongs to the chosen group only if its
                                             // first attribute matches the key and it is not
                                             // marched. Each match flips its own checked state, so
                                             // a group with mixed states stays mixed.
-                                            if (inventoryAttribute2 == null || receiptItem3.getIsMarched() || inventoryAttribute2.getAttributeSetItemId() != (long) result.key) {
+                                            if (lineAttribute == null || lineReceiptItem.getIsMarched() || lineAttribute.getAttributeSetItemId() != (long) result.key) {
                                                 continue;
                                             }
-                                            if (receiptItem3.getIsChecked()) {
-                                                receiptItem3.setIsChecked(false);
+                                            if (lineReceiptItem.getIsChecked()) {
+                                                lineReceiptItem.setIsChecked(false);
                                             } else {
-                                                receiptItem3.setIsChecked(true);
+                                                lineReceiptItem.setIsChecked(true);
                                             }
-                                            receiptItem3.setIsSync(false);
-                                            line2.setMars(receiptItem3.getIsChecked());
+                                            lineReceiptItem.setIsSync(false);
+                                            marsLine.setMars(lineReceiptItem.getIsChecked());
                                         }
                                     }
                                     // Sync flags, refresh and flag clearing run once per selected
@@ -5829,14 +5829,14 @@ public class PosReceiptFragment extends NameListFragment {
 				ArrayList<String> codes = getExplanations(parentRecipeItem.getInventoryCode());
 				// Must hold at least codes.size() flags, because the loop below reads one flag per
 				// code by position.
-				boolean[] arbools = decodeBits(recItem.getExplanationCode(), codes.size());
+				boolean[] checkedFlags = decodeBits(recItem.getExplanationCode(), codes.size());
 				// Appends each flagged code, trimmed, to the free-text explanation, one per line.
 				// With an empty explanation the first code starts the text with no leading
 				// newline, e.g. "" plus flagged codes "No salt " and "Extra" gives "No
 				// salt\nExtra". The explanation must be non-null, as equals is called on it.
 				int i = 0;
 				for (String code : codes) {
-					if (arbools[i]) {
+					if (checkedFlags[i]) {
 						if (note.equals(""))
 							note = code.trim();
 						else
@@ -5922,10 +5922,10 @@ public class PosReceiptFragment extends NameListFragment {
 
 					String note = recItem.getExplanation();
 					ArrayList<String> codes = getExplanations(menuItem.getInventoryCode());
-					boolean[] arbools = decodeBits(recItem.getExplanationCode(), codes.size());
+					boolean[] checkedFlags = decodeBits(recItem.getExplanationCode(), codes.size());
 					int i = 0;
 					for (String code : codes) {
-						if (arbools[i]) {
+						if (checkedFlags[i]) {
 							if (note.equals(""))
 								note = code.trim();
 							else
@@ -6005,10 +6005,10 @@ public class PosReceiptFragment extends NameListFragment {
 				item.setCreatedAt(recItem.getExplanationCode());
 				String note = recItem.getExplanation();
 				ArrayList<String> codes = getExplanations(parentRecipeItem.getInventoryCode());
-				boolean[] arbools = decodeBits(recItem.getExplanationCode(), codes.size());
+				boolean[] checkedFlags = decodeBits(recItem.getExplanationCode(), codes.size());
 				int i = 0;
 				for (String code : codes) {
-					if (arbools[i]) {
+					if (checkedFlags[i]) {
 						if (note.equals(""))
 							note = code.trim();
 						else
@@ -6083,10 +6083,10 @@ public class PosReceiptFragment extends NameListFragment {
 
 					String note = recItem.getExplanation();
 					ArrayList<String> codes = getExplanations(menuItem.getInventoryCode());
-					boolean[] arbools = decodeBits(recItem.getExplanationCode(), codes.size());
+					boolean[] checkedFlags = decodeBits(recItem.getExplanationCode(), codes.size());
 					int i = 0;
 					for (String code : codes) {
-						if (arbools[i]) {
+						if (checkedFlags[i]) {
 							if (note.equals(""))
 								note = code.trim();
 							else
@@ -6178,10 +6178,10 @@ public class PosReceiptFragment extends NameListFragment {
 				item.setReady(menuItem.getIsSetMenu());
 				String note = recItem.getExplanation();
 				ArrayList<String> codes = getExplanations(menuItem.getInventoryCode());
-				boolean[] arbools = decodeBits(recItem.getExplanationCode(), codes.size());
+				boolean[] checkedFlags = decodeBits(recItem.getExplanationCode(), codes.size());
 				int i = 0;
 				for (String code : codes) {
-					if (arbools[i]) {
+					if (checkedFlags[i]) {
 						if (note.equals(""))
 							note = code.trim();
 						else
@@ -6279,10 +6279,10 @@ public class PosReceiptFragment extends NameListFragment {
 					// The inventory's own code supplies the explanation list here, as no menu item
 					// exists.
 					ArrayList<String> codes = getExplanations(inventory.getInventoryCode());
-					boolean[] arbools = decodeBits(recItem.getExplanationCode(), codes.size());
+					boolean[] checkedFlags = decodeBits(recItem.getExplanationCode(), codes.size());
 					int i = 0;
 					for (String code : codes) {
-						if (arbools[i]) {
+						if (checkedFlags[i]) {
 							if (note.equals(""))
 								note = code.trim();
 							else
@@ -6360,7 +6360,7 @@ public class PosReceiptFragment extends NameListFragment {
 	    return tabIndicator;
 	}
 
-  public void showQuantityDialog2(Erp_MenuItem item, View clickedView) {
+  public void showQuantityDialog(Erp_MenuItem item, View clickedView) {
     final QuantityFragment2 qntFragment = new QuantityFragment2();
     qntFragment.show(supportFragmentManager, "quantityFragment");
     qntFragment.listener = new ResultListener() {
@@ -6528,7 +6528,7 @@ public class PosReceiptFragment extends NameListFragment {
         if(item.getInventoryId() == 0) {
           loadMenuItems(item.getRecId());
         } else
-          showQuantityDialog2(item, view);
+          showQuantityDialog(item, view);
       }
     }));
 
