@@ -28,7 +28,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
-import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
@@ -2398,8 +2397,8 @@ public class PosReceiptFragment extends NameListFragment {
         // An id of 0 means no card is linked, and no request is sent.
         if(pos.getLoyalityCardId()==0) return; //Pos is not linked
 
-        ApiClient apiClient=new ApiClient(LoyalityCardInfoService.class,null,120);
-        LoyalityCardInfoService service = (LoyalityCardInfoService)apiClient.getService();
+        ApiClient<LoyalityCardInfoService> apiClient=new ApiClient<>(LoyalityCardInfoService.class,null,120);
+        LoyalityCardInfoService service = apiClient.getService();
         Call<ReturnObject<LoyalityCardModel>> loyalityCardCall = service.postLoyalityCardInfo(pos.getLoyalityCardId());
         loyalityCardCall.enqueue(new Callback<ReturnObject<LoyalityCardModel>>() {
             @Override
@@ -2699,7 +2698,7 @@ public class PosReceiptFragment extends NameListFragment {
             if(!isItemInDateRange(goodItems.get(i))){
                 goodItems.remove(goodItems.get(i));
             }
-            else if(((Erp_MenuItem)goodItems.get(i)).getInventoryId()==0){
+            else if(goodItems.get(i).getInventoryId()==0){
                 goodItems.remove(goodItems.get(i));
             }
         }
@@ -3376,7 +3375,7 @@ public class PosReceiptFragment extends NameListFragment {
             isBusy = false;
             // The table plan with all tables opens only when the IsFollowTableWithCard parameter
             // equals exactly "True". Otherwise the screen goes back.
-            Erp_Parameter isFollowTableWithCard = (Erp_Parameter) Select.from(Erp_Parameter.class).where(Condition.prop("PARAMETER_NAME").eq("IsFollowTableWithCard")).first();
+            Erp_Parameter isFollowTableWithCard = Select.from(Erp_Parameter.class).where(Condition.prop("PARAMETER_NAME").eq("IsFollowTableWithCard")).first();
             if (isFollowTableWithCard != null && isFollowTableWithCard.getParameterValue().equals("True")) {
                 FragmentTransaction transaction = supportFragmentManager.beginTransaction();
                 transaction.replace(R.id.content_frame, new TablePlanFragment(TableFilter.AllTables));
@@ -3933,7 +3932,7 @@ public class PosReceiptFragment extends NameListFragment {
 
                     // The customer name is appended to the title only when it is non-empty.
                     if (loyaltyCard != null && loyaltyCard.CustomerName != null && !loyaltyCard.CustomerName.isEmpty()) {
-                        getTitleBar().setTitle(title + " (" + loyaltyCard.CustomerName + ")");
+                        requireActivity().setTitle(title + " (" + loyaltyCard.CustomerName + ")");
                     }
 
                     // The card id, current account and card code are copied onto the pos before
@@ -4122,13 +4121,6 @@ public class PosReceiptFragment extends NameListFragment {
         }
     }
 
-    /**
-     * The screen title belongs to the activity, so setTitle on the result changes the title bar.
-     */
-    private FragmentActivity getTitleBar() {
-        return requireActivity();
-    }
-
     private void showTableReader(int flag) {
         final CardReaderDialog tableReaderFragment = new CardReaderDialog();
         tableReaderFragment.show(supportFragmentManager, "tableReaderFragment");
@@ -4239,7 +4231,7 @@ public class PosReceiptFragment extends NameListFragment {
                     int updateCode = 0;
 
                     if (receiptItems.size() > 0) {
-                        Erp_Parameter updateInventoryPriceWhenChangeCustomer = (Erp_Parameter) Select.from(Erp_Parameter.class).where(Condition.prop("PARAMETER_NAME").eq("UpdateInventoryPriceWhenChangeCustomer")).first();
+                        Erp_Parameter updateInventoryPriceWhenChangeCustomer = Select.from(Erp_Parameter.class).where(Condition.prop("PARAMETER_NAME").eq("UpdateInventoryPriceWhenChangeCustomer")).first();
                         if(updateInventoryPriceWhenChangeCustomer!=null) {
                             // Only the exact values "1" (ask first) and "2" (reprice without
                             // asking) are acted on. Any other value leaves updateCode at 0, so
@@ -5563,7 +5555,7 @@ public class PosReceiptFragment extends NameListFragment {
                     }
                 }
                 if (movedItems.size() > 0) {
-                    final TransferReceiptItemFragment fragment = new TransferReceiptItemFragment((List) movedItemList);
+                    final TransferReceiptItemFragment fragment = new TransferReceiptItemFragment(movedItemList);
                     fragment.show(this.getParentFragmentManager(), "transferReceiptItemFragment");
                     fragment.listener = new ResultListener() {
                         @Override
@@ -5586,7 +5578,7 @@ public class PosReceiptFragment extends NameListFragment {
                                 // Built with 2, the PosReceiptData carries the stored items and
                                 // the chosen adjustments to the table screen. That screen is
                                 // picked by the same preference rules as the receipt move.
-                                final PosReceiptData moveData = new PosReceiptData(2, PosReceiptFragment.this.pos, PosReceiptFragment.this.receipt, (List) movedItems, selectedItems,false);
+                                final PosReceiptData moveData = new PosReceiptData(2, PosReceiptFragment.this.pos, PosReceiptFragment.this.receipt, movedItems, selectedItems,false);
                                 AppState.getInstance().setPendingTransfer(moveData);
                                 if (AppState.getInstance().getPendingTransfer() != null) {
                                     final FragmentTransaction transaction = PosReceiptFragment.this.supportFragmentManager.beginTransaction();
@@ -5659,19 +5651,19 @@ public class PosReceiptFragment extends NameListFragment {
             // with the value "0". A missing parameter or any other value allows editing, and other
             // sales types are never blocked.
             if (pos.getSalesType() == 100) {
-                Erp_Parameter parameter = (Erp_Parameter) Select.from(Erp_Parameter.class).where(Condition.prop("PARAMETER_NAME").eq("ProcessServiceRateTableReceipt")).first();
+                Erp_Parameter parameter = Select.from(Erp_Parameter.class).where(Condition.prop("PARAMETER_NAME").eq("ProcessServiceRateTableReceipt")).first();
                 if (parameter != null && parameter.getParameterValue().equals("0"))
                     return false;
             } else if (pos.getSalesType() == 101) {
-                Erp_Parameter parameter = (Erp_Parameter) Select.from(Erp_Parameter.class).where(Condition.prop("PARAMETER_NAME").eq("ProcessServiceRateSelfReceipt")).first();
+                Erp_Parameter parameter = Select.from(Erp_Parameter.class).where(Condition.prop("PARAMETER_NAME").eq("ProcessServiceRateSelfReceipt")).first();
                 if (parameter != null && parameter.getParameterValue().equals("0"))
                     return false;
             } else if (pos.getSalesType() == 102) {
-                Erp_Parameter parameter = (Erp_Parameter) Select.from(Erp_Parameter.class).where(Condition.prop("PARAMETER_NAME").eq("ProcessServiceRatePackageReceipt")).first();
+                Erp_Parameter parameter = Select.from(Erp_Parameter.class).where(Condition.prop("PARAMETER_NAME").eq("ProcessServiceRatePackageReceipt")).first();
                 if (parameter != null && parameter.getParameterValue().equals("0"))
                     return false;
             } else if (pos.getSalesType() == 103) {
-                Erp_Parameter parameter = (Erp_Parameter) Select.from(Erp_Parameter.class).where(Condition.prop("PARAMETER_NAME").eq("ProcessServiceRateForNameReceipt")).first();
+                Erp_Parameter parameter = Select.from(Erp_Parameter.class).where(Condition.prop("PARAMETER_NAME").eq("ProcessServiceRateForNameReceipt")).first();
                 if (parameter != null && parameter.getParameterValue().equals("0"))
                     return false;
             }
@@ -5719,7 +5711,7 @@ public class PosReceiptFragment extends NameListFragment {
             // items without attributes are left out.
             for (final Erp_InventoryReceiptItem storedItem : receiptItems) {
                 if (!storedItem.getIsMarched()) {
-                    final Erp_InventoryAttribute inventoryAttribute = (Erp_InventoryAttribute) Select.from(Erp_InventoryAttribute.class).where(Condition.prop("INVENTORY_ID").eq(storedItem.getInventoryId())).orderBy("REC_ID").first();
+                    final Erp_InventoryAttribute inventoryAttribute = Select.from(Erp_InventoryAttribute.class).where(Condition.prop("INVENTORY_ID").eq(storedItem.getInventoryId())).orderBy("REC_ID").first();
                     if (inventoryAttribute != null && !containsAttribute(groupAttributes, inventoryAttribute.getAttributeSetItemId())) {
                         groupAttributes.add(inventoryAttribute);
                     }
@@ -5745,7 +5737,7 @@ public class PosReceiptFragment extends NameListFragment {
                                     for (final OrderItem marsLine : PosReceiptFragment.this.lines) {
                                         final Erp_InventoryReceiptItem lineReceiptItem = PosReceiptFragment.this.findReceiptItem(marsLine.getServerId());
                                         if (lineReceiptItem != null) {
-                                            final Erp_InventoryAttribute lineAttribute = (Erp_InventoryAttribute) Select.from(Erp_InventoryAttribute.class).where(Condition.prop("INVENTORY_ID").eq(lineReceiptItem.getInventoryId())).orderBy("REC_ID").first();
+                                            final Erp_InventoryAttribute lineAttribute = Select.from(Erp_InventoryAttribute.class).where(Condition.prop("INVENTORY_ID").eq(lineReceiptItem.getInventoryId())).orderBy("REC_ID").first();
                                             // An item belongs to the chosen group only if its
                                             // first attribute matches the key and it is not
                                             // marched. Each match flips its own checked state, so
@@ -6352,7 +6344,7 @@ public class PosReceiptFragment extends NameListFragment {
 	    if (label.equals(getString(R.string.payment)))
 	    	tabIndicator.setBackground(getResources().getDrawable(R.drawable.tab_indicator_end_bg));
 
-	    txtReceiptCount = (TextView)tabIndicator.findViewById(R.id.txtReceiptCount);
+	    txtReceiptCount = tabIndicator.findViewById(R.id.txtReceiptCount);
 		// Every indicator starts with an empty receipt count.
 		txtReceiptCount.setText("");
 	    ((TextView)tabIndicator.findViewById(android.R.id.title)).setText(label);
@@ -6440,7 +6432,7 @@ public class PosReceiptFragment extends NameListFragment {
     View receiptIndicator = createTabIndicator(inflater, tabHost, getString(R.string.receipt) + " (" + receiptTabLabel + ")", R.drawable.pos_receipt_light);
     tabSpec.setIndicator(receiptIndicator);
 
-    receiptCountView = (TextView)receiptIndicator.findViewById(R.id.txtReceiptCount);
+    receiptCountView = receiptIndicator.findViewById(R.id.txtReceiptCount);
 
     tabHost.addTab(tabSpec);
 
