@@ -184,7 +184,6 @@ public class PosReceiptFragment extends NameListFragment {
     private ProgressDialog loadingDialog;
     LinearLayout footerLayout;
     TextView receiptCountView;
-    final int maxItems = 100;
     private String title;
     long tableFollowCardId = 0;
     boolean showInventoryPrice = false;
@@ -200,19 +199,14 @@ public class PosReceiptFragment extends NameListFragment {
     boolean isBusy = false;
     LinearLayout childMenuLayout;
     LinearLayout newReceiptPanel;
-    boolean flag;
-    boolean isSecondaryMode;
-    long currentId;
-    boolean isLoaded;
-    boolean isOpened;
 
     /**
-     * Runs only for the positive button (DialogInterface.BUTTON_POSITIVE is -1). Clears
+     * Runs only for the positive button. Clears
      * complimentary mode for the table and its lines. The stored rows and the displayed lines get
      * the same changes so they stay in step.
      */
     private void onComplimentaryReset(DialogInterface dialog, int which) {
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             this.pos.setComplimentaryType(DiscountType.None.getCode());
             this.pos.setIsSync(false);
             this.receipt.setIsSync(false);
