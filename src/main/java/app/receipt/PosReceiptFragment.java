@@ -205,7 +205,7 @@ public class PosReceiptFragment extends NameListFragment {
      * complimentary mode for the table and its lines. The stored rows and the displayed lines get
      * the same changes so they stay in step.
      */
-    private void onComplimentaryReset(DialogInterface dialog, int which) {
+    private void onFreeReset(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE) {
             this.pos.setComplimentaryType(DiscountType.None.getCode());
             this.pos.setIsSync(false);
@@ -383,7 +383,7 @@ public class PosReceiptFragment extends NameListFragment {
         return receiptItem;
     }
 
-    private void loadItemAsync(final Erp_MenuItem item, final View someView, final double quantity) {
+    private void loadItemAsync(final Erp_MenuItem item, final View menuView, final double quantity) {
         // The new-receipt panel is hidden before the item is added on a worker thread, so the UI
         // thread is not blocked.
         if (this.newReceiptPanel != null && this.newReceiptPanel.getVisibility() == View.VISIBLE) {
@@ -392,7 +392,7 @@ public class PosReceiptFragment extends NameListFragment {
         final PosReceiptFragment posReceiptFragment = this;
         new Thread(new Runnable() {
             public void run() {
-                posReceiptFragment.addMenuItem(item, someView, quantity);
+                posReceiptFragment.addMenuItem(item, menuView, quantity);
             }
         }).start();
     }
@@ -2289,12 +2289,12 @@ public class PosReceiptFragment extends NameListFragment {
         // session's department, under parent g are read and cached below, even when the result is
         // empty.
         List<Erp_MenuItem> menuItems = AppState.getInstance().getCachedMenuItems(g, false);
-        boolean tableRestored = false;
+        boolean loadedFromDb = false;
         if (menuItems.size() == 0) {
             int compId = SessionManager.getInstance().getSession().CompanyId;
             int deptId = SessionManager.getInstance().getSession().DepartmentId;
             menuItems = SugarRecord.find(Erp_MenuItem.class, "COMPANY_ID = " + compId + " and (DEPARTMENT_ID = 0 or DEPARTMENT_ID = " + deptId + ") and PARENT_ITEM_ID" + "=" + g, null, null, "ITEM_ORDER_NO Asc", null);
-            tableRestored = true;
+            loadedFromDb = true;
         }
         int compId = SessionManager.getInstance().getSession().CompanyId;
         int deptId = SessionManager.getInstance().getSession().DepartmentId;
@@ -2345,7 +2345,7 @@ public class PosReceiptFragment extends NameListFragment {
             loadMenuItems(g);
         }
 
-        if (tableRestored) {
+        if (loadedFromDb) {
             AppState.getInstance().cacheMenuItems(g, false, menuItems);
         }
 
@@ -2708,7 +2708,7 @@ public class PosReceiptFragment extends NameListFragment {
         }
     }
 
-    private void resetMenuView(String successText) {
+    private void resetMenuView(String selectedTabId) {
         vibrateFor(100);
         clearItemFlags();
     }
@@ -3604,7 +3604,7 @@ public class PosReceiptFragment extends NameListFragment {
         boolean isComplimentary = false,
                 isDestroy = false,
                 isReturn = false,
-                hasMultipleDifferentQuantity = false,
+                hasMultipleLines = false,
                 isTransferrableMenuForMars = false,
                 isNewMenu = false,
                 isExistingMenu = false,
@@ -3626,8 +3626,8 @@ public class PosReceiptFragment extends NameListFragment {
                 // This becomes true as soon as a second line is selected, whatever the quantities.
                 // So Price, Complimentary, Return, Destroy and SetMenuDetail are offered for a
                 // single selected line only.
-                if(itemCount > 1 && !hasMultipleDifferentQuantity)
-                    hasMultipleDifferentQuantity=true;
+                if(itemCount > 1 && !hasMultipleLines)
+                    hasMultipleLines=true;
 
                 // Free and Complimentary lines count the same for filtering.
                 if(!isComplimentary && (line.getType()== DiscountType.Complimentary.getCode() || line.getType() == DiscountType.Free.getCode()))
@@ -3720,7 +3720,7 @@ public class PosReceiptFragment extends NameListFragment {
                         getContext().getString(R.string.folioAccount));
             }
         }else {
-            if(!isComplimentary && !isDestroy && !isReturn && !hasMultipleDifferentQuantity){
+            if(!isComplimentary && !isDestroy && !isReturn && !hasMultipleLines){
                 style = R.string.priceTitle;
                 actionMenu.getMenu().add(0, ReceiptOperation.Price.getCode(), ReceiptOperation.Price.getType(), getString(style));
             }
@@ -3737,9 +3737,9 @@ public class PosReceiptFragment extends NameListFragment {
             actionMenu.getMenu().add(0, ReceiptOperation.Explanation.getCode(), ReceiptOperation.Explanation.getType(),
                     getString(style));
 
-            if(!isReturn && !isDestroy && !hasMultipleDifferentQuantity && !isTransferrableMenuForMars){
+            if(!isReturn && !isDestroy && !hasMultipleLines && !isTransferrableMenuForMars){
                 // get(0) is valid because this branch needs at least one selected line, and
-                // hasMultipleDifferentQuantity false means exactly one. The label offers cancel if
+                // hasMultipleLines false means exactly one. The label offers cancel if
                 // that line is already free or complimentary.
                 style = selectedLines.get(0).isFreeOrComplimentary() ? R.string.complimentaryCancel : R.string.complimentary;
                 actionMenu.getMenu().add(0, ReceiptOperation.Complimentary.getCode(), ReceiptOperation.Complimentary.getType(), getString(style));
@@ -3747,12 +3747,12 @@ public class PosReceiptFragment extends NameListFragment {
 
             // Return and Destroy exclude each other: each is hidden when a selected line has the
             // other type. Each offers its cancel text when the line already has its own type.
-            if(!isDestroy && !isTransferrableMenuForMars && !isNewMenu && !isComplimentary && !hasMultipleDifferentQuantity){
+            if(!isDestroy && !isTransferrableMenuForMars && !isNewMenu && !isComplimentary && !hasMultipleLines){
                 style = selectedLines.get(0).getType() == DiscountType.Return.getCode() ? R.string.returnCancelTitle : R.string.returnTitle;
                 actionMenu.getMenu().add(0, ReceiptOperation.Return.getCode(), ReceiptOperation.Return.getType(), getString(style));
             }
 
-            if(!isReturn && !isTransferrableMenuForMars && !isNewMenu && !isComplimentary && !hasMultipleDifferentQuantity){
+            if(!isReturn && !isTransferrableMenuForMars && !isNewMenu && !isComplimentary && !hasMultipleLines){
                 style = selectedLines.get(0).getType() == DiscountType.Destroy.getCode() ? R.string.destructionCancel : R.string.destruction;
                 actionMenu.getMenu().add(0, ReceiptOperation.Destroy.getCode(), ReceiptOperation.Destroy.getType(), getString(style));
             }
@@ -3770,7 +3770,7 @@ public class PosReceiptFragment extends NameListFragment {
             }
 
             // A set menu detail needs one line with id 0 that is ready or already has sub items.
-            if(isNewMenu && !isExistingMenu && (isReady || hasDetailMenu) && !hasMultipleDifferentQuantity
+            if(isNewMenu && !isExistingMenu && (isReady || hasDetailMenu) && !hasMultipleLines
                     && !isComplimentary && !isDestroy && !isReturn){
                 style = R.string.setMenuDetail;
                 actionMenu.getMenu().add(0, ReceiptOperation.SetMenuDetail.getCode(), ReceiptOperation.SetMenuDetail.getType(), getString(style));
@@ -4862,7 +4862,7 @@ public class PosReceiptFragment extends NameListFragment {
             } else {
                 showConfirmDialog(getContext().getString(R.string.warning),
                         getContext().getString(R.string.receiptNormalQuestion) ,
-                        (dialogInterface, i) -> onComplimentaryReset(dialogInterface, i));
+                        (dialogInterface, i) -> onFreeReset(dialogInterface, i));
             }
         } else if (item.getItemId() == ReceiptOperation.ReceiptComplimentary.getCode()) {
             if (!AppState.getInstance().hasRight("Complimentary")) {
