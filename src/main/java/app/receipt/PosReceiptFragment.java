@@ -597,7 +597,7 @@ public class PosReceiptFragment extends NameListFragment {
                         }
 
                         // Items that point at another receipt id are re-pointed to this receipt
-                        // and marked unsynced, so the queries at 246 and 254 pick them up.
+                        // and marked unsynced, so the queries below pick them up.
                         if (ir.getInventoryReceiptId() != receipt.getRecId()) {
                             ir.setIsSync(true);
                             ir.setIsSync(false);
@@ -618,7 +618,7 @@ public class PosReceiptFragment extends NameListFragment {
             receipt.setUniqueId(UUID.randomUUID().toString().toUpperCase());
         }
 
-        // Items and transfer details are saved before the queries at 234 and 236. Those queries
+        // Items and transfer details are saved before the queries below. Those queries
         // read rows back from the database, so anything not yet saved would be left out of the
         // post.
         for (Erp_InventoryReceiptItem ir : receiptItems) {
@@ -634,7 +634,7 @@ public class PosReceiptFragment extends NameListFragment {
 
 
         // This runs only when the current user is in state 2. Its pending adjustments, its POS and
-        // its receipt are saved as unsynced, and the user is cleared at 228, so each adjustment is
+        // its receipt are saved as unsynced, and the user is cleared last, so each adjustment is
         // written only once.
         if (AppState.getInstance().getPendingTransfer() != null &&
                 AppState.getInstance().getPendingTransfer().getOrderNumber() == 2) {
@@ -730,7 +730,7 @@ public class PosReceiptFragment extends NameListFragment {
             AppState.getInstance().setPendingTransfer(null);
         }
 
-        // The receipt must be saved before the lookup at 234, which finds receipts by
+        // The receipt must be saved before the lookup below, which finds receipts by
         // POS_RECEIPT_ID in the store.
         receipt.setId(receipt.save());
 
@@ -804,7 +804,7 @@ public class PosReceiptFragment extends NameListFragment {
                         Erp_Pos postedPos = response.body().Return.PosModel;
 
                         // Server values are copied only when the local POS is not marked deleted.
-                        // A deleted POS is removed locally at 531 instead.
+                        // A deleted POS is removed locally further down instead.
                         if (postedPos != null && !pos.getIsDeleted()) {
                             pos.setRecId(postedPos.getRecId());
                             pos.setSalesType(postedPos.getSalesType());
@@ -837,7 +837,7 @@ public class PosReceiptFragment extends NameListFragment {
                             pos.setTableFollowCardCode(postedPos.getTableFollowCardCode());
                         }
 
-                        // The POS is marked synced here, but 481 may set it back to unsynced if
+                        // The POS is marked synced here, but is set back to unsynced below if
                         // items are still waiting to be sent.
                         pos.setIsSync(true);
 
@@ -1066,7 +1066,7 @@ public class PosReceiptFragment extends NameListFragment {
                                         ptd.setNewEmployeeId(find.getNewEmployeeId());
                                         ptd.setExplanation(find.getExplanation());
                                         ptd.setUpdatedAt(find.getUpdatedAt());
-                                        // The value copied from the server is overwritten by 525,
+                                        // The value copied from the server is overwritten below,
                                         // so every kept transfer detail ends up synced.
                                         ptd.setIsSync(find.getIsSync());
                                     }
