@@ -280,7 +280,6 @@ public class PosReceiptFragment extends NameListFragment {
      */
     private Erp_InventoryReceiptItem addItem(OrderItem item, Erp_MenuItem menuItem, View cell, double quantity, final double portion, String remark, String codeText, long calcType, double priceModifier) {
         Erp_InventoryReceiptItem receiptItem;
-        Erp_MenuItem erp_MenuItem = menuItem;
         if (item == null) {
             // -1000 marks lastRecId as not yet loaded. It is then seeded from the lowest negative
             // REC_ID already stored, because ascending order puts that row first.
@@ -292,7 +291,7 @@ public class PosReceiptFragment extends NameListFragment {
             }
             // The new line takes lastRecId as read after this call.
             reserveTempId();
-            String caption = erp_MenuItem.getMenuCaption();
+            String caption = menuItem.getMenuCaption();
             // Only portions 0.5, 1.5 and 2.0 add a caption suffix. Any other positive portion
             // keeps the plain menu caption.
             if (portion > 0.0d) {
@@ -314,11 +313,11 @@ public class PosReceiptFragment extends NameListFragment {
             // quantity becomes portion × quantity and the total becomes portion × (price +
             // modifier). For example, portion 1.5, quantity 2, price 10 and modifier 2 give
             // quantity 3.0 and total 18.0.
-            OrderItem newItem = new OrderItem(0, this.lastRecId, 1, this.receipt.getRecId(), 0, 0, erp_MenuItem.getInventoryId(), this.pos.getComplimentaryType() == DiscountType.Complimentary.getCode(), this.pos.getComplimentaryType() == DiscountType.Free.getCode(), false, false, this.pos.getComplimentaryType() == DiscountType.Free.getCode() ? DiscountType.Free.getCode() : DiscountType.None.getCode(), caption, remark, calcType, codeText, quantity, portion > 0.0d ? portion * quantity : quantity, 0.0d, portion, 0.0d, false, erp_MenuItem.getVatRate(), erp_MenuItem.getUnitPrice() + priceModifier, erp_MenuItem.getUnitPrice(), (portion > 0.0d ? portion : 1.0d) * (erp_MenuItem.getUnitPrice() + priceModifier), false, false, erp_MenuItem.getIsSetMenu(), false, 0);
+            OrderItem newItem = new OrderItem(0, this.lastRecId, 1, this.receipt.getRecId(), 0, 0, menuItem.getInventoryId(), this.pos.getComplimentaryType() == DiscountType.Complimentary.getCode(), this.pos.getComplimentaryType() == DiscountType.Free.getCode(), false, false, this.pos.getComplimentaryType() == DiscountType.Free.getCode() ? DiscountType.Free.getCode() : DiscountType.None.getCode(), caption, remark, calcType, codeText, quantity, portion > 0.0d ? portion * quantity : quantity, 0.0d, portion, 0.0d, false, menuItem.getVatRate(), menuItem.getUnitPrice() + priceModifier, menuItem.getUnitPrice(), (portion > 0.0d ? portion : 1.0d) * (menuItem.getUnitPrice() + priceModifier), false, false, menuItem.getIsSetMenu(), false, 0);
             this.lines.add(newItem);
             // The line order is one past the current row count, so rows added in sequence are
             // numbered 1, 2, 3, and so on.
-            receiptItem = new Erp_InventoryReceiptItem(newItem.getServerId(), newItem.getParentId(), 1, 1, 0, 0, this.receiptItems.size() + 1, this.entryCount, newItem.getMenuItemId(), erp_MenuItem.getUnitId(), AppState.getInstance().getSession().EmployeeId, newItem.getCost(), 0.0d, portion, 0.0d, (short) 0, erp_MenuItem.getUnitPrice() + priceModifier, erp_MenuItem.getUnitPrice(), 0.0d, 0, false, erp_MenuItem.getVatRate(), 0.0d, 0.0d, 0.0d, (portion > 0.0d ? portion : 1.0d) * (erp_MenuItem.getUnitPrice() + priceModifier), newItem.getNote(), newItem.getCreatedAt(), this.pos.getComplimentaryType() == DiscountType.Complimentary.getCode(), this.pos.getComplimentaryType() == DiscountType.Free.getCode(), false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, newItem.isTransfered(), newItem.isMarged(), newItem.isReady(), newItem.isMars());
+            receiptItem = new Erp_InventoryReceiptItem(newItem.getServerId(), newItem.getParentId(), 1, 1, 0, 0, this.receiptItems.size() + 1, this.entryCount, newItem.getMenuItemId(), menuItem.getUnitId(), AppState.getInstance().getSession().EmployeeId, newItem.getCost(), 0.0d, portion, 0.0d, (short) 0, menuItem.getUnitPrice() + priceModifier, menuItem.getUnitPrice(), 0.0d, 0, false, menuItem.getVatRate(), 0.0d, 0.0d, 0.0d, (portion > 0.0d ? portion : 1.0d) * (menuItem.getUnitPrice() + priceModifier), newItem.getNote(), newItem.getCreatedAt(), this.pos.getComplimentaryType() == DiscountType.Complimentary.getCode(), this.pos.getComplimentaryType() == DiscountType.Free.getCode(), false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, newItem.isTransfered(), newItem.isMarged(), newItem.isReady(), newItem.isMars());
             ChargeInfo charge = calculateMenuItemPrice(menuItem, portion, receiptItem.getInsertedAt());
             // A positive charge from the price rule replaces the menu price. A zero or negative
             // charge keeps the prices set above.
@@ -349,8 +348,8 @@ public class PosReceiptFragment extends NameListFragment {
                 newItem.setTotal(receiptItem.getItemTotal());
                 newItem.setEnabled(charge.settled);
             }
-            receiptItem.setPosMenuItemRecId(erp_MenuItem.getRecId());
-            receiptItem.setPosMenuItemParentItemId(erp_MenuItem.getParentItemId());
+            receiptItem.setPosMenuItemRecId(menuItem.getRecId());
+            receiptItem.setPosMenuItemParentItemId(menuItem.getParentItemId());
             this.receiptItems.add(receiptItem);
         } else {
             // With a lot quantity, the added quantity counts in lots. For example, lot 0.5 with a
@@ -1996,14 +1995,11 @@ public class PosReceiptFragment extends NameListFragment {
         // returned.
         Erp_InventoryReceiptItem[] result = {null};
 
-        long inventoryId_2 = menuItem.getInventoryId();
         //Recipe items
-        List<Erp_RecipeItem> recipes = SugarRecord.find(Erp_RecipeItem.class, "OWNER_INVENTORY_ID" + "=" + inventoryId_2, null, null, "GROUP_NO ASC, ITEM_ORDER_NO ASC", null);
+        List<Erp_RecipeItem> recipes = SugarRecord.find(Erp_RecipeItem.class, "OWNER_INVENTORY_ID" + "=" + menuItem.getInventoryId(), null, null, "GROUP_NO ASC, ITEM_ORDER_NO ASC", null);
 
         List<PosItem> items = new ArrayList<>();
         for (Erp_RecipeItem ri : recipes) {
-            ri.getGroupNo();
-            ri.getGroupNo();
             items.add(new PosItem(ri.getRecId(), ri.getInventoryId(), ri.getUnitId(), ri.getVatRate(), ri.getGroupNo(), "", ri.getInventoryName(), ri.getQuantity(), 0,
                     "", 0, "", ri.getUnitPrice(), 0, 0));
         }
@@ -2025,9 +2021,8 @@ public class PosReceiptFragment extends NameListFragment {
                         childMenu.setMenuQuantity(qty);
                     }
 
-                    long itemId_2 = childMenu.getRecId();
                     //Choices of the set menu group
-                    List<Erp_MenuItem> choices = SugarRecord.find(Erp_MenuItem.class, "PARENT_ITEM_ID" + "=" + itemId_2);
+                    List<Erp_MenuItem> choices = SugarRecord.find(Erp_MenuItem.class, "PARENT_ITEM_ID" + "=" + childMenu.getRecId());
                     for (Erp_MenuItem ri : choices) {
                         items.add(new PosItem(ri.getRecId(), ri.getInventoryId(), ri.getUnitId(), ri.getVatRate(), childMenu.getRecId(), childMenu.getMenuCaption(), ri.getMenuCaption(), childMenu.getMenuQuantity(), qty,
                                 "", 0, "", ri.getUnitPrice(), ri.getRecId(), ri.getParentItemId()));
@@ -4425,8 +4420,6 @@ public class PosReceiptFragment extends NameListFragment {
         countedQuantity = 0;
         receiptTotal = 0;
         if (pos == null) return;
-        double ed = pos.getDiscountsTotalGross();
-        double sc = pos.getServiceAmount();
         for (OrderItem oi : lines) {
 
             if ((oi.isFreeOrComplimentary()) || oi.isInStock()) {
@@ -4444,8 +4437,8 @@ public class PosReceiptFragment extends NameListFragment {
 
         // Discounts and service are applied once per receipt, after the line loop. When every line
         // is in stock, as in free mode, the total is just service minus discounts.
-        receiptTotal -= ed;
-        receiptTotal += sc;
+        receiptTotal -= pos.getDiscountsTotalGross();
+        receiptTotal += pos.getServiceAmount();
 
         receiptCountView.setText(String.valueOf(countedQuantity));
 
