@@ -4315,7 +4315,7 @@ public class PosReceiptFragment extends NameListFragment {
             // Reprices every item on the positive button. Both answers then continue with
             // payWithLoyaltyCard when flag is 1.
             private void applyPriceUpdate(int flag, DialogInterface dialogInterface, int i) {
-                if (i  == dialogInterface.BUTTON_POSITIVE){
+                if (i  == DialogInterface.BUTTON_POSITIVE){
                     for (Erp_InventoryReceiptItem receiptItem : receiptItems) {
                         ChargeInfo chargeInfo = calculatePrice(receiptItem.getInventoryId(), receiptItem.getLotQuantity(), receiptItem.getInsertedAt());
                         if (chargeInfo.amount > 0) {
@@ -4357,7 +4357,7 @@ public class PosReceiptFragment extends NameListFragment {
             // Handler used when no parameter row exists. It behaves the same way as
             // applyPriceUpdate.
             private void applyPriceUpdateDefault(int flag, DialogInterface dialogInterface, int i) {
-                if (i  == dialogInterface.BUTTON_POSITIVE){
+                if (i  == DialogInterface.BUTTON_POSITIVE){
                     for (Erp_InventoryReceiptItem receiptItem : receiptItems) {
                         ChargeInfo chargeInfo = calculatePrice(receiptItem.getInventoryId(), receiptItem.getLotQuantity(), receiptItem.getInsertedAt());
                         if (chargeInfo.amount > 0) {
@@ -4404,7 +4404,7 @@ public class PosReceiptFragment extends NameListFragment {
      * nothing is printed.
      */
     private void confirmSync(DialogInterface dialogInterface,int select)  {
-        if (select  == dialogInterface.BUTTON_POSITIVE){
+        if (select  == DialogInterface.BUTTON_POSITIVE){
             if (pos.getIsSync()){
                 printReceipt();
             }else{
@@ -4460,7 +4460,7 @@ public class PosReceiptFragment extends NameListFragment {
      */
     private void onReturnConfirmed(final OrderItem orderItem, Erp_InventoryReceiptItem receiptItem, DialogInterface dialogInterface, int select) {
         Erp_InventoryReceiptItem parentReceiptItem;
-        if (select  == dialogInterface.BUTTON_POSITIVE){
+        if (select  == DialogInterface.BUTTON_POSITIVE){
             parentReceiptItem = findReceiptItem(orderItem.getModifiedAt());
             receiptItem.setIsDelete(true);
             receiptItem.setIsSync(false);
@@ -4499,7 +4499,7 @@ public class PosReceiptFragment extends NameListFragment {
      */
     private void onDestructionConfirmed(final OrderItem orderItem, Erp_InventoryReceiptItem receiptItem, DialogInterface dialogInterface, int select) {
         Erp_InventoryReceiptItem lineToDelete;
-        if (select  == dialogInterface.BUTTON_POSITIVE){
+        if (select  == DialogInterface.BUTTON_POSITIVE){
 
             lineToDelete = findReceiptItem(orderItem.getModifiedAt());
 
@@ -4696,7 +4696,7 @@ public class PosReceiptFragment extends NameListFragment {
      * Same Free-mode switch as a complimentary card, applied after the user confirms.
      */
     private void onFreeConfirmed(DialogInterface dialogInterface, int select) {
-        if (select  == dialogInterface.BUTTON_POSITIVE ) {
+        if (select  == DialogInterface.BUTTON_POSITIVE ) {
 
             pos.setComplimentaryType(DiscountType.Free.getCode());
             pos.setIsSync(false);
@@ -6222,8 +6222,8 @@ public class PosReceiptFragment extends NameListFragment {
 				// are no children, subItems is left unset.
 				if (recItem.ReceiptItems != null && recItem.ReceiptItems.length > 0) {
 					List<OrderItem> orderItems = new ArrayList<OrderItem>();
-					for (Erp_InventoryReceiptItem recipeItem : recItem.ReceiptItems) {
-						OrderItem orderItem = buildChildItem(recipeItem, recItem, menuItem);
+					for (Erp_InventoryReceiptItem childReceiptItem : recItem.ReceiptItems) {
+						OrderItem orderItem = buildChildItem(childReceiptItem, recItem, menuItem);
 						if (orderItem != null)
 							orderItems.add(orderItem);
 					}
