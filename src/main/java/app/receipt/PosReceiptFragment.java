@@ -636,7 +636,7 @@ public class PosReceiptFragment extends NameListFragment {
         // its receipt are saved as unsynced, and the user is cleared last, so each adjustment is
         // written only once.
         if (AppState.getInstance().getPendingTransfer() != null &&
-                AppState.getInstance().getPendingTransfer().getOrderNumber() == 2) {
+                AppState.getInstance().getPendingTransfer().getTransferType() == 2) {
 
             Erp_Pos closedPos = AppState.getInstance().getPendingTransfer().getPos();
             Erp_InventoryReceipt closedReceipt = AppState.getInstance().getPendingTransfer().getReceipt();
@@ -2979,7 +2979,7 @@ public class PosReceiptFragment extends NameListFragment {
 		}
 
 		// Copy the transferred items onto this receipt and record each transfer
-		if (AppState.getInstance().getPendingTransfer() != null && AppState.getInstance().getPendingTransfer().getOrderNumber() == 2) {
+		if (AppState.getInstance().getPendingTransfer() != null && AppState.getInstance().getPendingTransfer().getTransferType() == 2) {
 
 			if (lastRecId == -1000) {
 				List<Erp_InventoryReceiptItem> lastItems = com.orm.SugarRecord.find(Erp_InventoryReceiptItem.class, "REC_ID < 0", null, null, "REC_ID ASC", "1");
@@ -3261,7 +3261,7 @@ public class PosReceiptFragment extends NameListFragment {
             }
 
             // Apply the quantity adjustments to the items of the previous receipt
-            if (AppState.getInstance().getPendingTransfer() != null && AppState.getInstance().getPendingTransfer().getOrderNumber() == 2) {
+            if (AppState.getInstance().getPendingTransfer() != null && AppState.getInstance().getPendingTransfer().getTransferType() == 2) {
                 // In mode 2 the current user carries an earlier receipt's pos, receipt and items,
                 // plus the quantity adjustments made against them. They are applied and saved
                 // before the new receipt.

@@ -1157,7 +1157,7 @@ public class TableListFragment extends NameListFragment {
                         // CHECK THE RECEIPT IS TRANSFERRED.
                         if (AppState.getInstance().getPendingTransfer() != null && !AppState.getInstance().getPendingTransfer().isLocked()) {
                             // THE CURRENT RECEIPT IS TRANSFERRED.
-                            if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1) {
+                            if (AppState.getInstance().getPendingTransfer().getTransferType() == 1) {
                                 // Transfer type 1 needs a target table, so open receipts without a
                                 // table are refused as targets.
                                 if (receiptInfo.getTableId() == 0) {
@@ -1275,7 +1275,7 @@ public class TableListFragment extends NameListFragment {
                         // onto it, or a new receipt is started.
                         if (receiptInfo.getReceiptId() == 0) {
                             if (AppState.getInstance().getPendingTransfer() != null && !AppState.getInstance().getPendingTransfer().isLocked()) {
-                                if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != receiptInfo.getTableId()) {
+                                if (AppState.getInstance().getPendingTransfer().getTransferType() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != receiptInfo.getTableId()) {
                                     Erp_Pos pos = AppState.getInstance().getPendingTransfer().getPos();
                                     Erp_InventoryReceipt receipt = AppState.getInstance().getPendingTransfer().getReceipt();
 
@@ -1388,16 +1388,16 @@ public class TableListFragment extends NameListFragment {
                                     // A type 2 transfer of this very receipt opens a new receipt
                                     // on the same table, with receipt id 0, after the guest
                                     // prompt.
-                                    if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 2 && AppState.getInstance().getPendingTransfer().getPos().getRecId() == receiptInfo.getReceiptId()) {
+                                    if (AppState.getInstance().getPendingTransfer().getTransferType() == 2 && AppState.getInstance().getPendingTransfer().getPos().getRecId() == receiptInfo.getReceiptId()) {
                                         usePax = true;
                                     } else {
-                                        if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() == receiptInfo.getTableId()) {
+                                        if (AppState.getInstance().getPendingTransfer().getTransferType() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() == receiptInfo.getTableId()) {
                                             showMessageDialog(getString(R.string.warning), getString(R.string.transferWarning));
                                             clickBusy = false;
                                             return;
                                         }
 
-                                        if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != receiptInfo.getTableId()) {
+                                        if (AppState.getInstance().getPendingTransfer().getTransferType() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != receiptInfo.getTableId()) {
                                             Erp_Pos pos = AppState.getInstance().getPendingTransfer().getPos();
                                             Erp_InventoryReceipt receipt = AppState.getInstance().getPendingTransfer().getReceipt();
 
@@ -1522,13 +1522,13 @@ public class TableListFragment extends NameListFragment {
                                 if (AppState.getInstance().getPendingTransfer() != null && !AppState.getInstance().getPendingTransfer().isLocked()) {
                                     // With two or more receipts on the table, a pending type 1
                                     // transfer is still finished onto it before anything else.
-                                    if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() == receiptInfo.getTableId()) {
+                                    if (AppState.getInstance().getPendingTransfer().getTransferType() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() == receiptInfo.getTableId()) {
                                         showMessageDialog(getString(R.string.warning), getString(R.string.transferWarning));
                                         clickBusy = false;
                                         return;
                                     }
 
-                                    if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != receiptInfo.getTableId()) {
+                                    if (AppState.getInstance().getPendingTransfer().getTransferType() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != receiptInfo.getTableId()) {
                                         Erp_Pos pos = AppState.getInstance().getPendingTransfer().getPos();
                                         Erp_InventoryReceipt receipt = AppState.getInstance().getPendingTransfer().getReceipt();
 

@@ -1169,7 +1169,7 @@ public class TablePlanFragment  extends NameListFragment
                             // the table the pos is already on.
                             if (AppState.getInstance().getPendingTransfer() != null && !AppState.getInstance().getPendingTransfer().isLocked())
                             {
-                                if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && selectedTable.getTableId() == 0)
+                                if (AppState.getInstance().getPendingTransfer().getTransferType() == 1 && selectedTable.getTableId() == 0)
                                 {
                                     //Paket adisyon açamaz uyarısı
                                     showMessageDialog(getString(com.beltetor.liverest.R.string.warning),getString(com.beltetor.liverest.R.string.transferOpenReceipt));
@@ -1177,7 +1177,7 @@ public class TablePlanFragment  extends NameListFragment
                                     return;
                                 }
 
-                                if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() == selectedTable.getTableId())
+                                if (AppState.getInstance().getPendingTransfer().getTransferType() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() == selectedTable.getTableId())
                                 {
                                     //Paket adisyona aktarım uyarısı
                                     showMessageDialog(getString(com.beltetor.liverest.R.string.warning),getString(com.beltetor.liverest.R.string.transferWarning));
@@ -1186,7 +1186,7 @@ public class TablePlanFragment  extends NameListFragment
                                 }
 
                                 //Transferler yapılacak.
-                                if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != selectedTable.getTableId())
+                                if (AppState.getInstance().getPendingTransfer().getTransferType() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != selectedTable.getTableId())
                                 {
                                     //Paket adisyondan Masaya Aktarım
                                     //Paket adisyondan Paket adisyona aktarım
@@ -1277,7 +1277,7 @@ public class TablePlanFragment  extends NameListFragment
                                 if (AppState.getInstance().getPendingTransfer() != null && !AppState.getInstance().getPendingTransfer().isLocked())
                                 {
                                     //Transferler yapılacak.
-                                    if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != selectedTable.getTableId())
+                                    if (AppState.getInstance().getPendingTransfer().getTransferType() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != selectedTable.getTableId())
                                     {
                                         //Paket adisyondan Masaya Aktarım
                                         //Paket adisyondan Paket adisyona aktarım
@@ -1382,19 +1382,19 @@ public class TablePlanFragment  extends NameListFragment
                                     if (AppState.getInstance().getPendingTransfer() != null && !AppState.getInstance().getPendingTransfer().isLocked())
                                     {
                                         //Transferler yapılacak.
-                                        if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 2 && AppState.getInstance().getPendingTransfer().getPos().getRecId() == selectedTable.getReceiptId())
+                                        if (AppState.getInstance().getPendingTransfer().getTransferType() == 2 && AppState.getInstance().getPendingTransfer().getPos().getRecId() == selectedTable.getReceiptId())
                                         {
                                             //Adisyon içinde ürün açma
                                             newReceipt = true;
                                         }
-                                        else if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() == selectedTable.getTableId())
+                                        else if (AppState.getInstance().getPendingTransfer().getTransferType() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() == selectedTable.getTableId())
                                         {
                                             //Paket adisyona aktarım uyarısı
                                             showMessageDialog(getString(com.beltetor.liverest.R.string.warning),getString(com.beltetor.liverest.R.string.transferWarning));
                                             itemBusy = false;
                                             return;
                                         }
-                                        else if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != selectedTable.getTableId())
+                                        else if (AppState.getInstance().getPendingTransfer().getTransferType() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != selectedTable.getTableId())
                                         {
                                             //Paket adisyondan Masaya Aktarım
                                             //Paket adisyondan Paket adisyona aktarım
@@ -1506,7 +1506,7 @@ public class TablePlanFragment  extends NameListFragment
                                     if (AppState.getInstance().getPendingTransfer() != null && !AppState.getInstance().getPendingTransfer().isLocked())
                                     {
                                         //Transferler yapılacak.
-                                        if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != selectedTable.getTableId())
+                                        if (AppState.getInstance().getPendingTransfer().getTransferType() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() != selectedTable.getTableId())
                                         {
                                             //Paket adisyondan Masaya Aktarım
                                             //Paket adisyondan Paket adisyona aktarım
@@ -1558,7 +1558,7 @@ public class TablePlanFragment  extends NameListFragment
                                                 return;
                                             }
                                         }
-                                        else if (AppState.getInstance().getPendingTransfer().getOrderNumber() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() == selectedTable.getTableId())
+                                        else if (AppState.getInstance().getPendingTransfer().getTransferType() == 1 && AppState.getInstance().getPendingTransfer().getPos().getTableId() == selectedTable.getTableId())
                                         {
                                             //Paket adisyona aktarım uyarısı
                                             showMessageDialog(getString(com.beltetor.liverest.R.string.warning),getString(com.beltetor.liverest.R.string.transferWarning));

@@ -11,7 +11,7 @@ import java.util.List;
  * as given, so later changes by the caller show through the getters.
  */
 public class PosReceiptData {
-    private int orderNumber;
+    private int transferType;
     private Erp_InventoryReceipt receipt;
     private Erp_Pos pos;
     private List<Erp_InventoryReceiptItem> items;
@@ -21,8 +21,8 @@ public class PosReceiptData {
     /**
      * pos comes before receipt here, the reverse of the field order.
      */
-    public PosReceiptData(int orderNumber, Erp_Pos pos, Erp_InventoryReceipt receipt, List<Erp_InventoryReceiptItem> items, List<ItemAdjustment> entries, boolean locked){
-        this.orderNumber = orderNumber;
+    public PosReceiptData(int transferType, Erp_Pos pos, Erp_InventoryReceipt receipt, List<Erp_InventoryReceiptItem> items, List<ItemAdjustment> entries, boolean locked){
+        this.transferType = transferType;
         this.pos = pos;
         this.receipt = receipt;
         this.items = items;
@@ -45,7 +45,7 @@ public class PosReceiptData {
     public boolean isLocked(){
         return this.locked;
     }
-    public int getOrderNumber(){
-        return this.orderNumber;
+    public int getTransferType(){
+        return this.transferType;
     }
 }
