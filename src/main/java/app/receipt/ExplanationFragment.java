@@ -214,11 +214,11 @@ public class ExplanationFragment extends AlertDialogFragment {
     {
         vibrate();
 
-        // Example: quantity 5, taxRate 4, serviceCharge 2 gives 5 - 4/2 = 3. If either rate is 0
+        // Example: quantity 5, returnQuantity 4, portion 2 gives 5 - 4/2 = 3. If either is 0
         // or less, nothing is subtracted.
         double freeQuantity = inventoryItem.getQuantity() -
-                ((inventoryItem.getTaxRate() > 0 && inventoryItem.getServiceCharge() > 0) ?
-                (inventoryItem.getTaxRate() / inventoryItem.getServiceCharge()) : 0);
+                ((inventoryItem.getReturnQuantity() > 0 && inventoryItem.getPortion() > 0) ?
+                (inventoryItem.getReturnQuantity() / inventoryItem.getPortion()) : 0);
         if (freeQuantity > quantity) {
             quantity++;
             quantityView.setText(String.format("%.2f", quantity));
@@ -320,8 +320,8 @@ public class ExplanationFragment extends AlertDialogFragment {
         // quantity is set even when the stepper stays hidden, and that value is what OK returns.
         if (inventoryItem != null)
             quantity = (inventoryItem.getQuantity() -
-                    ((inventoryItem.getTaxRate() > 0 && inventoryItem.getServiceCharge() > 0) ?
-                    (inventoryItem.getTaxRate() / inventoryItem.getServiceCharge()) : 0));
+                    ((inventoryItem.getReturnQuantity() > 0 && inventoryItem.getPortion() > 0) ?
+                    (inventoryItem.getReturnQuantity() / inventoryItem.getPortion()) : 0));
 
         if (multiple && inventoryItem != null && inventoryItem.getQuantity() > 1 && !inventoryItem.isFreeOrComplimentary()) { //multiple and inventory and quantity > 1
 

@@ -229,10 +229,10 @@ public class PosReceiptFragment extends NameListFragment {
                 if (line.getType() == DiscountType.Complimentary.getCode()) {
                     line.setType(DiscountType.None.getCode());
                 }
-                line.setInStock(false);
+                line.setFree(false);
                 line.setSelected(line.getType() == DiscountType.Complimentary.getCode());
-                line.setDiscounted(line.getType() == DiscountType.Destroy.getCode());
-                line.setCancelled(line.getType() == DiscountType.Return.getCode());
+                line.setDestroyed(line.getType() == DiscountType.Destroy.getCode());
+                line.setReturned(line.getType() == DiscountType.Return.getCode());
                 line.setTotal(line.getCost() * line.getUnitPrice());
                 line.notifyChange();
             }
@@ -317,7 +317,7 @@ public class PosReceiptFragment extends NameListFragment {
             this.lines.add(newItem);
             // The line order is one past the current row count, so rows added in sequence are
             // numbered 1, 2, 3, and so on.
-            receiptItem = new Erp_InventoryReceiptItem(newItem.getServerId(), newItem.getParentId(), 1, 1, 0, 0, this.receiptItems.size() + 1, this.entryCount, newItem.getMenuItemId(), menuItem.getUnitId(), AppState.getInstance().getSession().EmployeeId, newItem.getCost(), 0.0d, portion, 0.0d, (short) 0, menuItem.getUnitPrice() + priceModifier, menuItem.getUnitPrice(), 0.0d, 0, false, menuItem.getVatRate(), 0.0d, 0.0d, 0.0d, (portion > 0.0d ? portion : 1.0d) * (menuItem.getUnitPrice() + priceModifier), newItem.getNote(), newItem.getCreatedAt(), this.pos.getComplimentaryType() == DiscountType.Complimentary.getCode(), this.pos.getComplimentaryType() == DiscountType.Free.getCode(), false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, newItem.isTransfered(), newItem.isMarged(), newItem.isReady(), newItem.isMars());
+            receiptItem = new Erp_InventoryReceiptItem(newItem.getServerId(), newItem.getParentId(), 1, 1, 0, 0, this.receiptItems.size() + 1, this.entryCount, newItem.getMenuItemId(), menuItem.getUnitId(), AppState.getInstance().getSession().EmployeeId, newItem.getCost(), 0.0d, portion, 0.0d, (short) 0, menuItem.getUnitPrice() + priceModifier, menuItem.getUnitPrice(), 0.0d, 0, false, menuItem.getVatRate(), 0.0d, 0.0d, 0.0d, (portion > 0.0d ? portion : 1.0d) * (menuItem.getUnitPrice() + priceModifier), newItem.getNote(), newItem.getExplanationBits(), this.pos.getComplimentaryType() == DiscountType.Complimentary.getCode(), this.pos.getComplimentaryType() == DiscountType.Free.getCode(), false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, newItem.isTransfered(), newItem.isMarged(), newItem.isReady(), newItem.isMars());
             ChargeInfo charge = calculateMenuItemPrice(menuItem, portion, receiptItem.getInsertedAt());
             // A positive charge from the price rule replaces the menu price. A zero or negative
             // charge keeps the prices set above.
@@ -354,9 +354,9 @@ public class PosReceiptFragment extends NameListFragment {
         } else {
             // With a lot quantity, the added quantity counts in lots. For example, lot 0.5 with a
             // quantity of 1 plus 2 more gives a quantity of 2 and a portion count of 4.
-            if (item.getServiceCharge() > 0.0d) {
-                item.setCost(item.getCost() + (item.getServiceCharge() * quantity));
-                item.setQuantity(item.getCost() / item.getServiceCharge());
+            if (item.getPortion() > 0.0d) {
+                item.setCost(item.getCost() + (item.getPortion() * quantity));
+                item.setQuantity(item.getCost() / item.getPortion());
             } else {
                 item.setCost(item.getCost() + quantity);
                 item.setQuantity(item.getCost());
@@ -421,7 +421,7 @@ public class PosReceiptFragment extends NameListFragment {
                 int itemType = sourceItem.getIsSetMenu() ? 12 : 13;
                 // The child quantity scales with the set quantity. For example, 2 sets with 3 of a
                 // component gives 6.
-                Erp_InventoryReceiptItem receiptItem = new Erp_InventoryReceiptItem(this.lastRecId, this.receipt.getRecId(), itemType, apiComplimentaryType, newReceiptItem.getRecId(), sourceItem.getRecId(), this.receiptItems.size() + 1, this.entryCount, orderItem.getMenuItemId(), sourceItem.getUnitId(), AppState.getInstance().getSession().EmployeeId, quantity * orderItem.getDiscount(), orderItem.getDiscount(), orderItem.getServiceCharge(), 0.0d, sourceItem.getCalcType(), orderItem.getUnitPrice(), orderItem.getPaidAmount(), sourceItem.getForexUnitPrice(), sourceItem.getForexId(), orderItem.isEnabled(), 0.0d, 0.0d, 0.0d, 0.0d, orderItem.getTotal(), "", 0L, false, false, false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, false, false, sourceItem.getIsSetMenu(), sourceItem.getIsChecked());
+                Erp_InventoryReceiptItem receiptItem = new Erp_InventoryReceiptItem(this.lastRecId, this.receipt.getRecId(), itemType, apiComplimentaryType, newReceiptItem.getRecId(), sourceItem.getRecId(), this.receiptItems.size() + 1, this.entryCount, orderItem.getMenuItemId(), sourceItem.getUnitId(), AppState.getInstance().getSession().EmployeeId, quantity * orderItem.getDiscount(), orderItem.getDiscount(), orderItem.getPortion(), 0.0d, sourceItem.getCalcType(), orderItem.getUnitPrice(), orderItem.getPreviousPrice(), sourceItem.getForexUnitPrice(), sourceItem.getForexId(), orderItem.isEnabled(), 0.0d, 0.0d, 0.0d, 0.0d, orderItem.getTotal(), "", 0L, false, false, false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, false, false, sourceItem.getIsSetMenu(), sourceItem.getIsChecked());
                 this.receiptItems.add(receiptItem);
                 setItems.add(receiptItem);
             }
@@ -1936,7 +1936,7 @@ public class PosReceiptFragment extends NameListFragment {
             for (OrderItem tlf : lines) {
                 // Lines merge only when the product, complimentary state, item id 0, service
                 // charge and explanation code all match; otherwise receiptLine stays null.
-                if (tlf.getMenuItemId() == menuItem.getInventoryId() && tlf.isFreeOrComplimentary() == (pos.getComplimentaryType() == DiscountType.Complimentary.getCode()) && tlf.getItemId() == 0 && tlf.getServiceCharge() == amount && tlf.getExplanation().equals(parms.code) && !menuItem.getIsAddMenu() && !menuItem.getIsSetMenu()) {
+                if (tlf.getMenuItemId() == menuItem.getInventoryId() && tlf.isFreeOrComplimentary() == (pos.getComplimentaryType() == DiscountType.Complimentary.getCode()) && tlf.getItemId() == 0 && tlf.getPortion() == amount && tlf.getExplanation().equals(parms.code) && !menuItem.getIsAddMenu() && !menuItem.getIsSetMenu()) {
                     receiptLine = tlf;
                     break;
                 }
@@ -2116,7 +2116,7 @@ public class PosReceiptFragment extends NameListFragment {
                             // a set menu. The first match wins.
                             for (OrderItem ln : lines) {
                                 if (ln.getMenuItemId() == menuItem.getInventoryId() && ln.isFreeOrComplimentary() == (pos.getComplimentaryType() == DiscountType.Complimentary.getCode())
-                                        && ln.getItemId() == 0 && ln.getServiceCharge() == price && ln.getExplanation().equals("") && !menuItem.getIsAddMenu() && !menuItem.getIsSetMenu()) {
+                                        && ln.getItemId() == 0 && ln.getPortion() == price && ln.getExplanation().equals("") && !menuItem.getIsAddMenu() && !menuItem.getIsSetMenu()) {
                                     line = ln;
                                     break;
                                 }
@@ -2429,10 +2429,10 @@ public class PosReceiptFragment extends NameListFragment {
                             if(item.getType() ==DiscountType.None.getCode()) {
                                 item.setType(DiscountType.Complimentary.getCode());
                             }
-                            item.setInStock(true);
+                            item.setFree(true);
                             item.setSelected(false);
-                            item.setDiscounted(false);
-                            item.setCancelled(false);
+                            item.setDestroyed(false);
+                            item.setReturned(false);
                             item.notifyChange();
                         }
                         //update adapter items
@@ -2471,10 +2471,10 @@ public class PosReceiptFragment extends NameListFragment {
                                 if(item.getType() ==DiscountType.Complimentary.getCode()){
                                     item.setType(DiscountType.None.getCode());
                                 }
-                                item.setInStock(false);
+                                item.setFree(false);
                                 item.setSelected(item.getType() ==DiscountType.Complimentary.getCode());
-                                item.setDiscounted(item.getType() ==DiscountType.Destroy.getCode());
-                                item.setCancelled(item.getType() ==DiscountType.Return.getCode());
+                                item.setDestroyed(item.getType() ==DiscountType.Destroy.getCode());
+                                item.setReturned(item.getType() ==DiscountType.Return.getCode());
                                 item.setTotal(item.getCost()*item.getUnitPrice());
                                 item.notifyChange();
                             }
@@ -3424,10 +3424,10 @@ public class PosReceiptFragment extends NameListFragment {
                         for (OrderItem line : lines) {
                             if (line.getType() == DiscountType.None.getCode())
                                 line.setType(DiscountType.Complimentary.getCode());
-                            line.setInStock(true);
+                            line.setFree(true);
                             line.setSelected(false);
-                            line.setDiscounted(false);
-                            line.setCancelled(false);
+                            line.setDestroyed(false);
+                            line.setReturned(false);
                             line.notifyChange();
                         }
                         adapter.items = lines;
@@ -3450,10 +3450,10 @@ public class PosReceiptFragment extends NameListFragment {
                         for (OrderItem line : lines) {
                             if (line.getType() == DiscountType.Complimentary.getCode())
                                 line.setType(DiscountType.None.getCode());
-                            line.setInStock(false);
+                            line.setFree(false);
                             line.setSelected(line.getType() == DiscountType.Complimentary.getCode());
-                            line.setDiscounted(line.getType() == DiscountType.Destroy.getCode());
-                            line.setCancelled(line.getType() == DiscountType.Return.getCode());
+                            line.setDestroyed(line.getType() == DiscountType.Destroy.getCode());
+                            line.setReturned(line.getType() == DiscountType.Return.getCode());
                             line.setTotal(line.getCost() * line.getUnitPrice());
                             line.notifyChange();
                         }
@@ -3552,9 +3552,9 @@ public class PosReceiptFragment extends NameListFragment {
                     if (line.getType() == DiscountType.None.getCode())
                         line.setType(DiscountType.Complimentary.getCode());
                     line.setSelected(true);
-                    line.setInStock(false);
-                    line.setDiscounted(false);
-                    line.setCancelled(false);
+                    line.setFree(false);
+                    line.setDestroyed(false);
+                    line.setReturned(false);
                     line.notifyChange();
                 }
                 adapter.items = lines;
@@ -3807,13 +3807,13 @@ public class PosReceiptFragment extends NameListFragment {
             for (OrderItem line : lines) {
                 if (line.getType() == DiscountType.Complimentary.getCode())
                     line.setType(DiscountType.None.getCode());
-                line.setInStock(false);
-                // These use the same type tests as the receipt item flags above: inStock with
-                // free, selected with complimentary, discounted with destroy, cancelled with
+                line.setFree(false);
+                // These use the same type tests as the receipt item flags above: free with
+                // free, selected with complimentary, destroyed with destroy, returned with
                 // return.
                 line.setSelected(line.getType() == DiscountType.Complimentary.getCode());
-                line.setDiscounted(line.getType() == DiscountType.Destroy.getCode());
-                line.setCancelled(line.getType() == DiscountType.Return.getCode());
+                line.setDestroyed(line.getType() == DiscountType.Destroy.getCode());
+                line.setReturned(line.getType() == DiscountType.Return.getCode());
 
                 // The line total is the cost times the unit price, not the receipt item's quantity
                 // times unit price.
@@ -3874,10 +3874,10 @@ public class PosReceiptFragment extends NameListFragment {
                         for (OrderItem line : lines) {
                             if (line.getType() == DiscountType.None.getCode())
                                 line.setType(DiscountType.Complimentary.getCode());
-                            line.setInStock(true);
+                            line.setFree(true);
                             line.setSelected(false);
-                            line.setDiscounted(false);
-                            line.setCancelled(false);
+                            line.setDestroyed(false);
+                            line.setReturned(false);
 
                             line.notifyChange();
                         }
@@ -3904,10 +3904,10 @@ public class PosReceiptFragment extends NameListFragment {
                         for (OrderItem line : lines) {
                             if (line.getType() == DiscountType.Complimentary.getCode())
                                 line.setType(DiscountType.None.getCode());
-                            line.setInStock(false);
+                            line.setFree(false);
                             line.setSelected(line.getType() == DiscountType.Complimentary.getCode());
-                            line.setDiscounted(line.getType() == DiscountType.Destroy.getCode());
-                            line.setCancelled(line.getType() == DiscountType.Return.getCode());
+                            line.setDestroyed(line.getType() == DiscountType.Destroy.getCode());
+                            line.setReturned(line.getType() == DiscountType.Return.getCode());
 
                             line.setTotal(line.getCost() * line.getUnitPrice());
                             line.notifyChange();
@@ -4153,10 +4153,10 @@ public class PosReceiptFragment extends NameListFragment {
                         if(oi.getType()==DiscountType.None.getCode())
                             oi.setType(DiscountType.Complimentary.getCode());
 
-                        oi.setInStock(true);
+                        oi.setFree(true);
                         oi.setSelected(false);
-                        oi.setDiscounted(false);
-                        oi.setCancelled(false);
+                        oi.setDestroyed(false);
+                        oi.setReturned(false);
                         oi.notifyChange();
                     }
 
@@ -4190,10 +4190,10 @@ public class PosReceiptFragment extends NameListFragment {
                         if(oi.getType()==DiscountType.Complimentary.getCode())
                             oi.setType(DiscountType.None.getCode());
 
-                        oi.setInStock(false);
+                        oi.setFree(false);
                         oi.setSelected(oi.getType()==DiscountType.Complimentary.getCode());
-                        oi.setDiscounted(oi.getType()==DiscountType.Destroy.getCode());
-                        oi.setCancelled(oi.getType()==DiscountType.Return.getCode());
+                        oi.setDestroyed(oi.getType()==DiscountType.Destroy.getCode());
+                        oi.setReturned(oi.getType()==DiscountType.Return.getCode());
                         // Cost is multiplied here as the line quantity. onDestructionConfirmed
                         // sets cost from the receipt item's quantity.
                         oi.setTotal(oi.getCost()*oi.getUnitPrice());
@@ -4422,7 +4422,7 @@ public class PosReceiptFragment extends NameListFragment {
         if (pos == null) return;
         for (OrderItem oi : lines) {
 
-            if ((oi.isFreeOrComplimentary()) || oi.isInStock()) {
+            if ((oi.isFreeOrComplimentary()) || oi.isFree()) {
                 countedQuantity += oi.getQuantity();
             }
             else
@@ -4456,12 +4456,12 @@ public class PosReceiptFragment extends NameListFragment {
     }
     /**
      * The return line is marked deleted rather than removed from storage, so the flag has to reach
-     * sync. The parent is found by this line's getModifiedAt value.
+     * sync. The parent is found by this line's getSourceItemId value.
      */
     private void onReturnConfirmed(final OrderItem orderItem, Erp_InventoryReceiptItem receiptItem, DialogInterface dialogInterface, int select) {
         Erp_InventoryReceiptItem parentReceiptItem;
         if (select  == DialogInterface.BUTTON_POSITIVE){
-            parentReceiptItem = findReceiptItem(orderItem.getModifiedAt());
+            parentReceiptItem = findReceiptItem(orderItem.getSourceItemId());
             receiptItem.setIsDelete(true);
             receiptItem.setIsSync(false);
             lines.remove(orderItem);
@@ -4476,9 +4476,8 @@ public class PosReceiptFragment extends NameListFragment {
                 OrderItem pitem = findReceiptLine(parentReceiptItem.getRecId());
                 if(pitem!=null)
                 {
-                    pitem.setCancelled(false);
-                    // The parent line's tax rate field carries its returned quantity here.
-                    pitem.setTaxRate(parentReceiptItem.getReturnedQuantity());
+                    pitem.setReturned(false);
+                    pitem.setReturnQuantity(parentReceiptItem.getReturnedQuantity());
                     pitem.setTotal((pitem.getCost()-parentReceiptItem.getReturnedQuantity())*pitem.getUnitPrice());
                 }
             }
@@ -4501,7 +4500,7 @@ public class PosReceiptFragment extends NameListFragment {
         Erp_InventoryReceiptItem lineToDelete;
         if (select  == DialogInterface.BUTTON_POSITIVE){
 
-            lineToDelete = findReceiptItem(orderItem.getModifiedAt());
+            lineToDelete = findReceiptItem(orderItem.getSourceItemId());
 
             if(lineToDelete!=null)
             {
@@ -4516,7 +4515,7 @@ public class PosReceiptFragment extends NameListFragment {
                 OrderItem pitem = findReceiptLine(lineToDelete.getRecId());
                 if(pitem!=null)
                 {
-                    pitem.setDiscounted(false);
+                    pitem.setDestroyed(false);
                     pitem.setCost(lineToDelete.getQuantity());
                     pitem.setQuantity(pitem.getCost());
                     pitem.setTotal(pitem.getUnitPrice() * pitem.getCost());
@@ -4530,9 +4529,9 @@ public class PosReceiptFragment extends NameListFragment {
                 receiptItem.setReturnedQuantity(0);
                 receiptItem.setIsSync(false);
 
-                orderItem.setDiscounted(false);
+                orderItem.setDestroyed(false);
                 orderItem.setType(DiscountType.None.getCode());
-                orderItem.setTaxRate(0);
+                orderItem.setReturnQuantity(0);
                 // Cost and quantity are both restored from the stored item's quantity.
                 orderItem.setCost(receiptItem.getQuantity());
                 orderItem.setQuantity(receiptItem.getQuantity());
@@ -4719,10 +4718,10 @@ public class PosReceiptFragment extends NameListFragment {
                 if(oi.getType()==DiscountType.None.getCode())
                     oi.setType(DiscountType.Complimentary.getCode());
 
-                oi.setInStock(true);
+                oi.setFree(true);
                 oi.setSelected(false);
-                oi.setDiscounted(false);
-                oi.setCancelled(false);
+                oi.setDestroyed(false);
+                oi.setReturned(false);
                 oi.notifyChange();
             }
 
@@ -4889,7 +4888,7 @@ public class PosReceiptFragment extends NameListFragment {
                     item2.setServerId(line.getServerId());
                     item2.setRank(line.getRank());
                     item2.setCost(line.getCost());
-                    item2.setServiceCharge(line.getServiceCharge());
+                    item2.setPortion(line.getPortion());
                     item2.setQuantity(line.getQuantity());
                     item2.setUnitPrice(line.getUnitPrice());
                     item2.setTotal(line.getTotal());
@@ -5031,7 +5030,7 @@ public class PosReceiptFragment extends NameListFragment {
                 // The line's created-at value holds the checked explanations as a bit set. It is
                 // decoded here to one flag per explanation and written back with encodeBits in the
                 // result. The stored item keeps the same value as its explanation code.
-                boolean[] explanationChecks = decodeBits(currentReceiptLine.getCreatedAt(), explanations.size());
+                boolean[] explanationChecks = decodeBits(currentReceiptLine.getExplanationBits(), explanations.size());
                 final ExplanationFragment explanationFragment = new ExplanationFragment(explanations, explanationChecks, currentReceiptLine.getNote(), false);
                 explanationFragment.show(supportFragmentManager, "explanationFragment");
                 explanationFragment.listener = new ResultListener() {
@@ -5050,18 +5049,18 @@ public class PosReceiptFragment extends NameListFragment {
                         long currentExplanationBits = encodeBits(explanations, result.checked);
                         String explanationText = result.text;
 
-                        currentReceiptLine.setCreatedAt(currentExplanationBits);
+                        currentReceiptLine.setExplanationBits(currentExplanationBits);
                         currentReceiptLine.setNote(result.text);
                         // The paid-amount field keeps the base unit price before explanation
                         // surcharges. The first time through it is set from the current price, and
                         // later edits restore it first so surcharges do not pile up. For example,
                         // base 10 with a checked "[2.5]" gives 12.5, and reopening starts again
                         // from 10.
-                        if (currentReceiptLine.getPaidAmount() > 0) {
-                            currentReceiptLine.setUnitPrice(currentReceiptLine.getPaidAmount());
+                        if (currentReceiptLine.getPreviousPrice() > 0) {
+                            currentReceiptLine.setUnitPrice(currentReceiptLine.getPreviousPrice());
                             currentReceiptLine.setTotal(currentReceiptLine.getCost() * currentReceiptLine.getUnitPrice());
                         } else {
-                            currentReceiptLine.setPaidAmount(currentReceiptLine.getUnitPrice());
+                            currentReceiptLine.setPreviousPrice(currentReceiptLine.getUnitPrice());
                         }
 
                         int index = 0;
@@ -5133,7 +5132,7 @@ public class PosReceiptFragment extends NameListFragment {
             // A line's tax-rate field holds the quantity already returned or destroyed, as written
             // to setReturnedQuantity below. Once it reaches the cost, there is nothing left to act
             // on.
-            if (currentReceiptLine.getTaxRate() >= currentReceiptLine.getCost()) {
+            if (currentReceiptLine.getReturnQuantity() >= currentReceiptLine.getCost()) {
                 showMessageDialog(getString(R.string.warning), getString(R.string.insufficientQuantity));
                 return true;
             }
@@ -5182,7 +5181,7 @@ public class PosReceiptFragment extends NameListFragment {
                         // are checked in the line's bit set, not with anything ticked in this
                         // dialog. These locals shadow the lists built before the dialog opened.
                         final ArrayList<String> explanations = getExplanations(menuItem.getInventoryCode());
-                        boolean[] explanationChecks = decodeBits(currentReceiptLine.getCreatedAt(), explanations.size());
+                        boolean[] explanationChecks = decodeBits(currentReceiptLine.getExplanationBits(), explanations.size());
 
                         int index = 0;
                         for (String explanation : explanations) {
@@ -5229,12 +5228,12 @@ public class PosReceiptFragment extends NameListFragment {
                             // cost divided by it. With a factor of 2, choosing 1 takes 2 off a
                             // cost of 6, leaving cost 4 and quantity 2.
                             double quantity = result.quantity;
-                            if (currentReceiptLine.getServiceCharge() > 0)
-                                quantity = result.quantity * currentReceiptLine.getServiceCharge();
+                            if (currentReceiptLine.getPortion() > 0)
+                                quantity = result.quantity * currentReceiptLine.getPortion();
 
                             currentReceiptLine.setCost(currentReceiptLine.getCost() - quantity);
-                            if (currentReceiptLine.getServiceCharge() > 0)
-                                currentReceiptLine.setQuantity(currentReceiptLine.getCost() / currentReceiptLine.getServiceCharge());
+                            if (currentReceiptLine.getPortion() > 0)
+                                currentReceiptLine.setQuantity(currentReceiptLine.getCost() / currentReceiptLine.getPortion());
                             else
                                 currentReceiptLine.setQuantity(currentReceiptLine.getCost());
                             currentReceiptLine.setTotal(currentReceiptLine.getUnitPrice() * currentReceiptLine.getCost());
@@ -5271,7 +5270,7 @@ public class PosReceiptFragment extends NameListFragment {
                         getContext().getString(R.string.returnCancelExplanation),
                         (dialogInterface, i) -> onReturnConfirmed(currentReceiptLine, receiptItem, dialogInterface, i));
             } else {
-                if (currentReceiptLine.getTaxRate() >= currentReceiptLine.getCost()) {
+                if (currentReceiptLine.getReturnQuantity() >= currentReceiptLine.getCost()) {
                     showMessageDialog(getString(R.string.warning), getString(R.string.insufficientQuantity));
                     return true;
                 }
@@ -5311,20 +5310,20 @@ public class PosReceiptFragment extends NameListFragment {
                         public void onResult(Object data) {
                             ExplanationFragment.ExplanationResult result = (ExplanationFragment.ExplanationResult) data;
                             double quantity = result.quantity;
-                            if (currentReceiptLine.getServiceCharge() > 0)
-                                quantity = result.quantity * currentReceiptLine.getServiceCharge();
+                            if (currentReceiptLine.getPortion() > 0)
+                                quantity = result.quantity * currentReceiptLine.getPortion();
 
 
                             // The request may not exceed what is left: cost 5 with 2 already
                             // returned allows at most 3.
-                            if (quantity > currentReceiptLine.getCost() - currentReceiptLine.getTaxRate()) {
+                            if (quantity > currentReceiptLine.getCost() - currentReceiptLine.getReturnQuantity()) {
                                 showMessageDialog(getString(R.string.warning), getString(R.string.insufficientQuantity));
                                 return;
                             }
                             String explanationText = result.text;
 
                             final ArrayList<String> explanations = getExplanations(menuItem.getInventoryCode());
-                            boolean[] explanationChecks = decodeBits(currentReceiptLine.getCreatedAt(), explanations.size());
+                            boolean[] explanationChecks = decodeBits(currentReceiptLine.getExplanationBits(), explanations.size());
 
                             int index = 0;
                             for (String explanation : explanations) {
@@ -5341,10 +5340,10 @@ public class PosReceiptFragment extends NameListFragment {
                             // A return does not lower the cost; it adds to the returned quantity,
                             // and the total covers only the rest. Cost 5, returned 2 and unit
                             // price 10 give a total of 30.
-                            currentReceiptLine.setTaxRate(currentReceiptLine.getTaxRate() + quantity);
-                            currentReceiptLine.setTotal((currentReceiptLine.getCost() - currentReceiptLine.getTaxRate()) * currentReceiptLine.getUnitPrice());
+                            currentReceiptLine.setReturnQuantity(currentReceiptLine.getReturnQuantity() + quantity);
+                            currentReceiptLine.setTotal((currentReceiptLine.getCost() - currentReceiptLine.getReturnQuantity()) * currentReceiptLine.getUnitPrice());
                             if (receiptItem != null) {
-                                receiptItem.setReturnedQuantity(currentReceiptLine.getTaxRate());
+                                receiptItem.setReturnedQuantity(currentReceiptLine.getReturnQuantity());
                                 receiptItem.setIsSync(false);
                                 // The separate Return line is added only when the stored item
                                 // exists.
@@ -5374,7 +5373,7 @@ public class PosReceiptFragment extends NameListFragment {
                         getContext().getString(R.string.destructionCancelExplanation),
                         (dialogInterface, i) -> onDestructionConfirmed(currentReceiptLine, receiptItem, dialogInterface, i));
             } else {
-                if (currentReceiptLine.getTaxRate() >= currentReceiptLine.getCost()) {
+                if (currentReceiptLine.getReturnQuantity() >= currentReceiptLine.getCost()) {
                     showMessageDialog(getString(R.string.warning), getString(R.string.insufficientQuantity));
                     return true;
                 }
@@ -5415,11 +5414,11 @@ public class PosReceiptFragment extends NameListFragment {
                             ExplanationFragment.ExplanationResult result = (ExplanationFragment.ExplanationResult) data;
                             String explanationText = result.text;
                             double quantity = result.quantity;
-                            if (currentReceiptLine.getServiceCharge() > 0)
-                                quantity = result.quantity * currentReceiptLine.getServiceCharge();
+                            if (currentReceiptLine.getPortion() > 0)
+                                quantity = result.quantity * currentReceiptLine.getPortion();
 
 
-                            if (quantity > currentReceiptLine.getCost() - currentReceiptLine.getTaxRate()) {
+                            if (quantity > currentReceiptLine.getCost() - currentReceiptLine.getReturnQuantity()) {
                                 showMessageDialog(getString(R.string.warning), getString(R.string.insufficientQuantity));
                                 return;
                             }
@@ -5428,7 +5427,7 @@ public class PosReceiptFragment extends NameListFragment {
                             // when the menu opened.
                             final Erp_InventoryReceiptItem receiptItem = findReceiptItem(currentReceiptLine.getServerId());
                             final ArrayList<String> explanations = getExplanations(menuItem.getInventoryCode());
-                            boolean[] explanationChecks = decodeBits(currentReceiptLine.getCreatedAt(), explanations.size());
+                            boolean[] explanationChecks = decodeBits(currentReceiptLine.getExplanationBits(), explanations.size());
 
                             int index = 0;
                             for (String explanation : explanations) {
@@ -5455,11 +5454,11 @@ public class PosReceiptFragment extends NameListFragment {
                                     receiptItem.setItemTotal(currentReceiptLine.getTotal());
                                     PosReceiptFragment.this.addSetMenuItems(receiptItem, result.text, 0L, explanationText, currentReceiptLine, DiscountType.Destroy.getCode(), quantity);
                                 } else {
-                                    currentReceiptLine.setTaxRate(currentReceiptLine.getTaxRate() + quantity);
-                                    receiptItem.setReturnedQuantity(currentReceiptLine.getTaxRate());
+                                    currentReceiptLine.setReturnQuantity(currentReceiptLine.getReturnQuantity() + quantity);
+                                    receiptItem.setReturnedQuantity(currentReceiptLine.getReturnQuantity());
                                     receiptItem.setIsDestruction(true);
                                     receiptItem.setComplimentaryType(DiscountType.Destroy.getCode());
-                                    currentReceiptLine.setDiscounted(true);
+                                    currentReceiptLine.setDestroyed(true);
                                     currentReceiptLine.setType(DiscountType.Destroy.getCode());
                                 }
                                 receiptItem.setIsSync(false);
@@ -5488,12 +5487,12 @@ public class PosReceiptFragment extends NameListFragment {
                         receiptItems.remove(receiptItem);
                     }
                     if (line.getType() == DiscountType.Destroy.getCode() || line.getType() == DiscountType.Return.getCode()) {
-                        // For a Return or Destroy line, the modified-at field holds the server id
+                        // For a Return or Destroy line, the source item id holds the server id
                         // of the line it came from. Cancelling a Return subtracts this line's cost
                         // from that line's returned quantity, so 3 returned minus a cancelled 2
                         // leaves 1.
-                        OrderItem refundItem = findReceiptLine(line.getModifiedAt());
-                        Erp_InventoryReceiptItem refundReceiptItem = findReceiptItem(line.getModifiedAt());
+                        OrderItem refundItem = findReceiptLine(line.getSourceItemId());
+                        Erp_InventoryReceiptItem refundReceiptItem = findReceiptItem(line.getSourceItemId());
                         if (refundItem != null && refundReceiptItem != null) {
                             if (line.getType() == DiscountType.Destroy.getCode()) {
                                 // A partial destroy lowered the source line's cost, so cancelling
@@ -5504,9 +5503,9 @@ public class PosReceiptFragment extends NameListFragment {
                                 refundReceiptItem.setQuantity(refundItem.getCost());
                                 refundReceiptItem.setItemTotal(refundItem.getTotal());
                             } else {
-                                refundItem.setTaxRate(refundItem.getTaxRate() - line.getCost());
-                                refundItem.setTotal((refundItem.getCost() - refundItem.getTaxRate()) * refundItem.getUnitPrice());
-                                refundReceiptItem.setReturnedQuantity(refundItem.getTaxRate());
+                                refundItem.setReturnQuantity(refundItem.getReturnQuantity() - line.getCost());
+                                refundItem.setTotal((refundItem.getCost() - refundItem.getReturnQuantity()) * refundItem.getUnitPrice());
+                                refundReceiptItem.setReturnedQuantity(refundItem.getReturnQuantity());
                             }
                             refundReceiptItem.setIsSync(false);
                         }
@@ -5796,14 +5795,14 @@ public class PosReceiptFragment extends NameListFragment {
 				item.setRank(recItem.getItemType());
 				item.setParentId(recItem.getInventoryReceiptId());
 				item.setSequence(recItem.getParentItemId());
-				item.setModifiedAt((recItem.getReturnReceiptItemIdP()));
+				item.setSourceItemId((recItem.getReturnReceiptItemIdP()));
 				item.setMenuItemId(recItem.getInventoryId());
 				item.setSelected(recItem.getIsComplimentary());
-				item.setInStock(recItem.getIsFree());
-				item.setCancelled(recItem.getIsReturned());
-				item.setDiscounted(recItem.getIsDestruction());
+				item.setFree(recItem.getIsFree());
+				item.setReturned(recItem.getIsReturned());
+				item.setDestroyed(recItem.getIsDestruction());
 				item.setType(recItem.getComplimentaryType());
-				item.setCreatedAt(recItem.getExplanationCode());
+				item.setExplanationBits(recItem.getExplanationCode());
 				String note = recItem.getExplanation();
 				ArrayList<String> codes = getExplanations(parentRecipeItem.getInventoryCode());
 				// Must hold at least codes.size() flags, because the loop below reads one flag per
@@ -5862,12 +5861,12 @@ public class PosReceiptFragment extends NameListFragment {
 				// uses it: 3 stored at lot 1.5 and unit price 10 gives 30.
 				item.setCost(recItem.getQuantity());
 				// The lot quantity is kept on the row, so the raw quantity can be recovered.
-				item.setServiceCharge(recItem.getLotQuantity());
-				item.setTaxRate(recItem.getReturnedQuantity());
+				item.setPortion(recItem.getLotQuantity());
+				item.setReturnQuantity(recItem.getReturnedQuantity());
 				item.setEnabled(recItem.getVatIncluded());
 				item.setDiscountRate(parentRecipeItem.getVatRate());
 
-				item.setPaidAmount(recItem.getPreviousCostPrice());
+				item.setPreviousPrice(recItem.getPreviousCostPrice());
 				item.setUnitPrice(recItem.getUnitPrice()); //set item price
 				item.setTotal(item.getCost() * item.getUnitPrice()); //set subtotal
 				item.setDark(false);
@@ -5890,14 +5889,14 @@ public class PosReceiptFragment extends NameListFragment {
 					item.setRank(recItem.getItemType());
 					item.setParentId(recItem.getInventoryReceiptId());
 					item.setSequence(recItem.getParentItemId());
-					item.setModifiedAt((recItem.getReturnReceiptItemIdP()));
+					item.setSourceItemId((recItem.getReturnReceiptItemIdP()));
 					item.setMenuItemId(recItem.getInventoryId());
 					item.setSelected(recItem.getIsComplimentary());
-					item.setInStock(recItem.getIsFree());
-					item.setCancelled(recItem.getIsReturned());
-					item.setDiscounted(recItem.getIsDestruction());
+					item.setFree(recItem.getIsFree());
+					item.setReturned(recItem.getIsReturned());
+					item.setDestroyed(recItem.getIsDestruction());
 					item.setType(recItem.getComplimentaryType());
-					item.setCreatedAt(recItem.getExplanationCode());
+					item.setExplanationBits(recItem.getExplanationCode());
 
 					String note = recItem.getExplanation();
 					ArrayList<String> codes = getExplanations(menuItem.getInventoryCode());
@@ -5940,12 +5939,12 @@ public class PosReceiptFragment extends NameListFragment {
 						item.setQuantity(quantity);
 					}
 					item.setCost(recItem.getQuantity());
-					item.setServiceCharge(recItem.getLotQuantity());
-					item.setTaxRate(recItem.getReturnedQuantity());
+					item.setPortion(recItem.getLotQuantity());
+					item.setReturnQuantity(recItem.getReturnedQuantity());
 					item.setEnabled(recItem.getVatIncluded());
 					item.setDiscountRate(menuItem.getVatRate());
 
-					item.setPaidAmount(recItem.getPreviousCostPrice());
+					item.setPreviousPrice(recItem.getPreviousCostPrice());
 					item.setUnitPrice(recItem.getUnitPrice()); //set item price
 
 					item.setTotal(item.getCost() * item.getUnitPrice()); //set subtotal
@@ -5974,14 +5973,14 @@ public class PosReceiptFragment extends NameListFragment {
 				item.setRank(recItem.getItemType());
 				item.setParentId(recItem.getInventoryReceiptId());
 				item.setSequence(recItem.getParentItemId());
-				item.setModifiedAt((recItem.getReturnReceiptItemIdP()));
+				item.setSourceItemId((recItem.getReturnReceiptItemIdP()));
 				item.setMenuItemId(recItem.getInventoryId());
 				item.setSelected(recItem.getIsComplimentary());
-				item.setInStock(recItem.getIsFree());
-				item.setCancelled(recItem.getIsReturned());
-				item.setDiscounted(recItem.getIsDestruction());
+				item.setFree(recItem.getIsFree());
+				item.setReturned(recItem.getIsReturned());
+				item.setDestroyed(recItem.getIsDestruction());
 				item.setType(recItem.getComplimentaryType());
-				item.setCreatedAt(recItem.getExplanationCode());
+				item.setExplanationBits(recItem.getExplanationCode());
 				String note = recItem.getExplanation();
 				ArrayList<String> codes = getExplanations(parentRecipeItem.getInventoryCode());
 				boolean[] checkedFlags = decodeBits(recItem.getExplanationCode(), codes.size());
@@ -6022,10 +6021,10 @@ public class PosReceiptFragment extends NameListFragment {
 					item.setQuantity(quantity);
 				}
 				item.setCost(recItem.getQuantity());
-				item.setServiceCharge(recItem.getLotQuantity());
-				item.setTaxRate(recItem.getReturnedQuantity());
+				item.setPortion(recItem.getLotQuantity());
+				item.setReturnQuantity(recItem.getReturnedQuantity());
 
-				item.setPaidAmount(recItem.getPreviousCostPrice());
+				item.setPreviousPrice(recItem.getPreviousCostPrice());
 				item.setUnitPrice(recItem.getUnitPrice()); //set item price
 				item.setEnabled(recItem.getVatIncluded());
 				item.setDiscountRate(parentRecipeItem.getVatRate());
@@ -6051,14 +6050,14 @@ public class PosReceiptFragment extends NameListFragment {
 					item.setRank(recItem.getItemType());
 					item.setParentId(recItem.getInventoryReceiptId());
 					item.setSequence(recItem.getParentItemId());
-					item.setModifiedAt((recItem.getReturnReceiptItemIdP()));
+					item.setSourceItemId((recItem.getReturnReceiptItemIdP()));
 					item.setMenuItemId(recItem.getInventoryId());
 					item.setSelected(recItem.getIsComplimentary());
-					item.setInStock(recItem.getIsFree());
-					item.setCancelled(recItem.getIsReturned());
-					item.setDiscounted(recItem.getIsDestruction());
+					item.setFree(recItem.getIsFree());
+					item.setReturned(recItem.getIsReturned());
+					item.setDestroyed(recItem.getIsDestruction());
 					item.setType(recItem.getComplimentaryType());
-					item.setCreatedAt(recItem.getExplanationCode());
+					item.setExplanationBits(recItem.getExplanationCode());
 
 					String note = recItem.getExplanation();
 					ArrayList<String> codes = getExplanations(menuItem.getInventoryCode());
@@ -6101,10 +6100,10 @@ public class PosReceiptFragment extends NameListFragment {
 						item.setQuantity(quantity);
 					}
 					item.setCost(recItem.getQuantity());
-					item.setServiceCharge(recItem.getLotQuantity());
-					item.setTaxRate(recItem.getReturnedQuantity());
+					item.setPortion(recItem.getLotQuantity());
+					item.setReturnQuantity(recItem.getReturnedQuantity());
 
-					item.setPaidAmount(recItem.getPreviousCostPrice());
+					item.setPreviousPrice(recItem.getPreviousCostPrice());
 					item.setUnitPrice(recItem.getUnitPrice()); //set item price
 					item.setEnabled(recItem.getVatIncluded());
 					item.setDiscountRate(menuItem.getVatRate());
@@ -6145,14 +6144,14 @@ public class PosReceiptFragment extends NameListFragment {
 				item.setRank(recItem.getItemType());
 				item.setParentId(recItem.getInventoryReceiptId());
 				item.setSequence(recItem.getParentItemId());
-				item.setModifiedAt((recItem.getReturnReceiptItemIdP()));
+				item.setSourceItemId((recItem.getReturnReceiptItemIdP()));
 				item.setMenuItemId(recItem.getInventoryId());
 				item.setSelected(recItem.getIsComplimentary());
-				item.setInStock(recItem.getIsFree());
-				item.setCancelled(recItem.getIsReturned());
-				item.setDiscounted(recItem.getIsDestruction());
+				item.setFree(recItem.getIsFree());
+				item.setReturned(recItem.getIsReturned());
+				item.setDestroyed(recItem.getIsDestruction());
 				item.setType(recItem.getComplimentaryType());
-				item.setCreatedAt(recItem.getExplanationCode());
+				item.setExplanationBits(recItem.getExplanationCode());
 				// Marks set-menu rows; inventory-only rows are always false.
 				item.setReady(menuItem.getIsSetMenu());
 				String note = recItem.getExplanation();
@@ -6198,15 +6197,15 @@ public class PosReceiptFragment extends NameListFragment {
 					item.setQuantity(quantity);
 				}
 				item.setCost(recItem.getQuantity());
-				item.setServiceCharge(recItem.getLotQuantity());
-				item.setTaxRate(recItem.getReturnedQuantity());
+				item.setPortion(recItem.getLotQuantity());
+				item.setReturnQuantity(recItem.getReturnedQuantity());
 				item.setDiscountRate(menuItem.getVatRate());
 				item.setEnabled(recItem.getVatIncluded());
-			item.setPaidAmount(recItem.getPreviousCostPrice());
+			item.setPreviousPrice(recItem.getPreviousCostPrice());
 				item.setUnitPrice(recItem.getUnitPrice()); //set item price
 				// Unlike the other totals, this subtracts the returned quantity kept in the
 				// tax-rate field. Quantity 5, returned 2 and price 10 give 30.
-				item.setTotal((item.getCost() - item.getTaxRate()) * item.getUnitPrice()); //set subtotal
+				item.setTotal((item.getCost() - item.getReturnQuantity()) * item.getUnitPrice()); //set subtotal
 				item.setDark(false);
 				item.setPrinted(false);
 				item.setTransfered(recItem.getIsTrasnfered());
@@ -6245,14 +6244,14 @@ public class PosReceiptFragment extends NameListFragment {
 					item.setRank(recItem.getItemType());
 					item.setParentId(recItem.getInventoryReceiptId());
 					item.setSequence(recItem.getParentItemId());
-					item.setModifiedAt((recItem.getReturnReceiptItemIdP()));
+					item.setSourceItemId((recItem.getReturnReceiptItemIdP()));
 					item.setMenuItemId(recItem.getInventoryId());
 					item.setSelected(recItem.getIsComplimentary());
-					item.setInStock(recItem.getIsFree());
-					item.setCancelled(recItem.getIsReturned());
-					item.setDiscounted(recItem.getIsDestruction());
+					item.setFree(recItem.getIsFree());
+					item.setReturned(recItem.getIsReturned());
+					item.setDestroyed(recItem.getIsDestruction());
 					item.setType(recItem.getComplimentaryType());
-					item.setCreatedAt(recItem.getExplanationCode());
+					item.setExplanationBits(recItem.getExplanationCode());
 					item.setReady(false);
 					String note = recItem.getExplanation();
 					// The inventory's own code supplies the explanation list here, as no menu item
@@ -6297,11 +6296,11 @@ public class PosReceiptFragment extends NameListFragment {
 						item.setQuantity(quantity);
 					}
 					item.setCost(recItem.getQuantity());
-					item.setServiceCharge(recItem.getLotQuantity());
-					item.setTaxRate(recItem.getReturnedQuantity());
+					item.setPortion(recItem.getLotQuantity());
+					item.setReturnQuantity(recItem.getReturnedQuantity());
 					item.setDiscountRate(inventory.getVatRate());
 					item.setEnabled(recItem.getVatIncluded());
-				item.setPaidAmount(recItem.getPreviousCostPrice());
+				item.setPreviousPrice(recItem.getPreviousCostPrice());
 					item.setUnitPrice(recItem.getUnitPrice()); //set item price
 					// No returned quantity is subtracted on this path.
 					item.setTotal(item.getCost() * item.getUnitPrice()); //set subtotal

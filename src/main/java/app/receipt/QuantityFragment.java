@@ -25,7 +25,7 @@ import java.util.Objects;
 /**
  * Lets the user change, per line, the shown quantity in steps of 1, down to 1. The lines are the
  * caller's copies and are changed in place: quantity is the shown count, cost the stored quantity
- * (count times the portion in serviceCharge, when there is one) and total cost times unit price.
+ * (count times the portion, when there is one) and total cost times unit price.
  * OK returns the same objects as an OrderItem array; Cancel calls onStart.
  */
 @SuppressLint("ValidFragment")
@@ -123,7 +123,7 @@ public class QuantityFragment extends AlertDialogFragment {
     private void applyQuantity(OrderItem item, double quantity, TextView txt)
     {
         item.setQuantity(quantity);
-        item.setCost(item.getServiceCharge() > 0 ? quantity * item.getServiceCharge() : quantity);
+        item.setCost(item.getPortion() > 0 ? quantity * item.getPortion() : quantity);
         item.setTotal(item.getCost() * item.getUnitPrice());
 
         txt.setText(String.format("%.2f", item.getQuantity()));

@@ -21,12 +21,12 @@ public class OrderItem extends BaseObservable {
     private int rank;
     private long parentId;
     private long sequence;
-    private long modifiedAt;
+    private long sourceItemId;
     private long menuItemId;
     private boolean selected;
-    private boolean inStock;
-    private boolean cancelled;
-    private boolean discounted;
+    private boolean free;
+    private boolean returned;
+    private boolean destroyed;
     /**
      * Compared against DiscountType codes; Free, Complimentary, Return and Destroy change how the
      * line is drawn.
@@ -34,17 +34,17 @@ public class OrderItem extends BaseObservable {
     private int type;
     private String inventoryName;
     private String note;
-    private long createdAt;
+    private long explanationBits;
     private String explanation;
     private double quantity;
     private double cost;
     private double discount;
-    private double serviceCharge;
-    private double taxRate;
+    private double portion;
+    private double returnQuantity;
     private boolean enabled;
     private double discountRate;
     private double unitPrice;
-    private double paidAmount;
+    private double previousPrice;
     private double total;
     private boolean transfered;
     private boolean marged;
@@ -78,7 +78,7 @@ public class OrderItem extends BaseObservable {
      * Several neighbouring arguments share a type (longs, booleans, doubles), so swapped values
      * still compile. Mars and dark are not parameters and start false.
      */
-    public OrderItem(long itemId, long serverId, int rank, long parentId, long sequence, long modifiedAt, long menuItemId, boolean selected, boolean inStock, boolean cancelled, boolean discounted, int type, String inventoryName, String note, long createdAt, String explanation, double quantity, double cost, double discount, double serviceCharge, double taxRate, boolean enabled, double discountRate, double unitPrice, double paidAmount, double total, boolean transfered, boolean marged, boolean ready, boolean printed, int status) {
+    public OrderItem(long itemId, long serverId, int rank, long parentId, long sequence, long sourceItemId, long menuItemId, boolean selected, boolean free, boolean returned, boolean destroyed, int type, String inventoryName, String note, long explanationBits, String explanation, double quantity, double cost, double discount, double portion, double returnQuantity, boolean enabled, double discountRate, double unitPrice, double previousPrice, double total, boolean transfered, boolean marged, boolean ready, boolean printed, int status) {
 
         subItems = new ArrayList<>();
         this.itemId = itemId;
@@ -86,26 +86,26 @@ public class OrderItem extends BaseObservable {
         this.rank = rank;
         this.parentId = parentId;
         this.sequence = sequence;
-        this.modifiedAt = modifiedAt;
+        this.sourceItemId = sourceItemId;
         this.menuItemId = menuItemId;
         this.selected = selected;
-        this.inStock = inStock;
-        this.cancelled = cancelled;
-        this.discounted = discounted;
+        this.free = free;
+        this.returned = returned;
+        this.destroyed = destroyed;
         this.type = type;
         this.inventoryName = inventoryName;
         this.note = note;
-        this.createdAt = createdAt;
+        this.explanationBits = explanationBits;
         this.explanation = explanation;
         this.quantity = quantity;
         this.cost = cost;
         this.discount = discount;
-        this.serviceCharge = serviceCharge;
-        this.taxRate = taxRate;
+        this.portion = portion;
+        this.returnQuantity = returnQuantity;
         this.enabled = enabled;
         this.discountRate = discountRate;
         this.unitPrice = unitPrice;
-        this.paidAmount = paidAmount;
+        this.previousPrice = previousPrice;
         this.total = total;
         this.dark = false;
         this.transfered = transfered;
@@ -141,8 +141,8 @@ public class OrderItem extends BaseObservable {
         this.note = note;
     }
 
-    public void setCreatedAt(long createdAt) {
-        this.createdAt = createdAt;
+    public void setExplanationBits(long explanationBits) {
+        this.explanationBits = explanationBits;
     }
 
     public void setExplanation(String explanation) {
@@ -177,20 +177,20 @@ public class OrderItem extends BaseObservable {
         this.selected = selected;
     }
 
-    public void setDiscounted(boolean discounted) {
-        this.discounted = discounted;
+    public void setDestroyed(boolean destroyed) {
+        this.destroyed = destroyed;
     }
 
-    public void setInStock(boolean inStock) {
-        this.inStock = inStock;
+    public void setFree(boolean free) {
+        this.free = free;
     }
 
     public void setMarged(boolean marged) {
         this.marged = marged;
     }
 
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
+    public void setReturned(boolean returned) {
+        this.returned = returned;
     }
 
     public void setReady(boolean ready) {
@@ -209,8 +209,8 @@ public class OrderItem extends BaseObservable {
         this.rank = rank;
     }
 
-    public void setServiceCharge(double serviceCharge) {
-        this.serviceCharge = serviceCharge;
+    public void setPortion(double portion) {
+        this.portion = portion;
     }
 
     public void setDiscount(double discount) {
@@ -229,8 +229,8 @@ public class OrderItem extends BaseObservable {
         return type;
     }
 
-    public void setPaidAmount(double paidAmount) {
-        this.paidAmount = paidAmount;
+    public void setPreviousPrice(double previousPrice) {
+        this.previousPrice = previousPrice;
     }
 
     public double getQuantity() {
@@ -249,20 +249,20 @@ public class OrderItem extends BaseObservable {
         this.serverId = serverId;
     }
 
-    public long getCreatedAt() {
-        return createdAt;
+    public long getExplanationBits() {
+        return explanationBits;
     }
 
-    public void setModifiedAt(long modifiedAt) {
-        this.modifiedAt = modifiedAt;
+    public void setSourceItemId(long sourceItemId) {
+        this.sourceItemId = sourceItemId;
     }
 
     public String getExplanation() {
         return explanation;
     }
 
-    public void setTaxRate(double taxRate) {
-        this.taxRate = taxRate;
+    public void setReturnQuantity(double returnQuantity) {
+        this.returnQuantity = returnQuantity;
     }
 
     public long getItemId() {
@@ -309,8 +309,8 @@ public class OrderItem extends BaseObservable {
         return getType() == DiscountType.Free.getCode() || getType() == DiscountType.Complimentary.getCode();
     }
 
-    public boolean isInStock() {
-        return inStock;
+    public boolean isFree() {
+        return free;
     }
 
     public boolean isMarged() {
@@ -333,8 +333,8 @@ public class OrderItem extends BaseObservable {
         return rank;
     }
 
-    public double getServiceCharge() {
-        return serviceCharge;
+    public double getPortion() {
+        return portion;
     }
 
     public double getDiscount() {
@@ -345,8 +345,8 @@ public class OrderItem extends BaseObservable {
         return status;
     }
 
-    public double getPaidAmount() {
-        return paidAmount;
+    public double getPreviousPrice() {
+        return previousPrice;
     }
 
     public double getCost() {
@@ -357,11 +357,11 @@ public class OrderItem extends BaseObservable {
         return serverId;
     }
 
-    public long getModifiedAt() {
-        return modifiedAt;
+    public long getSourceItemId() {
+        return sourceItemId;
     }
 
-    public double getTaxRate() {
-        return taxRate;
+    public double getReturnQuantity() {
+        return returnQuantity;
     }
 }
