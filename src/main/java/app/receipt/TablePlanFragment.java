@@ -73,7 +73,7 @@ public class TablePlanFragment  extends NameListFragment
     SwipeRefreshLayout refreshLayout;
 
     private Erp_Group selectedGroup;
-    FragmentManager fragmentManager4 = null;
+    FragmentManager fragmentManager = null;
 
     Timer refreshTimer;
     TimerTask refreshTask;
@@ -1059,7 +1059,7 @@ public class TablePlanFragment  extends NameListFragment
             isFollowCard = isLoyaltyCard;
         }
 
-        fragmentManager4 = getActivity().getSupportFragmentManager();
+        fragmentManager = getActivity().getSupportFragmentManager();
 
         groupLayout = (LinearLayout) v.findViewById(com.beltetor.liverest.R.id.linearHall);
         recyclerView = (RecyclerView) v.findViewById(com.beltetor.liverest.R.id.flex_box);
@@ -1246,7 +1246,7 @@ public class TablePlanFragment  extends NameListFragment
                                 }
                             }
 
-                            FragmentTransaction ft = fragmentManager4.beginTransaction();
+                            FragmentTransaction ft = fragmentManager.beginTransaction();
                             ft.setCustomAnimations(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
 
                             String posTitle = "";
@@ -1336,7 +1336,7 @@ public class TablePlanFragment  extends NameListFragment
                                 List<Erp_Parameter> p = SugarRecord.find(Erp_Parameter.class,"PARAMETER_NAME='DontAskToPax'",null,null,"REC_ID Desc","1");
                                 if(p != null && p.size() > 0 && !p.get(0).getParameterValue().isEmpty() && p.get(0).getParameterValue().equals("True"))
                                 {
-                                    FragmentTransaction ft = fragmentManager4.beginTransaction();
+                                    FragmentTransaction ft = fragmentManager.beginTransaction();
                                     ft.setCustomAnimations(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
                                     ft.replace(com.beltetor.liverest.R.id.content_frame, new PosReceiptFragment(selectedTable.getReceiptId(), getString(com.beltetor.liverest.R.string.table) + " " + selectedTable.getTableNo(), selectedTable.getTableId(), 1, 100), "PosFragment");
                                     if (!hasFragment("PosFragment"))
@@ -1347,7 +1347,7 @@ public class TablePlanFragment  extends NameListFragment
                                 else
                                 {
                                     PaxDialogFragment paxfragment = new PaxDialogFragment(1);
-                                    paxfragment.show(fragmentManager4, "paxFragment");
+                                    paxfragment.show(fragmentManager, "paxFragment");
 
                                     paxfragment.callback = new ResultListener() {
                                         @Override
@@ -1357,7 +1357,7 @@ public class TablePlanFragment  extends NameListFragment
 
                                         @Override
                                         public void onResult(Object result) {
-                                            FragmentTransaction ft = fragmentManager4.beginTransaction();
+                                            FragmentTransaction ft = fragmentManager.beginTransaction();
                                             ft.setCustomAnimations(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
                                             // result is cast to int, so the PaxDialogFragment callback
                                             // has to deliver an Integer.
@@ -1452,7 +1452,7 @@ public class TablePlanFragment  extends NameListFragment
                                         List<Erp_Parameter> p = SugarRecord.find(Erp_Parameter.class,"PARAMETER_NAME='DontAskToPax'",null,null,"REC_ID Desc","1");
                                         if(p != null && p.size() > 0 && !p.get(0).getParameterValue().isEmpty() && p.get(0).getParameterValue().equals("True"))
                                         {
-                                            FragmentTransaction ft = fragmentManager4.beginTransaction();
+                                            FragmentTransaction ft = fragmentManager.beginTransaction();
                                             ft.setCustomAnimations(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
                                             ft.replace(com.beltetor.liverest.R.id.content_frame, new PosReceiptFragment(0, getString(com.beltetor.liverest.R.string.table) + " " + selectedTable.getTableNo(), selectedTable.getTableId(), 1, 100), "PosFragment");
                                             if (!hasFragment("PosFragment"))
@@ -1463,7 +1463,7 @@ public class TablePlanFragment  extends NameListFragment
                                         else
                                         {
                                             PaxDialogFragment paxfragment = new PaxDialogFragment(1);
-                                            paxfragment.show(fragmentManager4, "paxFragment");
+                                            paxfragment.show(fragmentManager, "paxFragment");
 
                                             paxfragment.callback = new ResultListener() {
                                                 @Override
@@ -1473,7 +1473,7 @@ public class TablePlanFragment  extends NameListFragment
 
                                                 @Override
                                                 public void onResult(Object result) {
-                                                    FragmentTransaction ft = fragmentManager4.beginTransaction();
+                                                    FragmentTransaction ft = fragmentManager.beginTransaction();
                                                     ft.setCustomAnimations(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
 
                                                     ft.replace(com.beltetor.liverest.R.id.content_frame, new PosReceiptFragment(0, getString(com.beltetor.liverest.R.string.table) + " " + selectedTable.getTableNo(), selectedTable.getTableId(), (int)result, 100), "PosFragment");
@@ -1487,7 +1487,7 @@ public class TablePlanFragment  extends NameListFragment
                                         }
                                     }
                                     else{
-                                        FragmentTransaction ft = fragmentManager4.beginTransaction();
+                                        FragmentTransaction ft = fragmentManager.beginTransaction();
                                         ft.setCustomAnimations(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
 
                                         String posTitle = getString(com.beltetor.liverest.R.string.table) + " " + selectedTable.getTableNo();
@@ -1567,7 +1567,7 @@ public class TablePlanFragment  extends NameListFragment
                                         }
                                     }
 
-                                    FragmentTransaction ft = fragmentManager4.beginTransaction();
+                                    FragmentTransaction ft = fragmentManager.beginTransaction();
                                     ft.setCustomAnimations(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
 
                                     // The tag includes the table id, so each table's receipt list
@@ -1582,7 +1582,7 @@ public class TablePlanFragment  extends NameListFragment
                         }
                         else if (receiptMode == TableFilter.PersonReceipt)
                         {
-                            FragmentTransaction ft = fragmentManager4.beginTransaction();
+                            FragmentTransaction ft = fragmentManager.beginTransaction();
                             ft.setCustomAnimations(com.beltetor.liverest.R.anim.slide_in_right, com.beltetor.liverest.R.anim.slide_out_left, com.beltetor.liverest.R.anim.slide_in_left, com.beltetor.liverest.R.anim.slide_out_right);
 
                             // Rows in PersonReceipt mode are opened with sales type 103.
@@ -1745,7 +1745,7 @@ public class TablePlanFragment  extends NameListFragment
             recyclerView = null;
             adapter = null;
             tableItems = null;
-            fragmentManager4 = null;
+            fragmentManager = null;
 
             // New lock objects no longer exclude a thread that still holds an old one, and since
             // the locks are static this affects every instance.
