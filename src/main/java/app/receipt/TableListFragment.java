@@ -671,10 +671,10 @@ public class TableListFragment extends NameListFragment {
                         Erp_InventoryReceiptItem destinationItem;
 
                         long itemId = item.getRecId();
-                        List<Erp_InventoryReceiptItem> lotItems = Erp_InventoryReceiptItem.find(Erp_InventoryReceiptItem.class, "(ifnull(ITEM_TYPE, 0) = 12 or ifnull(ITEM_TYPE, 0) = 13) and ifnull(IS_DELETE, 0)=0 and ifnull(IS_DELETED, 0)=0 and PARENT_ITEM_ID=" + itemId, null, null, "ENTRY_COUNT Asc, ITEM_ORDER_NO Asc", null);
+                        List<Erp_InventoryReceiptItem> childItems = Erp_InventoryReceiptItem.find(Erp_InventoryReceiptItem.class, "(ifnull(ITEM_TYPE, 0) = 12 or ifnull(ITEM_TYPE, 0) = 13) and ifnull(IS_DELETE, 0)=0 and ifnull(IS_DELETED, 0)=0 and PARENT_ITEM_ID=" + itemId, null, null, "ENTRY_COUNT Asc, ITEM_ORDER_NO Asc", null);
 
-                        if (lotItems.size() > 0) {
-                            item.ReceiptItems = lotItems.toArray(new Erp_InventoryReceiptItem[lotItems.size()]);
+                        if (childItems.size() > 0) {
+                            item.ReceiptItems = childItems.toArray(new Erp_InventoryReceiptItem[childItems.size()]);
                         }
 
                         // Every copy, parent or child, takes the next id 10 lower than the last
@@ -806,8 +806,7 @@ public class TableListFragment extends NameListFragment {
                         // Transfer history that points at the original item is copied to point at
                         // the new item, with the destination POS and table as the new side.
                         if (item.getIsTrasnfered()) {
-                            long itemId2 = item.getRecId();
-                            List<Erp_PosTransferDetail> transferDetails = Erp_PosTransferDetail.find(Erp_PosTransferDetail.class, "NEW_INVENTORY_RECEIPT_ITEM_ID=" + itemId2);
+                            List<Erp_PosTransferDetail> transferDetails = Erp_PosTransferDetail.find(Erp_PosTransferDetail.class, "NEW_INVENTORY_RECEIPT_ITEM_ID=" + itemId);
 
                             for (Erp_PosTransferDetail transferDetail : transferDetails) {
                                 // The copied detail's own id is the last item id given out, which
@@ -1649,11 +1648,11 @@ public class TableListFragment extends NameListFragment {
 
                     vibrate();
 
-                    TableInfo ReceiptInfo = adapter.getItem(position);
+                    TableInfo receiptInfo = adapter.getItem(position);
 
                     if (tableId != 0 && receipts.size() > 1 && AppState.getInstance().getPendingTransfer() == null) {
-                        Objects.requireNonNull(ReceiptInfo);
-                        ReceiptInfo.setSelected(!ReceiptInfo.isSelected());
+                        Objects.requireNonNull(receiptInfo);
+                        receiptInfo.setSelected(!receiptInfo.isSelected());
 
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
