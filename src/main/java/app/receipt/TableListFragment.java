@@ -194,15 +194,14 @@ public class TableListFragment extends NameListFragment {
                             receiptInfo.setTitle(accounts.get(0).getCurrentAccountName());
                         }
 
-                        // lastTimestamp carries the receipt's employee id. The click handler
-                        // compares it with the session employee to decide whether the order may be
-                        // viewed.
-                        receiptInfo.setLastTimestamp(pos.getEmployeeId());
+                        // The click handler compares the receipt's employee id with the session
+                        // employee to decide whether the order may be viewed.
+                        receiptInfo.setEmployeeId(pos.getEmployeeId());
                         receiptInfo.setEmployeeName(pos.getEmployeeTitle());
                         receiptInfo.setGuestCount(pos.getPax());
                         receiptInfo.setTotal(receiptInfo.getTotal() + pos.getGrandTotal());
                         receiptInfo.setLoyaltyCode(pos.getLoyalityCardCode());
-                        receiptInfo.setExtraCode(pos.getTableFollowCardCode());
+                        receiptInfo.setFollowCardCode(pos.getTableFollowCardCode());
                         receiptInfo.setExplanation(pos.getExplanation());
                         receiptInfo.setSynced(pos.getIsSync());
                         receiptInfo.setPrinted(pos.getIsPrinted());
@@ -306,7 +305,7 @@ public class TableListFragment extends NameListFragment {
 
                             receiptInfo.setCustomerId(pos.getId());
                             receiptInfo.setReceiptId(pos.getRecId());
-                            receiptInfo.addItemId(pos.getRecId());
+                            receiptInfo.addReceiptId(pos.getRecId());
 
                             if (destroyed) {
                                 return;
@@ -322,14 +321,14 @@ public class TableListFragment extends NameListFragment {
                                 }
                             }
 
-                            receiptInfo.setLastTimestamp(pos.getEmployeeId());
+                            receiptInfo.setEmployeeId(pos.getEmployeeId());
                             receiptInfo.setEmployeeName(pos.getEmployeeTitle());
                             // Guest count and total add up over all of the table's receipts:
                             // receipts with 2 and 3 guests show 5.
                             receiptInfo.setGuestCount(Integer.valueOf(receiptInfo.getGuestCount()) + pos.getPax());
                             receiptInfo.setTotal(receiptInfo.getTotal() + pos.getGrandTotal());
                             receiptInfo.setLoyaltyCode(pos.getLoyalityCardCode());
-                            receiptInfo.setExtraCode(pos.getTableFollowCardCode());
+                            receiptInfo.setFollowCardCode(pos.getTableFollowCardCode());
                             receiptInfo.setExplanation(pos.getExplanation());
 
                             // Synced stays true only while every receipt is synced. Printed turns
@@ -387,7 +386,7 @@ public class TableListFragment extends NameListFragment {
                             // Later receipts update the same object that is already in the list,
                             // so each table appears once. All-tables mode adds its rows after this
                             // loop instead.
-                            if (receiptInfo.getItemIds().size() == 1 && mode != TableFilter.AllTables)
+                            if (receiptInfo.getReceiptIds().size() == 1 && mode != TableFilter.AllTables)
                                 receipts.add(receiptInfo);
 
                             hasReceipt = true;
@@ -431,12 +430,12 @@ public class TableListFragment extends NameListFragment {
                             receiptInfo.setTitle(accounts.get(0).getCurrentAccountName());
                         }
 
-                        receiptInfo.setLastTimestamp(pos.getEmployeeId());
+                        receiptInfo.setEmployeeId(pos.getEmployeeId());
                         receiptInfo.setEmployeeName(pos.getEmployeeTitle());
                         receiptInfo.setGuestCount(pos.getPax());
                         receiptInfo.setTotal(receiptInfo.getTotal() + pos.getGrandTotal());
                         receiptInfo.setLoyaltyCode(pos.getLoyalityCardCode());
-                        receiptInfo.setExtraCode(pos.getTableFollowCardCode());
+                        receiptInfo.setFollowCardCode(pos.getTableFollowCardCode());
                         receiptInfo.setExplanation(pos.getExplanation());
                         receiptInfo.setSynced(pos.getIsSync());
                         receiptInfo.setPrinted(pos.getIsPrinted());
@@ -1089,16 +1088,16 @@ public class TableListFragment extends NameListFragment {
                         if (posList.size() > 0) {
                             receiptInfo.setReceiptId(posList.get(0).getRecId());
                             receiptInfo.setCustomerId(posList.get(0).getId());
-                            receiptInfo.clearItemIds();
+                            receiptInfo.clearReceiptIds();
                             receiptInfo.setEmpty(false);
 
                             for (Erp_Pos pos : posList) {
-                                receiptInfo.addItemId(pos.getRecId());
+                                receiptInfo.addReceiptId(pos.getRecId());
                             }
                         } else {
                             receiptInfo.setReceiptId(0);
                             receiptInfo.setCustomerId(0);
-                            receiptInfo.clearItemIds();
+                            receiptInfo.clearReceiptIds();
                             receiptInfo.setEmpty(true);
                         }
 
@@ -1111,7 +1110,7 @@ public class TableListFragment extends NameListFragment {
                     if (!receiptInfo.isEmpty()) {
                         // Another employee's order opens only for a user with the
                         // SeeOtherPersonOrder right.
-                        if (receiptInfo.getLastTimestamp() != AppState.getInstance().getSession().EmployeeId && !AppState.getInstance().hasRight("SeeOtherPersonOrder")) {
+                        if (receiptInfo.getEmployeeId() != AppState.getInstance().getSession().EmployeeId && !AppState.getInstance().hasRight("SeeOtherPersonOrder")) {
                             showMessageDialog(getString(R.string.warning), getString(R.string.SeeOtherPersonOrderException));
                             clickBusy = false;
                             return;
@@ -1382,7 +1381,7 @@ public class TableListFragment extends NameListFragment {
                             // The table has a single receipt (fewer than two ids).
                             boolean usePax = false;
 
-                            if (receiptInfo.getItemIds().size() < 2) {
+                            if (receiptInfo.getReceiptIds().size() < 2) {
                                 if (AppState.getInstance().getPendingTransfer() != null && !AppState.getInstance().getPendingTransfer().isLocked()) {
                                     // A type 2 transfer of this very receipt opens a new receipt
                                     // on the same table, with receipt id 0, after the guest

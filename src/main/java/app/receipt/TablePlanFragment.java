@@ -681,15 +681,14 @@ public class TablePlanFragment  extends NameListFragment
                             newTable.setTitle(customers.get(0).getCurrentAccountName());
                         }
 
-                        // LastTimestamp holds the employee id of the receipt. onItemClick compares
-                        // it with the session employee to decide whether SeeOtherPersonOrder is
-                        // required.
-                        newTable.setLastTimestamp(pos.getEmployeeId());
+                        // onItemClick compares the receipt's employee id with the session employee
+                        // to decide whether SeeOtherPersonOrder is required.
+                        newTable.setEmployeeId(pos.getEmployeeId());
                         newTable.setEmployeeName(pos.getEmployeeTitle());
                         newTable.setGuestCount(pos.getPax());
                         newTable.setTotal(newTable.getTotal() + pos.getGrandTotal());
                         newTable.setLoyaltyCode(pos.getLoyalityCardCode());
-                        newTable.setExtraCode(pos.getTableFollowCardCode());
+                        newTable.setFollowCardCode(pos.getTableFollowCardCode());
                         newTable.setExplanation(pos.getExplanation());
                         newTable.setSynced(pos.getIsSync());
                         newTable.setPrinted(pos.getIsPrinted());
@@ -791,9 +790,9 @@ public class TablePlanFragment  extends NameListFragment
                         // In EmptyTable mode one open receipt is enough to drop the table. In the
                         // other modes every open receipt of the table is folded into one row. The
                         // customer and receipt ids of the last receipt win, pax and totals are
-                        // summed, and each receipt id is added to itemIds. For example, two
+                        // summed, and each receipt id is added to receiptIds. For example, two
                         // receipts with pax 2 and 3 and totals 50 and 70 give 5 guests, 120 total
-                        // and two item ids.
+                        // and two receipt ids.
                         for (Erp_Pos pos : posList)
                         {
                             if (receiptMode == TableFilter.EmptyTable)
@@ -805,7 +804,7 @@ public class TablePlanFragment  extends NameListFragment
                             {
                                 newTable.setCustomerId(pos.getId());
                                 newTable.setReceiptId(pos.getRecId());
-                                newTable.addItemId(pos.getRecId());
+                                newTable.addReceiptId(pos.getRecId());
 
                                 if(destroyed)
                                     return;
@@ -816,14 +815,14 @@ public class TablePlanFragment  extends NameListFragment
                                     newTable.setTitle(customers.get(0).getCurrentAccountName());
                                 }
 
-                                newTable.setLastTimestamp(pos.getEmployeeId());
+                                newTable.setEmployeeId(pos.getEmployeeId());
                                 newTable.setEmployeeName(pos.getEmployeeTitle());
                                 newTable.setGuestCount(Integer.valueOf(newTable.getGuestCount()) + pos.getPax());
                                 newTable.setTotal(newTable.getTotal() + pos.getGrandTotal());
                                 newTable.setLoyaltyCode(pos.getLoyalityCardCode());
-                                newTable.setExtraCode(pos.getTableFollowCardCode());
+                                newTable.setFollowCardCode(pos.getTableFollowCardCode());
 
-                                newTable.setExtraCode(pos.getTableFollowCardCode());
+                                newTable.setFollowCardCode(pos.getTableFollowCardCode());
                                 newTable.setExplanation(pos.getExplanation());
 
                                 // Synced stays false once any receipt on the table is unsynced,
@@ -877,7 +876,7 @@ public class TablePlanFragment  extends NameListFragment
                                 // In FullTable mode the row is added when the first receipt is
                                 // seen, so it is added only once. Later receipts still update the
                                 // same object, so the row shows the combined values.
-                                if (newTable.getItemIds().size() == 1 && receiptMode != TableFilter.AllTables)
+                                if (newTable.getReceiptIds().size() == 1 && receiptMode != TableFilter.AllTables)
                                 {
                                     tableItems.add(newTable);
                                 }
@@ -932,7 +931,7 @@ public class TablePlanFragment  extends NameListFragment
                                 newTable.setTitle(customers.get(0).getCurrentAccountName());
                             }
 
-                            newTable.setLastTimestamp(pos.getEmployeeId());
+                            newTable.setEmployeeId(pos.getEmployeeId());
                             newTable.setEmployeeName(pos.getEmployeeTitle());
                             newTable.setGuestCount(pos.getPax());
                             newTable.setTotal(newTable.getTotal() + pos.getGrandTotal());
@@ -1090,7 +1089,7 @@ public class TablePlanFragment  extends NameListFragment
                         // For table rows outside the single-table view, the open receipts of the
                         // table are re-read before acting, so a change since the last load is
                         // seen. The newest receipt (REC_ID Desc) becomes the row's receipt, and
-                        // all of them go into itemIds. With none left, the row becomes empty.
+                        // all of them go into receiptIds. With none left, the row becomes empty.
                         if (!selectedTable.isEmpty() && selectedTable.getTableId() != 0 && tableId == 0){
                             int target = AppState.getInstance().getSession().DepartmentId;
 
@@ -1101,17 +1100,17 @@ public class TablePlanFragment  extends NameListFragment
                             if(tableitems.size() > 0){
                                 selectedTable.setReceiptId(tableitems.get(0).getRecId());
                                 selectedTable.setCustomerId(tableitems.get(0).getId());
-                                selectedTable.clearItemIds();
+                                selectedTable.clearReceiptIds();
                                 selectedTable.setEmpty(false);
 
                                 for (Erp_Pos pos : tableitems) {
-                                    selectedTable.addItemId(pos.getRecId());
+                                    selectedTable.addReceiptId(pos.getRecId());
                                 }
                             }
                             else{
                                 selectedTable.setReceiptId(0);
                                 selectedTable.setCustomerId(0);
-                                selectedTable.clearItemIds();
+                                selectedTable.clearReceiptIds();
                                 selectedTable.setEmpty(true);
                             }
 
@@ -1122,7 +1121,7 @@ public class TablePlanFragment  extends NameListFragment
 
                         // Opening a receipt started by another employee requires the
                         // SeeOtherPersonOrder right.
-                        if (!selectedTable.isEmpty() && selectedTable.getLastTimestamp() != AppState.getInstance().getSession().EmployeeId){
+                        if (!selectedTable.isEmpty() && selectedTable.getEmployeeId() != AppState.getInstance().getSession().EmployeeId){
                             if (!AppState.getInstance().hasRight("SeeOtherPersonOrder"))
                             {
                                 showMessageDialog(getString(com.beltetor.liverest.R.string.warning),getString(com.beltetor.liverest.R.string.SeeOtherPersonOrderException));
@@ -1375,7 +1374,7 @@ public class TablePlanFragment  extends NameListFragment
                                 // A table with fewer than two receipts opens that receipt
                                 // directly. A table with more opens a single-table list of its
                                 // receipts.
-                                if (selectedTable.getItemIds().size() < 2)
+                                if (selectedTable.getReceiptIds().size() < 2)
                                 {
                                     boolean newReceipt = false;
 

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * State of one table for the list and plan adapters. Fields are independent: setting empty does
- * not clear guests, item ids, title or total.
+ * not clear guests, receipt ids, title or total.
  */
 public class TableInfo {
     private boolean synced;
@@ -18,12 +18,12 @@ public class TableInfo {
     private double total;
     private String loyaltyCode;
     private boolean empty;
-    private String extraCode;
+    private String followCardCode;
     /**
-     * Starts empty and is never null. getItemIds returns this same list, so changes made through
+     * Starts empty and is never null. getReceiptIds returns this same list, so changes made through
      * it change the counts shown.
      */
-    private List<Long> itemIds = new ArrayList<>();
+    private List<Long> receiptIds = new ArrayList<>();
     private String title;
     private boolean printed;
     private boolean selected;
@@ -33,7 +33,7 @@ public class TableInfo {
     private String lastTimeText;
     private  String explanation;
     private int guestCount;
-    private long lastTimestamp;
+    private long employeeId;
 
     public void setExplanation(String explanation) {
         this.explanation = explanation;
@@ -83,8 +83,8 @@ public class TableInfo {
         this.time = time;
     }
 
-    public void setExtraCode(String extraCode) {
-        this.extraCode = extraCode;
+    public void setFollowCardCode(String followCardCode) {
+        this.followCardCode = followCardCode;
     }
 
     public void setTableId(long tableId) {
@@ -102,11 +102,11 @@ public class TableInfo {
     /**
      * Duplicates are kept. Each call adds one entry and raises the count the adapters show.
      */
-    public void addItemId(long postId){
-        itemIds.add(postId);
+    public void addReceiptId(long receiptId){
+        receiptIds.add(receiptId);
     }
-    public void clearItemIds(){
-        itemIds.clear();
+    public void clearReceiptIds(){
+        receiptIds.clear();
     }
     public String getTitle() {
         return title;
@@ -116,8 +116,8 @@ public class TableInfo {
         return employeeName;
     }
 
-    public long getLastTimestamp() {
-        return lastTimestamp;
+    public long getEmployeeId() {
+        return employeeId;
     }
 
     /**
@@ -141,10 +141,10 @@ public class TableInfo {
     }
 
     /**
-     * 0 or 1 item ids give GONE and 2 or more give VISIBLE.
+     * 0 or 1 receipt ids give GONE and 2 or more give VISIBLE.
      */
     public int getSecondaryVisibility(){
-        return getItemIds().size() > 1 ? View.VISIBLE : View.GONE;
+        return getReceiptIds().size() > 1 ? View.VISIBLE : View.GONE;
     }
 
     public boolean isPrinted() {
@@ -175,8 +175,8 @@ public class TableInfo {
         return customerId;
     }
 
-    public List<Long> getItemIds() {
-        return itemIds;
+    public List<Long> getReceiptIds() {
+        return receiptIds;
     }
 
     public long getReceiptId() {
@@ -187,8 +187,8 @@ public class TableInfo {
         return time;
     }
 
-    public String getExtraCode() {
-        return extraCode;
+    public String getFollowCardCode() {
+        return followCardCode;
     }
 
     public long getTableId() {
@@ -211,7 +211,7 @@ public class TableInfo {
         this.employeeName = employeeName;
     }
 
-    public void setLastTimestamp(long lastTimestamp) {
-        this.lastTimestamp = lastTimestamp;
+    public void setEmployeeId(long employeeId) {
+        this.employeeId = employeeId;
     }
 }

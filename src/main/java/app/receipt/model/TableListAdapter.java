@@ -106,12 +106,12 @@ public class TableListAdapter extends ArrayAdapter<TableInfo> {
             }
         }
 
-        // The item count shows only for two or more item ids; see getSecondaryVisibility.
+        // The item count shows only for two or more receipt ids; see getSecondaryVisibility.
         viewHolder.txtPostListSize.setVisibility(tableInfo.getSecondaryVisibility());
         // getGuestCount returns a String, so setText does not read it as a resource id.
         viewHolder.txtGuestCount.setText(tableInfo.getGuestCount());
         viewHolder.txtTableNo.setText(tableInfo.getTableNo());
-        viewHolder.txtPostListSize.setText(String.valueOf(tableInfo.getItemIds().size()));
+        viewHolder.txtPostListSize.setText(String.valueOf(tableInfo.getReceiptIds().size()));
         viewHolder.txtLastTime.setText(tableInfo.getLastTimeText());
         viewHolder.txtEmployeeName.setText(tableInfo.getEmployeeName());
 

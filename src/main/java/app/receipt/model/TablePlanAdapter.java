@@ -84,9 +84,9 @@ public class TablePlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // INVISIBLE rather than GONE, so hidden banner and footer parts still take their space.
         int bannerVisibility = tableInfo.isEmpty() ? View.INVISIBLE : View.VISIBLE;
-        // Same threshold as TableInfo.getSecondaryVisibility (two or more item ids), but hidden
+        // Same threshold as TableInfo.getSecondaryVisibility (two or more receipt ids), but hidden
         // with INVISIBLE here.
-        int orderVisibility = tableInfo.getItemIds().size() > 1 ? View.VISIBLE : View.INVISIBLE;
+        int orderVisibility = tableInfo.getReceiptIds().size() > 1 ? View.VISIBLE : View.INVISIBLE;
         // White text and accent title on empty or selected cells; primary colour on occupied ones.
         int textColor = tableInfo.isEmpty() || tableInfo.isSelected() ? context.getResources().getColor(R.color.white) : context.getResources().getColor(R.color.colorPrimary);
         int bannerTitleColor = tableInfo.isEmpty() || tableInfo.isSelected() ? context.getResources().getColor(R.color.colorAccent) : context.getResources().getColor(R.color.colorPrimary);
@@ -111,7 +111,7 @@ public class TablePlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if(txtReceiptCount != null){
             txtReceiptCount.setVisibility(orderVisibility);
             txtReceiptCount.setTextColor(textColor);
-            txtReceiptCount.setText(String.valueOf(tableInfo.getItemIds().size()));
+            txtReceiptCount.setText(String.valueOf(tableInfo.getReceiptIds().size()));
         }
         if(imgClock != null){
             imgClock.setVisibility(bannerVisibility);
@@ -138,14 +138,14 @@ public class TablePlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             txtTableNo.setTextColor(textColor);
             txtTableNo.setText( tableInfo.getTableNo());
         }
-        // Text is cleared first so a recycled cell drops an earlier code. Then extra code and
+        // Text is cleared first so a recycled cell drops an earlier code. Then follow card code and
         // loyalty code are applied, each only when non-empty, so loyalty code wins when both
         // exist.
         if(txtLoyalityCardCode != null){
             txtLoyalityCardCode.setTextColor(textColor);
             txtLoyalityCardCode.setText("");
-            if(tableInfo.getExtraCode() != null && !tableInfo.getExtraCode().isEmpty()){
-                txtLoyalityCardCode.setText(tableInfo.getExtraCode());
+            if(tableInfo.getFollowCardCode() != null && !tableInfo.getFollowCardCode().isEmpty()){
+                txtLoyalityCardCode.setText(tableInfo.getFollowCardCode());
             }
             if( tableInfo.getLoyaltyCode() != null && !tableInfo.getLoyaltyCode().isEmpty()){
                 txtLoyalityCardCode.setText(tableInfo.getLoyaltyCode());
