@@ -1363,7 +1363,7 @@ public class PosReceiptFragment extends NameListFragment {
                                 if (attributePosItem.getQuantity() > 0) {
                                     reserveTempId();
 
-                                    Erp_InventoryReceiptItem childReceiptItem = new Erp_InventoryReceiptItem(lastRecId, receipt.getRecId(), 13, pos.getComplimentaryType(), receiptItem.getRecId(), 0, receiptItems.size() + 1, entryCount, attributePosItem.getSaleId(), attributePosItem.getSerial(), AppState.getInstance().getSession().EmployeeId, attributePosItem.getQuantity(), attributePosItem.getQuantity(), 0, 0, (short) 0, attributePosItem.getAmount(), attributePosItem.getAmount(), 0, 0, false, attributePosItem.getDiscount(), 0, 0, 0, attributePosItem.getAmount() * attributePosItem.getQuantity(), attributePosItem.getNote(), 0, false, false, false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, false, false, false, false);
+                                    Erp_InventoryReceiptItem childReceiptItem = new Erp_InventoryReceiptItem(lastRecId, receipt.getRecId(), 13, pos.getComplimentaryType(), receiptItem.getRecId(), 0, receiptItems.size() + 1, entryCount, attributePosItem.getInventoryId(), attributePosItem.getUnitId(), AppState.getInstance().getSession().EmployeeId, attributePosItem.getQuantity(), attributePosItem.getQuantity(), 0, 0, (short) 0, attributePosItem.getAmount(), attributePosItem.getAmount(), 0, 0, false, attributePosItem.getVatRate(), 0, 0, 0, attributePosItem.getAmount() * attributePosItem.getQuantity(), attributePosItem.getNote(), 0, false, false, false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, false, false, false, false);
 
                                     childReceiptItem.setPosMenuItemRecId(attributePosItem.getPosition());
                                     childReceiptItem.setPosMenuItemParentItemId(attributePosItem.getSequence());
@@ -2054,7 +2054,7 @@ public class PosReceiptFragment extends NameListFragment {
                                     // takes lastRecId as its rec id.
                                     reserveTempId();
                                     Erp_InventoryReceiptItem it = new Erp_InventoryReceiptItem(lastRecId, receipt.getRecId(), 12, pos.getComplimentaryType(),
-                                            container.getRecId(), 0, receiptItems.size() + 1, entryCount, sel.getSaleId(), menuItem.getUnitId(), SessionManager.getInstance().getSession().EmployeeId, sel.getQuantity(), container.getQuantity(), 0d, 0, (short) 0, sel.getAmount(), sel.getAmount(), 0, 0, true, sel.getDiscount(), 0, 0, 0, sel.getQuantity() * sel.getAmount(),
+                                            container.getRecId(), 0, receiptItems.size() + 1, entryCount, sel.getInventoryId(), menuItem.getUnitId(), SessionManager.getInstance().getSession().EmployeeId, sel.getQuantity(), container.getQuantity(), 0d, 0, (short) 0, sel.getAmount(), sel.getAmount(), 0, 0, true, sel.getVatRate(), 0, 0, 0, sel.getQuantity() * sel.getAmount(),
                                             sel.getNote(), 0, false, false, false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false,false, false, false, false, false);
                                     // The sub-item is added before the next one is built, so
                                     // receiptItems.size() + 1 gives each sub-item the next 1-based
@@ -2081,7 +2081,7 @@ public class PosReceiptFragment extends NameListFragment {
                                     OrderItem si = new OrderItem(it.getId() != null ? it.getId() : 0, it.getRecId(), it.getItemType(), it.getInventoryReceiptId(), it.getParentItemId(), 0,
                                             it.getInventoryId(), it.getIsComplimentary(), it.getIsFree(), it.getIsReturned(), it.getIsDestruction(), it.getComplimentaryType(),
                                             sel.getName(), it.getExplanation(), 0, it.getExplanation(), it.getQuantity(), it.getOpeningQuantity(), it.getQuantity(), it.getLotQuantity(), 0, true,
-                                            sel.getDiscount(), it.getPreviousCostPrice(), it.getUnitPrice(),
+                                            sel.getVatRate(), it.getPreviousCostPrice(), it.getUnitPrice(),
                                             it.getItemTotal(), it.getIsTrasnfered(), it.getIsMerged(), false, it.getIsChecked(), it.getPreparedType());
                                     if (line != null) {
                                         line.subItems.add(si);
@@ -2130,7 +2130,7 @@ public class PosReceiptFragment extends NameListFragment {
                                 if (sel.getQuantity() > 0) {
                                     reserveTempId();
                                     Erp_InventoryReceiptItem it = new Erp_InventoryReceiptItem(lastRecId, receipt.getRecId(), 12, pos.getComplimentaryType(),
-                                            container.getRecId(), 0, receiptItems.size() + 1, entryCount, sel.getSaleId(), menuItem.getUnitId(), SessionManager.getInstance().getSession().EmployeeId, sel.getQuantity(), container.getQuantity(), 0d, 0, (short) 0, sel.getAmount(), sel.getAmount(), 0, 0, true, sel.getDiscount(), 0, 0, 0, sel.getQuantity() * sel.getAmount(),
+                                            container.getRecId(), 0, receiptItems.size() + 1, entryCount, sel.getInventoryId(), menuItem.getUnitId(), SessionManager.getInstance().getSession().EmployeeId, sel.getQuantity(), container.getQuantity(), 0d, 0, (short) 0, sel.getAmount(), sel.getAmount(), 0, 0, true, sel.getVatRate(), 0, 0, 0, sel.getQuantity() * sel.getAmount(),
                                             sel.getNote(), 0, false, false, false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false,false, false, false, false, false);
                                     receiptItems.add(it);
                                     newItems.add(it);
@@ -2150,7 +2150,7 @@ public class PosReceiptFragment extends NameListFragment {
                                     OrderItem si = new OrderItem(it.getId() != null ? it.getId() : 0, it.getRecId(), it.getItemType(), it.getInventoryReceiptId(), it.getParentItemId(), 0,
                                             it.getInventoryId(), it.getIsComplimentary(), it.getIsFree(), it.getIsReturned(), it.getIsDestruction(), it.getComplimentaryType(),
                                             sel.getName(), it.getExplanation(), 0, it.getExplanation(), it.getQuantity(), it.getOpeningQuantity(), it.getQuantity(), it.getLotQuantity(), 0, true,
-                                            sel.getDiscount(), it.getUnitPrice(), it.getPreviousCostPrice(),
+                                            sel.getVatRate(), it.getUnitPrice(), it.getPreviousCostPrice(),
                                             it.getItemTotal(), it.getIsTrasnfered(), it.getIsMerged(), false, it.getIsChecked(), it.getPreparedType());
                                     if (line != null) {
                                         line.subItems.add(si);

@@ -7,9 +7,9 @@ package app.receipt.model;
 public class PosItem {
 
     private long itemId;
-    private long saleId;
-    private long serial;
-    private double discount;
+    private long inventoryId;
+    private long unitId;
+    private double vatRate;
     private long categoryId;
     private String barcode;
     private String name;
@@ -27,11 +27,11 @@ public class PosItem {
      * position and sequence still compiles. note comes before groupId here but is set after it.
      * The setters are independent, so that order has no effect.
      */
-    public PosItem(long itemId, long saleId, long serial, double discount, long categoryId, String barcode, String name, double price, double quantity, String note, long groupId, String description, double amount, long position, long sequence ) {
+    public PosItem(long itemId, long inventoryId, long unitId, double vatRate, long categoryId, String barcode, String name, double price, double quantity, String note, long groupId, String description, double amount, long position, long sequence ) {
         setItemId(itemId);
-        setSaleId(saleId);
-        setSerial(serial);
-        setDiscount(discount);
+        setInventoryId(inventoryId);
+        setUnitId(unitId);
+        setVatRate(vatRate);
         setCategoryId(categoryId);
         setBarcode(barcode);
         setName(name);
@@ -49,16 +49,16 @@ public class PosItem {
         this.itemId = itemId;
     }
 
-    public void setSerial(long serial) {
-        this.serial = serial;
+    public void setUnitId(long unitId) {
+        this.unitId = unitId;
     }
 
     public void setAmount(double amount) {
         this.amount = amount;
     }
 
-    public void setDiscount(double discount) {
-        this.discount = discount;
+    public void setVatRate(double vatRate) {
+        this.vatRate = vatRate;
     }
 
     public String getNote() {
@@ -84,8 +84,8 @@ public class PosItem {
         return categoryId;
     }
 
-    public long getSaleId() {
-        return saleId;
+    public long getInventoryId() {
+        return inventoryId;
     }
 
     public String getName() {
@@ -112,16 +112,16 @@ public class PosItem {
         return itemId;
     }
 
-    public long getSerial() {
-        return serial;
+    public long getUnitId() {
+        return unitId;
     }
 
     public double getAmount() {
         return amount;
     }
 
-    public double getDiscount() {
-        return discount;
+    public double getVatRate() {
+        return vatRate;
     }
 
     public void setNote(String note) {
@@ -144,8 +144,8 @@ public class PosItem {
         this.categoryId = categoryId;
     }
 
-    public void setSaleId(long saleId) {
-        this.saleId = saleId;
+    public void setInventoryId(long inventoryId) {
+        this.inventoryId = inventoryId;
     }
 
     public void setName(String name) {
