@@ -1604,9 +1604,9 @@ public class PosReceiptFragment extends NameListFragment {
 
                     account.active = true;
                     account.label = result.text;
-                    account.updatedAt = codeValue;
+                    account.explanationBits = codeValue;
                     account.code = codeList.toString();
-                    account.rate = result.quantity;
+                    account.quantity = result.quantity;
                     account.balance = balance;
                 }
             };
@@ -1927,8 +1927,8 @@ public class PosReceiptFragment extends NameListFragment {
         } else if (menuItem.getIsAddMenu() || addedMenusTemp.size() > 0) {
             prepareLooper();
             // Items with attributes always start a new line with quantity 1.0 instead of
-            // parms.rate.
-            addMenuItemAttributes(menuItem, addItem(null, menuItem, button, 1.0, amount, parms.label, parms.code, parms.updatedAt, parms.balance), addedMenusTemp);
+            // parms.quantity.
+            addMenuItemAttributes(menuItem, addItem(null, menuItem, button, 1.0, amount, parms.label, parms.code, parms.explanationBits, parms.balance), addedMenusTemp);
         } else {
             OrderItem receiptLine = null;
 
@@ -1942,7 +1942,7 @@ public class PosReceiptFragment extends NameListFragment {
                 }
             }
 
-            addItem(receiptLine, menuItem, button, parms.rate, amount, parms.label, parms.code, parms.updatedAt, parms.balance);
+            addItem(receiptLine, menuItem, button, parms.quantity, amount, parms.label, parms.code, parms.explanationBits, parms.balance);
         }
 
         // The view refresh is posted through runOnUiThread so view changes happen on the UI
@@ -2045,7 +2045,7 @@ public class PosReceiptFragment extends NameListFragment {
                         // A null or empty selection adds nothing, not even the container item, and
                         // the result stays null.
                         if (selected != null && selected.length > 0) {
-                            Erp_InventoryReceiptItem container = addItem(null, menuItem, view, account.rate, price, account.label, account.code, account.updatedAt, account.balance);
+                            Erp_InventoryReceiptItem container = addItem(null, menuItem, view, account.quantity, price, account.label, account.code, account.explanationBits, account.balance);
                             OrderItem line = findReceiptLine(container.getRecId());
                             List<Erp_InventoryReceiptItem> newItems = new ArrayList<>();
                             for (PosItem sel : selected) {
@@ -2121,7 +2121,7 @@ public class PosReceiptFragment extends NameListFragment {
                                     break;
                                 }
                             }
-                            Erp_InventoryReceiptItem container = addItem(line, menuItem, view, account.rate, price, account.label, account.code, account.updatedAt, account.balance);
+                            Erp_InventoryReceiptItem container = addItem(line, menuItem, view, account.quantity, price, account.label, account.code, account.explanationBits, account.balance);
                             // The line is looked up again by the container's rec id, so sub-items
                             // attach to the line that actually holds the container.
                             line = findReceiptLine(container.getRecId());
@@ -2166,7 +2166,7 @@ public class PosReceiptFragment extends NameListFragment {
             }
         } else {
             // A menu item without recipe rows is added directly, without a dialog.
-            result[0] = addItem(null, menuItem, view, account.rate, price, account.label, account.code, account.updatedAt, account.balance);
+            result[0] = addItem(null, menuItem, view, account.quantity, price, account.label, account.code, account.explanationBits, account.balance);
         }
         return result[0];
     }

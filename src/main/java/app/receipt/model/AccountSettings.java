@@ -3,20 +3,20 @@ package app.receipt.model;
 public class AccountSettings {
     public boolean active;
     public String label;
-    public long updatedAt;
+    public long explanationBits;
     public String code;
-    public double rate;
+    public double quantity;
     public double balance;
 
     /**
-     * Every field starts non-null and inactive. The rate starts at 1, not 0.
+     * Every field starts non-null and inactive. The quantity starts at 1, not 0.
      */
     public AccountSettings(){
         active = false;
         label = "";
-        updatedAt = 0;
+        explanationBits = 0;
         code = "";
-        rate = 1;
+        quantity = 1;
         balance = 0;
     }
 }
