@@ -77,10 +77,10 @@ public class TablePlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // icons on their background.
         Drawable background = tableInfo.isSelected() ? context.getResources().getDrawable(R.drawable.table_plan_table_selected_bg) : tableInfo.isEmpty() ? context.getResources().getDrawable(R.drawable.table_plan_table_bg) : context.getResources().getDrawable(R.drawable.table_plan_table_full_bg);
         Drawable tableIcon = tableInfo.isSelected() ? context.getResources().getDrawable(R.drawable.full_table_light) : tableInfo.isEmpty() ? context.getResources().getDrawable(R.drawable.empty_table_light) : context.getResources().getDrawable(R.drawable.full_table_dark);
-        Drawable imgClockResId = tableInfo.isSelected() ? context.getResources().getDrawable(R.drawable.table_plan_clock_light) : context.getResources().getDrawable(R.drawable.table_plan_clock_dark);
-        Drawable imgPersonResId = tableInfo.isSelected() ? context.getResources().getDrawable(R.drawable.table_plan_person_light) : context.getResources().getDrawable(R.drawable.table_plan_person_dark);
-        Drawable imgReceiptResId = tableInfo.isSelected() ? context.getResources().getDrawable(R.drawable.table_plan_receipts_light) : context.getResources().getDrawable(R.drawable.table_plan_receipts_dark);
-        Drawable printed = tableInfo.isSelected() ? context.getResources().getDrawable(R.drawable.printer_light) : context.getResources().getDrawable(R.drawable.printer_dark);
+        Drawable clockIcon = tableInfo.isSelected() ? context.getResources().getDrawable(R.drawable.table_plan_clock_light) : context.getResources().getDrawable(R.drawable.table_plan_clock_dark);
+        Drawable personIcon = tableInfo.isSelected() ? context.getResources().getDrawable(R.drawable.table_plan_person_light) : context.getResources().getDrawable(R.drawable.table_plan_person_dark);
+        Drawable receiptIcon = tableInfo.isSelected() ? context.getResources().getDrawable(R.drawable.table_plan_receipts_light) : context.getResources().getDrawable(R.drawable.table_plan_receipts_dark);
+        Drawable printerIcon = tableInfo.isSelected() ? context.getResources().getDrawable(R.drawable.printer_light) : context.getResources().getDrawable(R.drawable.printer_dark);
 
         // INVISIBLE rather than GONE, so hidden banner and footer parts still take their space.
         int bannerVisibility = tableInfo.isEmpty() ? View.INVISIBLE : View.VISIBLE;
@@ -106,7 +106,7 @@ public class TablePlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         if(imgReceipt != null){
             imgReceipt.setVisibility(orderVisibility);
-            imgReceipt.setImageDrawable(imgReceiptResId);
+            imgReceipt.setImageDrawable(receiptIcon);
         }
         if(txtReceiptCount != null){
             txtReceiptCount.setVisibility(orderVisibility);
@@ -115,7 +115,7 @@ public class TablePlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         if(imgClock != null){
             imgClock.setVisibility(bannerVisibility);
-            imgClock.setImageDrawable(imgClockResId);
+            imgClock.setImageDrawable(clockIcon);
         }
         if(txtReceiptTime != null){
             txtReceiptTime.setVisibility(bannerVisibility);
@@ -171,7 +171,7 @@ public class TablePlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         if(imgPerson != null){
             imgPerson.setVisibility(bannerVisibility);
-            imgPerson.setImageDrawable(imgPersonResId);
+            imgPerson.setImageDrawable(personIcon);
         }
         if(txtGuestCount != null){
             txtGuestCount.setVisibility(bannerVisibility);
@@ -179,7 +179,7 @@ public class TablePlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             txtGuestCount.setText(tableInfo.getGuestCount());
         }
         if(imgPrinted != null){
-            imgPrinted.setImageDrawable(printed);
+            imgPrinted.setImageDrawable(printerIcon);
             imgPrinted.setVisibility(tableInfo.isPrinted() ? View.VISIBLE : View.GONE);
         }
 
