@@ -1060,12 +1060,12 @@ public class TablePlanFragment  extends NameListFragment
 
         fragmentManager = getActivity().getSupportFragmentManager();
 
-        groupLayout = (LinearLayout) v.findViewById(com.beltetor.liverest.R.id.linearHall);
-        recyclerView = (RecyclerView) v.findViewById(com.beltetor.liverest.R.id.flex_box);
+        groupLayout = v.findViewById(com.beltetor.liverest.R.id.linearHall);
+        recyclerView = v.findViewById(com.beltetor.liverest.R.id.flex_box);
         adapter = new TablePlanAdapter(getContext(), tableItems, flexSize, isFollowCard);
 
-        final Button btnMerge = (Button) v.findViewById(com.beltetor.liverest.R.id.btnMargeReceipt);
-        final Button btnCancel = (Button) v.findViewById(com.beltetor.liverest.R.id.btnCancelTransferandMarge);
+        final Button btnMerge = v.findViewById(com.beltetor.liverest.R.id.btnMargeReceipt);
+        final Button btnCancel = v.findViewById(com.beltetor.liverest.R.id.btnCancelTransferandMarge);
 
         destroyed = false;
 

@@ -48,7 +48,7 @@ public class CurrentAccountAdapter extends ArrayAdapter<Erp_CurrentAccount> {
     @Override
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
 
-        Erp_CurrentAccount currentAccount = (Erp_CurrentAccount)accounts.get(position);
+        Erp_CurrentAccount currentAccount = accounts.get(position);
 
         // Only inflate when no recycled row is given. Both text fields are overwritten on every
         // call, so a reused row never keeps the previous account's text.
