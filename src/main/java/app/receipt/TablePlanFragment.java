@@ -1189,33 +1189,33 @@ public class TablePlanFragment  extends NameListFragment
                                 {
                                     //Paket adisyondan Masaya Aktarım
                                     //Paket adisyondan Paket adisyona aktarım
-                                    Erp_Pos newOldPos = AppState.getInstance().getPendingTransfer().getPos();
-                                    Erp_InventoryReceipt newOldReceipt = AppState.getInstance().getPendingTransfer().getReceipt();
+                                    Erp_Pos movedPos = AppState.getInstance().getPendingTransfer().getPos();
+                                    Erp_InventoryReceipt movedReceipt = AppState.getInstance().getPendingTransfer().getReceipt();
 
-                                    if (newOldPos != null && newOldReceipt != null)
+                                    if (movedPos != null && movedReceipt != null)
                                     {
                                         //DETAYLARI HAZIRLA (KULLANICI, TARIH INSERTING, EMPLOYEE ID) (DIGER DETAILLAR AYNI KALACAK)
-                                        Erp_PosTransferDetail trdetail = new Erp_PosTransferDetail(-1010, 1, Calendar.getInstance().getTime() + "", newOldPos.getRecId(), newOldPos.getTableId(), 0, newOldPos.getEmployeeId(), newOldPos.getRecId(), selectedTable.getTableId(), 0, AppState.getInstance().getSession().EmployeeId, "", Calendar.getInstance().getTime() + "", false);
+                                        Erp_PosTransferDetail trdetail = new Erp_PosTransferDetail(-1010, 1, Calendar.getInstance().getTime() + "", movedPos.getRecId(), movedPos.getTableId(), 0, movedPos.getEmployeeId(), movedPos.getRecId(), selectedTable.getTableId(), 0, AppState.getInstance().getSession().EmployeeId, "", Calendar.getInstance().getTime() + "", false);
 
-                                        newOldPos.setTableId(selectedTable.getTableId());
+                                        movedPos.setTableId(selectedTable.getTableId());
                                         // 100 is the sales type this class passes to
                                         // PosReceiptFragment for table receipts, and 103 is the
                                         // type used for receipts listed without a table.
-                                        newOldPos.setSalesType(100);
-                                        newOldPos.setIsSync(false);
+                                        movedPos.setSalesType(100);
+                                        movedPos.setIsSync(false);
 
                                         // The pos, receipt and transfer detail are saved in this
                                         // order, each under AppState.sharedLock. Clearing the
                                         // current user afterwards ends the pending transfer.
                                         synchronized (AppState.sharedLock){
-                                            long id = newOldPos.save();
-                                            newOldPos.setId(id);
+                                            long id = movedPos.save();
+                                            movedPos.setId(id);
                                         }
 
-                                        newOldReceipt.setIsSync(false);
+                                        movedReceipt.setIsSync(false);
                                         synchronized (AppState.sharedLock){
-                                            long id = newOldReceipt.save();
-                                            newOldReceipt.setId(id);
+                                            long id = movedReceipt.save();
+                                            movedReceipt.setId(id);
                                         }
 
                                         synchronized (AppState.sharedLock){
@@ -1280,27 +1280,27 @@ public class TablePlanFragment  extends NameListFragment
                                     {
                                         //Paket adisyondan Masaya Aktarım
                                         //Paket adisyondan Paket adisyona aktarım
-                                        Erp_Pos newOldPos = AppState.getInstance().getPendingTransfer().getPos();
-                                        Erp_InventoryReceipt newOldReceipt = AppState.getInstance().getPendingTransfer().getReceipt();
+                                        Erp_Pos movedPos = AppState.getInstance().getPendingTransfer().getPos();
+                                        Erp_InventoryReceipt movedReceipt = AppState.getInstance().getPendingTransfer().getReceipt();
 
-                                        if (newOldPos != null && newOldReceipt != null)
+                                        if (movedPos != null && movedReceipt != null)
                                         {
                                             //DETAYLARI HAZIRLA (KULLANICI, TARIH INSERTING, EMPLOYEE ID) (DIGER DETAILLAR AYNI KALACAK)
-                                            Erp_PosTransferDetail trdetail = new Erp_PosTransferDetail(-1010, 1, Calendar.getInstance().getTime() + "", newOldPos.getRecId(), newOldPos.getTableId(), 0, newOldPos.getEmployeeId(), newOldPos.getRecId(), selectedTable.getTableId(), 0, AppState.getInstance().getSession().EmployeeId, "", Calendar.getInstance().getTime() + "", false);
+                                            Erp_PosTransferDetail trdetail = new Erp_PosTransferDetail(-1010, 1, Calendar.getInstance().getTime() + "", movedPos.getRecId(), movedPos.getTableId(), 0, movedPos.getEmployeeId(), movedPos.getRecId(), selectedTable.getTableId(), 0, AppState.getInstance().getSession().EmployeeId, "", Calendar.getInstance().getTime() + "", false);
 
-                                            newOldPos.setTableId(selectedTable.getTableId());
-                                            newOldPos.setSalesType(100);
-                                            newOldPos.setIsSync(false);
+                                            movedPos.setTableId(selectedTable.getTableId());
+                                            movedPos.setSalesType(100);
+                                            movedPos.setIsSync(false);
 
                                             synchronized (AppState.sharedLock){
-                                                long id = newOldPos.save();
-                                                newOldPos.setId(id);
+                                                long id = movedPos.save();
+                                                movedPos.setId(id);
                                             }
 
-                                            newOldReceipt.setIsSync(false);
+                                            movedReceipt.setIsSync(false);
                                             synchronized (AppState.sharedLock){
-                                                long id = newOldReceipt.save();
-                                                newOldReceipt.setId(id);
+                                                long id = movedReceipt.save();
+                                                movedReceipt.setId(id);
                                             }
 
                                             synchronized (AppState.sharedLock){
@@ -1397,27 +1397,27 @@ public class TablePlanFragment  extends NameListFragment
                                         {
                                             //Paket adisyondan Masaya Aktarım
                                             //Paket adisyondan Paket adisyona aktarım
-                                            Erp_Pos newOldPos = AppState.getInstance().getPendingTransfer().getPos();
-                                            Erp_InventoryReceipt newOldReceipt = AppState.getInstance().getPendingTransfer().getReceipt();
+                                            Erp_Pos movedPos = AppState.getInstance().getPendingTransfer().getPos();
+                                            Erp_InventoryReceipt movedReceipt = AppState.getInstance().getPendingTransfer().getReceipt();
 
-                                            if (newOldPos != null && newOldReceipt != null)
+                                            if (movedPos != null && movedReceipt != null)
                                             {
                                                 //DETAYLARI HAZIRLA (KULLANICI, TARIH INSERTING, EMPLOYEE ID) (DIGER DETAILLAR AYNI KALACAK)
-                                                Erp_PosTransferDetail trdetail = new Erp_PosTransferDetail(-1010, 1, Calendar.getInstance().getTime() + "", newOldPos.getRecId(), newOldPos.getTableId(), 0, newOldPos.getEmployeeId(), newOldPos.getRecId(), selectedTable.getTableId(), 0, AppState.getInstance().getSession().EmployeeId, "", Calendar.getInstance().getTime() + "", false);
+                                                Erp_PosTransferDetail trdetail = new Erp_PosTransferDetail(-1010, 1, Calendar.getInstance().getTime() + "", movedPos.getRecId(), movedPos.getTableId(), 0, movedPos.getEmployeeId(), movedPos.getRecId(), selectedTable.getTableId(), 0, AppState.getInstance().getSession().EmployeeId, "", Calendar.getInstance().getTime() + "", false);
 
-                                                newOldPos.setTableId(selectedTable.getTableId());
-                                                newOldPos.setSalesType(100);
-                                                newOldPos.setIsSync(false);
+                                                movedPos.setTableId(selectedTable.getTableId());
+                                                movedPos.setSalesType(100);
+                                                movedPos.setIsSync(false);
 
                                                 synchronized (AppState.sharedLock){
-                                                    long id = newOldPos.save();
-                                                    newOldPos.setId(id);
+                                                    long id = movedPos.save();
+                                                    movedPos.setId(id);
                                                 }
 
-                                                newOldReceipt.setIsSync(false);
+                                                movedReceipt.setIsSync(false);
                                                 synchronized (AppState.sharedLock){
-                                                    long id = newOldReceipt.save();
-                                                    newOldReceipt.setId(id);
+                                                    long id = movedReceipt.save();
+                                                    movedReceipt.setId(id);
                                                 }
 
                                                 synchronized (AppState.sharedLock){
@@ -1509,27 +1509,27 @@ public class TablePlanFragment  extends NameListFragment
                                         {
                                             //Paket adisyondan Masaya Aktarım
                                             //Paket adisyondan Paket adisyona aktarım
-                                            Erp_Pos newOldPos = AppState.getInstance().getPendingTransfer().getPos();
-                                            Erp_InventoryReceipt newOldReceipt = AppState.getInstance().getPendingTransfer().getReceipt();
-                                            if (newOldPos != null && newOldReceipt != null)
+                                            Erp_Pos movedPos = AppState.getInstance().getPendingTransfer().getPos();
+                                            Erp_InventoryReceipt movedReceipt = AppState.getInstance().getPendingTransfer().getReceipt();
+                                            if (movedPos != null && movedReceipt != null)
                                             {
                                                 //DETAYLARI HAZIRLA (KULLANICI, TARIH INSERTING, EMPLOYEE ID) (DIGER DETAILLAR AYNI KALACAK)
-                                                Erp_PosTransferDetail trdetail = new Erp_PosTransferDetail(-1010, 1, Calendar.getInstance().getTime() + "", newOldPos.getRecId(), newOldPos.getTableId(), 0, newOldPos.getEmployeeId(), newOldPos.getRecId(), selectedTable.getTableId(), 0, AppState.getInstance().getSession().EmployeeId, "", Calendar.getInstance().getTime() + "", false);
+                                                Erp_PosTransferDetail trdetail = new Erp_PosTransferDetail(-1010, 1, Calendar.getInstance().getTime() + "", movedPos.getRecId(), movedPos.getTableId(), 0, movedPos.getEmployeeId(), movedPos.getRecId(), selectedTable.getTableId(), 0, AppState.getInstance().getSession().EmployeeId, "", Calendar.getInstance().getTime() + "", false);
 
-                                                newOldPos.setTableId(selectedTable.getTableId());
-                                                newOldPos.setSalesType(100);
-                                                newOldPos.setIsSync(false);
+                                                movedPos.setTableId(selectedTable.getTableId());
+                                                movedPos.setSalesType(100);
+                                                movedPos.setIsSync(false);
 
                                                 synchronized (AppState.sharedLock){
-                                                    long id = newOldPos.save();
-                                                    newOldPos.setId(id);
+                                                    long id = movedPos.save();
+                                                    movedPos.setId(id);
                                                 }
 
-                                                newOldReceipt.setIsSync(false);
+                                                movedReceipt.setIsSync(false);
 
                                                 synchronized (AppState.sharedLock){
-                                                    long id = newOldReceipt.save();
-                                                    newOldReceipt.setId(id);
+                                                    long id = movedReceipt.save();
+                                                    movedReceipt.setId(id);
                                                 }
 
                                                 synchronized (AppState.sharedLock){
@@ -1684,9 +1684,9 @@ public class TablePlanFragment  extends NameListFragment
             btnCancel.setOnClickListener((view) -> onCancelTransferClick(btnCancel, btnMerge, view));
         }
 
-        int scount = Integer.parseInt(AppState.getInstance().getPreferences().getString("key_refreshtime", "0"));
+        int refreshPeriod = Integer.parseInt(AppState.getInstance().getPreferences().getString("key_refreshtime", "0"));
 
-        if (scount > 0 && tableId == 0)
+        if (refreshPeriod > 0 && tableId == 0)
         {
             refreshTimer = new Timer();
 
@@ -1712,7 +1712,7 @@ public class TablePlanFragment  extends NameListFragment
             // first reload after 15000 ms and then every 15000 ms. The timer is only set up when
             // the value is above 0 and this is not the single-table view. Timer reloads run on the
             // timer's own thread and pass pulse=true.
-            refreshTimer.scheduleAtFixedRate(refreshTask, scount * 1000, scount * 1000);
+            refreshTimer.scheduleAtFixedRate(refreshTask, refreshPeriod * 1000, refreshPeriod * 1000);
         }
 
         return v;
