@@ -101,8 +101,8 @@ public class PosItemAdapter extends ArrayAdapter<OrderItem> {
 
         // Every icon is picked in its dark or light variant up front, even when its view ends up
         // hidden.
-        Drawable marsAndMargeDrawable = posItem.isDark() ? context.getResources().getDrawable(R.drawable.marged_dark) : context.getResources().getDrawable(R.drawable.marged_light);
-        Drawable pathDrawable = posItem.isDark() ? context.getResources().getDrawable(R.drawable.transfered_dark) : context.getResources().getDrawable(R.drawable.transfered_light);
+        Drawable margeDrawable = posItem.isDark() ? context.getResources().getDrawable(R.drawable.marged_dark) : context.getResources().getDrawable(R.drawable.marged_light);
+        Drawable transferedDrawable = posItem.isDark() ? context.getResources().getDrawable(R.drawable.transfered_dark) : context.getResources().getDrawable(R.drawable.transfered_light);
         Drawable marsDrawable = posItem.isDark() ? context.getResources().getDrawable(R.drawable.mars_dark) : context.getResources().getDrawable(R.drawable.mars_light);
         Drawable readyDrawable = posItem.isDark() ? context.getResources().getDrawable(R.drawable.ready_order_dark) : context.getResources().getDrawable(R.drawable.ready_order_light);
         Drawable giftDrawable = posItem.isDark() ? context.getResources().getDrawable(R.drawable.pos_gift_dark) : context.getResources().getDrawable(R.drawable.pos_gift_light);
@@ -157,13 +157,13 @@ public class PosItemAdapter extends ArrayAdapter<OrderItem> {
         ImageView imgMarge = view.findViewById(R.id.imgMarge);
         if (imgMarge != null) {
             imgMarge.setVisibility(posItem.isMarged() ? View.VISIBLE : View.GONE);
-            imgMarge.setImageDrawable(marsAndMargeDrawable);
+            imgMarge.setImageDrawable(margeDrawable);
         }
 
         ImageView imgTransfered = view.findViewById(R.id.imgTransfered);
         if (imgTransfered != null) {
             imgTransfered.setVisibility(posItem.isTransfered() ? View.VISIBLE : View.GONE);
-            imgTransfered.setImageDrawable(pathDrawable);
+            imgTransfered.setImageDrawable(transferedDrawable);
         }
 
         ImageView imgGift = view.findViewById(R.id.imgGift);
