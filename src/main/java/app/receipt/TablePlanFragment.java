@@ -205,9 +205,9 @@ public class TablePlanFragment  extends NameListFragment
                         // 12 or 13 whose PARENT_ITEM_ID points at such a line come along as its
                         // sub-items.
                         String receiptItemWhere = "ifnull(ITEM_TYPE, 0) = 1 and ifnull(IS_DELETE, 0)=0 and ifnull(IS_DELETED, 0)=0 and INVENTORY_RECEIPT_ID=" + recId;
-                        List<Erp_InventoryReceiptItem> temp = SugarRecord.find(Erp_InventoryReceiptItem.class, receiptItemWhere, null, null, "ENTRY_COUNT Asc, ITEM_ORDER_NO Asc", null);
+                        List<Erp_InventoryReceiptItem> sourceLines = SugarRecord.find(Erp_InventoryReceiptItem.class, receiptItemWhere, null, null, "ENTRY_COUNT Asc, ITEM_ORDER_NO Asc", null);
 
-                        for (Erp_InventoryReceiptItem item : temp) {
+                        for (Erp_InventoryReceiptItem item : sourceLines) {
                             // Alt elemanları bul
                             long itemRecId = item.getRecId();
                             String itemWhere = "(ifnull(ITEM_TYPE, 0) = 12 or ifnull(ITEM_TYPE, 0) = 13) and ifnull(IS_DELETE, 0)=0 and ifnull(IS_DELETED, 0)=0 and PARENT_ITEM_ID=" + itemRecId;
@@ -239,7 +239,7 @@ public class TablePlanFragment  extends NameListFragment
                             newItems.add(newrecitem);
 
                             if (item.ReceiptItems != null && item.ReceiptItems.length > 0) {
-                                List<Erp_InventoryReceiptItem> temp2 = new ArrayList<Erp_InventoryReceiptItem>();
+                                List<Erp_InventoryReceiptItem> subCopies = new ArrayList<Erp_InventoryReceiptItem>();
                                 for (Erp_InventoryReceiptItem subitem : item.ReceiptItems) {
                                     newId -= 10;
                                     // Sub-item copies point at the new parent line through its
@@ -258,7 +258,7 @@ public class TablePlanFragment  extends NameListFragment
                                     items.add(item2);
                                     newItems.add(item2);
 
-                                    temp2.add(item2);
+                                    subCopies.add(item2);
 
                                     // Source rows are not removed. They are flagged deleted and
                                     // unsynced and saved with the new rows, so the change is sent
@@ -268,7 +268,7 @@ public class TablePlanFragment  extends NameListFragment
                                     newItems.add(subitem);
                                 }
 
-                                newrecitem.ReceiptItems = temp2.toArray(new Erp_InventoryReceiptItem[temp2.size()]);
+                                newrecitem.ReceiptItems = subCopies.toArray(new Erp_InventoryReceiptItem[subCopies.size()]);
                             }
 
                             item.setIsDeleted(true);
@@ -674,8 +674,8 @@ public class TablePlanFragment  extends NameListFragment
                         if(destroyed)
                             return;
 
-                        String where2 = "REC_ID=?";
-                        List<Erp_CurrentAccount> customers = SugarRecord.find(Erp_CurrentAccount.class,where2, Long.toString(pos.getCurrentAccountId()));
+                        String accountWhere = "REC_ID=?";
+                        List<Erp_CurrentAccount> customers = SugarRecord.find(Erp_CurrentAccount.class,accountWhere, Long.toString(pos.getCurrentAccountId()));
 
                         if(customers!=null && customers.size()>0){
                             newTable.setTitle(customers.get(0).getCurrentAccountName());
@@ -809,8 +809,8 @@ public class TablePlanFragment  extends NameListFragment
                                 if(destroyed)
                                     return;
 
-                                String where2 = "REC_ID=?";
-                                List<Erp_CurrentAccount> customers = SugarRecord.find(Erp_CurrentAccount.class,where2, Long.toString(pos.getCurrentAccountId()));
+                                String accountWhere = "REC_ID=?";
+                                List<Erp_CurrentAccount> customers = SugarRecord.find(Erp_CurrentAccount.class,accountWhere, Long.toString(pos.getCurrentAccountId()));
                                 if(customers!=null && customers.size()>0){
                                     newTable.setTitle(customers.get(0).getCurrentAccountName());
                                 }
@@ -925,8 +925,8 @@ public class TablePlanFragment  extends NameListFragment
                             if(destroyed)
                                 return;
 
-                            String where2 = "REC_ID=?";
-                            List<Erp_CurrentAccount> customers = SugarRecord.find(Erp_CurrentAccount.class,where2, Long.toString(pos.getCurrentAccountId()));
+                            String accountWhere = "REC_ID=?";
+                            List<Erp_CurrentAccount> customers = SugarRecord.find(Erp_CurrentAccount.class,accountWhere, Long.toString(pos.getCurrentAccountId()));
                             if(customers != null && customers.size()>0){
                                 newTable.setTitle(customers.get(0).getCurrentAccountName());
                             }
