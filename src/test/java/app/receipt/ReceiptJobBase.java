@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.common.ReceiptOperation;
@@ -118,7 +119,9 @@ abstract class ReceiptJobBase extends AppTestBase {
         waitFor(() -> screen() instanceof TablePlanFragment);
     }
 
+    /** Selects a line once the adding thread is gone, as its closing total refresh clears the selection. */
     protected static void selectLine(PosReceiptFragment receipt, int position) {
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack).anyMatch(frame -> frame.getMethodName().equals("addMenuItem"))));
         ListView list = receipt.getView().findViewById(R.id.lvListView);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         shadowOf(Looper.getMainLooper()).idle();
