@@ -632,8 +632,8 @@ public class PosReceiptFragment extends NameListFragment {
         }
 
 
-        // This runs only when the current user is in state 2. Its pending adjustments, its POS and
-        // its receipt are saved as unsynced, and the user is cleared last, so each adjustment is
+        // This runs only when the pending transfer has type 2. Its pending adjustments, its POS and
+        // its receipt are saved as unsynced, and the transfer is cleared last, so each adjustment is
         // written only once.
         if (AppState.getInstance().getPendingTransfer() != null &&
                 AppState.getInstance().getPendingTransfer().getTransferType() == 2) {
@@ -3262,7 +3262,7 @@ public class PosReceiptFragment extends NameListFragment {
 
             // Apply the quantity adjustments to the items of the previous receipt
             if (AppState.getInstance().getPendingTransfer() != null && AppState.getInstance().getPendingTransfer().getTransferType() == 2) {
-                // In mode 2 the current user carries an earlier receipt's pos, receipt and items,
+                // A pending transfer of type 2 carries an earlier receipt's pos, receipt and items,
                 // plus the quantity adjustments made against them. They are applied and saved
                 // before the new receipt.
                 Erp_Pos prevPos = AppState.getInstance().getPendingTransfer().getPos();
@@ -3352,7 +3352,7 @@ public class PosReceiptFragment extends NameListFragment {
                     prevPos.setId(prevPos.save());
                     prevReceipt.setId(prevReceipt.save());
                 }
-                // Clearing the current user ends mode 2, so the next save does not apply the same
+                // Clearing the pending transfer ends type 2, so the next save does not apply the same
                 // adjustments again.
                 AppState.getInstance().setPendingTransfer(null);
             }

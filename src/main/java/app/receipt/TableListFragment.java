@@ -1000,7 +1000,7 @@ public class TableListFragment extends NameListFragment {
     }
 
     /**
-     * Drops the pending transfer held as AppState's current user, hides the cancel button, and
+     * Drops the pending transfer held in AppState, hides the cancel button, and
      * shows the merge button again when the single-table conditions hold.
      */
     private void onCancelTransferClick(Button btnCancelTransferandMarge, Button btnMargeReceipt, View view) {
@@ -1213,7 +1213,7 @@ public class TableListFragment extends NameListFragment {
                                             transferDetail.setId(transferDetail.save());
                                         }
 
-                                        // Clearing the current user ends the transfer, so the
+                                        // Clearing the pending transfer ends it, so the
                                         // cancel button is hidden and the list is reloaded to show
                                         // the move.
                                         AppState.getInstance().setPendingTransfer(null);

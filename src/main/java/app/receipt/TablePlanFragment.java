@@ -458,7 +458,7 @@ public class TablePlanFragment  extends NameListFragment
     }
 
     /**
-     * Clearing the current user cancels a pending transfer. The merge button then follows the same
+     * Clearing the pending transfer cancels it. The merge button then follows the same
      * visibility rule as in onCreateView.
      */
     void onCancelTransferClick(Button btnCancel, Button btnMerge, View v){
@@ -1162,7 +1162,7 @@ public class TablePlanFragment  extends NameListFragment
                         // İşlemler
                         if (receiptMode == TableFilter.OpenReceiptList)
                         {
-                            // A current user that is not done means a transfer is pending.
+                            // A pending transfer that is not done is still to be applied.
                             // Transfer type 1 moves a whole pos to the tapped table. The target
                             // may not be a receipt without a table (tableId 0), and it may not be
                             // the table the pos is already on.
@@ -1206,7 +1206,7 @@ public class TablePlanFragment  extends NameListFragment
 
                                         // The pos, receipt and transfer detail are saved in this
                                         // order, each under AppState.sharedLock. Clearing the
-                                        // current user afterwards ends the pending transfer.
+                                        // pending transfer afterwards ends it.
                                         synchronized (AppState.sharedLock){
                                             long id = movedPos.save();
                                             movedPos.setId(id);
