@@ -322,11 +322,11 @@ public class PosReceiptFragment extends NameListFragment {
             // A positive charge from the price rule replaces the menu price. A zero or negative
             // charge keeps the prices set above.
             if (charge.amount > 0.0d) {
-                if (charge.timestamp > 0) {
+                if (charge.forexId > 0) {
                     // The foreign price is converted with the current rate. For example, a charge
                     // of 5 at a rate of 30 gives 150. If the rate is not positive, the converted
                     // price stays 0.
-                    double rate = getForexRate(Calendar.getInstance().getTime(), charge.timestamp);
+                    double rate = getForexRate(Calendar.getInstance().getTime(), charge.forexId);
                     double convertedPrice = 0.0d;
                     if (rate > 0.0d) {
                         convertedPrice = charge.amount * rate;
@@ -334,7 +334,7 @@ public class PosReceiptFragment extends NameListFragment {
                     receiptItem.setUnitPrice(convertedPrice + priceModifier);
                     receiptItem.setPreviousCostPrice(convertedPrice);
                     receiptItem.setForexUnitPrice(charge.amount);
-                    receiptItem.setForexId(charge.timestamp);
+                    receiptItem.setForexId(charge.forexId);
                     receiptItem.setCalcType((short) 2);
                     receiptItem.setItemTotal(receiptItem.getQuantity() * (convertedPrice + priceModifier));
                 } else {
@@ -343,10 +343,10 @@ public class PosReceiptFragment extends NameListFragment {
                     receiptItem.setUnitPrice(charge.amount + priceModifier);
                     receiptItem.setItemTotal(receiptItem.getQuantity() * (charge.amount + priceModifier));
                 }
-                receiptItem.setVatIncluded(charge.settled);
+                receiptItem.setVatIncluded(charge.vatIncluded);
                 newItem.setUnitPrice(receiptItem.getUnitPrice());
                 newItem.setTotal(receiptItem.getItemTotal());
-                newItem.setEnabled(charge.settled);
+                newItem.setEnabled(charge.vatIncluded);
             }
             receiptItem.setPosMenuItemRecId(menuItem.getRecId());
             receiptItem.setPosMenuItemParentItemId(menuItem.getParentItemId());
@@ -1384,12 +1384,12 @@ public class PosReceiptFragment extends NameListFragment {
                                         ChargeInfo chargeInfo = calculatePrice(childReceiptItem.getInventoryId(), 1, childReceiptItem.getInsertedAt());
 
                                         if (chargeInfo.amount > 0) {
-                                            // A positive timestamp is used as the forex id. With
+                                            // A positive forex id is used as the forex id. With
                                             // amount 5 and rate 30 the unit price is 150. A
                                             // missing rate (0) gives a unit price of 0 while the
                                             // forex price stays 5.
-                                            if (chargeInfo.timestamp > 0) {
-                                                double rate = getForexRate(Calendar.getInstance().getTime(), chargeInfo.timestamp);
+                                            if (chargeInfo.forexId > 0) {
+                                                double rate = getForexRate(Calendar.getInstance().getTime(), chargeInfo.forexId);
 
                                                 double unitPrice = 0;
 
@@ -1399,7 +1399,7 @@ public class PosReceiptFragment extends NameListFragment {
 
                                                 childReceiptItem.setUnitPrice(unitPrice);
                                                 childReceiptItem.setForexUnitPrice(chargeInfo.amount);
-                                                childReceiptItem.setForexId(chargeInfo.timestamp);
+                                                childReceiptItem.setForexId(chargeInfo.forexId);
                                                 childReceiptItem.setCalcType((short) 2);
                                                 childReceiptItem.setItemTotal(childReceiptItem.getQuantity() * unitPrice);
                                             } else {
@@ -1408,7 +1408,7 @@ public class PosReceiptFragment extends NameListFragment {
                                                 childReceiptItem.setItemTotal(childReceiptItem.getQuantity() * chargeInfo.amount);
                                             }
 
-                                            childReceiptItem.setVatIncluded(chargeInfo.settled);
+                                            childReceiptItem.setVatIncluded(chargeInfo.vatIncluded);
                                         }
                                     }
 
@@ -2240,15 +2240,15 @@ public class PosReceiptFragment extends NameListFragment {
                 // their prices.
                 ChargeInfo acInfo = calculatePrice(ln.getInventoryId(), ln.getLotQuantity(), ln.getInsertedAt());
                 if (acInfo.amount > 0) {
-                    // A positive timestamp is stored as the forex id, and the unit price is
+                    // A positive forex id is stored as the forex id, and the unit price is
                     // converted. For example, amount 5 at rate 30 gives unit 150, and quantity 2
                     // gives a total of 300. A rate of 0 or less yields a unit price of 0.
-                    if (acInfo.timestamp > 0) {
-                        double forexRate = getForexRate(Calendar.getInstance().getTime(), acInfo.timestamp);
+                    if (acInfo.forexId > 0) {
+                        double forexRate = getForexRate(Calendar.getInstance().getTime(), acInfo.forexId);
                         double total = forexRate > 0 ? acInfo.amount * forexRate : 0;
                         ln.setUnitPrice(total);
                         ln.setForexUnitPrice(acInfo.amount);
-                        ln.setForexId(acInfo.timestamp);
+                        ln.setForexId(acInfo.forexId);
                         ln.setCalcType((short) 2);
                         ln.setItemTotal(total * ln.getQuantity());
                     } else {
@@ -2357,12 +2357,12 @@ public class PosReceiptFragment extends NameListFragment {
             for (Erp_InventoryReceiptItem ln : receiptItems) {
                 ChargeInfo acInfo = calculatePrice(ln.getInventoryId(), ln.getLotQuantity(), ln.getInsertedAt());
                 if (acInfo.amount > 0) {
-                    if (acInfo.timestamp > 0) {
-                        double forexRate = getForexRate(Calendar.getInstance().getTime(), acInfo.timestamp);
+                    if (acInfo.forexId > 0) {
+                        double forexRate = getForexRate(Calendar.getInstance().getTime(), acInfo.forexId);
                         double total = forexRate > 0 ? acInfo.amount * forexRate : 0;
                         ln.setUnitPrice(total);
                         ln.setForexUnitPrice(acInfo.amount);
-                        ln.setForexId(acInfo.timestamp);
+                        ln.setForexId(acInfo.forexId);
                         ln.setCalcType((short) 2);
                         ln.setItemTotal(total * ln.getQuantity());
                     } else {
@@ -2506,19 +2506,19 @@ public class PosReceiptFragment extends NameListFragment {
 
                 // Lines without a positive price keep their price and sync flag.
                 if (chargeInfo.amount > 0) {
-                    // A positive timestamp means the charge is in foreign currency and is
+                    // A positive forex id means the charge is in foreign currency and is
                     // converted at the rate for now. For example, amount 10 at rate 3.2 gives a
                     // unit price of 32, and with quantity 2 a total of 64. A rate of 0 or less
                     // sets the unit price to 0 but still stores the foreign price and id.
-                    if (chargeInfo.timestamp > 0) {
-                        double forexRate = getForexRate(Calendar.getInstance().getTime(), chargeInfo.timestamp);
+                    if (chargeInfo.forexId > 0) {
+                        double forexRate = getForexRate(Calendar.getInstance().getTime(), chargeInfo.forexId);
                         if (forexRate > 0)
                             item.setUnitPrice(chargeInfo.amount * forexRate);
                         else
                             item.setUnitPrice(0);
 
                         item.setForexUnitPrice(chargeInfo.amount);
-                        item.setForexId(chargeInfo.timestamp);
+                        item.setForexId(chargeInfo.forexId);
                         item.setCalcType((short) 0x02);
                         item.setItemTotal(item.getUnitPrice() * item.getQuantity());
                     } else {
@@ -2615,15 +2615,15 @@ public class PosReceiptFragment extends NameListFragment {
                 ChargeInfo chargeInfo = calculatePrice(item.getInventoryId(), item.getLotQuantity(), item.getInsertedAt());
 
                 if (chargeInfo.amount > 0) {
-                    if (chargeInfo.timestamp > 0) {
-                        double forexRate = getForexRate(Calendar.getInstance().getTime(), chargeInfo.timestamp);
+                    if (chargeInfo.forexId > 0) {
+                        double forexRate = getForexRate(Calendar.getInstance().getTime(), chargeInfo.forexId);
                         if (forexRate > 0)
                             item.setUnitPrice(chargeInfo.amount * forexRate);
                         else
                             item.setUnitPrice(0);
 
                         item.setForexUnitPrice(chargeInfo.amount);
-                        item.setForexId(chargeInfo.timestamp);
+                        item.setForexId(chargeInfo.forexId);
                         item.setCalcType((short) 0x02);
                         item.setItemTotal(item.getUnitPrice() * item.getQuantity());
                     } else {
@@ -2903,22 +2903,22 @@ public class PosReceiptFragment extends NameListFragment {
 						if (adiSayisi > 0) {
 							ChargeInfo chargeInfo = calculateInventoryPrice(inventory, 0, Calendar.getInstance().getTime());
 
-							Erp_InventoryReceiptItem itemOrder = new Erp_InventoryReceiptItem(lastRecId, receipt.getRecId(), 1, pos.getComplimentaryType(), 0, 0, receiptItems.size() + 1, entryCount, inventory.getRecId(), inventory.getUnitId(), AppState.getInstance().getSession().EmployeeId, adiSayisi, 0, 1, 0, (short) 0, chargeInfo.amount, chargeInfo.amount, 0, 0, chargeInfo.settled, inventory.getVatRate(), 0, 0, 0, chargeInfo.amount != 0 ? chargeInfo.amount * adiSayisi : 0, "", 0, false, pos.getComplimentaryType() == DiscountType.Free.getCode(), pos.getComplimentaryType() == DiscountType.Return.getCode(), pos.getComplimentaryType() == DiscountType.Destroy.getCode(), Calendar.getInstance().getTime(), "", false, false, false, false, false, false);
+							Erp_InventoryReceiptItem itemOrder = new Erp_InventoryReceiptItem(lastRecId, receipt.getRecId(), 1, pos.getComplimentaryType(), 0, 0, receiptItems.size() + 1, entryCount, inventory.getRecId(), inventory.getUnitId(), AppState.getInstance().getSession().EmployeeId, adiSayisi, 0, 1, 0, (short) 0, chargeInfo.amount, chargeInfo.amount, 0, 0, chargeInfo.vatIncluded, inventory.getVatRate(), 0, 0, 0, chargeInfo.amount != 0 ? chargeInfo.amount * adiSayisi : 0, "", 0, false, pos.getComplimentaryType() == DiscountType.Free.getCode(), pos.getComplimentaryType() == DiscountType.Return.getCode(), pos.getComplimentaryType() == DiscountType.Destroy.getCode(), Calendar.getInstance().getTime(), "", false, false, false, false, false, false);
 
-							// A positive timestamp marks a foreign-currency price and is stored as
+							// A positive forex id marks a foreign-currency price and is stored as
 							// the forex id. The local unit price is the amount times the rate. For
 							// example, 10 at a rate of 30 gives 300, and quantity 2 gives a total
 							// of 600. A rate of 0 or less leaves the unit price at 0. Either
 							// branch overwrites the item total passed to the constructor.
-							if (chargeInfo.timestamp > 0) {
-								double forexRate = getForexRate(Calendar.getInstance().getTime(), chargeInfo.timestamp);
+							if (chargeInfo.forexId > 0) {
+								double forexRate = getForexRate(Calendar.getInstance().getTime(), chargeInfo.forexId);
 								double unitPrice = 0;
 								if (forexRate > 0) {
 									unitPrice = chargeInfo.amount * forexRate;
 								}
 								itemOrder.setUnitPrice(unitPrice);
 								itemOrder.setForexUnitPrice(chargeInfo.amount);
-								itemOrder.setForexId(chargeInfo.timestamp);
+								itemOrder.setForexId(chargeInfo.forexId);
 								itemOrder.setCalcType((short) 2);
 								itemOrder.setItemTotal(unitPrice * itemOrder.getQuantity());
 							} else {
@@ -3955,22 +3955,22 @@ public class PosReceiptFragment extends NameListFragment {
                                                         // An item whose calculated amount is zero or less
                                                         // keeps its old price, flags and sync state.
                                                         if (priceInfo.amount > 0.0) {
-                                                            // A positive timestamp means a forex price. The unit
+                                                            // A positive forex id means a forex price. The unit
                                                             // price is the forex amount times the current rate,
                                                             // e.g. 10 at rate 30 gives 300, and with quantity 2
                                                             // the total is 600. A rate of zero or less sets both
                                                             // to 0, while the forex amount is still stored.
-                                                            if (priceInfo.timestamp > 0) {
+                                                            if (priceInfo.forexId > 0) {
                                                                 double rate = getForexRate(Calendar.getInstance().getTime(),
-                                                                        priceInfo.timestamp);
+                                                                        priceInfo.forexId);
                                                                 double amount = rate > 0.0 ? priceInfo.amount * rate : 0.0;
                                                                 receiptItem.setUnitPrice(amount);
                                                                 receiptItem.setForexUnitPrice(priceInfo.amount);
-                                                                receiptItem.setForexId(priceInfo.timestamp);
+                                                                receiptItem.setForexId(priceInfo.forexId);
                                                                 receiptItem.setCalcType((short) 2);
                                                                 receiptItem.setItemTotal(amount * receiptItem.getQuantity());
                                                             } else {
-                                                                // Without a timestamp the amount is used directly as
+                                                                // Without a forex id the amount is used directly as
                                                                 // the unit price with calc type 0, e.g. 15 x 4 = 60.
                                                                 receiptItem.setCalcType((short) 0);
                                                                 receiptItem.setUnitPrice(priceInfo.amount);
@@ -3979,7 +3979,7 @@ public class PosReceiptFragment extends NameListFragment {
 
                                                             // The VAT-included flag follows the calculated
                                                             // price, even when only the unit price changed.
-                                                            receiptItem.setVatIncluded(priceInfo.settled);
+                                                            receiptItem.setVatIncluded(priceInfo.vatIncluded);
 
                                                             // The matching display line is updated so the list
                                                             // shows the new price; items without a matching line
@@ -4010,13 +4010,13 @@ public class PosReceiptFragment extends NameListFragment {
                                         ChargeInfo priceInfo = calculatePrice(receiptItem.getInventoryId(), receiptItem.getLotQuantity(), receiptItem.getInsertedAt());
 
                                         if (priceInfo.amount > 0.0) {
-                                            if (priceInfo.timestamp > 0) {
+                                            if (priceInfo.forexId > 0) {
                                                 double rate = getForexRate(Calendar.getInstance().getTime(),
-                                                        priceInfo.timestamp);
+                                                        priceInfo.forexId);
                                                 double amount = rate > 0.0 ? priceInfo.amount * rate : 0.0;
                                                 receiptItem.setUnitPrice(amount);
                                                 receiptItem.setForexUnitPrice(priceInfo.amount);
-                                                receiptItem.setForexId(priceInfo.timestamp);
+                                                receiptItem.setForexId(priceInfo.forexId);
                                                 receiptItem.setCalcType((short) 2);
                                                 receiptItem.setItemTotal(amount * receiptItem.getQuantity());
                                             } else {
@@ -4025,7 +4025,7 @@ public class PosReceiptFragment extends NameListFragment {
                                                 receiptItem.setItemTotal(priceInfo.amount * receiptItem.getQuantity());
                                             }
 
-                                            receiptItem.setVatIncluded(priceInfo.settled);
+                                            receiptItem.setVatIncluded(priceInfo.vatIncluded);
 
                                             OrderItem line = findReceiptLine(receiptItem.getRecId());
 
@@ -4051,13 +4051,13 @@ public class PosReceiptFragment extends NameListFragment {
                                                     ChargeInfo priceInfo = calculatePrice(receiptItem.getInventoryId(), receiptItem.getLotQuantity(), receiptItem.getInsertedAt());
 
                                                     if (priceInfo.amount > 0.0) {
-                                                        if (priceInfo.timestamp > 0) {
+                                                        if (priceInfo.forexId > 0) {
                                                             double rate = getForexRate(Calendar.getInstance().getTime(),
-                                                                    priceInfo.timestamp);
+                                                                    priceInfo.forexId);
                                                             double amount = rate > 0.0 ? priceInfo.amount * rate : 0.0;
                                                             receiptItem.setUnitPrice(amount);
                                                             receiptItem.setForexUnitPrice(priceInfo.amount);
-                                                            receiptItem.setForexId(priceInfo.timestamp);
+                                                            receiptItem.setForexId(priceInfo.forexId);
                                                             receiptItem.setCalcType((short) 2);
                                                             receiptItem.setItemTotal(amount * receiptItem.getQuantity());
                                                         } else {
@@ -4066,7 +4066,7 @@ public class PosReceiptFragment extends NameListFragment {
                                                             receiptItem.setItemTotal(priceInfo.amount * receiptItem.getQuantity());
                                                         }
 
-                                                        receiptItem.setVatIncluded(priceInfo.settled);
+                                                        receiptItem.setVatIncluded(priceInfo.vatIncluded);
 
                                                         OrderItem line = findReceiptLine(receiptItem.getRecId());
 
@@ -4246,15 +4246,15 @@ public class PosReceiptFragment extends NameListFragment {
                                 // others keep their existing unit price and total.
                                 ChargeInfo chargeInfo = calculatePrice(receiptItem.getInventoryId(), receiptItem.getLotQuantity(), receiptItem.getInsertedAt());
                                 if (chargeInfo.amount > 0) {
-                                    // A positive timestamp marks a foreign-currency price. The
+                                    // A positive forex id marks a foreign-currency price. The
                                     // amount is converted at the current rate. Example: amount 10
                                     // at rate 30 gives unit price 300, and with quantity 2 an item
                                     // total of 600. A rate of 0 or less sets the unit price to 0.
-                                    if (chargeInfo.timestamp > 0) {
-                                        double rate = getForexRate(Calendar.getInstance().getTime(), chargeInfo.timestamp);
+                                    if (chargeInfo.forexId > 0) {
+                                        double rate = getForexRate(Calendar.getInstance().getTime(), chargeInfo.forexId);
                                         receiptItem.setUnitPrice(rate > 0 ? chargeInfo.amount * rate : 0);
                                         receiptItem.setForexUnitPrice(chargeInfo.amount);
-                                        receiptItem.setForexId(chargeInfo.timestamp);
+                                        receiptItem.setForexId(chargeInfo.forexId);
                                         receiptItem.setCalcType((short) 2);
                                         // The total is computed after the unit price is set,
                                         // because it reads the price back from the item.
@@ -4265,7 +4265,7 @@ public class PosReceiptFragment extends NameListFragment {
                                         receiptItem.setItemTotal(receiptItem.getUnitPrice() * receiptItem.getQuantity());
                                     }
 
-                                    receiptItem.setVatIncluded(chargeInfo.settled);
+                                    receiptItem.setVatIncluded(chargeInfo.vatIncluded);
 
                                     // The on-screen line is matched by the receipt item's RecId.
                                     // The unit price and total are copied across so the list and
@@ -4319,11 +4319,11 @@ public class PosReceiptFragment extends NameListFragment {
                     for (Erp_InventoryReceiptItem receiptItem : receiptItems) {
                         ChargeInfo chargeInfo = calculatePrice(receiptItem.getInventoryId(), receiptItem.getLotQuantity(), receiptItem.getInsertedAt());
                         if (chargeInfo.amount > 0) {
-                            if (chargeInfo.timestamp > 0) {
-                                double rate = getForexRate(Calendar.getInstance().getTime(), chargeInfo.timestamp);
+                            if (chargeInfo.forexId > 0) {
+                                double rate = getForexRate(Calendar.getInstance().getTime(), chargeInfo.forexId);
                                 receiptItem.setUnitPrice(rate > 0 ? chargeInfo.amount * rate : 0);
                                 receiptItem.setForexUnitPrice(chargeInfo.amount);
-                                receiptItem.setForexId(chargeInfo.timestamp);
+                                receiptItem.setForexId(chargeInfo.forexId);
                                 receiptItem.setCalcType((short) 2);
                                 receiptItem.setItemTotal(receiptItem.getUnitPrice() * receiptItem.getQuantity());
                             } else {
@@ -4332,7 +4332,7 @@ public class PosReceiptFragment extends NameListFragment {
                                 receiptItem.setItemTotal(receiptItem.getUnitPrice() * receiptItem.getQuantity());
                             }
 
-                            receiptItem.setVatIncluded(chargeInfo.settled);
+                            receiptItem.setVatIncluded(chargeInfo.vatIncluded);
 
                             OrderItem orderItem = findReceiptLine(receiptItem.getRecId());
                             if(orderItem!=null)
@@ -4361,11 +4361,11 @@ public class PosReceiptFragment extends NameListFragment {
                     for (Erp_InventoryReceiptItem receiptItem : receiptItems) {
                         ChargeInfo chargeInfo = calculatePrice(receiptItem.getInventoryId(), receiptItem.getLotQuantity(), receiptItem.getInsertedAt());
                         if (chargeInfo.amount > 0) {
-                            if (chargeInfo.timestamp > 0) {
-                                double rate = getForexRate(Calendar.getInstance().getTime(), chargeInfo.timestamp);
+                            if (chargeInfo.forexId > 0) {
+                                double rate = getForexRate(Calendar.getInstance().getTime(), chargeInfo.forexId);
                                 receiptItem.setUnitPrice(rate > 0 ? chargeInfo.amount * rate : 0);
                                 receiptItem.setForexUnitPrice(chargeInfo.amount);
-                                receiptItem.setForexId(chargeInfo.timestamp);
+                                receiptItem.setForexId(chargeInfo.forexId);
                                 receiptItem.setCalcType((short) 2);
                                 receiptItem.setItemTotal(receiptItem.getUnitPrice() * receiptItem.getQuantity());
                             } else {
@@ -4374,7 +4374,7 @@ public class PosReceiptFragment extends NameListFragment {
                                 receiptItem.setItemTotal(receiptItem.getUnitPrice() * receiptItem.getQuantity());
                             }
 
-                            receiptItem.setVatIncluded(chargeInfo.settled);
+                            receiptItem.setVatIncluded(chargeInfo.vatIncluded);
 
                             OrderItem orderItem = findReceiptLine(receiptItem.getRecId());
                             if(orderItem!=null)
@@ -6584,18 +6584,18 @@ public class PosReceiptFragment extends NameListFragment {
                 // Items whose price comes back as zero or less keep their old price and their sync
                 // flag.
                 if (charge.amount > 0) {
-                  // A positive timestamp is kept as the item's forex id and the amount is treated
+                  // A positive forex id is kept as the item's forex id and the amount is treated
                   // as a foreign price. For example, amount 10 at rate 30 with quantity 2 gives
                   // unit price 300 and total 600. If no rate is found, unit price and total become
                   // 0 while the forex price stays 10.
-                  if (charge.timestamp > 0) { // dövizli reçete
-                    double kur = getForexRate(Calendar.getInstance().getTime(), charge.timestamp);
+                  if (charge.forexId > 0) { // dövizli reçete
+                    double kur = getForexRate(Calendar.getInstance().getTime(), charge.forexId);
                     double salePrice = 0;
                     if(kur > 0)
                       salePrice = charge.amount * kur; // Güncel kur.
                     item.setUnitPrice(salePrice);
                     item.setForexUnitPrice(charge.amount);
-                    item.setForexId(charge.timestamp);
+                    item.setForexId(charge.forexId);
                     item.setCalcType((short) 2);
                     item.setItemTotal(salePrice * item.getQuantity());
                   } else {
@@ -6663,14 +6663,14 @@ public class PosReceiptFragment extends NameListFragment {
               for (Erp_InventoryReceiptItem item : this.receiptItems) {
                 ChargeInfo charge = calculatePrice(item.getInventoryId(), item.getLotQuantity(), item.getInsertedAt());
                 if (charge.amount > 0) {
-                  if (charge.timestamp > 0) { // dövizli reçete
-                    double kur = getForexRate(Calendar.getInstance().getTime(), charge.timestamp);
+                  if (charge.forexId > 0) { // dövizli reçete
+                    double kur = getForexRate(Calendar.getInstance().getTime(), charge.forexId);
                     double salePrice = 0;
                     if (kur > 0)
                       salePrice = charge.amount * kur; // Güncel kur.
                     item.setUnitPrice(salePrice);
                     item.setForexUnitPrice(charge.amount);
-                    item.setForexId(charge.timestamp);
+                    item.setForexId(charge.forexId);
                     item.setCalcType((short) 2);
                     item.setItemTotal(salePrice * item.getQuantity());
                   } else {

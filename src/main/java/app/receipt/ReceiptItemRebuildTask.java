@@ -104,15 +104,15 @@ class ReceiptItemRebuildTask implements ResultListener {
                         // A non-positive amount leaves the item at zero price with its VAT flag
                         // unchanged.
                         if (chargeInfo.amount > 0.0d) {
-                            // A positive timestamp means foreign currency pricing. Example: amount
+                            // A positive forex id means foreign currency pricing. Example: amount
                             // 5.0, rate 30.0 gives unit 150.0 and, for quantity 2, total 300.0. A
                             // rate of 0 or less gives unit 0.
-                            if (chargeInfo.timestamp > 0) {
-                                double exchangeRate = fragment.getForexRate(Calendar.getInstance().getTime(), chargeInfo.timestamp);
+                            if (chargeInfo.forexId > 0) {
+                                double exchangeRate = fragment.getForexRate(Calendar.getInstance().getTime(), chargeInfo.forexId);
                                 double unitPrice = exchangeRate > 0.0d ? chargeInfo.amount * exchangeRate : 0.0d;
                                 newReceiptItem.setUnitPrice(unitPrice);
                                 newReceiptItem.setForexUnitPrice(chargeInfo.amount);
-                                newReceiptItem.setForexId(chargeInfo.timestamp);
+                                newReceiptItem.setForexId(chargeInfo.forexId);
                                 newReceiptItem.setCalcType((short) 2);
                                 newReceiptItem.setItemTotal(unitPrice * newReceiptItem.getQuantity());
                             } else {
@@ -121,7 +121,7 @@ class ReceiptItemRebuildTask implements ResultListener {
                                 newReceiptItem.setUnitPrice(chargeInfo.amount);
                                 newReceiptItem.setItemTotal(chargeInfo.amount * newReceiptItem.getQuantity());
                             }
-                            newReceiptItem.setVatIncluded(chargeInfo.settled);
+                            newReceiptItem.setVatIncluded(chargeInfo.vatIncluded);
                         }
                     }
                     // Item totals, quantity included, are later added to the parent unit price.

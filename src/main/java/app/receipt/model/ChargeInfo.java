@@ -1,16 +1,16 @@
 package app.receipt.model;
 
 /**
- * Plain holder of a charge's amount, timestamp and settled flag. It does no validation.
+ * Plain holder of a charge's amount, forex id and VAT-included flag. It does no validation.
  */
 public class ChargeInfo {
     public double amount;
-    public long timestamp;
-    public boolean settled;
+    public long forexId;
+    public boolean vatIncluded;
 
-    public ChargeInfo(double amount, long timestamp, boolean settled) {
+    public ChargeInfo(double amount, long forexId, boolean vatIncluded) {
         this.amount = amount;
-        this.timestamp = timestamp;
-        this.settled = settled;
+        this.forexId = forexId;
+        this.vatIncluded = vatIncluded;
     }
 }
