@@ -346,7 +346,7 @@ public class PosReceiptFragment extends NameListFragment {
                 receiptItem.setVatIncluded(charge.vatIncluded);
                 newItem.setUnitPrice(receiptItem.getUnitPrice());
                 newItem.setTotal(receiptItem.getItemTotal());
-                newItem.setEnabled(charge.vatIncluded);
+                newItem.setVatIncluded(charge.vatIncluded);
             }
             receiptItem.setPosMenuItemRecId(menuItem.getRecId());
             receiptItem.setPosMenuItemParentItemId(menuItem.getParentItemId());
@@ -421,7 +421,7 @@ public class PosReceiptFragment extends NameListFragment {
                 int itemType = sourceItem.getIsSetMenu() ? 12 : 13;
                 // The child quantity scales with the set quantity. For example, 2 sets with 3 of a
                 // component gives 6.
-                Erp_InventoryReceiptItem receiptItem = new Erp_InventoryReceiptItem(this.lastRecId, this.receipt.getRecId(), itemType, apiComplimentaryType, newReceiptItem.getRecId(), sourceItem.getRecId(), this.receiptItems.size() + 1, this.entryCount, orderItem.getMenuItemId(), sourceItem.getUnitId(), AppState.getInstance().getSession().EmployeeId, quantity * orderItem.getDiscount(), orderItem.getDiscount(), orderItem.getPortion(), 0.0d, sourceItem.getCalcType(), orderItem.getUnitPrice(), orderItem.getPreviousPrice(), sourceItem.getForexUnitPrice(), sourceItem.getForexId(), orderItem.isEnabled(), 0.0d, 0.0d, 0.0d, 0.0d, orderItem.getTotal(), "", 0L, false, false, false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, false, false, sourceItem.getIsSetMenu(), sourceItem.getIsChecked());
+                Erp_InventoryReceiptItem receiptItem = new Erp_InventoryReceiptItem(this.lastRecId, this.receipt.getRecId(), itemType, apiComplimentaryType, newReceiptItem.getRecId(), sourceItem.getRecId(), this.receiptItems.size() + 1, this.entryCount, orderItem.getMenuItemId(), sourceItem.getUnitId(), AppState.getInstance().getSession().EmployeeId, quantity * orderItem.getDiscount(), orderItem.getDiscount(), orderItem.getPortion(), 0.0d, sourceItem.getCalcType(), orderItem.getUnitPrice(), orderItem.getPreviousPrice(), sourceItem.getForexUnitPrice(), sourceItem.getForexId(), orderItem.isVatIncluded(), 0.0d, 0.0d, 0.0d, 0.0d, orderItem.getTotal(), "", 0L, false, false, false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, false, false, sourceItem.getIsSetMenu(), sourceItem.getIsChecked());
                 this.receiptItems.add(receiptItem);
                 setItems.add(receiptItem);
             }
@@ -5863,8 +5863,8 @@ public class PosReceiptFragment extends NameListFragment {
 				// The lot quantity is kept on the row, so the raw quantity can be recovered.
 				item.setPortion(recItem.getLotQuantity());
 				item.setReturnQuantity(recItem.getReturnedQuantity());
-				item.setEnabled(recItem.getVatIncluded());
-				item.setDiscountRate(parentRecipeItem.getVatRate());
+				item.setVatIncluded(recItem.getVatIncluded());
+				item.setVatRate(parentRecipeItem.getVatRate());
 
 				item.setPreviousPrice(recItem.getPreviousCostPrice());
 				item.setUnitPrice(recItem.getUnitPrice()); //set item price
@@ -5941,8 +5941,8 @@ public class PosReceiptFragment extends NameListFragment {
 					item.setCost(recItem.getQuantity());
 					item.setPortion(recItem.getLotQuantity());
 					item.setReturnQuantity(recItem.getReturnedQuantity());
-					item.setEnabled(recItem.getVatIncluded());
-					item.setDiscountRate(menuItem.getVatRate());
+					item.setVatIncluded(recItem.getVatIncluded());
+					item.setVatRate(menuItem.getVatRate());
 
 					item.setPreviousPrice(recItem.getPreviousCostPrice());
 					item.setUnitPrice(recItem.getUnitPrice()); //set item price
@@ -6026,8 +6026,8 @@ public class PosReceiptFragment extends NameListFragment {
 
 				item.setPreviousPrice(recItem.getPreviousCostPrice());
 				item.setUnitPrice(recItem.getUnitPrice()); //set item price
-				item.setEnabled(recItem.getVatIncluded());
-				item.setDiscountRate(parentRecipeItem.getVatRate());
+				item.setVatIncluded(recItem.getVatIncluded());
+				item.setVatRate(parentRecipeItem.getVatRate());
 
 				item.setTotal(item.getCost() * item.getUnitPrice()); //set subtotal
 				item.setDark(false);
@@ -6105,8 +6105,8 @@ public class PosReceiptFragment extends NameListFragment {
 
 					item.setPreviousPrice(recItem.getPreviousCostPrice());
 					item.setUnitPrice(recItem.getUnitPrice()); //set item price
-					item.setEnabled(recItem.getVatIncluded());
-					item.setDiscountRate(menuItem.getVatRate());
+					item.setVatIncluded(recItem.getVatIncluded());
+					item.setVatRate(menuItem.getVatRate());
 
 
 					item.setTotal(item.getCost() * item.getUnitPrice()); //set subtotal
@@ -6199,8 +6199,8 @@ public class PosReceiptFragment extends NameListFragment {
 				item.setCost(recItem.getQuantity());
 				item.setPortion(recItem.getLotQuantity());
 				item.setReturnQuantity(recItem.getReturnedQuantity());
-				item.setDiscountRate(menuItem.getVatRate());
-				item.setEnabled(recItem.getVatIncluded());
+				item.setVatRate(menuItem.getVatRate());
+				item.setVatIncluded(recItem.getVatIncluded());
 			item.setPreviousPrice(recItem.getPreviousCostPrice());
 				item.setUnitPrice(recItem.getUnitPrice()); //set item price
 				// Unlike the other totals, this subtracts the returned quantity kept in the
@@ -6298,8 +6298,8 @@ public class PosReceiptFragment extends NameListFragment {
 					item.setCost(recItem.getQuantity());
 					item.setPortion(recItem.getLotQuantity());
 					item.setReturnQuantity(recItem.getReturnedQuantity());
-					item.setDiscountRate(inventory.getVatRate());
-					item.setEnabled(recItem.getVatIncluded());
+					item.setVatRate(inventory.getVatRate());
+					item.setVatIncluded(recItem.getVatIncluded());
 				item.setPreviousPrice(recItem.getPreviousCostPrice());
 					item.setUnitPrice(recItem.getUnitPrice()); //set item price
 					// No returned quantity is subtracted on this path.

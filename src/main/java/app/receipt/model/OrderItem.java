@@ -41,8 +41,8 @@ public class OrderItem extends BaseObservable {
     private double discount;
     private double portion;
     private double returnQuantity;
-    private boolean enabled;
-    private double discountRate;
+    private boolean vatIncluded;
+    private double vatRate;
     private double unitPrice;
     private double previousPrice;
     private double total;
@@ -78,7 +78,7 @@ public class OrderItem extends BaseObservable {
      * Several neighbouring arguments share a type (longs, booleans, doubles), so swapped values
      * still compile. Mars and dark are not parameters and start false.
      */
-    public OrderItem(long itemId, long serverId, int rank, long parentId, long sequence, long sourceItemId, long menuItemId, boolean selected, boolean free, boolean returned, boolean destroyed, int type, String inventoryName, String note, long explanationBits, String explanation, double quantity, double cost, double discount, double portion, double returnQuantity, boolean enabled, double discountRate, double unitPrice, double previousPrice, double total, boolean transfered, boolean marged, boolean ready, boolean printed, int status) {
+    public OrderItem(long itemId, long serverId, int rank, long parentId, long sequence, long sourceItemId, long menuItemId, boolean selected, boolean free, boolean returned, boolean destroyed, int type, String inventoryName, String note, long explanationBits, String explanation, double quantity, double cost, double discount, double portion, double returnQuantity, boolean vatIncluded, double vatRate, double unitPrice, double previousPrice, double total, boolean transfered, boolean marged, boolean ready, boolean printed, int status) {
 
         subItems = new ArrayList<>();
         this.itemId = itemId;
@@ -102,8 +102,8 @@ public class OrderItem extends BaseObservable {
         this.discount = discount;
         this.portion = portion;
         this.returnQuantity = returnQuantity;
-        this.enabled = enabled;
-        this.discountRate = discountRate;
+        this.vatIncluded = vatIncluded;
+        this.vatRate = vatRate;
         this.unitPrice = unitPrice;
         this.previousPrice = previousPrice;
         this.total = total;
@@ -125,8 +125,8 @@ public class OrderItem extends BaseObservable {
         return unitPrice;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isVatIncluded() {
+        return vatIncluded;
     }
 
     public void setType(int type) {
@@ -285,16 +285,16 @@ public class OrderItem extends BaseObservable {
         return inventoryName;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setVatIncluded(boolean vatIncluded) {
+        this.vatIncluded = vatIncluded;
     }
 
     public long getParentId() {
         return parentId;
     }
 
-    public void setDiscountRate(double discountRate) {
-        this.discountRate = discountRate;
+    public void setVatRate(double vatRate) {
+        this.vatRate = vatRate;
     }
 
     public boolean isMars() {
