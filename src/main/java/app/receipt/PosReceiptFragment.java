@@ -421,7 +421,7 @@ public class PosReceiptFragment extends NameListFragment {
                 int itemType = sourceItem.getIsSetMenu() ? 12 : 13;
                 // The child quantity scales with the set quantity. For example, 2 sets with 3 of a
                 // component gives 6.
-                Erp_InventoryReceiptItem receiptItem = new Erp_InventoryReceiptItem(this.lastRecId, this.receipt.getRecId(), itemType, apiComplimentaryType, newReceiptItem.getRecId(), sourceItem.getRecId(), this.receiptItems.size() + 1, this.entryCount, orderItem.getMenuItemId(), sourceItem.getUnitId(), AppState.getInstance().getSession().EmployeeId, quantity * orderItem.getDiscount(), orderItem.getDiscount(), orderItem.getPortion(), 0.0d, sourceItem.getCalcType(), orderItem.getUnitPrice(), orderItem.getPreviousPrice(), sourceItem.getForexUnitPrice(), sourceItem.getForexId(), orderItem.isVatIncluded(), 0.0d, 0.0d, 0.0d, 0.0d, orderItem.getTotal(), "", 0L, false, false, false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, false, false, sourceItem.getIsSetMenu(), sourceItem.getIsChecked());
+                Erp_InventoryReceiptItem receiptItem = new Erp_InventoryReceiptItem(this.lastRecId, this.receipt.getRecId(), itemType, apiComplimentaryType, newReceiptItem.getRecId(), sourceItem.getRecId(), this.receiptItems.size() + 1, this.entryCount, orderItem.getMenuItemId(), sourceItem.getUnitId(), AppState.getInstance().getSession().EmployeeId, quantity * orderItem.getOpeningQuantity(), orderItem.getOpeningQuantity(), orderItem.getPortion(), 0.0d, sourceItem.getCalcType(), orderItem.getUnitPrice(), orderItem.getPreviousPrice(), sourceItem.getForexUnitPrice(), sourceItem.getForexId(), orderItem.isVatIncluded(), 0.0d, 0.0d, 0.0d, 0.0d, orderItem.getTotal(), "", 0L, false, false, false, false, Calendar.getInstance().getTime(), AppState.getInstance().formatNow("yyyy-MM-dd'T'HH:mm:ss"), false, false, false, false, sourceItem.getIsSetMenu(), sourceItem.getIsChecked());
                 this.receiptItems.add(receiptItem);
                 setItems.add(receiptItem);
             }
@@ -4935,7 +4935,7 @@ public class PosReceiptFragment extends NameListFragment {
                                             // gets cost and quantity 6, and its total is 6 times
                                             // its unit price. A parent cost of zero sets them to
                                             // zero.
-                                            subitem.setCost(line.getCost() > 0 ? (subitem.getDiscount() * line.getCost()) : 0);
+                                            subitem.setCost(line.getCost() > 0 ? (subitem.getOpeningQuantity() * line.getCost()) : 0);
                                             subitem.setQuantity(subitem.getCost());
                                             subitem.setTotal(subitem.getCost() * subitem.getUnitPrice());
                                         }
@@ -6188,7 +6188,7 @@ public class PosReceiptFragment extends NameListFragment {
 
 				// Set before the name and quantity; the value comes from the opening quantity as
 				// stored.
-				item.setDiscount(recItem.getOpeningQuantity());
+				item.setOpeningQuantity(recItem.getOpeningQuantity());
 				item.setInventoryName(name);
 				item.setQuantity(quantity);
 				if (item.getType() == DiscountType.Destroy.getCode() || item.getType() == DiscountType.Return.getCode()) {
@@ -6287,7 +6287,7 @@ public class PosReceiptFragment extends NameListFragment {
 						}
 					}
 
-					item.setDiscount(recItem.getOpeningQuantity());
+					item.setOpeningQuantity(recItem.getOpeningQuantity());
 					item.setInventoryName(name);
 					item.setQuantity(quantity);
 					if (item.getType() == DiscountType.Destroy.getCode() || item.getType() == DiscountType.Return.getCode()) {

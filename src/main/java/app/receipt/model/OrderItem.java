@@ -38,7 +38,7 @@ public class OrderItem extends BaseObservable {
     private String explanation;
     private double quantity;
     private double cost;
-    private double discount;
+    private double openingQuantity;
     private double portion;
     private double returnQuantity;
     private boolean vatIncluded;
@@ -78,7 +78,7 @@ public class OrderItem extends BaseObservable {
      * Several neighbouring arguments share a type (longs, booleans, doubles), so swapped values
      * still compile. Mars and dark are not parameters and start false.
      */
-    public OrderItem(long itemId, long serverId, int rank, long parentId, long sequence, long sourceItemId, long menuItemId, boolean selected, boolean free, boolean returned, boolean destroyed, int type, String inventoryName, String note, long explanationBits, String explanation, double quantity, double cost, double discount, double portion, double returnQuantity, boolean vatIncluded, double vatRate, double unitPrice, double previousPrice, double total, boolean transfered, boolean marged, boolean ready, boolean printed, int status) {
+    public OrderItem(long itemId, long serverId, int rank, long parentId, long sequence, long sourceItemId, long menuItemId, boolean selected, boolean free, boolean returned, boolean destroyed, int type, String inventoryName, String note, long explanationBits, String explanation, double quantity, double cost, double openingQuantity, double portion, double returnQuantity, boolean vatIncluded, double vatRate, double unitPrice, double previousPrice, double total, boolean transfered, boolean marged, boolean ready, boolean printed, int status) {
 
         subItems = new ArrayList<>();
         this.itemId = itemId;
@@ -99,7 +99,7 @@ public class OrderItem extends BaseObservable {
         this.explanation = explanation;
         this.quantity = quantity;
         this.cost = cost;
-        this.discount = discount;
+        this.openingQuantity = openingQuantity;
         this.portion = portion;
         this.returnQuantity = returnQuantity;
         this.vatIncluded = vatIncluded;
@@ -213,8 +213,8 @@ public class OrderItem extends BaseObservable {
         this.portion = portion;
     }
 
-    public void setDiscount(double discount) {
-        this.discount = discount;
+    public void setOpeningQuantity(double openingQuantity) {
+        this.openingQuantity = openingQuantity;
     }
 
     public void setSequence(long sequence) {
@@ -337,8 +337,8 @@ public class OrderItem extends BaseObservable {
         return portion;
     }
 
-    public double getDiscount() {
-        return discount;
+    public double getOpeningQuantity() {
+        return openingQuantity;
     }
 
     public int getStatus() {
