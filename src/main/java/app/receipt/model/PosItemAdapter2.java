@@ -45,9 +45,9 @@ public class PosItemAdapter2 extends ArrayAdapter<PosItem> {
             convertView = inflater.inflate(R.layout.set_menu_item_list_item, null);
         }
         viewHolder = new ViewHolder();
-        viewHolder.txtQuantity = (TextView) convertView.findViewById(R.id.txtQuantity);
-        viewHolder.txtInventoryName = (TextView) convertView.findViewById(R.id.txtInventoryName);
-        viewHolder.txtExplanation = (TextView) convertView.findViewById(R.id.txtExplanationFull);
+        viewHolder.txtQuantity = convertView.findViewById(R.id.txtQuantity);
+        viewHolder.txtInventoryName = convertView.findViewById(R.id.txtInventoryName);
+        viewHolder.txtExplanation = convertView.findViewById(R.id.txtExplanationFull);
         final PosItem item = getItem(position);
         if(item != null) {
             // Quantity is a double cast to int, so the fraction is dropped: 2.7 shows as "2".

@@ -48,11 +48,11 @@ public class RoomAccountAdapter extends ArrayAdapter<RoomAccountModel> {
             convertView = inflater.inflate(R.layout.room_account_list_item, null);
         }
         viewHolder = new ViewHolder();
-        viewHolder.txtAgencyName = (TextView) convertView.findViewById(R.id.txtAgencyName);
-        viewHolder.txtRoomNumber = (TextView) convertView.findViewById(R.id.txtRoomNumber);
-        viewHolder.txtHostel = (TextView) convertView.findViewById(R.id.txtHostel);
-        viewHolder.txtTotalGuest = (TextView) convertView.findViewById(R.id.txtTotalGuest);
-        viewHolder.txtGuestExplanation = (TextView) convertView.findViewById(R.id.txtGuestExplanation);
+        viewHolder.txtAgencyName = convertView.findViewById(R.id.txtAgencyName);
+        viewHolder.txtRoomNumber = convertView.findViewById(R.id.txtRoomNumber);
+        viewHolder.txtHostel = convertView.findViewById(R.id.txtHostel);
+        viewHolder.txtTotalGuest = convertView.findViewById(R.id.txtTotalGuest);
+        viewHolder.txtGuestExplanation = convertView.findViewById(R.id.txtGuestExplanation);
 
         if(roomAccount != null) {
             viewHolder.txtAgencyName.setText(roomAccount.AgencyName);

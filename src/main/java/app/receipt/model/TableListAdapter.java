@@ -57,15 +57,15 @@ public class TableListAdapter extends ArrayAdapter<TableInfo> {
         }
 
         viewHolder = new ViewHolder();
-        viewHolder.linearGuest = (LinearLayout) convertView.findViewById(R.id.linearGuest);
-        viewHolder.txtGuestCount = (TextView) convertView.findViewById(R.id.txtGuestCount);
-        viewHolder.txtPerson = (TextView) convertView.findViewById(R.id.txtPerson);
-        viewHolder.txtTableNo = (TextView) convertView.findViewById(R.id.txtTableNo);
-        viewHolder.txtPostListSize = (TextView) convertView.findViewById(R.id.txtPostListSize);
-        viewHolder.txtTableTitle = (TextView) convertView.findViewById(R.id.txtCustomerTitle);
-        viewHolder.txtLastTime = (TextView) convertView.findViewById(R.id.txtLastTimeExplanation);
-        viewHolder.txtEmployeeName = (TextView) convertView.findViewById(R.id.txtEmployeeName);
-        viewHolder.imgPrinted = (ImageView) convertView.findViewById(R.id.imgPrinted);
+        viewHolder.linearGuest = convertView.findViewById(R.id.linearGuest);
+        viewHolder.txtGuestCount = convertView.findViewById(R.id.txtGuestCount);
+        viewHolder.txtPerson = convertView.findViewById(R.id.txtPerson);
+        viewHolder.txtTableNo = convertView.findViewById(R.id.txtTableNo);
+        viewHolder.txtPostListSize = convertView.findViewById(R.id.txtPostListSize);
+        viewHolder.txtTableTitle = convertView.findViewById(R.id.txtCustomerTitle);
+        viewHolder.txtLastTime = convertView.findViewById(R.id.txtLastTimeExplanation);
+        viewHolder.txtEmployeeName = convertView.findViewById(R.id.txtEmployeeName);
+        viewHolder.imgPrinted = convertView.findViewById(R.id.imgPrinted);
 
         // imgPrinted is optional: a layout without it gives null here and is skipped.
         if(viewHolder.imgPrinted != null){

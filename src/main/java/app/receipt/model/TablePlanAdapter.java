@@ -52,26 +52,26 @@ public class TablePlanAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         final TableInfo tableInfo = tables.get(position);
 
         /** Banner **/
-        LinearLayout linearBanner = (LinearLayout) holder.itemView.findViewById(R.id.linearBanner);
-        TextView txtEmployeeFullName = (TextView) holder.itemView.findViewById(R.id.txtEmployeeFullName);
-        ImageView imgReceipt = (ImageView) holder.itemView.findViewById(R.id.imgReceipt);
-        TextView txtReceiptCount = (TextView) holder.itemView.findViewById(R.id.txtReceiptCount);
-        ImageView imgClock = (ImageView) holder.itemView.findViewById(R.id.imgClock);
-        TextView txtReceiptTime = (TextView) holder.itemView.findViewById(R.id.txtReceiptTime);
+        LinearLayout linearBanner = holder.itemView.findViewById(R.id.linearBanner);
+        TextView txtEmployeeFullName = holder.itemView.findViewById(R.id.txtEmployeeFullName);
+        ImageView imgReceipt = holder.itemView.findViewById(R.id.imgReceipt);
+        TextView txtReceiptCount = holder.itemView.findViewById(R.id.txtReceiptCount);
+        ImageView imgClock = holder.itemView.findViewById(R.id.imgClock);
+        TextView txtReceiptTime = holder.itemView.findViewById(R.id.txtReceiptTime);
 
         /** Table Info **/
-        ImageView imgTable = (ImageView) holder.itemView.findViewById(R.id.imgTable);
-        TextView txtTableTitle = (TextView) holder.itemView.findViewById(R.id.txtTableTitle);
-        TextView txtTableNo = (TextView) holder.itemView.findViewById(R.id.txtTableNo);
-        TextView txtExplanation = (TextView) holder.itemView.findViewById(R.id.txtExplanation);
-        TextView txtLoyalityCardCode = (TextView) holder.itemView.findViewById(R.id.txtLoyalityCardCode);
+        ImageView imgTable = holder.itemView.findViewById(R.id.imgTable);
+        TextView txtTableTitle = holder.itemView.findViewById(R.id.txtTableTitle);
+        TextView txtTableNo = holder.itemView.findViewById(R.id.txtTableNo);
+        TextView txtExplanation = holder.itemView.findViewById(R.id.txtExplanation);
+        TextView txtLoyalityCardCode = holder.itemView.findViewById(R.id.txtLoyalityCardCode);
 
         /** Footer **/
-        LinearLayout linearFooter = (LinearLayout) holder.itemView.findViewById(R.id.linearFooter);
-        TextView txtReceiptTotal = (TextView) holder.itemView.findViewById(R.id.txtReceiptTotal);
-        ImageView imgPerson = (ImageView) holder.itemView.findViewById(R.id.imgPerson);
-        TextView txtGuestCount = (TextView) holder.itemView.findViewById(R.id.txtGuestCount);
-        ImageView imgPrinted  = (ImageView) holder.itemView.findViewById(R.id.imgPrinted);
+        LinearLayout linearFooter = holder.itemView.findViewById(R.id.linearFooter);
+        TextView txtReceiptTotal = holder.itemView.findViewById(R.id.txtReceiptTotal);
+        ImageView imgPerson = holder.itemView.findViewById(R.id.imgPerson);
+        TextView txtGuestCount = holder.itemView.findViewById(R.id.txtGuestCount);
+        ImageView imgPrinted  = holder.itemView.findViewById(R.id.imgPrinted);
 
         // Background priority is selected, then empty, then occupied. Selected cells use light
         // icons on their background.
